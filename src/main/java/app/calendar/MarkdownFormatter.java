@@ -1,0 +1,145 @@
+package app.calendar;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import fh.y_2;
+
+import wk.c0_2;
+import wk.i0_2;
+import wk.j_2;
+import wk.o_2;
+
+/**
+ * Formats simple markdown text into spans.
+ */
+public final class MarkdownFormatter {
+/**
+   * Bold marker.
+   */
+@NonNull
+public static final o_2 BOLD_PATTERN = new o_2("\\*\\*(.+?)\\*\\*|__(.+?)__");
+
+/**
+   * Inline code marker.
+   */
+@NonNull
+public static final o_2 CODE_PATTERN = new o_2("`([^`]+)`");
+
+public static final int maxDepth = 8;
+public static final app.calendar.MarkdownFormatter INSTANCE = new app.calendar.MarkdownFormatter();
+
+/**
+   * Appends markdown text with simple span application.
+   * 
+   * @param builder target
+   * @param text    source
+   */
+public void appendFormatted(android.text.SpannableStringBuilder builder, String text) {
+final java.util.ArrayList<y_2> spans = new java.util.ArrayList();
+
+// Span offsets are recorded against the cleaned text and shifted by this start when applied.
+final int start = builder.length();
+
+final StringBuilder clean = new StringBuilder();
+int index = 0;
+while (index < text.length()) {
+// 96 is the backtick, so code markup is only tried when the current character is one.
+final j_2 code = (text.charAt(index) == 96) ? app.calendar.MarkdownFormatter.CODE_PATTERN.h(text, index) : null;
+if (code != null) {
+final int codeStart = clean.length();
+clean.append((String) code.c().get(1));
+spans.add(new y_2(Integer.valueOf(codeStart), Integer.valueOf(clean.length()), new android.text.style.TypefaceSpan("monospace")));
+index = code.d().n() + 1;
+}
+else {
+final j_2 bold = app.calendar.MarkdownFormatter.BOLD_PATTERN.h(text, index);
+// With no bold match, the character is copied literally, including a lone * or _.
+if (bold == null) {
+  clean.append(text.charAt(index));
+  ++index;
+  continue;
+}
+// The ** alternative captures into the first group and the __ alternative into the second.
+final String value = (((CharSequence) bold.c().get(1)).length() != 0) ? (String) bold.c().get(1) : (String) bold.c().get(2);
+final int boldStart = clean.length();
+clean.append(value);
+spans.add(new y_2(Integer.valueOf(boldStart), Integer.valueOf(clean.length()), new android.text.style.StyleSpan(1)));
+index = bold.d().n() + 1;
+}
+}
+
+builder.append(clean.toString());
+
+for (final Object element : spans) {
+final y_2 range = (y_2) element;
+
+final int s = (((Number) range.a()).intValue() + start);
+final int e = (((Number) range.b()).intValue() + start);
+// 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text later inserted at either edge is not styled.
+// StyleSpan(1) is bold.
+builder.setSpan(range.c(), s, e, 33);
+}
+}
+
+/**
+   * Converts simple markdown into a spannable. Supports headings, bullet lines
+   * and inline bold/code.
+   * 
+   * @param markdown source
+   * @return spannable
+   */
+@NonNull
+public CharSequence format(@Nullable String markdown) {
+// Null is treated as empty input.
+final String source = (markdown == null) ? "" : markdown;
+final android.text.SpannableStringBuilder builder = new android.text.SpannableStringBuilder();
+final java.util.List<String> lines = i0_2.T0(c0_2.M(source, "\r\n", "\n", false, 4, null), new String[]{"\n"}, false, 0, 6, null);
+
+int index = 0;
+for (final Object item : lines) {
+final String line = (String) item;
+final j_2 heading = o_2.d(new o_2("^\\s*(#{1,4})\\s+(.*)$"), line, 0, 2, null);
+final int depth = (heading != null) ? ((String) heading.c().get(1)).length() : 0;
+final String body = (heading != null) ? ((String) heading.c().get(2)) : (new o_2("^\\s*[-*•]\\s+").k(line, "•  "));
+
+final int start = builder.length();
+appendFormatted(builder, body);
+final int end = builder.length();
+// The regex allows only 1–4 '#', so depth < 5 always holds. Headings with empty text get no spans.
+if (1 <= depth && depth < 5 && end > start) {
+  builder.setSpan(new android.text.style.StyleSpan(1), start, end, 33);
+
+// Levels 1–2 scale by 1.18, levels 3–4 by 1.06.
+final float size = (depth <= 2) ? 1.18F : 1.06F;
+builder.setSpan(new android.text.style.RelativeSizeSpan(size), start, end, 33);
+}
+// The newline goes only between lines, never after the last one.
+if (index < (lines.size() - 1)) {
+  builder.append("\n");
+}
+++index;
+}
+
+return trimTrailingNewlines(builder);
+}
+
+/**
+   * Removes trailing newlines.
+   * 
+   * @param builder text
+   * @return trimmed text
+   */
+public CharSequence trimTrailingNewlines(android.text.SpannableStringBuilder builder) {
+int end = builder.length();
+// 10 is '\n'.
+while (end > 0 && builder.charAt(end - 1) == 10) {
+  --end;
+}
+if (end == builder.length()) {
+  return builder;
+}
+// subSequence of a SpannableStringBuilder keeps the spans inside the range.
+return builder.subSequence(0, end);
+}
+}

@@ -1,0 +1,20 @@
+package app.mapping;
+
+import app.lookup.Resolver;
+import app.names.QualifiedName;
+
+import kotlin.jvm.functions.Function1;
+
+public class DescriptorMapper implements Function1 {
+    public final Resolver resolver;
+
+    public DescriptorMapper(Resolver resolver) {
+        this.resolver = resolver;
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        // The argument must be a QualifiedName, or the cast throws before any lookup.
+        return QualifiedNameResolver.Lookup.resolve(resolver, (QualifiedName) obj);
+    }
+}

@@ -1,0 +1,15 @@
+package app.mapping;
+
+import app.descriptors.MemberDescriptor;
+
+import kotlin.jvm.functions.Function1;
+
+public class PropertyMapper implements Function1 {
+    public static final PropertyMapper INSTANCE = new PropertyMapper();
+
+    @Override
+    public Object invoke(Object obj) {
+        // Boxed for Function1; serves as the override predicate in mapOverriddenBuiltin.
+        return Boolean.valueOf(BuiltinSpecials.isBuiltinAccessor((MemberDescriptor) obj));
+    }
+}

@@ -1,0 +1,16 @@
+package app.mapping;
+
+import app.descriptors.MemberDescriptor;
+
+import kotlin.jvm.functions.Function1;
+
+public class SetterMapper implements Function1 {
+    public static final SetterMapper INSTANCE = new SetterMapper();
+
+    @Override
+    public Object invoke(Object obj) {
+        // Override predicate for mapSpecialBuiltin; true only for property descriptors with a
+        // special signature.
+        return Boolean.valueOf(BuiltinSpecials.isBuiltinPropertyAccessor((MemberDescriptor) obj));
+    }
+}

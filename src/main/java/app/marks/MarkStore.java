@@ -1,0 +1,90 @@
+package app.marks;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+
+/**
+ * Keeps marks newest first in one JSON file, capped at MAX_MARKS. Methods lock the instance, so
+ * separate instances do not exclude each other.
+ */
+public final class MarkStore {
+    private static final int MAX_MARKS = 2000;
+
+    public final Context c;
+
+    public MarkStore(Context c) {
+        this.c = c;
+    }
+
+    public static String serializeMarks(List<Mark> marks) {
+        JSONArray arr = new JSONArray();
+        for (Mark m : marks) {
+            arr.put(m.toJson());
+        }
+        return arr.toString();
+    }
+
+    /**
+     * Blank input gives an empty list; on a parse error the marks read before the failing entry
+     * are kept.
+     */
+    public static List<Mark> parseMarks(String json) {
+        List<Mark> result = new ArrayList<>();
+        if (json == null || json.trim().isEmpty()) {
+            return result;
+        }
+        try {
+            JSONArray arr = new JSONArray(json);
+            for (int i = 0; i < arr.length(); i++) {
+                result.add(Mark.fromJson(arr.getJSONObject(i)));
+            }
+        } catch (Exception ignored) {
+        }
+        return result;
+    }
+
+    /**
+     * A missing or unreadable file yields an empty list, never null.
+     */
+    public synchronized List<Mark> load() {
+        File f = new File(c.getFilesDir(), "marks_store.json");
+        if (!f.exists()) {
+            return new ArrayList<>();
+        }
+        try {
+            byte[] data = new byte[(int) f.length()];
+            try (FileInputStream fis = new FileInputStream(f)) {
+                fis.read(data);
+            }
+            return parseMarks(new String(data, "UTF-8"));
+        } catch (Exception e) {
+            return new ArrayList<>();
+        }
+    }
+
+    /**
+     * Load, insert and rewrite the whole file under the instance lock; write errors are ignored.
+     */
+    public synchronized void add(Mark mark) {
+        List<Mark> all = load();
+        all.add(0, mark); // newest first
+        // Trim to max size
+        while (all.size() > MAX_MARKS) {
+            all.remove(all.size() - 1);
+        }
+        try {
+            File f = new File(c.getFilesDir(), "marks_store.json");
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                fos.write(serializeMarks(all).getBytes("UTF-8"));
+            }
+        } catch (Exception ignored) {
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.memory;
+
+public abstract class Defaults {
+    public static int one() {
+        return 1;
+    }
+}

@@ -1,0 +1,61 @@
+package bridge;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public interface IBridge extends IInterface {
+    void dispatch(IBridgeCallback iBridgeCallback, int i) throws RemoteException;
+
+    public abstract class Stub extends Binder implements IBridge {
+        /**
+         * Null in gives null out. A binder in this process returns its local implementation;
+         * otherwise it is wrapped in a Proxy.
+         */
+        public static IBridge asInterface(IBinder iBinder) {
+            if (iBinder == null) {
+                return null;
+            }
+            // This descriptor must match the interface token written by the Proxy.
+            IInterface queryLocalInterface = iBinder.queryLocalInterface("exampledev.aidlbridge.IBridge");
+            if (queryLocalInterface == null || !(queryLocalInterface instanceof IBridge)) {
+                return new Proxy(iBinder);
+            }
+            return (IBridge) queryLocalInterface;
+        }
+
+        public static class Proxy implements IBridge {
+            public IBinder remote;
+
+            public Proxy(IBinder iBinder) {
+                this.remote = iBinder;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this.remote;
+            }
+
+            @Override
+            public void dispatch(IBridgeCallback iBridgeCallback, int i) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken("exampledev.aidlbridge.IBridge");
+                    // The write order (token, callback, int) must match the read order on the
+                    // receiving side.
+                    obtain.writeStrongInterface(iBridgeCallback);
+                    obtain.writeInt(i);
+                    // Transaction code 1 selects dispatch. Flag 1 is FLAG_ONEWAY, so the call
+                    // returns without waiting and no reply parcel is used.
+                    this.remote.transact(1, obtain, null, 1);
+                } finally {
+                    // Recycling in finally returns the parcel to the pool even when a write or
+                    // transact throws.
+                    obtain.recycle();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package io.cache;
+
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+public final class DiskCacheFactory implements SupportSQLiteOpenHelper.Factory {
+    public final SupportSQLiteOpenHelper.Factory delegate;
+    public final File directory;
+    public final String name;
+    public final Callable initializer;
+
+    public DiskCacheFactory(String name, File directory, Callable initializer, SupportSQLiteOpenHelper.Factory delegate) {
+        this.name = name;
+        this.directory = directory;
+        this.initializer = initializer;
+        this.delegate = delegate;
+    }
+
+    /**
+     * The version comes from the configuration's callback, while name, directory and initializer
+     * are fixed per factory; the delegate's helper is created first and handed in.
+     */
+    @Override
+    public SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration reference) {
+        return new DiskCache(reference.context, this.name, this.directory, this.initializer, reference.callback.version, this.delegate.create(reference));
+    }
+}

@@ -1,0 +1,23 @@
+package xj;
+
+public abstract class SortableItem implements Comparable {
+    public abstract SortKey getKey();
+
+    @Override
+    public int compareTo(Object obj) {
+        return compareTo((SortableItem) obj);
+    }
+
+    public abstract boolean isFlagged();
+
+    /** Orders by key; on equal keys an unflagged item sorts after a flagged one. */
+    public int compareTo(SortableItem other) {
+        int result = getKey().compareTo(other.getKey());
+        // Returns 1 only on equal keys when this item is unflagged and the other is flagged. Two
+        // flagged or two unflagged items compare as 0.
+        if (result != 0 || isFlagged() || !other.isFlagged()) {
+            return result;
+        }
+        return 1;
+    }
+}
