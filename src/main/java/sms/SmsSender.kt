@@ -12,6 +12,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.telephony.SmsManager
+import androidx.core.content.ContextCompat
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
@@ -43,7 +44,7 @@ object SmsSender {
         val done = AtomicBoolean(false)
         val appContext = context.applicationContext
         try {
-            if (wk.i0_2.o0(destination) || wk.i0_2.o0(text)) return false
+            if (destination.isBlank() || text.isBlank()) return false
             if (!hasSendSmsPermission(context)) return false
 
             val smsManager =
@@ -109,12 +110,11 @@ object SmsSender {
             // If not every part reports within TIMEOUT_MS, the callback gets false and the
             // receiver is removed.
             handler.postDelayed(timeoutRunnable, TIMEOUT_MS)
-            w4.a_2.k(
+            ContextCompat.registerReceiver(
                 appContext,
                 sentReceiver,
                 IntentFilter(action),
-                // receiver is not exported
-                4,
+                ContextCompat.RECEIVER_NOT_EXPORTED,
             )
 
             val sentIntents = ArrayList<PendingIntent>(parts.size)

@@ -71,10 +71,10 @@ public abstract class NotifStore {
                 out.add(n);
             }
             // Overrides are applied only after every entry has parsed.
-            final Set<String> overrides = new SmsPrefs(c).readOverrides();
+            final Set<String> overrides = new SmsPrefs(c).getReadOverrides();
             if (!overrides.isEmpty()) {
                 for (NotifEntry n : out) {
-                    n.read = ReadStateResolver.resolveRead(n.read, n.dedupKey(), overrides);
+                    n.read = ReadStateResolver.resolve(n.read, n.dedupKey(), overrides);
                 }
             }
         } catch (Exception ignored) { /* unreadable store: return what was parsed */ }
@@ -118,7 +118,7 @@ public abstract class NotifStore {
     public static int getUnreadImportantCount(Context c) {
         // Overrides count twice here: load already resolves read, and the count also skips keys
         // found in the set.
-        final int n = NotifRules.countUnreadImportant(load(c), new SmsPrefs(c).readOverrides());
+        final int n = NotifRules.countUnreadImportant(load(c), new SmsPrefs(c).getReadOverrides());
         Log.i("SampleBadge", "notif unreadImportant=" + n);
         return n;
     }
