@@ -140,7 +140,7 @@ public abstract class WeatherFetcher {
     public static JSONObject fetchJson(String address) {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(address);
+            URL url = new URL(pointAtSetting(address));
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(TIMEOUT);
             conn.setReadTimeout(TIMEOUT);
@@ -160,6 +160,16 @@ public abstract class WeatherFetcher {
             // This runs on every path, including the early return and exceptions.
             if (conn != null) conn.disconnect();
         }
+    }
+
+    /**
+     * The "glance.weather.url" setting (a system property), when given, replaces the scheme and
+     * host of the fixed weather hosts, e.g. with a server on this machine.
+     */
+    public static String pointAtSetting(String address) {
+        String base = System.getProperty("glance.weather.url", "");
+        if (base.isEmpty()) return address;
+        return address.replaceFirst("^https://api\\.(open-meteo\\.com|bigdatacloud\\.net)", base);
     }
 
     /** Последняя известная точка устройства; если её нет — на API 30+ свежая разовая, либо null. */

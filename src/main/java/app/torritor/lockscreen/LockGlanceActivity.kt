@@ -23,7 +23,6 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import app.agenda.text.DayFraming
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -306,8 +305,8 @@ class LockGlanceActivity : Activity() {
         // reloads from onCreate, onResume and broadcasts replace each other rather than stacking
         // up.
         Thread {
-            val trip = runCatching { TripStore.load(appContext) }.getOrNull()
-            val weather = runCatching { WeatherFetcher.loadCached(appContext) }.getOrNull()
+            val trip = runCatching { TripStore.loadState(appContext) }.getOrNull()
+            val weather = runCatching { WeatherFetcher.loadCachedWeather(appContext) }.getOrNull()
             val cal = buildCalData(trip)
             val important = loadImportantItems(appContext)
             runOnUiThread { render(weather, cal, trip, important) }
@@ -319,7 +318,7 @@ class LockGlanceActivity : Activity() {
         if (isFinishing) return
         if (weather != null) {
             val icon = weatherIcon(weather.condition)
-            val summary = weather.summary()
+            val summary = weather.describe()
             weatherView.text = if (icon.isNotEmpty()) "$icon  $summary" else summary
             weatherView.visibility = View.VISIBLE
         } else {
@@ -362,7 +361,7 @@ class LockGlanceActivity : Activity() {
 
         val framing = trip?.dayFraming
         if (framing != null) {
-            dayFramingView.text = DayFraming.format(framing.title, framing.detail)
+            dayFramingView.text = framing.text
             dayFramingView.visibility = View.VISIBLE
         } else {
             dayFramingView.visibility = View.GONE
@@ -397,7 +396,7 @@ class LockGlanceActivity : Activity() {
 
         trip?.events?.forEach { ev ->
             if (ev.title.isBlank()) return@forEach
-            val at = parseIsoTimeMs(ev.start) ?: 0L
+            val at = parseIsoTimeMs(ev.at) ?: 0L
             // Only events are dropped once their time has passed. Pending tasks with a past due
             // time stay on today's list, and untimed items (0) are always kept.
             if (at != 0L && at < now) return@forEach // уже прошло
@@ -410,7 +409,7 @@ class LockGlanceActivity : Activity() {
             if (t.status != "pending" || t.title.isBlank()) return@forEach
             val at = parseIsoTimeMs(t.due) ?: 0L
             if (at != 0L && at > eod) { hasFut = true; if (at < fut) fut = at; return@forEach }
-            items += CalItem(at, t.title, getString(if (t.routine) R.string.misc_lock_routine else R.string.misc_lock_task), false, 0xFFA78BFA.toInt())
+            items += CalItem(at, t.title, getString(if (t.isRoutine) R.string.misc_lock_routine else R.string.misc_lock_task), false, 0xFFA78BFA.toInt())
         }
         // Untimed items (0) are sorted after all timed ones.
         return CalData(items.sortedBy { if (it.atMs == 0L) Long.MAX_VALUE else it.atMs }, hasFut, fut)

@@ -393,14 +393,14 @@ class MessagesSheetActivity : Activity() {
     private fun NotifEntry.toMessage(): Msg {
         // Any verdict string other than "spam" or "other", including null, lands in the important
         // tab.
-        val entryVerdict = when (verdict) {
+        val entryVerdict = when (label) {
             "spam" -> SmsVerdict.SPAM
             "other" -> SmsVerdict.OTHER
             else -> SmsVerdict.IMPORTANT
         }
         // A notification also counts as read when a read override exists for its key. This is the
         // path sendReply takes when there is no status bar key.
-        val isRead = read || SmsPrefs(this@MessagesSheetActivity).hasReadOverride(key())
+        val isRead = read || SmsPrefs(this@MessagesSheetActivity).isReadOverride(dedupKey())
         val entryTitle = title
         val entryBigText = bigText
         val shownBody = if (!entryTitle.isNullOrBlank()) {
@@ -418,10 +418,10 @@ class MessagesSheetActivity : Activity() {
         return Msg(
             sender = appName ?: pkg ?: "",
             body = shownBody,
-            date = postTime,
+            date = date,
             verdict = entryVerdict.name,
             read = isRead,
-            key = key(),
+            key = dedupKey(),
             kind = 1,
             pkg = pkg,
             sbnKey = sbnKey,
@@ -521,7 +521,7 @@ class MessagesSheetActivity : Activity() {
                 // The inbox is rescanned and the marks are reapplied to the notification store.
                 // This way the reload below sees the message under its new verdict.
                 SmsCache.scanInbox(this)
-                NotifStore.applyMarks(this)
+                NotifStore.relabel(this)
             }
             runOnUiThread {
                 // Once the sheet is finishing, the toast and the reloads are skipped.
