@@ -180,7 +180,7 @@ public abstract class ConversationCapture {
 
     public static int countCaptured(Database db, String callId) {
         List<String> requestIds = new ArrayList<>();
-        try (Database.Rows rs = db.query(
+        try (Database.RowCursor rs = db.query(
             "SELECT external_id AS v FROM raw_item WHERE source = ? AND external_id LIKE ?",
             SOURCE, ConversationUtils.buildPrefix(callId) + "%")) {
             while (rs.next()) requestIds.add(rs.getString("v"));
@@ -190,7 +190,7 @@ public abstract class ConversationCapture {
 
     public static List<String> loadTurnTexts(Database db) {
         List<String> texts = new ArrayList<>();
-        try (Database.Rows rs = db.query(
+        try (Database.RowCursor rs = db.query(
             "SELECT body AS v FROM raw_item WHERE source = ? AND body IS NOT NULL",
             SOURCE)) {
             while (rs.next()) {

@@ -3,7 +3,7 @@ package app.changelog;
 import app.memory2.EdgeTable;
 import app.memory2.NodeStore;
 import app.memory2.ProvenanceDao;
-import app.memory2.SqlDatabase;
+import app.memory2.Database;
 import app.memory2.SuppressionTable;
 
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
 // content suppressed) and assert (a new node that takes over the old node's
 // provenance and supersedes it).
 public abstract class Assertions {
-    public static boolean strengthen(SqlDatabase db, long nodeId, long now) {
+    public static boolean strengthen(Database db, long nodeId, long now) {
         NodeStore.NodeRecord node = NodeStore.findNode(db, nodeId);
         if (node == null)
             return false;
@@ -25,7 +25,7 @@ public abstract class Assertions {
         return true;
     }
 
-    public static boolean weaken(SqlDatabase db, long nodeId, long now) {
+    public static boolean weaken(Database db, long nodeId, long now) {
         NodeStore.NodeRecord node = NodeStore.findNode(db, nodeId);
         if (node == null)
             return false;
@@ -37,16 +37,16 @@ public abstract class Assertions {
         return true;
     }
 
-    public static long assertWithEvidence(SqlDatabase db, long nodeId, String statement, long now) {
+    public static long assertWithEvidence(Database db, long nodeId, String statement, long now) {
         return insertAssertion(db, nodeId, statement, now);
     }
 
-    public static long insertAssertion(SqlDatabase db, long oldNodeId, String statement, long now) {
+    public static long insertAssertion(Database db, long oldNodeId, String statement, long now) {
         NodeStore.NodeRecord old = NodeStore.findNode(db, oldNodeId);
         // Returns -1 for an unknown node or a blank statement; the statement is stored trimmed.
         if (old == null || statement == null || statement.trim().isEmpty())
             return -1;
-        NodeStore.Builder builder = NodeStore.newBuilder(old.type, statement.trim());
+        NodeStore.NodeBuilder builder = NodeStore.newBuilder(old.type, statement.trim());
         NodeStore.NodeRecord fresh = builder
                 .origin("asserted")
                 .confidence(1.0)

@@ -1,6 +1,6 @@
 package app.changelog;
 
-import app.memory2.SqlDatabase;
+import app.memory2.Database;
 
 import java.util.Iterator;
 import java.util.List;
@@ -31,11 +31,11 @@ public abstract class ChangeLog {
         }
     }
 
-    public static void recordAppeared(SqlDatabase db, long nodeId, double afterConfidence, long now) {
+    public static void recordAppeared(Database db, long nodeId, double afterConfidence, long now) {
         insertChange(db, nodeId, "appeared", null, afterConfidence, null, now);
     }
 
-    public static void recordClosed(SqlDatabase db, long nodeId, double beforeConfidence, long now) {
+    public static void recordClosed(Database db, long nodeId, double beforeConfidence, long now) {
         insertChange(db, nodeId, "closed", beforeConfidence, 0.0, null, now);
     }
 
@@ -43,7 +43,7 @@ public abstract class ChangeLog {
      * Elements must be Change objects. One UPDATE runs per entry, with no seen = 0 filter, unlike
      * markNodeSeen. An empty list returns 0.
      */
-    public static int markAllSeen(SqlDatabase db, List unseen) {
+    public static int markAllSeen(Database db, List unseen) {
         int count = 0;
         for (Iterator it = unseen.iterator(); it.hasNext(); ) {
             Change change = (Change) it.next();
@@ -52,19 +52,19 @@ public abstract class ChangeLog {
         return count;
     }
 
-    public static int markNodeSeen(SqlDatabase db, long nodeId) {
+    public static int markNodeSeen(Database db, long nodeId) {
         // Touches only unseen rows, so the count is how many flipped to seen.
         return db.executeUpdate("UPDATE change_log SET seen = 1 WHERE node_id = ? AND seen = 0",
                 Long.valueOf(nodeId));
     }
 
-    public static void insertChange(SqlDatabase db, long nodeId, String kind, Double beforeConf, Double afterConf,
+    public static void insertChange(Database db, long nodeId, String kind, Double beforeConf, Double afterConf,
             Long relatedNode, long at) {
         db.insert("INSERT INTO change_log (node_id, kind, before_conf, after_conf, related_node, at, seen) VALUES (?,?,?,?,?,?,0)",
                 Long.valueOf(nodeId), kind, beforeConf, afterConf, relatedNode, Long.valueOf(at));
     }
 
-    public static void recordSuperseded(SqlDatabase db, long newNode, long oldNode, long now) {
+    public static void recordSuperseded(Database db, long newNode, long oldNode, long now) {
         // The row is keyed by the new node; the old node goes in related_node.
         insertChange(db, newNode, "superseded", null, null, Long.valueOf(oldNode), now);
     }

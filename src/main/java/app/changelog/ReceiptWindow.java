@@ -1,6 +1,6 @@
 package app.changelog;
 
-import app.memory2.SqlDatabase;
+import app.memory2.Database;
 
 // One-year check anchored on when the evidence for a node was received.
 public abstract class ReceiptWindow {
@@ -11,13 +11,13 @@ public abstract class ReceiptWindow {
     }
 
     /** True if the node's newest receipt is at most one year before {@code now}. */
-    public static boolean hasRecentReceipt(SqlDatabase db, long nodeId, long now) {
+    public static boolean hasRecentReceipt(Database db, long nodeId, long now) {
         return isWithinYear(lastReceivedAt(db, nodeId), now);
     }
 
     /** Most recent receipt timestamp for a node, or 0 if none. */
-    public static long lastReceivedAt(SqlDatabase db, long nodeId) {
-        try (SqlDatabase.RowCursor rs = db.query(
+    public static long lastReceivedAt(Database db, long nodeId) {
+        try (Database.RowCursor rs = db.query(
                 "SELECT MAX(r.received_at) mx FROM provenance p " +
                 "JOIN raw_item r ON r.id = p.raw_id " +
                 "WHERE p.node_id = ? AND r.body IS NOT NULL", nodeId)) {

@@ -1,5 +1,7 @@
 package app.memory2;
 
+import app.memory2.Database.RowCursor;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -60,6 +62,16 @@ public abstract class Embeddings {
                 "INSERT OR REPLACE INTO embedding (owner_kind, owner_id, dim, model_ver, vec) VALUES (?,?,?,?,?)",
                 ownerKind, ownerId, vector.length, modelVer, encodeVector(vector)
         );
+    }
+
+    // Имена, под которыми эмбеддинги вызывают другие части приложения.
+    public static void storeEmbedding(Database db, String ownerKind, long ownerId, String modelVer, float[] vector) {
+        save(db, ownerKind, ownerId, modelVer, vector);
+    }
+    public static EmbeddingRecord find(Database db, String ownerKind, long ownerId) { return findRecord(db, ownerKind, ownerId); }
+    public static EmbeddingRecord findEmbedding(Database db, String ownerKind, long ownerId) { return findRecord(db, ownerKind, ownerId); }
+    public static List<ScoredMatch> findNearest(Database db, String ownerKind, String modelVer, float[] query, int limit) {
+        return findSimilar(db, ownerKind, modelVer, query, limit);
     }
 
     /** Прочитать эмбеддинг владельца или {@code null}, если его нет. */

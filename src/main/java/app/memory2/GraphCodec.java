@@ -39,7 +39,7 @@ public abstract class GraphCodec {
             out.append("{\"k\":\"e\",\"src\":").append(e.sourceId)
                     .append(",\"dst\":").append(e.targetId)
                     .append(",\"weight\":").append(e.weight)
-                    .append(",\"type\":").append(JsonUtil.jsonStr(e.type)).append("}\n");
+                    .append(",\"type\":").append(JsonUtil.quote(e.type)).append("}\n");
         }
         return out.toString();
     }
@@ -122,13 +122,13 @@ public abstract class GraphCodec {
             s.append(",\"horizonDays\":").append(intent.horizonDays)
                     .append(",\"commitment\":").append(intent.commitment);
         }
-        s.append(",\"type\":").append(JsonUtil.jsonStr(n.type))
-                .append(",\"origin\":").append(JsonUtil.jsonStr(n.origin))
-                .append(",\"status\":").append(JsonUtil.jsonStr(n.status));
+        s.append(",\"type\":").append(JsonUtil.quote(n.type))
+                .append(",\"origin\":").append(JsonUtil.quote(n.origin))
+                .append(",\"status\":").append(JsonUtil.quote(n.status));
         if (n.ownFraming != null) {
-            s.append(",\"ownFraming\":").append(JsonUtil.jsonStr(n.ownFraming));
+            s.append(",\"ownFraming\":").append(JsonUtil.quote(n.ownFraming));
         }
-        return s.append(",\"content\":").append(JsonUtil.jsonStr(n.content))
+        return s.append(",\"content\":").append(JsonUtil.quote(n.content))
                 .append("}").toString();
     }
 

@@ -1,5 +1,7 @@
 package app.memory2;
 
+import app.memory2.Database.RowCursor;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,6 +87,30 @@ public abstract class NodeStore {
                 "UPDATE node SET dirty=?, updated_at=? WHERE id=?",
                 dirty ? 1 : 0, nowMillis, id
         ) > 0;
+    }
+
+    // Имена, под которыми узлы вызывают другие части приложения.
+    public static List<NodeRecord> listNodes(Database db) { return findAll(db); }
+    public static List<NodeRecord> listNodes(Database db, long nowMillis) { return findActive(db, nowMillis); }
+    public static List<NodeRecord> loadNodes(Database db, long nowMillis) { return findActive(db, nowMillis); }
+    public static List<NodeRecord> activeNodes(Database db, long nowMillis) { return findActive(db, nowMillis); }
+    public static List<NodeRecord> nodesAt(Database db, long nowMillis) { return findActive(db, nowMillis); }
+    public static NodeRecord findNode(Database db, long id) { return findById(db, id); }
+    public static NodeRecord getNode(Database db, long id) { return findById(db, id); }
+    public static NodeRecord find(Database db, long id) { return findById(db, id); }
+    public static long insertNode(Database db, NodeRecord record, long nowMillis) { return insert(db, record, nowMillis); }
+    public static boolean updateNode(Database db, NodeRecord record, long nowMillis) { return update(db, record, nowMillis); }
+    /** Автоматическая замена узла: узел, утверждённый пользователем, не перезаписывается. */
+    public static boolean replaceNode(Database db, NodeRecord record, long nowMillis) { return updateUnlessAsserted(db, record, nowMillis); }
+    public static boolean touchNode(Database db, long id, long nowMillis) { return markClean(db, id, nowMillis); }
+    public static IntentScalars findIntent(Database db, long nodeId) { return findIntentScalars(db, nodeId); }
+    public static void upsertIntentScalars(Database db, long nodeId, int horizonDays, double commitment, long nowMillis) {
+        saveIntentScalars(db, nodeId, horizonDays, commitment, nowMillis);
+    }
+
+    /** Обновить узел с известным id или вставить новый; возвращает id узла. */
+    public static long upsertNode(Database db, NodeRecord record, long nowMillis) {
+        return record.id > 0 && update(db, record, nowMillis) ? record.id : insert(db, record, nowMillis);
     }
 
     /** Создать построитель узла с дефолтами. */
@@ -235,60 +261,78 @@ public abstract class NodeStore {
             this.content = content;
         }
 
-        public NodeBuilder setOwnFraming(String ownFraming) {
+        public NodeBuilder withOwnFraming(String ownFraming) {
             this.ownFraming = ownFraming;
             return this;
         }
 
-        public NodeBuilder setConfidence(double confidence) {
+        public NodeBuilder withConfidence(double confidence) {
             this.confidence = confidence;
             return this;
         }
 
-        public NodeBuilder setOrigin(String origin) {
+        public NodeBuilder withOrigin(String origin) {
             this.origin = origin;
             return this;
         }
 
-        public NodeBuilder setEvidenceCount(int evidenceCount) {
+        public NodeBuilder withEvidenceCount(int evidenceCount) {
             this.evidenceCount = evidenceCount;
             return this;
         }
 
-        public NodeBuilder setAltitude(int altitude) {
+        public NodeBuilder withAltitude(int altitude) {
             this.altitude = altitude;
             return this;
         }
 
-        public NodeBuilder setStatus(String status) {
+        public NodeBuilder withStatus(String status) {
             this.status = status;
             return this;
         }
 
-        public NodeBuilder setHalfLifeDays(int halfLifeDays) {
+        public NodeBuilder withHalfLifeDays(int halfLifeDays) {
             this.halfLifeDays = halfLifeDays;
             return this;
         }
 
-        public NodeBuilder setValidFrom(Long validFrom) {
+        public NodeBuilder withValidFrom(Long validFrom) {
             this.validFrom = validFrom;
             return this;
         }
 
-        public NodeBuilder setValidTo(Long validTo) {
+        public NodeBuilder withValidTo(Long validTo) {
             this.validTo = validTo;
             return this;
         }
 
-        public NodeBuilder setLastVerified(Long lastVerified) {
+        public NodeBuilder withLastVerified(Long lastVerified) {
             this.lastVerified = lastVerified;
             return this;
         }
 
-        public NodeBuilder setDirty(boolean dirty) {
+        public NodeBuilder withDirty(boolean dirty) {
             this.dirty = dirty;
             return this;
         }
+
+        // Имена сеттеров, под которыми построитель вызывают Assertions и InterviewManager.
+        public NodeBuilder origin(String origin) { return withOrigin(origin); }
+        public NodeBuilder validity(String origin) { return withOrigin(origin); }
+        public NodeBuilder confidence(double confidence) { return withConfidence(confidence); }
+        public NodeBuilder evidenceCount(int evidenceCount) { return withEvidenceCount(evidenceCount); }
+        public NodeBuilder stability(int evidenceCount) { return withEvidenceCount(evidenceCount); }
+        public NodeBuilder altitude(int altitude) { return withAltitude(altitude); }
+        public NodeBuilder owner(int altitude) { return withAltitude(altitude); }
+        public NodeBuilder status(String status) { return withStatus(status); }
+        public NodeBuilder halfLifeDays(int halfLifeDays) { return withHalfLifeDays(halfLifeDays); }
+        public NodeBuilder ttl(int halfLifeDays) { return withHalfLifeDays(halfLifeDays); }
+        public NodeBuilder closedAt(long validTo) { return withValidTo(validTo); }
+        public NodeBuilder statement(String ownFraming) { return withOwnFraming(ownFraming); }
+        public NodeBuilder createdAt(long createdAt) { this.createdAt = createdAt; return this; }
+        public NodeBuilder updatedAt(long updatedAt) { this.updatedAt = updatedAt; return this; }
+        /** Колонки блокировки в схеме нет: флаг ничего не меняет. */
+        public NodeBuilder locked(boolean locked) { return this; }
 
         public NodeRecord build() {
             return new NodeRecord(

@@ -47,7 +47,7 @@ import app.memory.ProfilePrompt;
 import app.memory.Reviser;
 import app.memory.TopicDetector;
 
-import memory2.Database;
+import app.memory2.Database;
 import app.memory2.NodeStore;
 import app.memory2.PersonDao;
 import app.memory2.ProvenanceDao;

@@ -3,7 +3,7 @@ package io.veldetra.app;
 import java.util.Comparator;
 
 import app.memory2.CoverageTable;
-import graph.Database;
+import app.memory2.Database;
 import app.memory2.NodeStore;
 import app.memory2.PersonDao;
 import app.memory2.PersonPhrases;

@@ -18,7 +18,7 @@ import app.changelog.Assertions;
 import app.changelog.ChangeLog;
 import app.changelog.ReceiptWindow;
 
-import memory2.Database;
+import app.memory2.Database;
 import app.memory2.NodeStore;
 import app.memory2.SchemaMigrator;
 import app.memory2.SqliteDatabase;
@@ -436,7 +436,7 @@ public class NightlyActivity extends Activity {
    *  the node's current content. Rows without content are skipped. */
   public final List<ChangeLog.Change> queryAppearedChanges(Database db, int limit) {
     List<ChangeLog.Change> out = new ArrayList<ChangeLog.Change>();
-    try (Database.Rows rows = db.query(
+    try (Database.RowCursor rows = db.query(
         "SELECT c.id id, c.node_id node_id, c.at at, n.content content"
         + " FROM change_log c JOIN node n ON n.id = c.node_id"
         + " WHERE c.kind = ? AND c.seen = 0 AND c.at >= ? AND n.valid_to IS NULL"
@@ -462,7 +462,7 @@ public class NightlyActivity extends Activity {
    *  from their own nodes. */
   public final List<ChangeLog.Change> queryShiftedChanges(Database db, int limit) {
     List<ChangeLog.Change> out = new ArrayList<ChangeLog.Change>();
-    try (Database.Rows rows = db.query(
+    try (Database.RowCursor rows = db.query(
         "SELECT id, node_id, kind, before_conf, after_conf, related_node, at, seen"
         + " FROM change_log WHERE seen = 0 AND kind NOT IN (?, ?)"
         + " ORDER BY at DESC, id DESC LIMIT ?",
