@@ -32,4 +32,4 @@ ASSETS=""; if [ -d src/main/assets ]; then ASSETS="-A src/main/assets"; fi
 # --extra-packages writes the same R (same ids) for each AAR package, as the AAR classes expect.
 aapt package -f -m --auto-add-overlay -I /usr/share/android-framework-res/framework-res.apk \
   -M src/main/AndroidManifest.xml -S src/main/res $RES $ASSETS \
-  -J $T/generated-sources/r -F $T/resources.ap_ ${PKGS:+--extra-packages ${PKGS#:}}
+  -0 tflite -J $T/generated-sources/r -F $T/resources.ap_ ${PKGS:+--extra-packages ${PKGS#:}}

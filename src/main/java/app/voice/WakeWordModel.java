@@ -32,8 +32,8 @@ public final class WakeWordModel implements VoiceEngine {
         // new length or batch differs from them.
         this.inputSize = 1280;
         AssetManager assetManager = context.getAssets();
-        Interpreter.Options singleThreadOptions = new Interpreter.Options().l(false);
-        Interpreter.Options multiThreadOptions = new Interpreter.Options().l(true).setNumThreads(2);
+        Interpreter.Options singleThreadOptions = new Interpreter.Options().setUseXNNPACK(false);
+        Interpreter.Options multiThreadOptions = new Interpreter.Options().setUseXNNPACK(true).setNumThreads(2);
 
         MappedByteBuffer melModelBuffer = loadModel(assetManager, "voice/melspectrogram.tflite");
         this.melInterpreter = new Interpreter(melModelBuffer, singleThreadOptions);
@@ -47,10 +47,10 @@ public final class WakeWordModel implements VoiceEngine {
         // Mel input starts at [1, 1280] samples and embedding input at [1, 76, 32, 1]. These must
         // agree with inputSize and batchSize as set above.
         this.melInterpreter.resizeInput(0, new int[]{1, 1280});
-        this.melInterpreter.b();
+        this.melInterpreter.allocateTensors();
         this.embeddingInterpreter.resizeInput(0, new int[]{1, 76, 32, 1});
-        this.embeddingInterpreter.b();
-        this.wakeWordInterpreter.b();
+        this.embeddingInterpreter.allocateTensors();
+        this.wakeWordInterpreter.allocateTensors();
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class WakeWordModel implements VoiceEngine {
         // resize.
         if (audio.length != this.inputSize) {
             this.melInterpreter.resizeInput(0, new int[]{1, audio.length});
-            this.melInterpreter.b();
+            this.melInterpreter.allocateTensors();
             this.inputSize = audio.length;
         }
         ByteBuffer inputBuffer = allocateBuffer(audio.length);
@@ -67,7 +67,7 @@ public final class WakeWordModel implements VoiceEngine {
         ((Buffer) inputBuffer).rewind();
 
         // Read after any resize, so frames follows the current audio length.
-        int[] outputShape = this.melInterpreter.k(0).a();
+        int[] outputShape = this.melInterpreter.getOutputTensor(0).shape();
         // The output shape holds frames at index 2 and mels at index 3.
         int frames = outputShape[2];
         int mels = outputShape[3];
@@ -87,7 +87,7 @@ public final class WakeWordModel implements VoiceEngine {
         if (batchSize != this.batchSize) {
             // Each window is 76 frames by 32 mels, so data must hold batchSize * 2432 floats.
             this.embeddingInterpreter.resizeInput(0, new int[]{batchSize, 76, 32, 1});
-            this.embeddingInterpreter.b();
+            this.embeddingInterpreter.allocateTensors();
             this.batchSize = batchSize;
         }
         ByteBuffer inputBuffer = allocateBuffer(data.length);

@@ -4,10 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import kotlin.Result;
-import kotlin.ResultKt;
-import kotlin.Unit;
-
 /**
  * Starts the ambient voice service on power connect and boot, stops it on disconnect.
  */
@@ -27,36 +23,24 @@ public final class VoiceAmbientReceiver extends BroadcastReceiver {
             case "android.intent.action.ACTION_POWER_CONNECTED":
                 // Failures are caught and discarded so the receiver never throws.
                 try {
-                    Result.Companion companion = Result.Companion;
-                    VoiceAmbientService.Companion service = VoiceAmbientService.Companion;
-                    service.start(applicationContext);
-                    Result.b(Unit.INSTANCE);
+                    VoiceAmbientService.Companion.start(applicationContext);
                 } catch (Throwable th) {
-                    Result.Companion companion = Result.Companion;
-                    Result.b(ResultKt.createFailure(th));
+                    // Discarded, as the comment above says.
                 }
                 return;
             case "android.intent.action.ACTION_POWER_DISCONNECTED":
                 try {
-                    Result.Companion companion = Result.Companion;
-                    VoiceAmbientService.Companion service = VoiceAmbientService.Companion;
-                    service.stop(applicationContext);
-                    Result.b(Unit.INSTANCE);
+                    VoiceAmbientService.Companion.stop(applicationContext);
                 } catch (Throwable th2) {
-                    Result.Companion companion = Result.Companion;
-                    Result.b(ResultKt.createFailure(th2));
+                    // Discarded, as the comment above says.
                 }
                 return;
             // Boot starts the service without checking here whether power is connected.
             case "android.intent.action.BOOT_COMPLETED":
                 try {
-                    Result.Companion companion = Result.Companion;
-                    VoiceAmbientService.Companion service = VoiceAmbientService.Companion;
-                    service.start(applicationContext);
-                    Result.b(Unit.INSTANCE);
+                    VoiceAmbientService.Companion.start(applicationContext);
                 } catch (Throwable th3) {
-                    Result.Companion companion = Result.Companion;
-                    Result.b(ResultKt.createFailure(th3));
+                    // Discarded, as the comment above says.
                 }
                 return;
             default:

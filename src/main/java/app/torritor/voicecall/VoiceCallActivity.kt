@@ -30,13 +30,15 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import avatar.AvatarRegistry
+import app.calendar.CalendarRepository
+import app.callui.ConnectionInfo
+import app.callui.VoiceCallClient
+import app.callui.WaveBackgroundView
+import app.torritor.api.AccountState
 
 import com.android.launcher3.R
 
-import voice.CallSession
-import voice.CallSessionProvider
-import voice.NeuroAvatarView
+import io.veldetra.app.auth.LoginActivity
 
 /**
  * Полноэкранный экран звонка Романа: neuro-аватар, таймер длительности,
@@ -47,7 +49,7 @@ class VoiceCallActivity : Activity(), ServiceConnection {
     /**
      * Assigned in buildLayout, so these are only usable after onCreate has reached it.
      */
-    private lateinit var neuro: NeuroAvatarView
+    private lateinit var neuro: WaveBackgroundView
     private lateinit var stateText: TextView
     private lateinit var micBtn: ImageView
     private lateinit var spkBtn: ImageView
@@ -174,7 +176,7 @@ class VoiceCallActivity : Activity(), ServiceConnection {
             Thread {
                 // Runs off the main thread. The result is handed back on the UI thread, where
                 // connectWithInfo rechecks isFinishing.
-                val info = CallSessionProvider.fetch(applicationContext)
+                val info = VoiceCallClient.createCall(applicationContext)
                 runOnUiThread { connectWithInfo(this, info, s) }
             }.start()
         }
@@ -188,7 +190,7 @@ class VoiceCallActivity : Activity(), ServiceConnection {
     private fun buildLayout() {
         val root = FrameLayout(this).apply { setBackgroundColor(backgroundColor) }
 
-        neuro = NeuroAvatarView(this)
+        neuro = WaveBackgroundView(this)
         root.addView(neuro, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         // Тайтл «VELDETRA OS» вверху, мелким кодом.
@@ -254,8 +256,8 @@ class VoiceCallActivity : Activity(), ServiceConnection {
     }
 
     private fun positionLayout(layout: LinearLayout, activity: VoiceCallActivity) {
-        val neuroCenterY = activity.neuro.avatarCenterY()
-        val viewSize = activity.neuro.avatarRadius()
+        val neuroCenterY = activity.neuro.avatarCenterY
+        val viewSize = activity.neuro.avatarRadius
         // Puts the name block 20 dp below the avatar's bottom edge. Example: a center of 600 px
         // and a radius of 300 px at density 2.0 gives a translation of 940 px.
         layout.translationY = neuroCenterY + viewSize + activity.dpToPx(20)
@@ -278,14 +280,14 @@ class VoiceCallActivity : Activity(), ServiceConnection {
         val foundId = runCatching {
             // The first registry entry whose name contains the caller's name, ignoring case, wins.
             // A lookup failure leaves foundId null.
-            AvatarRegistry.entries(context).firstOrNull {
+            CalendarRepository.listAgents(context).firstOrNull {
                 it.name.contains("Роман", ignoreCase = true)
-            }?.id
+            }?.value
         }.getOrNull()
         if (!foundId.isNullOrBlank()) activity.voiceId = foundId
         // This runs on a background thread, so the view is only touched through runOnUiThread. A
         // null bitmap leaves the avatar unchanged.
-        val bitmap = runCatching { AvatarRegistry.loadBitmap(context, activity.voiceId) }.getOrNull()
+        val bitmap = runCatching { CalendarRepository.loadBitmap(context, activity.voiceId) }.getOrNull()
         if (bitmap != null) {
             activity.runOnUiThread { setNeuroAvatar(activity, bitmap) }
         }
@@ -295,14 +297,14 @@ class VoiceCallActivity : Activity(), ServiceConnection {
         activity.updateState(newState)
     }
 
-    private fun connectWithInfo(activity: VoiceCallActivity, info: CallSession?, voiceService: VoiceCallService) {
+    private fun connectWithInfo(activity: VoiceCallActivity, info: ConnectionInfo?, voiceService: VoiceCallService) {
         // The session fetch may finish after the user has left the screen.
         if (activity.isFinishing) return
         if (info == null) {
             // A null session either opens the API setup or shows an error, depending on
             // configuration. The screen closes in both cases.
-            if (!app.torritor.api.isApiConfigured(activity)) {
-                app.torritor.api.openApiSetup(activity)
+            if (!AccountState.isSignedIn(activity)) {
+                activity.startActivity(Intent(activity, LoginActivity::class.java))
             } else {
                 activity.showToast(activity.getString(R.string.voice_i18n_call_start_failed))
             }
