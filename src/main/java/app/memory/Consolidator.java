@@ -6,7 +6,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
-import memory.Database;
+import app.memory2.Database;
 import app.memory2.EdgeTable;
 import app.memory2.Embeddings;
 import app.memory2.NodeStore;

@@ -20,7 +20,7 @@ public final class GuardedStore implements Classifier, AutoCloseable {
     // --- Classifier ------------------------------------------------------------
 
     @Override
-    public Classifier.Classification classify(String body) {
+    public Classifier.SecrecyLabel classify(String body) {
         return target.classify(body);
     }
 
@@ -30,7 +30,7 @@ public final class GuardedStore implements Classifier, AutoCloseable {
     }
 
     @Override
-    public Classifier.Judgement judge(String a, String b) { return target.judge(a, b); }
+    public Classifier.Stance judge(String a, String b) { return target.judge(a, b); }
 
     @Override
     public boolean isDuplicate(String newNode, String existing) { return target.isDuplicate(newNode, existing); }
@@ -42,13 +42,13 @@ public final class GuardedStore implements Classifier, AutoCloseable {
     public boolean areRelated(String a, String b) { return target.areRelated(a, b); }
 
     @Override
-    public Classifier.TaskResult[] judgeAll(List tasks) { return target.judgeAll(tasks); }
+    public Classifier.ClassifyResult[] classifyAll(List tasks) { return target.classifyAll(tasks); }
 
     @Override
     public boolean[] supportsAll(List items, List texts) { return target.supportsAll(items, texts); }
 
     @Override
-    public boolean[] contradictsAll(List items, List texts) { return target.contradictsAll(items, texts); }
+    public boolean[] matchesAll(List items, List texts) { return target.matchesAll(items, texts); }
 
     @Override
     public boolean supports(String claim, List evidence) { return target.supports(claim, evidence); }

@@ -99,11 +99,13 @@ class LiteRtReasoner private constructor(
 
     companion object {
         @JvmStatic
+        @JvmName("openReasoner")
         fun open(modelPath: String, cacheDir: String?): LiteRtReasoner? =
             openWithMode(modelPath, cacheDir)
 
         /** [useNpu] selects the GPU backend; otherwise the engine runs on CPU. */
         @JvmStatic
+        @JvmName("openReasonerWithMode")
         fun openWithMode(modelPath: String, cacheDir: String? = null, useNpu: Boolean = false): LiteRtReasoner? {
             return try {
                 val backend = if (useNpu) Backend.GPU() else Backend.CPU()

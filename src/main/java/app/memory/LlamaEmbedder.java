@@ -13,13 +13,18 @@ public final class LlamaEmbedder implements TextEmbedder, AutoCloseable {
         this.handle = handle;
     }
 
-    public static LlamaEmbedder open(String modelPath, int contextSize, int threads) {
+    public static LlamaEmbedder open(String modelPath, int threads, int contextSize) {
         // Returns null rather than throwing when the native library is not loaded or init gives a
         // zero handle.
         if (!LlamaJni.isLoaded()) return null;
-        long h = LlamaJni.nativeInitEmbed(modelPath, contextSize, threads);
+        long h = LlamaJni.nativeInitEmbed(modelPath, threads, contextSize);
         if (h == 0L) return null;
         return new LlamaEmbedder(h);
+    }
+
+    /** Имя, под которым эмбеддер открывает стенд. */
+    public static LlamaEmbedder create(String modelPath, int threads, int contextSize) {
+        return open(modelPath, threads, contextSize);
     }
 
     @Override

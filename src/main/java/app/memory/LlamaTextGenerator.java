@@ -13,12 +13,17 @@ public final class LlamaTextGenerator extends ClaimAnalyzer implements AutoClose
         this.handle = handle;
     }
 
-    public static LlamaTextGenerator create(String modelPath, int contextSize, int threads) {
+    public static LlamaTextGenerator create(String modelPath, int threads, int contextSize) {
         // Null, not an exception, when the native library is absent or init gives a zero handle.
         if (!LlamaJni.isLoaded()) return null;
-        long h = LlamaJni.nativeInit(modelPath, contextSize, threads);
+        long h = LlamaJni.nativeInit(modelPath, threads, contextSize);
         if (h == 0L) return null;
         return new LlamaTextGenerator(h);
+    }
+
+    /** Имя, под которым генератор открывает CascadeWorker. */
+    public static LlamaTextGenerator open(String modelPath, int threads, int contextSize) {
+        return create(modelPath, threads, contextSize);
     }
 
     @Override

@@ -11,7 +11,7 @@ import java.util.Set;
 import java.util.function.BiFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import memory.Database;
+import app.memory2.Database;
 import app.memory2.NodeStore;
 import app.memory2.RawItemDao;
 
@@ -176,7 +176,7 @@ public abstract class MemoryContext {
     /** Известные имена: owner (из meta) плюс имена-сущности, записанные с большой буквы */
     public static Set collectNameStems(Database db) {
         Set stems = new HashSet();
-        Database.Cursor c = db.query("SELECT v FROM meta WHERE k = ?", "profile.owner_names");
+        Database.RowCursor c = db.query("SELECT v FROM meta WHERE k = ?", "profile.owner_names");
         // Owner names are split on whitespace, comma and semicolon, with no capital-letter
         // requirement.
         try { if (c.next()) for (String w : String.valueOf(c.getString("v")).split("[\\s,;]+")) addStem(stems, w, false); }

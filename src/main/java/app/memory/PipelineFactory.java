@@ -1,6 +1,6 @@
 package app.memory;
 
-import memory.Database;
+import app.memory2.Database;
 
 public abstract class PipelineFactory {
 

@@ -13,17 +13,17 @@ public interface Retriever {
     java.util.List rerank(java.util.List findings);
 
     /**
-     * Separate from NodeStore.NodeRecord. Here id is a String, and all fields are final.
+     * Separate from NodeStore.NodeRecord. Here name is a String, and all fields are final.
      */
-    public final static class NodeRecord {
-        public final String id;
-        public final String type;
-        public final String content;
-        public final String label;
+    public final static class Candidate {
+        public final String name;
+        public final String role;
+        public final String status;
+        public final String attitude;
 
-        public NodeRecord(String id, String type, String content, String label) {
-            this.id = id; this.type = type;
-            this.content = content; this.label = label;
+        public Candidate(String name, String role, String status, String attitude) {
+            this.name = name; this.role = role;
+            this.status = status; this.attitude = attitude;
         }
     }
 }

@@ -3,7 +3,7 @@ package app.memory;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import memory.Database;
+import app.memory2.Database;
 import app.memory2.NodeStore;
 import app.memory2.ProvenanceDao;
 
