@@ -243,4 +243,27 @@ public abstract class Reviser {
          */
         public static ReviseOptions defaults() { return new ReviseOptions(); }
     }
+
+    /** Настройки под именем, которым их зовёт стенд: maxNodes — размер пачки (batchSize). */
+    public static final class Options {
+        public int maxNodes = ReviseOptions.defaults().batchSize;
+
+        public static Options defaults() { return new Options(); }
+    }
+
+    /** Ревизия с настройками стенда; см. {@link #reviseNodes}. */
+    public static ReviseStats run(Database db, Classifier r, Retriever ret, TextEmbedder embedder,
+                                  Budget budget, Options options, long now) {
+        ReviseOptions o = ReviseOptions.defaults();
+        o.batchSize = options.maxNodes;
+        return reviseNodes(db, r, ret, embedder, budget, o, now);
+    }
+
+    /** Сколько грязных действующих derived-узлов возьмёт ближайшая ревизия (не больше limit). */
+    public static int queueSize(Database db, int limit) {
+        try (Database.RowCursor cur = db.query("SELECT COUNT(*) AS n FROM (SELECT id FROM node"
+                + " WHERE valid_to IS NULL AND origin = ? AND dirty = 1 LIMIT ?)", "derived", limit)) {
+            return cur.next() ? (int) cur.getLong("n") : 0;
+        }
+    }
 }
