@@ -7,12 +7,13 @@ import android.content.Context;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
 
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.ForegroundInfo;
 import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-
-import c8.ForegroundInfo;
-import c8.a0_2;
 
 import com.android.launcher3.R;
 
@@ -24,7 +25,7 @@ import java.net.URL;
 
 import qm.p_2;
 
-import v4.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Worker that fetches the reasoner model in the background. It also holds the byte source and the
@@ -39,7 +40,8 @@ public class ModelDownloadWorker extends Worker {
 
     public static void enqueue(Context context) {
 
-        a0_2.g(context).a("veldetra-model-download");
+        WorkManager.getInstance(context).enqueueUniqueWork("veldetra-model-download",
+                ExistingWorkPolicy.KEEP, OneTimeWorkRequest.from(ModelDownloadWorker.class));
     }
 
     /**
@@ -76,7 +78,7 @@ public class ModelDownloadWorker extends Worker {
 
         /**
          * 206 is the reply to a ranged request, and a plain 200 is accepted too. Any other code
-         * closes the connection and returns null.
+         * closes the connection and throws an IOException.
          */
         @Override public InputStream openStream(long offset)
                 throws IOException {
@@ -110,6 +112,15 @@ public class ModelDownloadWorker extends Worker {
     }
 
     /**
+     * The models host. The "models_host" setting (prefs "veldetra_models") points it at another
+     * server, for example a local mirror.
+     */
+    public static String modelUrl(Context ctx, String path) {
+        return ctx.getSharedPreferences("veldetra_models", Context.MODE_PRIVATE)
+                .getString("models_host", "https://models.example") + path;
+    }
+
+    /**
      * Both entry points write into the app files dir. Each passes downloadVerified its own fixed
      * URL and hex check value.
      */
@@ -118,7 +129,7 @@ public class ModelDownloadWorker extends Worker {
         File target = new File(ctx.getFilesDir(), "e2b.litertlm");
         return FileDownloader.downloadVerified(
                 new RangedUrlSource(
-                        "https://models.example/static/models/gemma-4-E2B-it.litertlm"),
+                        modelUrl(ctx, "/static/models/gemma-4-E2B-it.litertlm")),
                 target,
                 "181938105e0eefd105961417e8da75903eacda102c4fce9ce90f50b97139a63c",
                 progress);
@@ -129,7 +140,7 @@ public class ModelDownloadWorker extends Worker {
         File target = new File(ctx.getFilesDir(), "reasoner.gguf");
         return FileDownloader.downloadVerified(
                 new RangedUrlSource(
-                        "https://models.example/static/models/reasoner-qwen35-4b-q4km.gguf"),
+                        modelUrl(ctx, "/static/models/reasoner-qwen35-4b-q4km.gguf")),
                 target,
                 "00fe7986ff5f6b463e62455821146049db6f9313603938a70800d1fb69ef11a4",
                 progress);
@@ -151,8 +162,8 @@ public class ModelDownloadWorker extends Worker {
         File dest = new File(getApplicationContext().getFilesDir(),
                 "reasoner.gguf");
         FileDownloader.DownloadResult r = FileDownloader.downloadVerified(
-                new RangedUrlSource(
-                        "https://models.example/static/models/reasoner-qwen35-4b-q4km.gguf"),
+                new RangedUrlSource(modelUrl(getApplicationContext(),
+                        "/static/models/reasoner-qwen35-4b-q4km.gguf")),
                 dest,
                 "00fe7986ff5f6b463e62455821146049db6f9313603938a70800d1fb69ef11a4",
                 null);
@@ -161,11 +172,11 @@ public class ModelDownloadWorker extends Worker {
         switch (r) {
             case DOWNLOADED:
             case INSTALLED_ALREADY:
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             case IO_FAILED:
-                return ListenableWorker.Result.b();
+                return ListenableWorker.Result.retry();
             default:
-                return ListenableWorker.Result.a();
+                return ListenableWorker.Result.failure();
         }
     }
 
@@ -187,11 +198,11 @@ public class ModelDownloadWorker extends Worker {
         }
         NotificationCompat.Builder
                 builder = new NotificationCompat.Builder(ctx, NOTIF_CHANNEL)
-                .i(ctx.getString(R.string.setup_notif_title))
-                .h(ctx.getString(R.string.setup_notif_text))
-                .p(android.R.drawable.stat_sys_download)
-                .k(true);
-        Notification n = builder.a();
+                .setContentTitle(ctx.getString(R.string.setup_notif_title))
+                .setContentText(ctx.getString(R.string.setup_notif_text))
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setOngoing(true);
+        Notification n = builder.build();
         // From API 34 the foreground service type must be stated, here data sync.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return new ForegroundInfo(NOTIF_ID, n,

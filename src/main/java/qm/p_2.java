@@ -1,0 +1,10 @@
+package qm;
+
+import java.io.IOException;
+
+// Outlined throw helper: always throws an IOException made of the prefix and the code.
+public final class p_2 {
+    public static void a(String prefix, int code) throws IOException {
+        throw new IOException(prefix + code);
+    }
+}
