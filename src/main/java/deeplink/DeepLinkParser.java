@@ -71,7 +71,7 @@ public abstract class DeepLinkParser {
     }
 
     public static String getHost(String url) {
-        int i = 8; // "veldetra:".length()
+        int i = 9; // "veldetra:".length()
         while (i < url.length() && url.charAt(i) == '/') {
             i++;
         }
@@ -91,12 +91,12 @@ public abstract class DeepLinkParser {
     }
 
     public static boolean isVeldetraUrl(String url) {
-        if (url == null || url.length() < 8) {
+        if (url == null || url.length() < 9) {
             return false;
         }
 
         // The scheme match ignores case.
-        return url.regionMatches(true, 0, "veldetra:", 0, 8);
+        return url.regionMatches(true, 0, "veldetra:", 0, 9);
     }
 
     /**

@@ -8,9 +8,6 @@ import app.torritor.ask.CleanAskSheetActivity;
 import app.torritor.ask.FirstContactActivity;
 import app.torritor.voicecall.VoiceCallActivity;
 
-import outcome.Result;
-import outcome.ResultKt;
-
 import control.ExhaustiveSwitchGuard;
 
 public final class DeepLinkRouter {
@@ -70,21 +67,11 @@ public final class DeepLinkRouter {
      */
     public final boolean launch(Context context, String url) {
         context.getClass();
-        Object result;
         try {
-            Boolean bool = Boolean.TRUE;
-            result = intentFor(context, url);
-            context.startActivity((Intent) result);
-            result = Result.of(bool);
+            context.startActivity(intentFor(context, url));
+            return true;
         } catch (Throwable throwable) {
-            result = Result.of(ResultKt.createFailure(throwable));
+            return false;
         }
-
-        Boolean failure = Boolean.FALSE;
-        if (Result.isFailure(result)) {
-            result = failure;
-        }
-
-        return (Boolean) result;
     }
 }

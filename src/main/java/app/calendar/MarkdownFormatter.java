@@ -3,12 +3,10 @@ package app.calendar;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import fh.y_2;
-
-import wk.c0_2;
-import wk.i0_2;
-import wk.j_2;
-import wk.o_2;
+import kotlin.Triple;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Formats simple markdown text into spans.
@@ -18,13 +16,13 @@ public final class MarkdownFormatter {
    * Bold marker.
    */
 @NonNull
-public static final o_2 BOLD_PATTERN = new o_2("\\*\\*(.+?)\\*\\*|__(.+?)__");
+public static final Regex BOLD_PATTERN = new Regex("\\*\\*(.+?)\\*\\*|__(.+?)__");
 
 /**
    * Inline code marker.
    */
 @NonNull
-public static final o_2 CODE_PATTERN = new o_2("`([^`]+)`");
+public static final Regex CODE_PATTERN = new Regex("`([^`]+)`");
 
 public static final int maxDepth = 8;
 public static final app.calendar.MarkdownFormatter INSTANCE = new app.calendar.MarkdownFormatter();
@@ -36,7 +34,7 @@ public static final app.calendar.MarkdownFormatter INSTANCE = new app.calendar.M
    * @param text    source
    */
 public void appendFormatted(android.text.SpannableStringBuilder builder, String text) {
-final java.util.ArrayList<y_2> spans = new java.util.ArrayList();
+final java.util.ArrayList<Triple<Integer, Integer, Object>> spans = new java.util.ArrayList();
 
 // Span offsets are recorded against the cleaned text and shifted by this start when applied.
 final int start = builder.length();
@@ -45,15 +43,15 @@ final StringBuilder clean = new StringBuilder();
 int index = 0;
 while (index < text.length()) {
 // 96 is the backtick, so code markup is only tried when the current character is one.
-final j_2 code = (text.charAt(index) == 96) ? app.calendar.MarkdownFormatter.CODE_PATTERN.h(text, index) : null;
+final MatchResult code = (text.charAt(index) == 96) ? app.calendar.MarkdownFormatter.CODE_PATTERN.matchAt(text, index) : null;
 if (code != null) {
 final int codeStart = clean.length();
-clean.append((String) code.c().get(1));
-spans.add(new y_2(Integer.valueOf(codeStart), Integer.valueOf(clean.length()), new android.text.style.TypefaceSpan("monospace")));
-index = code.d().n() + 1;
+clean.append((String) code.getGroupValues().get(1));
+spans.add(new Triple<>(Integer.valueOf(codeStart), Integer.valueOf(clean.length()), new android.text.style.TypefaceSpan("monospace")));
+index = code.getRange().getLast() + 1;
 }
 else {
-final j_2 bold = app.calendar.MarkdownFormatter.BOLD_PATTERN.h(text, index);
+final MatchResult bold = app.calendar.MarkdownFormatter.BOLD_PATTERN.matchAt(text, index);
 // With no bold match, the character is copied literally, including a lone * or _.
 if (bold == null) {
   clean.append(text.charAt(index));
@@ -61,24 +59,24 @@ if (bold == null) {
   continue;
 }
 // The ** alternative captures into the first group and the __ alternative into the second.
-final String value = (((CharSequence) bold.c().get(1)).length() != 0) ? (String) bold.c().get(1) : (String) bold.c().get(2);
+final String value = (((CharSequence) bold.getGroupValues().get(1)).length() != 0) ? (String) bold.getGroupValues().get(1) : (String) bold.getGroupValues().get(2);
 final int boldStart = clean.length();
 clean.append(value);
-spans.add(new y_2(Integer.valueOf(boldStart), Integer.valueOf(clean.length()), new android.text.style.StyleSpan(1)));
-index = bold.d().n() + 1;
+spans.add(new Triple<>(Integer.valueOf(boldStart), Integer.valueOf(clean.length()), new android.text.style.StyleSpan(1)));
+index = bold.getRange().getLast() + 1;
 }
 }
 
 builder.append(clean.toString());
 
 for (final Object element : spans) {
-final y_2 range = (y_2) element;
+final Triple<?, ?, ?> range = (Triple<?, ?, ?>) element;
 
-final int s = (((Number) range.a()).intValue() + start);
-final int e = (((Number) range.b()).intValue() + start);
+final int s = (((Number) range.getFirst()).intValue() + start);
+final int e = (((Number) range.getSecond()).intValue() + start);
 // 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text later inserted at either edge is not styled.
 // StyleSpan(1) is bold.
-builder.setSpan(range.c(), s, e, 33);
+builder.setSpan(range.getThird(), s, e, 33);
 }
 }
 
@@ -94,14 +92,14 @@ public CharSequence format(@Nullable String markdown) {
 // Null is treated as empty input.
 final String source = (markdown == null) ? "" : markdown;
 final android.text.SpannableStringBuilder builder = new android.text.SpannableStringBuilder();
-final java.util.List<String> lines = i0_2.T0(c0_2.M(source, "\r\n", "\n", false, 4, null), new String[]{"\n"}, false, 0, 6, null);
+final java.util.List<String> lines = StringsKt.split(StringsKt.replace(source, "\r\n", "\n", false), new String[]{"\n"}, false, 0);
 
 int index = 0;
 for (final Object item : lines) {
 final String line = (String) item;
-final j_2 heading = o_2.d(new o_2("^\\s*(#{1,4})\\s+(.*)$"), line, 0, 2, null);
-final int depth = (heading != null) ? ((String) heading.c().get(1)).length() : 0;
-final String body = (heading != null) ? ((String) heading.c().get(2)) : (new o_2("^\\s*[-*•]\\s+").k(line, "•  "));
+final MatchResult heading = new Regex("^\\s*(#{1,4})\\s+(.*)$").find(line, 0);
+final int depth = (heading != null) ? ((String) heading.getGroupValues().get(1)).length() : 0;
+final String body = (heading != null) ? ((String) heading.getGroupValues().get(2)) : (new Regex("^\\s*[-*•]\\s+").replace(line, "•  "));
 
 final int start = builder.length();
 appendFormatted(builder, body);

@@ -154,7 +154,7 @@ data class TripState(
                 val j = getJSONObject(i)
                 TripReminder(
                     id = j.optString("id", ""),
-                    `when` = j.optString("when", ""),
+                    whenAt = j.optString("when", ""),
                     text = j.optString("text", ""),
                     critical = j.optBoolean("critical", false),
                     done = j.optBoolean("done", false),
