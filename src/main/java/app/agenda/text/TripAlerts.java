@@ -17,15 +17,11 @@ import app.torritor.trip.TripTriggerReceiver;
 
 import com.android.launcher3.R;
 
-import fh.l0_2;
-import fh.u_2;
-import fh.v_2;
-
 import java.time.Instant;
 import java.util.List;
 
-import v4.k_2;
-import v4.n_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Schedules a trip's time triggers as alarms delivered to {@link TripTriggerReceiver} and posts the
@@ -63,16 +59,12 @@ public final class TripAlerts {
             // Instant.parse throws on an unparsable string — a failed result turns into null so a
             // single malformed trigger time is skipped rather than aborting alarm arming for the
             // whole trip. Already-past triggers are skipped as well.
-            Object parsed;
+            Long epochMilli;
             try {
-                parsed = u_2.b(Instant.parse(trigger.getTime()).toEpochMilli());
+                epochMilli = Instant.parse(trigger.getTime()).toEpochMilli();
             } catch (Throwable e) {
-                parsed = u_2.b(v_2.a(e));
+                epochMilli = null;
             }
-            if (u_2.g(parsed)) {
-                parsed = null;
-            }
-            Long epochMilli = (Long) parsed;
             if (epochMilli == null) {
                 continue;
             }
@@ -83,7 +75,6 @@ public final class TripAlerts {
             PendingIntent intent = buildTimeTriggerIntent(context, trigger);
             // Without exact-alarm permission fall back to an inexact alarm that may still fire while
             // idle. Any failure is logged instead of thrown.
-            Object armed;
             try {
                 if (canScheduleExactAlarms(alarmManager)) {
                     // Type 0 is RTC_WAKEUP: fireAt is wall-clock epoch time and the alarm wakes
@@ -92,12 +83,7 @@ public final class TripAlerts {
                 } else {
                     alarmManager.setAndAllowWhileIdle(0, fireAt, intent);
                 }
-                armed = u_2.b(l0_2.a);
-            } catch (Throwable e) {
-                armed = u_2.b(v_2.a(e));
-            }
-            Throwable error = u_2.e(armed);
-            if (error != null) {
+            } catch (Throwable error) {
                 Log.d("TripTriggers", "failed to arm time trigger " + trigger.getId(), error);
             }
         }
@@ -139,20 +125,19 @@ public final class TripAlerts {
         // Using the notification id as request code gives each notification its own tap intent.
         PendingIntent tap = PendingIntent.getActivity(context, notificationId, openApp, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new k_2.d_2(context, CHANNEL_ID)
-                .p(R.drawable.ic_qsb_veldetra)
-                .i(title)
-                .h(body)
-                .d(true)
-                .g(tap)
-                .m(1)
-                .a();
+        Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_qsb_veldetra)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true)
+                .setContentIntent(tap)
+                .setPriority(1)
+                .build();
         // A failure to post the notification is swallowed.
         try {
-            n_2.b(context).d(notificationId, notification);
-            u_2.b(l0_2.a);
+            NotificationManagerCompat.from(context).notify(notificationId, notification);
         } catch (Throwable e) {
-            u_2.b(v_2.a(e));
+            // ignored
         }
     }
 

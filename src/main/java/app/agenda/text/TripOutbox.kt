@@ -61,8 +61,15 @@ object TripOutbox {
         return key
     }
 
+    /** One flush at a time, so two flushes never deliver the same entry at once. */
+    private val FLUSH = Any()
+
     /** Try to deliver everything that is due. Safe to call from any thread. */
     fun flush(context: Context) {
+        synchronized(FLUSH) { flushDue(context) }
+    }
+
+    private fun flushDue(context: Context) {
         val app = context.applicationContext
         // The file is read under the lock but delivered outside it, so slow network calls never
         // hold LOCK.
@@ -99,15 +106,25 @@ object TripOutbox {
                 keep.put(item)
             }
         }
-        synchronized(LOCK) { writeOutbox(app, keep) }
+        // Entries enqueued while delivering were not in the snapshot: they stay, after the kept ones.
+        synchronized(LOCK) {
+            val seen = HashSet<String>()
+            for (i in 0 until snapshot.length()) snapshot.optJSONObject(i)?.let { seen.add(it.optString("idemKey")) }
+            val current = readOutbox(app)
+            for (i in 0 until current.length()) {
+                val item = current.optJSONObject(i) ?: continue
+                if (item.optString("idemKey") !in seen) keep.put(item)
+            }
+            writeOutbox(app, keep)
+        }
         Log.i("TripDbg", "flush delivered=$anyDelivered remaining=${keep.length()}")
         if (anyDelivered) {
-            // Refresh the stored trip, then re-apply the queued actions onto it.
+            // Refresh the stored trip; syncState re-applies the queued actions onto a fresh state,
+            // and a failed sync leaves the local trip, which already has them applied.
             try {
                 TripStore.syncState(app)
             } catch (_: Throwable) {
             }
-            reapplyQueue(app)
         }
     }
 
@@ -128,7 +145,7 @@ object TripOutbox {
                     BackendApi.sendAuthenticatedTo(context, "/webhook/trip/action", req)
                 }
             } else null
-            resp?.isSuccess() == true
+            resp?.isSuccess == true
         }.getOrDefault(false)
     }
 

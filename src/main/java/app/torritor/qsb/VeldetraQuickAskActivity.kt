@@ -138,7 +138,7 @@ class VeldetraQuickAskActivity : Activity() {
     }
 
     private fun openDeepLink(link: String) {
-        DeepLinkRouter.launch(this, link)
+        DeepLinkRouter.INSTANCE.launch(this, link)
         // Don't leave the sheet lingering underneath the opened chat.
         finish()
     }

@@ -50,12 +50,9 @@ class CalendarWidgetProvider : AppWidgetProvider() {
     }
 
     companion object {
-        /**
-         * Built from a fixed package name, so it matches this provider only when the app runs
-         * under that package.
-         */
+        /** This provider under the app's package. */
         val componentName: ComponentName = ComponentName(
-            "io.examplo.launcher",
+            "com.android.launcher3",
             CalendarWidgetProvider::class.java.name,
         )
     }

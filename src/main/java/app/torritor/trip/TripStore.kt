@@ -85,12 +85,12 @@ object TripStore {
 
     fun quickAdd(context: Context, text: String, answers: List<Pair<String, String>>): QuickAddResult {
         val json = WebhookRequests.buildTextAnswers(
-            text = text,
-            answersJson = if (answers.isEmpty()) null else answersArray(answers),
+            text,
+            if (answers.isEmpty()) null else answersArray(answers),
         ) ?: return QuickAddResult("error", "", "", "", "", "Пустая фраза")
         val response = runCatching {
             runBlocking {
-                BackendApi.sendUnauthenticated(context, "/webhook/calendar/quick-add", json)
+                BackendApi.sendAuthenticatedTo(context, "/webhook/calendar/quick-add", json)
             }
         }.getOrNull() ?: return QuickAddResult("error", "", "", "", "", "Нет связи с Examplo")
         // Checked before isSuccess so a missing session reports the account message rather than a

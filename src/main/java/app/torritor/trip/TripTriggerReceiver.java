@@ -8,10 +8,6 @@ import app.agenda.text.TripAlerts;
 import app.torritor.lockscreen.LockWakeService;
 import app.glance.notify.GlanceTripNotifier;
 
-import kotlin.Result;
-import kotlin.ResultKt;
-import kotlin.Unit;
-
 /**
  * Every step runs in its own catch-all block and failures are dropped, so one failing step never
  * stops later steps or throws out of the receiver.
@@ -23,27 +19,20 @@ public final class TripTriggerReceiver extends BroadcastReceiver {
      */
     public static void handleBoot(TripTriggerReceiver this_, BroadcastReceiver.PendingResult result, Context context) {
         try {
-            Result.Companion companion = Result.Companion;
             context.getClass();
             TripAlerts.INSTANCE.armTriggers(context);
-            Result.b(Unit.INSTANCE);
         } catch (Throwable th) {
-            Result.Companion companion = Result.Companion;
-            Result.b(ResultKt.createFailure(th));
+            // dropped
         }
         try {
             GlanceTripNotifier.INSTANCE.scheduleRefresh(context);
-            Result.b(Unit.INSTANCE);
         } catch (Throwable th2) {
-            Result.Companion companion = Result.Companion;
-            Result.b(ResultKt.createFailure(th2));
+            // dropped
         }
         try {
             GlanceTripNotifier.INSTANCE.refresh(context, true);
-            Result.b(Unit.INSTANCE);
         } catch (Throwable th3) {
-            Result.Companion companion = Result.Companion;
-            Result.b(ResultKt.createFailure(th3));
+            // dropped
         }
         // Always reached because every step swallows its Throwable; skipping it would leave the
         // async broadcast unfinished.
@@ -52,13 +41,10 @@ public final class TripTriggerReceiver extends BroadcastReceiver {
 
     public static void refreshGlance(TripTriggerReceiver this_, BroadcastReceiver.PendingResult result, Context context) {
         try {
-            Result.Companion companion = Result.Companion;
             context.getClass();
             GlanceTripNotifier.INSTANCE.refresh(context, true);
-            Result.b(Unit.INSTANCE);
         } catch (Throwable th) {
-            Result.Companion companion = Result.Companion;
-            Result.b(ResultKt.createFailure(th));
+            // dropped
         }
         // Must run on every path to release the broadcast held by goAsync().
         result.finish();
@@ -91,12 +77,9 @@ public final class TripTriggerReceiver extends BroadcastReceiver {
                             body = "";
                         }
                         try {
-                            Result.Companion companion = Result.Companion;
                             TripAlerts.INSTANCE.showTripNotification(applicationContext, triggerId, title, body);
-                            Result.b(Unit.INSTANCE);
                         } catch (Throwable th) {
-                            Result.Companion companion = Result.Companion;
-                            Result.b(ResultKt.createFailure(th));
+                            // dropped
                         }
                         break;
                     }
@@ -106,15 +89,12 @@ public final class TripTriggerReceiver extends BroadcastReceiver {
                         final BroadcastReceiver.PendingResult pendingResult = goAsync();
                         new Thread(() -> handleBoot(this, pendingResult, applicationContext)).start();
                         try {
-                            Result.Companion companion = Result.Companion;
                             LockWakeService.Companion lockWake = LockWakeService.Companion;
                             // Runs on the receiver thread alongside the worker; its failure does
                             // not affect the boot work.
                             lockWake.start(applicationContext);
-                            Result.b(Unit.INSTANCE);
                         } catch (Throwable th2) {
-                            Result.Companion companion = Result.Companion;
-                            Result.b(ResultKt.createFailure(th2));
+                            // dropped
                         }
                         break;
                     }
