@@ -2,7 +2,7 @@ package notes
 
 import android.content.Context
 import app.torritor.api.AccountState
-import app.torritor.api.ApiClient
+import app.torritor.api.BackendApi
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -16,7 +16,7 @@ object NoteRepository {
         // Blocks the calling thread until the request finishes. A missing response, a failed
         // status or any thrown error all yield an empty list, so callers cannot tell a failure
         // from having no notes.
-        val response = runBlocking { ApiClient.sendAuthenticated(context, "/webhook/notes") }
+        val response = runBlocking { BackendApi.sendAuthenticated(context, "/webhook/notes") }
         if (response?.isSuccess == true) parseNotes(response.body) else emptyList()
     }.getOrElse { emptyList() }
 
@@ -26,7 +26,7 @@ object NoteRepository {
         // is made.
         val body = WebhookRequests.buildTextBody(prompt.trim())
             ?: return CreateNoteResult(false, "", "Пустая заметка")
-        val response = runBlocking { ApiClient.sendAuthenticatedTo(context, "/webhook/notes", body) }
+        val response = runBlocking { BackendApi.sendAuthenticatedTo(context, "/webhook/notes", body) }
             ?: return CreateNoteResult(false, "", "Нет связи с сервером")
         // Checked before the success flag so that an expired session shows the account message
         // rather than a server error.
@@ -43,7 +43,7 @@ object NoteRepository {
     fun improveNote(context: Context, improve: String, original: String): ImproveNoteResult {
         val body = WebhookRequests.buildContentUpdate(improve, original)
             ?: return ImproveNoteResult(false, original, "Пустая заметка")
-        val response = runBlocking { ApiClient.sendAuthenticatedTo(context, "/webhook/notes/improve", body) }
+        val response = runBlocking { BackendApi.sendAuthenticatedTo(context, "/webhook/notes/improve", body) }
             ?: return ImproveNoteResult(false, original, "Нет связи с сервером")
         if (response.isNoSession) return ImproveNoteResult(false, original, AccountState.sessionMessage(context))
         if (!response.isSuccess) return ImproveNoteResult(false, original, extractError(response.body, "Не удалось"))

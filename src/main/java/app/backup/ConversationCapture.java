@@ -16,7 +16,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.torritor.api.VeldetraApi;
+import app.torritor.api.BackendApi;
 import app.memory.MemoryContext;
 import app.memory2.Database;
 import app.webhook.WebhookRequests;
@@ -39,7 +39,7 @@ public abstract class ConversationCapture {
             SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             long since = prefs.getLong(KEY_CURSOR, 0L);
 
-            VeldetraApi.ApiResponse resp = VeldetraApi.sendBlocking(context, WebhookRequests.profileTurnsPath(since));
+            BackendApi.ApiResponse resp = BackendApi.sendBlocking(context, WebhookRequests.profileTurnsPath(since));
             if (resp != null && resp.isSuccess()) {
                 JSONObject body = WebhookRequests.parseTurnsObject(resp.getBody());
                 if (body == null) return 0;

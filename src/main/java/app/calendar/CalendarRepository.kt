@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import app.torritor.api.AccountState
-import app.torritor.api.ServerApi
+import app.torritor.api.BackendApi
 import app.webhook.WebhookRequests
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -19,7 +19,7 @@ object CalendarRepository {
         val body = WebhookRequests.normalizeJson(eventJson)
             ?: return CalAddResult(false, 0, 0, "Пустое событие")
         val r = runBlocking {
-            ServerApi.sendAuthenticatedTo(context, WebhookRequests.calendarPath(calendar), body)
+            BackendApi.sendAuthenticatedTo(context, WebhookRequests.calendarPath(calendar), body)
         } ?: return CalAddResult(false, 0, 0, "Нет связи с сервером")
         if (r.isNoSession) return CalAddResult(false, 0, 0, AccountState.noSessionMessage(context))
         val json = runCatching { JSONObject(r.body) }.getOrNull()
@@ -35,7 +35,7 @@ object CalendarRepository {
 
     /** Список агентов (/webhook/agents). Пустой список — если сервер не ответил. */
     fun listAgents(context: Context): List<CatalogEntry> {
-        val r = runBlocking { ServerApi.sendAuthenticated(context, "/webhook/agents") }
+        val r = runBlocking { BackendApi.sendAuthenticated(context, "/webhook/agents") }
         if (r == null || !r.isSuccess) return emptyList()
         val arr = WebhookRequests.parseTurnArray(r.body) ?: return emptyList()
         val out = mutableListOf<CatalogEntry>()
@@ -70,7 +70,7 @@ object CalendarRepository {
             ?: return CleanAskResult(false, "", "Не удалось")
         // Увеличенный таймаут ответа: 180 с.
         val r = runBlocking {
-            ServerApi.sendAuthenticatedTo(context, path, body, 180_000L)
+            BackendApi.sendAuthenticatedTo(context, path, body, 180_000L)
         } ?: return CleanAskResult(false, "", "Нет связи с сервером")
         // In full mode an empty successful reply is treated like a missing session, not like an
         // empty answer.
@@ -99,7 +99,7 @@ object CalendarRepository {
         // A cache hit skips the network. Failed loads are never cached, so they are retried on the
         // next call.
         bitmapCache[path]?.let { return it }
-        val r = runBlocking { ServerApi.fetchBytes(context, path) } ?: return null
+        val r = runBlocking { BackendApi.fetchBytes(context, path) } ?: return null
         if (!r.isSuccess || r.body.isEmpty()) return null
         // Undecodable bytes give null and are not cached.
         val bmp = runCatching { BitmapFactory.decodeByteArray(r.body, 0, r.body.size) }.getOrNull() ?: return null
@@ -109,7 +109,7 @@ object CalendarRepository {
 
     /** Событие по proposal-id: title/datetime/durationMin/note. */
     fun fetchEvent(context: Context, id: String): CalProposal? {
-        val r = runBlocking { ServerApi.sendAuthenticated(context, WebhookRequests.proposalPath(id)) } ?: return null
+        val r = runBlocking { BackendApi.sendAuthenticated(context, WebhookRequests.proposalPath(id)) } ?: return null
         if (!r.isSuccess) return null
         val o = WebhookRequests.parseResponseObject(r.body) ?: return null
         // Ошибки разбора дают null.

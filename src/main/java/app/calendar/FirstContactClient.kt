@@ -1,7 +1,7 @@
 package app.calendar
 
 import android.content.Context
-import app.torritor.api.ServerApi
+import app.torritor.api.BackendApi
 import app.webhook.WebhookRequests
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -17,7 +17,7 @@ object FirstContactClient {
         // runBlocking blocks the calling thread until the request returns, so this must not run on
         // the main thread.
         val result = runBlocking {
-            ServerApi.sendUnauthenticated(context, "/webhook/first-contact", body, 180_000L)
+            BackendApi.sendUnauthenticated(context, "/webhook/first-contact", body, 180_000L)
         } ?: return FirstContactResult(
             ok = false,
             text = "",

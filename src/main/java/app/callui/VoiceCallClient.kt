@@ -2,7 +2,7 @@ package app.callui
 
 import android.content.Context
 import android.util.Log
-import app.torritor.api.ApiClient
+import app.torritor.api.BackendApi
 import app.torritor.trip.TripStore
 import kotlinx.coroutines.runBlocking
 import app.memory.ProfilePrompt
@@ -56,7 +56,7 @@ object VoiceCallClient {
         val origin = WebhookRequests.buildLauncherOrigin(buildEnvelope(context))
         // A thrown error is treated like no response.
         val response = runCatching {
-            runBlocking { ApiClient.sendAuthenticatedTo(context, WebhookRequests.voiceCallStartPath(), origin) }
+            runBlocking { BackendApi.sendAuthenticatedTo(context, WebhookRequests.voiceCallStartPath(), origin) }
         }.getOrNull() ?: return null
         if (!response.isSuccess) return null
         // A body that does not parse as a room gives null, the same as a failed status.

@@ -8,10 +8,10 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import xl.d0_2
-import xl.g0_2
-import xl.j0_2
-import xl.k0_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import java.util.concurrent.TimeUnit
 
 /**
@@ -46,7 +46,7 @@ object TokenManager {
     @Volatile private var lastRefreshTime = 0L
 
     // Shared HTTP client, built on first use.
-    val client: g0_2 by lazy { createHttpClient() }
+    val client: OkHttpClient by lazy { createHttpClient() }
 
     /**
      * Serializes loadAuth so concurrent callers holding the same rejected token trigger one
@@ -54,17 +54,17 @@ object TokenManager {
      */
     private val mutex = Mutex()
 
-    private val jsonMediaType = d0_2.e.a("application/json; charset=utf-8")
+    private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
     suspend fun restoreSession(context: Context): AuthResult = withContext(Dispatchers.IO) {
-        if (!VoicePrefs.isSignedIn(context)) {
+        if (!VoicePrefs.INSTANCE.isSignedIn(context)) {
             AuthResult(null, noSession = true)
         } else {
             AuthResult(
                 Auth(
-                    VoicePrefs.getAccessToken(context)!!,
-                    VoicePrefs.getRefreshToken(context)!!,
-                    VoicePrefs.getBackendUrl(context)!!.trimEnd('/'),
+                    VoicePrefs.INSTANCE.getAccessToken(context)!!,
+                    VoicePrefs.INSTANCE.getRefreshToken(context)!!,
+                    VoicePrefs.INSTANCE.getBackendUrl(context)!!.trimEnd('/'),
                 ),
                 noSession = false,
             )
@@ -80,12 +80,12 @@ object TokenManager {
             // Any exception inside, including a stored value missing while signed in, yields auth
             // = null with noSession = false.
             runCatching {
-                if (!VoicePrefs.isSignedIn(context)) {
+                if (!VoicePrefs.INSTANCE.isSignedIn(context)) {
                     return@runCatching AuthResult(null, noSession = true)
                 }
-                val backendUrl = VoicePrefs.getBackendUrl(context)!!.trimEnd('/')
-                val access = VoicePrefs.getAccessToken(context)!!
-                val refresh = VoicePrefs.getRefreshToken(context)!!
+                val backendUrl = VoicePrefs.INSTANCE.getBackendUrl(context)!!.trimEnd('/')
+                val access = VoicePrefs.INSTANCE.getAccessToken(context)!!
+                val refresh = VoicePrefs.INSTANCE.getRefreshToken(context)!!
 
                 // The stored access token is newer than the rejected one: use it as is.
                 if (access != staleAccessToken) {
@@ -115,12 +115,12 @@ object TokenManager {
                 lastRefreshTime = 0L
                 // Stored before returning, so a caller still holding the old access token takes
                 // the early branch above.
-                VoicePrefs.saveTokens(
+                VoicePrefs.INSTANCE.saveTokens(
                     context,
                     newAccess,
                     newRefresh,
                     backendUrl,
-                    accessTokenExpiresAt = parseJwtExpiry(newAccess),
+                    parseJwtExpiry(newAccess),
                 )
                 AuthResult(Auth(newAccess, newRefresh, backendUrl), noSession = false)
             }.getOrDefault(AuthResult(null, noSession = false))
@@ -129,25 +129,25 @@ object TokenManager {
 
     private fun requestRefresh(backendUrl: String, refreshToken: String): RefreshResult {
         return runCatching {
-            val request = j0_2.a_2()
-                .s("$backendUrl/webhook/auth/refresh")
-                .l("Authorization", "Bearer $refreshToken")
-                .o(k0_2.a.i(ByteArray(0), null, 0, 0))
-                .b()
+            val request = Request.Builder()
+                .url("$backendUrl/webhook/auth/refresh")
+                .header("Authorization", "Bearer $refreshToken")
+                .post(ByteArray(0).toRequestBody(null, 0, 0))
+                .build()
 
-            client.B()
-                .b(15_000, TimeUnit.MILLISECONDS)
-                .a()
-                .a(request).j()
+            client.newBuilder()
+                .callTimeout(15_000, TimeUnit.MILLISECONDS)
+                .build()
+                .newCall(request).execute()
                 .use { resp ->
-                    if (!resp.G0()) {
-                        Log.w("VoiceBackend", "refresh: HTTP ${resp.v()}")
+                    if (!resp.isSuccessful) {
+                        Log.w("VoiceBackend", "refresh: HTTP ${resp.code}")
                         // Only 400..499 ends the session; other values, exceptions and unusable
                         // bodies all return noSession = false.
-                        val client4xx = resp.v() in 400..499
+                        val client4xx = resp.code in 400..499
                         return@use RefreshResult(null, noSession = client4xx)
                     }
-                    val text = resp.d()?.B()
+                    val text = resp.body?.string()
                     if (text == null || text.isBlank()) {
                         return@use RefreshResult(null, noSession = false)
                     }
@@ -164,13 +164,13 @@ object TokenManager {
         }.getOrDefault(RefreshResult(null, noSession = false))
     }
 
-    private fun createHttpClient(): g0_2 =
-        g0_2.a_2()
-            .c(10, TimeUnit.SECONDS)
-            .N(30, TimeUnit.SECONDS)
-            .P(30, TimeUnit.SECONDS)
-            .L(15, TimeUnit.SECONDS)
-            .a()
+    private fun createHttpClient(): OkHttpClient =
+        OkHttpClient.Builder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS)
+            .pingInterval(15, TimeUnit.SECONDS)
+            .build()
 
     private fun parseJwtExpiry(jwt: String): Long? {
         return runCatching {

@@ -16,7 +16,7 @@ import app.webhook.WebhookRequests
 
 object BackendApi {
 
-    data class Resp(val code: Int, val body: String, val outcome: Outcome) {
+    data class ApiResponse(val code: Int, val body: String, val outcome: Outcome) {
         val isSuccess get() = code in 200..299
         val isNoSession get() = outcome == Outcome.NO_SESSION
     }
@@ -26,37 +26,37 @@ object BackendApi {
     }
 
     @JvmStatic
-    fun sendBlocking(context: Context, path: String): Resp? = runBlocking {
+    fun sendBlocking(context: Context, path: String): ApiResponse? = runBlocking {
         sendAuthenticated(context, path)
     }
 
     @JvmStatic
-    fun sendBlockingTo(context: Context, path: String, body: String): Resp? = runBlocking {
+    fun sendBlockingTo(context: Context, path: String, body: String): ApiResponse? = runBlocking {
         sendAuthenticatedTo(context, path, body)
     }
 
     @JvmStatic
-    fun outcomeOf(response: Resp?): Outcome = ResponseOutcomes.normalize(response?.outcome)
+    fun outcomeOf(response: ApiResponse?): Outcome = ResponseOutcomes.normalize(response?.outcome)
 
     suspend fun sendAuthenticated(
         context: Context,
         path: String,
         timeoutMs: Long = 30_000,
-    ): Resp? = sendRequest(context, path, body = null, timeoutMs, authenticated = true)
+    ): ApiResponse? = sendRequest(context, path, body = null, timeoutMs, authenticated = true)
 
     suspend fun sendAuthenticatedTo(
         context: Context,
         path: String,
         body: String,
         timeoutMs: Long = 30_000,
-    ): Resp? = sendRequest(context, path, body, timeoutMs, authenticated = true)
+    ): ApiResponse? = sendRequest(context, path, body, timeoutMs, authenticated = true)
 
     suspend fun sendUnauthenticated(
         context: Context,
         path: String,
         body: String,
         timeoutMs: Long,
-    ): Resp? = sendRequest(context, path, body, timeoutMs, authenticated = false)
+    ): ApiResponse? = sendRequest(context, path, body, timeoutMs, authenticated = false)
 
     suspend fun fetchBytes(
         context: Context,
@@ -72,8 +72,8 @@ object BackendApi {
         body: String?,
         timeoutMs: Long,
         authenticated: Boolean,
-    ): Resp? = executeOnIo(context, path, body, timeoutMs, authenticated)?.let {
-        Resp(it.code, String(it.body, Charsets.UTF_8), it.outcome)
+    ): ApiResponse? = executeOnIo(context, path, body, timeoutMs, authenticated)?.let {
+        ApiResponse(it.code, String(it.body, Charsets.UTF_8), it.outcome)
     }
 
     private suspend fun executeOnIo(
@@ -85,13 +85,13 @@ object BackendApi {
     ): HttpResult? = withContext(Dispatchers.IO) {
         runCatching {
             if (!authenticated) {
-                val base = VoicePrefs.getBackendUrl(context)
+                val base = VoicePrefs.INSTANCE.getBackendUrl(context)
                     ?.trimEnd('/')
                     ?: "https://backend.example"
                 return@runCatching executeHttp(base, path, body, token = null, timeoutMs)
             }
 
-            val session = TokenManager.loadAuth(context)
+            val session = TokenManager.restoreSession(context)
             // With no stored auth, a known no-session state becomes a synthetic 401 tagged
             // NO_SESSION. Any other missing auth yields null without a request.
             val auth = session.auth ?: return@runCatching if (session.noSession) {
@@ -105,7 +105,7 @@ object BackendApi {
             if (first.code != 401) return@runCatching first
 
             // Refresh the session once, then retry exactly once.
-            val refreshed = TokenManager.restoreSession(context, auth.accessToken)
+            val refreshed = TokenManager.loadAuth(context, auth.accessToken)
             val retryAuth = refreshed.auth
             // If refresh gives no auth, the first 401 response is returned, tagged NO_SESSION or
             // TRANSPORT depending on the refresh result.

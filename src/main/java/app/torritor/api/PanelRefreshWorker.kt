@@ -43,16 +43,16 @@ class PanelRefreshWorker(
         internal fun doWork(context: Context): Result {
             // Worker.doWork runs off the main thread, so blocking here does not stall the UI.
             val panelResp = runBlocking {
-                ApiClient.sendAuthenticated(context, "/webhook/app-widget/content")
+                BackendApi.sendAuthenticated(context, "/webhook/app-widget/content")
             }
-            return when (ApiClient.outcomeOf(panelResp)) {
+            return when (BackendApi.outcomeOf(panelResp)) {
                 // Retrying cannot help without a session, so the run ends as success and waits for
                 // the next scheduled run.
-                CallResult.Outcome.NO_SESSION -> Result.success()
+                ResponseOutcomes.Outcome.NO_SESSION -> Result.success()
 
-                CallResult.Outcome.TRANSPORT -> Result.retry()
+                ResponseOutcomes.Outcome.TRANSPORT -> Result.retry()
 
-                CallResult.Outcome.OK -> {
+                ResponseOutcomes.Outcome.OK -> {
                     // An OK outcome can still carry a failed status or an error body. Both cases
                     // are retried and nothing is cached.
                     if (panelResp == null || !panelResp.isSuccess ||
@@ -61,7 +61,7 @@ class PanelRefreshWorker(
                         Result.retry()
                     } else {
                         val tripResp = runBlocking {
-                            ApiClient.sendAuthenticated(context, "/webhook/trip/state")
+                            BackendApi.sendAuthenticated(context, "/webhook/trip/state")
                         }
                         val tripJson = if (tripResp != null && tripResp.isSuccess &&
                             WebhookRequests.parseJsonEnvelope(tripResp.body) != null
@@ -72,7 +72,7 @@ class PanelRefreshWorker(
                         }
 
                         val notesResp = runBlocking {
-                            ApiClient.sendAuthenticated(context, "/webhook/notes")
+                            BackendApi.sendAuthenticated(context, "/webhook/notes")
                         }
                         val notesJson = if (notesResp != null && notesResp.isSuccess &&
                             isValidJsonArray(notesResp.body)
@@ -82,12 +82,7 @@ class PanelRefreshWorker(
                             null
                         }
 
-                        PanelCache.saveContent(
-                            context = context,
-                            panelJson = panelResp.body,
-                            tripStateJson = tripJson,
-                            notesJson = notesJson,
-                        )
+                        PanelCache.INSTANCE.saveContent(context, panelResp.body, tripJson, notesJson)
                         Result.success()
                     }
                 }
@@ -114,7 +109,7 @@ class PanelRefreshWorker(
         }
 
         fun schedule(context: Context) {
-            PanelCache.setSignedOut(context, false)
+            PanelCache.INSTANCE.setSignedOut(context, false)
             schedulePeriodic(context)
 
             val now = OneTimeWorkRequestBuilder<PanelRefreshWorker>()

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.torritor.api.ApiClient;
+import app.torritor.api.BackendApi;
 
 import app.backup.ConversationCapture;
 import app.backup.ConversationUtils;
@@ -1031,13 +1031,13 @@ public final class CascadeBenchActivity extends Activity {
   /** Пробы сервера (trip/state, profile-turns) и затем {@link ConversationCapture#pull}. */
   public final void pullConversations() {
     try {
-      ApiClient.ApiResponse st = ApiClient.sendBlocking(getApplicationContext(), "/webhook/trip/state");
+      BackendApi.ApiResponse st = BackendApi.sendBlocking(getApplicationContext(), "/webhook/trip/state");
       if (st == null) log("trip/state → NULL (нет токена или сети)");
       else log("trip/state → HTTP " + st.getCode() + " len=" + st.getBody().length());
     } catch (Throwable t) { log("trip/state FAIL " + t); }
 
     try {
-      ApiClient.ApiResponse pt = ApiClient.sendBlocking(getApplicationContext(),
+      BackendApi.ApiResponse pt = BackendApi.sendBlocking(getApplicationContext(),
           WebhookRequests.profileTurnsPath(0L));
       if (pt == null) {
         log("profile-turns?since=0 → NULL (нет токена/сети)");

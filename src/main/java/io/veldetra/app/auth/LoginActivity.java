@@ -25,11 +25,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import xl.d0_2;
-import xl.g0_2;
-import xl.j0_2;
-import xl.k0_2;
-import xl.m0_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * The in-app phone sign-in, built in code. Three stages: phone → SMS code → optional invite.
@@ -44,22 +44,22 @@ public class LoginActivity extends Activity {
      * Media type passed with every JSON request body built below (code check and referral
      * register).
      */
-    public static final d0_2 JSON =
-            d0_2.g("application/json; charset=utf-8");
+    public static final MediaType JSON =
+            MediaType.get("application/json; charset=utf-8");
     /** Built lazily; a racing first call may build two clients, either one works. */
-    public static volatile g0_2 httpClient;
+    public static volatile OkHttpClient httpClient;
 
     /**
      * One client is shared by all request threads. Its three timeouts are 10, 30 and 30 seconds.
      */
-    public static g0_2 httpClient() {
-        g0_2 c = httpClient;
+    public static OkHttpClient httpClient() {
+        OkHttpClient c = httpClient;
         if (c == null) {
-            httpClient = c = new g0_2.a_2()
-                    .c(10, TimeUnit.SECONDS)
-                    .N(30, TimeUnit.SECONDS)
-                    .P(30, TimeUnit.SECONDS)
-                    .a();
+            httpClient = c = new OkHttpClient.Builder()
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .writeTimeout(30, TimeUnit.SECONDS)
+                    .build();
         }
         return c;
     }
@@ -253,10 +253,10 @@ public class LoginActivity extends Activity {
         int code = -1;
         String body = null;
         try {
-            j0_2 req = new j0_2.a_2().s(baseUrl() + path).e().b();
-            try (m0_2 resp = httpClient().a(req).j()) {
-                code = resp.v();
-                body = resp.d() != null ? resp.d().B() : "";
+            Request req = new Request.Builder().url(baseUrl() + path).get().build();
+            try (Response resp = httpClient().newCall(req).execute()) {
+                code = resp.code();
+                body = resp.body() != null ? resp.body().string() : "";
             }
         } catch (Exception e) {
             Log.w("AppLogin", "sms request failed: " + e.getMessage());
@@ -319,13 +319,13 @@ public class LoginActivity extends Activity {
         int code = -1;
         String resp = null;
         try {
-            j0_2 req = new j0_2.a_2()
-                    .s(baseUrl() + AuthHelper.checkCodePath())
-                    .o(k0_2.c(JSON, body))
-                    .b();
-            try (m0_2 r = httpClient().a(req).j()) {
-                code = r.v();
-                resp = r.d() != null ? r.d().B() : "";
+            Request req = new Request.Builder()
+                    .url(baseUrl() + AuthHelper.checkCodePath())
+                    .post(RequestBody.create(JSON, body))
+                    .build();
+            try (Response r = httpClient().newCall(req).execute()) {
+                code = r.code();
+                resp = r.body() != null ? r.body().string() : "";
             }
         } catch (Exception e) {
             Log.w("AppLogin", "check-code request failed: " + e.getMessage());
@@ -434,14 +434,14 @@ public class LoginActivity extends Activity {
         String resp = null;
         try {
             String body = new JSONObject().put("slug", slug).toString();
-            j0_2 req = new j0_2.a_2()
-                    .s(baseUrl + "/webhook/referral/register")
-                    .l("Authorization", "Bearer " + jwt)
-                    .o(k0_2.c(JSON, body))
-                    .b();
-            try (m0_2 r = httpClient().a(req).j()) {
-                code = r.v();
-                resp = r.d() != null ? r.d().B() : "";
+            Request req = new Request.Builder()
+                    .url(baseUrl + "/webhook/referral/register")
+                    .header("Authorization", "Bearer " + jwt)
+                    .post(RequestBody.create(JSON, body))
+                    .build();
+            try (Response r = httpClient().newCall(req).execute()) {
+                code = r.code();
+                resp = r.body() != null ? r.body().string() : "";
             }
         } catch (Exception e) {
             Log.w("AppLogin", "referral register failed: " + e.getMessage());
