@@ -166,7 +166,6 @@ public final class BackendStandIn {
             case "/webhook/auth/sms-code": return sendSms(q.get("phone"));
             case "/webhook/auth/check-code": return checkCode(in.optString("phone"), in.optString("code"));
             case "/webhook/auth/refresh": return refresh(token);
-            case "/webhook/calendar/quick-add": return quickAdd(in);
             case "/webhook/first-contact": return firstContact(in);
             default: break;
         }
@@ -183,6 +182,7 @@ public final class BackendStandIn {
             case "/webhook/app-widget/content": return reply(200, content());
             case "/webhook/trip/state": return reply(200, tripState());
             case "/webhook/trip/action": return tripAction(in);
+            case "/webhook/calendar/quick-add": return quickAdd(in);
             case "/webhook/calendar/events": return addToCalendar(events, in);
             case "/webhook/calendar/tasks": return addToCalendar(tasks, in);
             case "/webhook/notes": return "GET".equals(method) ? reply(200, new JSONArray(notes)) : addNote(in);
