@@ -69,7 +69,7 @@ public class InterviewActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final List<Object[]> questions;
+                final List<InterviewManager.Question> questions;
                 try {
                     Database db = SqliteDatabase.open(InterviewActivity.this);
                     try {
@@ -104,7 +104,7 @@ public class InterviewActivity extends Activity {
      * Replaces all content. Null shows the header and the "unavailable" note; a list also shows
      * the questions.
      */
-    private void renderList(List<Object[]> questions) {
+    private void renderList(List<InterviewManager.Question> questions) {
         content.removeAllViews();
         TextView eyebrow = new TextView(this);
         eyebrow.setText(getString(R.string.profile_talk_eyebrow));
