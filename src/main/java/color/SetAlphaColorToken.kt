@@ -12,6 +12,6 @@ data class SetAlphaColorToken(
     override fun resolve(context: Context, palette: Palette, key: Int): ColorValue {
         val c = token.resolveColorWith(context, palette, key)
         // alpha is a 0–1 fraction scaled to 0–255; 0.5 gives 127 because toInt truncates.
-        return SolidColorValue(y4.c_2.y(c, (alpha * 255).toInt()))
+        return SolidColorValue(androidx.core.graphics.ColorUtils.setAlphaComponent(c, (alpha * 255).toInt()))
     }
 }

@@ -3,9 +3,7 @@ package app.calendar;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import gh.f0_2;
-import gh.v_2;
-import gh.w_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Iterator;
 
@@ -51,7 +49,7 @@ public int alpha;
 public CurveGlowView(@NonNull android.content.Context context) {
 super(context);
 
-this.rects = v_2.l();
+this.rects = CollectionsKt.emptyList();
 
 this.alpha = 0x55;
 
@@ -91,8 +89,8 @@ this.glowPaint = glow;
    * @return connector path
    */
 public android.graphics.Path buildCurvePath() {
-final float top = ((android.graphics.RectF) f0_2.n0(this.rects)).top;
-final float bottom = ((android.graphics.RectF) f0_2.y0(this.rects)).bottom;
+final float top = ((android.graphics.RectF) CollectionsKt.first(this.rects)).top;
+final float bottom = ((android.graphics.RectF) CollectionsKt.last(this.rects)).bottom;
 final Iterator<android.graphics.RectF> iterator = this.rects.iterator();
 // onDraw returns early on an empty list, so it never reaches this branch.
 if (!iterator.hasNext()) {
@@ -124,7 +122,7 @@ return path;
    * Clears the line.
    */
 public void clear() {
-this.rects = v_2.l();
+this.rects = CollectionsKt.emptyList();
 
 this.cachedBitmap = null;
 
@@ -151,7 +149,7 @@ if (d.width() > 0.0F && d.height() > 0.0F) {
 }
 }
 
-final java.util.List<android.graphics.RectF> copies = new java.util.ArrayList(w_2.w(visible, 10));
+final java.util.List<android.graphics.RectF> copies = new java.util.ArrayList(CollectionsKt.collectionSizeOrDefault(visible, 10));
 
 for (final Object rect : visible) {
 copies.add(new android.graphics.RectF(((android.graphics.RectF) rect)));

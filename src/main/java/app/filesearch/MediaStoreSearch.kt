@@ -304,7 +304,7 @@ object MediaStoreSearch : SearchSource {
    * and not a file, otherwise into a file item via [rowToFile].
    */
   private fun rowToPathItem(data: Cursor): SearchItem? {
-    val path = data.getString(data.getColumnIndexOrThrow(PROJECTION[0]))
+    val path = data.getString(data.getColumnIndexOrThrow(PROJECTION[0])) ?: return null
     val file = path.toPath()
     // Only a path that is a folder and not a file becomes a folder item; every other row goes to
     // rowToFile, which drops anything that is not an existing file.
@@ -341,7 +341,7 @@ object MediaStoreSearch : SearchSource {
 
     if (mime != null && !displayName.startsWith(".") && displayName.isNotEmpty()) {
       val ext = MimeTypes.extensionFor(mime)
-      if (ext != null) {
+      if (ext != null && !displayName.endsWith(".$ext", ignoreCase = true)) {
         displayName = "$displayName.$ext"
       }
     }

@@ -3,10 +3,7 @@ package app.geometry;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import gh.a0_2;
-import gh.f0_2;
-import gh.v_2;
-import gh.w_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Iterator;
 
@@ -51,7 +48,7 @@ public int alpha;
 public ArcLayerView(@NonNull android.content.Context context) {
 super(context);
 
-this.rects = v_2.l();
+this.rects = CollectionsKt.emptyList();
 
 this.alpha = 0x50;
 
@@ -96,7 +93,7 @@ this.glowPaint = glow;
    */
 @NonNull
 public static java.util.List<app.geometry.PathGeometry.Circle> toCircles(@NonNull app.geometry.ArcLayerView view, @NonNull java.util.List<? extends android.graphics.RectF> rects) {
-final java.util.ArrayList<app.geometry.PathGeometry.Circle> circles = new java.util.ArrayList(w_2.w(rects, 10));
+final java.util.ArrayList<app.geometry.PathGeometry.Circle> circles = new java.util.ArrayList(CollectionsKt.collectionSizeOrDefault(rects, 10));
 
 for (final Object rect : rects) {
 // Half the height plus 12dp, capped at 88dp; e.g. at density 2 with height 100px, min(50+24, 176)
@@ -139,7 +136,7 @@ return new app.geometry.ArcLayerView.ArcStroke(view.toPath(geometry.offsetPath(c
 public java.util.List<app.geometry.ArcLayerView.ArcStroke> buildArcs() {
 // Sorted with RectYComparator, bottom to top. The extremes below don't depend on order, so they
 // scan rects directly.
-final java.util.List<android.graphics.RectF> sorted = f0_2.U0(this.rects, new app.geometry.RectYComparator());
+final java.util.List<android.graphics.RectF> sorted = CollectionsKt.sortedWith(this.rects, new app.geometry.RectYComparator());
 
 final Iterator<android.graphics.RectF> lefts = this.rects.iterator();
 // onDraw returns early on an empty list, so it never reaches this branch.
@@ -165,9 +162,9 @@ maxRight = Math.max(maxRight, rights.next().right);
 final java.util.List<app.geometry.ArcLayerView.ArcStroke> result = new java.util.ArrayList();
 // Left run: three arcs starting 6dp left of the leftmost rect, stepping outward, all ending 6dp
 // from the left edge. The right run has two arcs from 4dp right of the rightmost rect.
-a0_2.B(result, buildEdgeArcs(sorted, (double) minLeft - dpToPx(6.0F), -1.0D, dpToPx(6.0F), 3, "home-L"));
-a0_2.B(result, buildEdgeArcs(sorted, (double) dpToPx(4.0F) + maxRight, 1.0D, (getWidth() - dpToPx(6.0F)), 2, "home-R"));
-a0_2.B(result, buildSideArcs(sorted));
+CollectionsKt.addAll(result, buildEdgeArcs(sorted, (double) minLeft - dpToPx(6.0F), -1.0D, dpToPx(6.0F), 3, "home-L"));
+CollectionsKt.addAll(result, buildEdgeArcs(sorted, (double) dpToPx(4.0F) + maxRight, 1.0D, (getWidth() - dpToPx(6.0F)), 2, "home-R"));
+CollectionsKt.addAll(result, buildSideArcs(sorted));
 return result;
 }
 
@@ -222,7 +219,7 @@ return result;
    * Clears arc cache.
    */
 public void clear() {
-this.rects = v_2.l();
+this.rects = CollectionsKt.emptyList();
 
 this.cachedBitmap = null;
 
@@ -234,17 +231,17 @@ return dp * getResources().getDisplayMetrics().density;
 }
 
 @NonNull
-public android.graphics.Path toPath(@NonNull java.util.List<app.geometry.PathGeometry.Point> points) {
+public android.graphics.Path toPath(@NonNull java.util.List<app.geometry.PathGeometry.Pt> points) {
 final android.graphics.Path path = new android.graphics.Path();
 
 if (!points.isEmpty()) {
   // An empty list gives an empty path. Points are joined by straight segments.
-  path.moveTo((float) ((app.geometry.PathGeometry.Point) points.get(0)).getX(), (float) ((app.geometry.PathGeometry.Point) points.get(0)).getY());
+  path.moveTo((float) ((app.geometry.PathGeometry.Pt) points.get(0)).getX(), (float) ((app.geometry.PathGeometry.Pt) points.get(0)).getY());
   final int begin = 1;
 
 final int end = points.size();
 for (int i = begin; i < end; ++i) {
-path.lineTo((float) ((app.geometry.PathGeometry.Point) points.get(i)).getX(), (float) ((app.geometry.PathGeometry.Point) points.get(i)).getY());
+path.lineTo((float) ((app.geometry.PathGeometry.Pt) points.get(i)).getX(), (float) ((app.geometry.PathGeometry.Pt) points.get(i)).getY());
 }
 }
 
@@ -267,7 +264,7 @@ if (d.width() > 0.0F && d.height() > 0.0F) {
 }
 }
 
-final java.util.List<android.graphics.RectF> copies = new java.util.ArrayList(w_2.w(visible, 10));
+final java.util.List<android.graphics.RectF> copies = new java.util.ArrayList(CollectionsKt.collectionSizeOrDefault(visible, 10));
 
 for (final Object rect : visible) {
 copies.add(new android.graphics.RectF(((android.graphics.RectF) rect)));
@@ -292,18 +289,18 @@ invalidate();
 public java.util.List<app.geometry.ArcLayerView.ArcStroke> buildSideArcs(java.util.List<? extends android.graphics.RectF> sorted) {
 // Returns before any element is indexed.
 if (sorted.isEmpty()) {
-return v_2.l();
+return CollectionsKt.emptyList();
 }
 
-final android.graphics.RectF low = (android.graphics.RectF) f0_2.n0(sorted);
+final android.graphics.RectF low = (android.graphics.RectF) CollectionsKt.first(sorted);
 // Index size/2; e.g. with 4 rects it is index 2, and with one rect it is index 0.
 final android.graphics.RectF middle = sorted.get(sorted.size() / 2);
-final android.graphics.RectF top = (android.graphics.RectF) f0_2.y0(sorted);
+final android.graphics.RectF top = (android.graphics.RectF) CollectionsKt.last(sorted);
 final java.util.ArrayList<app.geometry.ArcLayerView.ArcStroke> result = new java.util.ArrayList();
 // Fixed alphas 28 and 24, so the view's alpha doesn't affect these two arcs.
-result.add(createArc(this, new app.geometry.PathGeometry.Circle(-(double) dpToPx(70.0F), middle.centerY(), dpToPx(22.0F)), v_2.o(new android.graphics.RectF[]{middle, low}), new app.geometry.PathGeometry.Circle(getWidth() + dpToPx(70.0F), low.centerY() + dpToPx(80.0F), 0.0D), false, "home-S1", 28));
+result.add(createArc(this, new app.geometry.PathGeometry.Circle(-(double) dpToPx(70.0F), middle.centerY(), dpToPx(22.0F)), CollectionsKt.listOf(new android.graphics.RectF[]{middle, low}), new app.geometry.PathGeometry.Circle(getWidth() + dpToPx(70.0F), low.centerY() + dpToPx(80.0F), 0.0D), false, "home-S1", 28));
 // Starts at 66% of the width, 90dp above the view, and ends 60dp left of it at 74% of the height.
-result.add(createArc(this, new app.geometry.PathGeometry.Circle((double) getWidth() * 0.66D, -(double) dpToPx(90.0F), dpToPx(22.0F)), v_2.o(new android.graphics.RectF[]{top, low}), new app.geometry.PathGeometry.Circle(-(double) dpToPx(60.0F), (double) getHeight() * 0.74D, 0.0D), true, "home-S2", 24));
+result.add(createArc(this, new app.geometry.PathGeometry.Circle((double) getWidth() * 0.66D, -(double) dpToPx(90.0F), dpToPx(22.0F)), CollectionsKt.listOf(new android.graphics.RectF[]{top, low}), new app.geometry.PathGeometry.Circle(-(double) dpToPx(60.0F), (double) getHeight() * 0.74D, 0.0D), true, "home-S2", 24));
 return result;
 }
 

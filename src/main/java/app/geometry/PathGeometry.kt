@@ -173,6 +173,7 @@ internal object PathGeometry {
     )
 
     /** Детерминированный PRNG, засеянный хэшем строки; значения в [0, 1). */
+    @JvmName("seededRandom")
     internal fun seededRandom(s: String): () -> Double {
         // FNV-1a 32-bit
         var state = -2128831035

@@ -1,6 +1,6 @@
 package app.geometry;
 
-import jh.c_2;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Sorts geometry rects from the bottom of the home surface to the top.
@@ -8,6 +8,6 @@ import jh.c_2;
 public final class RectYComparator implements java.util.Comparator<android.graphics.RectF> {
 public final int compare(android.graphics.RectF left, android.graphics.RectF right) {
 // Arguments go right before left to reverse the order.
-return c_2.e(right.centerY(), left.centerY());
+return ComparisonsKt.compareValues(right.centerY(), left.centerY());
 }
 }

@@ -22,7 +22,7 @@ public static final app.geometry.ThemeColors INSTANCE = new app.geometry.ThemeCo
    */
 @ColorInt
 public int resolveColor(@NonNull android.content.Context context, int colorResId) {
-return w4.a_2.c(context, colorResId);
+return androidx.core.content.ContextCompat.getColor(context, colorResId);
 }
 
 /**

@@ -9,7 +9,7 @@ import com.android.launcher3.util.SystemUiController;
 import com.android.launcher3.util.Themes;
 import com.android.launcher3.views.ScrimView;
 
-import di.DependencyGraph;
+import app.di.DependencyGraph;
 
 public final class TorritorScrimView extends ScrimView {
     public float scrimAlpha;

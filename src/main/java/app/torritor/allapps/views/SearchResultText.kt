@@ -10,7 +10,7 @@ import com.android.launcher3.R
 import color.Colors
 import searchmodel.SearchEntry
 import searchview.SearchItem
-import viewutils.ViewLookup
+import androidx.core.view.ViewCompat
 
 class SearchResultText(
     context: Context,
@@ -45,7 +45,7 @@ class SearchResultText(
         onFocusChangeListener = launcher.focusHandler
         // getTitle and bind read this lateinit view, so they throw if called before inflation
         // finishes.
-        titleView = ViewLookup.requireView(this, R.id.title)
+        titleView = ViewCompat.requireViewById(this, R.id.title)
         titleView.setTextColor(Colors.TITLE.resolve(context))
         FontHelper.provider.get(context).applyFont(titleView, R.id.font_heading)
     }

@@ -2,7 +2,7 @@ package app.torritor.search.algorithms.engine.provider.web;
 
 import android.content.Context;
 
-import gh.v_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -64,7 +64,7 @@ public interface SearchProvider {
          * The array order is the order providers are listed in.
          */
         public final List getAll() {
-            return v_2.o(new SearchProvider[]{GoogleProvider.INSTANCE, DuckDuckGoProvider.INSTANCE, StartpageProvider.INSTANCE, KagiProvider.INSTANCE, CustomProvider.INSTANCE});
+            return CollectionsKt.listOf(new SearchProvider[]{GoogleProvider.INSTANCE, DuckDuckGoProvider.INSTANCE, StartpageProvider.INSTANCE, KagiProvider.INSTANCE, CustomProvider.INSTANCE});
         }
     }
 }

@@ -1,0 +1,37 @@
+package ae;
+
+import androidx.core.graphics.ColorUtils;
+
+/**
+ * Hue, chroma and L* of a colour (CIE LCh over androidx.core's Lab conversions), standing for the
+ * library's package-private CamColor: c = fromColor, j = getHue, i = getChroma, k = toColor.
+ */
+public final class a_2 {
+    private final float hue;
+    private final float chroma;
+
+    private a_2(float hue, float chroma) {
+        this.hue = hue;
+        this.chroma = chroma;
+    }
+
+    public static a_2 c(int color) {
+        double[] lab = new double[3];
+        ColorUtils.colorToLAB(color, lab);
+        double h = Math.toDegrees(Math.atan2(lab[2], lab[1]));
+        return new a_2((float) (h < 0 ? h + 360 : h), (float) Math.hypot(lab[1], lab[2]));
+    }
+
+    public float j() {
+        return hue;
+    }
+
+    public float i() {
+        return chroma;
+    }
+
+    public static int k(float hue, float chroma, float lStar) {
+        double h = Math.toRadians(hue);
+        return ColorUtils.LABToColor(lStar, chroma * Math.cos(h), chroma * Math.sin(h));
+    }
+}

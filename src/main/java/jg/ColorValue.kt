@@ -1,0 +1,6 @@
+package jg
+
+/** A resolved colour. */
+interface ColorValue {
+    fun toArgb(): Int
+}
