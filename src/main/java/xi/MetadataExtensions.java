@@ -1,44 +1,44 @@
 package xi;
 
-import gh.f0_2;
-
 import java.util.List;
 import java.util.ServiceLoader;
 
-import lj.p_2;
-import lj.t_2;
-import lj.v_2;
-
-import pm.o0_2;
-
-import metadata.model.b0_2;
-import metadata.model.q_2;
-import metadata.model.s_2;
-import metadata.model.u_2;
-import metadata.model.x_2;
-import metadata.model.y_2;
-import metadata.model.z_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlinx.metadata.KmClass;
+import kotlinx.metadata.KmConstructor;
+import kotlinx.metadata.KmFunction;
+import kotlinx.metadata.KmPackage;
+import kotlinx.metadata.KmProperty;
+import kotlinx.metadata.KmType;
+import kotlinx.metadata.KmTypeAlias;
+import kotlinx.metadata.KmTypeParameter;
+import kotlinx.metadata.KmValueParameter;
+import kotlinx.metadata.internal.ReadContext;
+import kotlinx.metadata.internal.common.KmModuleFragment;
+import kotlinx.metadata.internal.metadata.ProtoBuf;
 
 public interface MetadataExtensions {
     a_2 a = a_2.a;
 
     j_2 a();
 
-    void b(q_2 p0, lj.i_2 p1, wi.e_2 p2);
+    void b(KmFunction p0, ProtoBuf.Function p1, ReadContext p2);
 
     d_2 c();
 
-    void d(u_2 p0, lj.n_2 p1, wi.e_2 p2);
+    void d(KmModuleFragment p0, ProtoBuf.PackageFragment p1, ReadContext p2);
 
-    void e(y_2 p0, lj.u_2 p1, wi.e_2 p2);
+    void e(KmTypeAlias p0, ProtoBuf.TypeAlias p1, ReadContext p2);
 
     h_2 f();
 
-    void g(vi.j_2 p0, lj.f_2 p1, wi.e_2 p2);
+    void g(KmConstructor p0, ProtoBuf.Constructor p1, ReadContext p2);
 
-    void h(z_2 p0, v_2 p1, wi.e_2 p2);
+    void h(KmTypeParameter p0, ProtoBuf.TypeParameter p1, ReadContext p2);
 
-    void i(x_2 p0, t_2 p1, wi.e_2 p2);
+    void i(KmType p0, ProtoBuf.Type p1, ReadContext p2);
 
     b_2 j();
 
@@ -46,39 +46,37 @@ public interface MetadataExtensions {
 
     k_2 l();
 
-    void m(vi.g_2 p0, lj.d_2 p1, wi.e_2 p2);
+    void m(KmClass p0, ProtoBuf.Class p1, ReadContext p2);
 
-    void n(vi.v_2 p0, p_2 p1, wi.e_2 p2);
+    void n(KmProperty p0, ProtoBuf.Property p1, ReadContext p2);
 
     l_2 o();
 
     m_2 p();
 
-    void q(b0_2 p0, lj.x_2 p1, wi.e_2 p2);
+    void q(KmValueParameter p0, ProtoBuf.ValueParameter p1, ReadContext p2);
 
     i_2 r();
 
-    void s(s_2 p0, lj.k_2 p1, wi.e_2 p2);
+    void s(KmPackage p0, ProtoBuf.Package p1, ReadContext p2);
 
     g_2 t();
 
     final class a_2 {
         public static final a_2 a = new a_2();
         // Lazily loaded list of all registered implementations
-        public static final fh.n_2 b = fh.o_2.b(n_2.r);
+        public static final Lazy b = LazyKt.lazy(n_2.r);
 
         /** Loads all implementations registered through ServiceLoader. */
         public static final List a() {
             // The interface's own class loader decides which service registrations are visible.
             ServiceLoader loader = ServiceLoader.load(MetadataExtensions.class, MetadataExtensions.class.getClassLoader());
-            List list = f0_2.d1(loader);
-            // On an empty result, o0_2.a is called and then null is returned, so a(), b() and c()
-            // can yield null.
+            List list = CollectionsKt.toList(loader);
+            // An empty result throws IllegalStateException.
             if (!list.isEmpty()) {
                 return list;
             }
-            o0_2.a("No MetadataExtensions instances found in the classpath. Please ensure that the META-INF/services/ is not stripped from your application and that the Java virtual machine is not running under a security manager");
-            return null;
+            throw new IllegalStateException("No MetadataExtensions instances found in the classpath. Please ensure that the META-INF/services/ is not stripped from your application and that the Java virtual machine is not running under a security manager");
         }
 
         public static List b() {

@@ -2,7 +2,11 @@ package app.check;
 
 import androidx.annotation.NonNull;
 
-import gh.s_2;
+import androidx.window.core.SpecificationComputer;
+import androidx.window.core.VerificationMode;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.ArraysKt;
 
 import kotlin.jvm.functions.Function1;
 
@@ -10,7 +14,7 @@ import kotlin.jvm.functions.Function1;
  * Failing result - contains the value and failure information.
  * May log or throw exception depending on mode.
  */
-public final class FailingResult extends app.check.Result {
+public final class FailingResult extends SpecificationComputer<Object> {
 /**
    * The value (always present).
    */
@@ -39,7 +43,7 @@ public final app.check.Logger logger;
    * Log level mode.
    */
 @NonNull
-public final app.check.LogLevel mode;
+public final VerificationMode mode;
 
 /**
    * The exception that will be thrown (STRICT mode).
@@ -56,7 +60,7 @@ public final FailureException exception;
    * @param logger  Logger instance
    * @param mode    Log level mode
    */
-public FailingResult(@NonNull Object value, @NonNull String tag, @NonNull String message, @NonNull app.check.Logger logger, @NonNull app.check.LogLevel mode) {
+public FailingResult(@NonNull Object value, @NonNull String tag, @NonNull String message, @NonNull app.check.Logger logger, @NonNull VerificationMode mode) {
 super();
 
 this.value = value;
@@ -69,11 +73,11 @@ this.logger = logger;
 
 this.mode = mode;
 
-// Built eagerly so the stack trace records where the check failed, not where get() is called
+// Built eagerly so the stack trace records where the check failed, not where compute() is called
 // later.
-this.exception = new FailureException(formatMessage(value, message));
+this.exception = new FailureException(createMessage(value, message));
 // Drop the two innermost frames so the trace starts at the caller.
-this.exception.setStackTrace((StackTraceElement[]) s_2.g0(this.exception.getStackTrace(), 2).toArray(new StackTraceElement[0]));
+this.exception.setStackTrace((StackTraceElement[]) ArraysKt.drop(this.exception.getStackTrace(), 2).toArray(new StackTraceElement[0]));
 
 }
 
@@ -83,15 +87,15 @@ this.exception.setStackTrace((StackTraceElement[]) s_2.g0(this.exception.getStac
    * @return null
    */
 @Override
-public Object get() {
+public Object compute() {
 switch (mode) {
-  // Every get() call in STRICT mode throws this same exception instance.
+  // Every compute() call in STRICT mode throws this same exception instance.
   case STRICT: throw sneakyThrow(exception);
   // LOG and QUIET return null, not the value, so a failed result never hands back the wrapped
   // value.
-  case LOG: logger.log(tag, formatMessage(value, message)); return null;
+  case LOG: logger.log(tag, createMessage(value, message)); return null;
   case QUIET: return null;
-  default: rc.k_2.a(); return null;
+  default: throw new NoWhenBranchMatchedException();
 }
 
 }
@@ -106,7 +110,7 @@ switch (mode) {
    */
 @NonNull
 @Override
-public Result check(@NonNull String msg, @NonNull Function1<Object,Boolean> pred) {
+public SpecificationComputer<Object> require(@NonNull String msg, @NonNull Function1<? super Object, Boolean> pred) {
 // Once failed, later predicates are never evaluated and the first failure message is kept.
 return this;
 }

@@ -10,7 +10,7 @@ public final class FailureException extends java.lang.Exception {
    * @param message Exception message
    */
 public FailureException(String message) {
-// Checked exception; FailingResult rethrows it unchecked, so get() declares nothing.
+// Checked exception; FailingResult rethrows it unchecked, so compute() declares nothing.
 super(message);}
 
 }

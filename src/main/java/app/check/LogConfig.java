@@ -7,10 +7,10 @@ public final class LogConfig {
 /**
    * Default log level.
    */
-public static final app.check.LogLevel defaultLevel = app.check.LogLevel.QUIET;
+public static final androidx.window.core.VerificationMode defaultLevel = androidx.window.core.VerificationMode.QUIET;
 public static final LogConfig INSTANCE = new LogConfig();
 
-public app.check.LogLevel getLevel() {
+public androidx.window.core.VerificationMode getLevel() {
 // Always returns the constant default; instances hold no level of their own.
 return defaultLevel;
 }

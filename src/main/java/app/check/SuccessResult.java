@@ -2,13 +2,16 @@ package app.check;
 
 import androidx.annotation.NonNull;
 
+import androidx.window.core.SpecificationComputer;
+import androidx.window.core.VerificationMode;
+
 import kotlin.jvm.functions.Function1;
 
 /**
  * Successful result - contains the value.
- * Can be chained with additional checks via check().
+ * Can be chained with additional checks via require().
  */
-public final class SuccessResult extends app.check.Result {
+public final class SuccessResult extends SpecificationComputer<Object> {
 /**
    * The wrapped value.
    */
@@ -25,7 +28,7 @@ public final String tag;
    * Log level mode (for FailingResult).
    */
 @NonNull
-public final app.check.LogLevel mode;
+public final VerificationMode mode;
 
 /**
    * Logger instance (for FailingResult).
@@ -41,7 +44,7 @@ public final app.check.Logger logger;
    * @param mode   Log level mode
    * @param logger Logger instance
    */
-public SuccessResult(@NonNull Object value, @NonNull String tag, @NonNull app.check.LogLevel mode, @NonNull app.check.Logger logger) {
+public SuccessResult(@NonNull Object value, @NonNull String tag, @NonNull VerificationMode mode, @NonNull app.check.Logger logger) {
 super();
 
 this.value = value;
@@ -61,7 +64,7 @@ this.logger = logger;
    */
 @NonNull
 @Override
-public Object get() {
+public Object compute() {
 return value;
 }
 
@@ -76,7 +79,7 @@ return value;
    */
 @NonNull
 @Override
-public Result check(@NonNull String msg, @NonNull Function1<Object,Boolean> pred) {
+public SpecificationComputer<Object> require(@NonNull String msg, @NonNull Function1<? super Object, Boolean> pred) {
 // A passing check returns this same instance, so a chain allocates nothing until a predicate
 // fails.
 if (pred.invoke(value)) {

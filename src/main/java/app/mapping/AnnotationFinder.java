@@ -1,6 +1,6 @@
 package app.mapping;
 
-import app.names.ClassRef;
+import kotlin.reflect.jvm.internal.impl.name.ClassId;
 
 import java.util.List;
 
@@ -8,5 +8,5 @@ public interface AnnotationFinder {
     /**
      * The returned List is raw, so its element type is unchecked.
      */
-    List findAnnotations(ClassRef classRef);
+    List findAnnotations(ClassId classRef);
 }

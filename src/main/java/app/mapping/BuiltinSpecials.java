@@ -1,63 +1,64 @@
 package app.mapping;
 
-import app.collections.CollectionUtils;
-import app.descriptors.MemberDescriptor;
-import app.descriptors.PropertyDescriptor;
-import app.jvm.SignatureUtils;
-import app.names.Name;
-import app.resolve.DescriptorUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.reflect.jvm.internal.impl.descriptors.CallableMemberDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.FunctionDescriptor;
+import kotlin.reflect.jvm.internal.impl.load.java.SpecialGenericSignatures;
+import kotlin.reflect.jvm.internal.impl.load.kotlin.MethodSignatureMappingKt;
+import kotlin.reflect.jvm.internal.impl.name.Name;
+import kotlin.reflect.jvm.internal.impl.resolve.descriptorUtil.DescriptorUtilsKt;
 
-public final class BuiltinSpecials extends SpecialNameTable {
+public final class BuiltinSpecials extends SpecialGenericSignatures {
     public static final BuiltinSpecials INSTANCE = new BuiltinSpecials();
 
-    public static boolean isBuiltinAccessor(MemberDescriptor descriptor) {
+    public static boolean isBuiltinAccessor(CallableMemberDescriptor descriptor) {
         return isSpecialBuiltin(descriptor);
     }
 
-    public static boolean isBuiltinPropertyAccessor(MemberDescriptor setterDescriptor) {
+    public static boolean isBuiltinPropertyAccessor(CallableMemberDescriptor setterDescriptor) {
         return isBuiltinProperty(setterDescriptor);
     }
 
-    public static final PropertyDescriptor mapOverriddenBuiltin(PropertyDescriptor property) {
+    public static final FunctionDescriptor mapOverriddenBuiltin(FunctionDescriptor property) {
         // The cheap name check comes first, so findOverridden runs only for special names; other
         // names give null.
         if (!INSTANCE.isSpecialName(property.getName())) {
             return null;
         }
         // PropertyMapper accepts any descriptor with a special signature, not just properties.
-        return (PropertyDescriptor) DescriptorUtils.findOverridden$default(property, false, PropertyMapper.INSTANCE, 1, (Object) null);
+        return (FunctionDescriptor) DescriptorUtilsKt.firstOverridden(property, false, PropertyMapper.INSTANCE);
     }
 
-    public static final boolean isSpecialBuiltin(MemberDescriptor descriptor) {
+    public static final boolean isSpecialBuiltin(CallableMemberDescriptor descriptor) {
         return INSTANCE.hasSpecialAccessorName(descriptor);
     }
 
-    public static final SpecialNameTable.Entry mapSpecialBuiltin(MemberDescriptor descriptor) {
-        SpecialNameTable.Companion table = SpecialNameTable.Companion;
-        if (!table.getSpecialNames().contains(descriptor.getName())) {
+    public static final SpecialGenericSignatures.SpecialSignatureInfo mapSpecialBuiltin(CallableMemberDescriptor descriptor) {
+        SpecialGenericSignatures.Companion table = SpecialGenericSignatures.Companion;
+        if (!table.getERASED_VALUE_PARAMETERS_SHORT_NAMES().contains(descriptor.getName())) {
             return null;
         }
-        MemberDescriptor overridden = (MemberDescriptor) DescriptorUtils.findOverridden$default(descriptor, false, SetterMapper.INSTANCE, 1, (Object) null);
+        CallableMemberDescriptor overridden = (CallableMemberDescriptor) DescriptorUtilsKt.firstOverridden(descriptor, false, SetterMapper.INSTANCE);
         // The entry is looked up by the overridden descriptor's signature, not the argument's; no
         // overridden match gives null.
-        String signature = overridden != null ? SignatureUtils.computeSignature(overridden) : null;
+        String signature = overridden != null ? MethodSignatureMappingKt.computeJvmSignature(overridden) : null;
         if (signature != null) {
-            return table.entryFor(signature);
+            return table.getSpecialSignatureInfo(signature);
         }
         return null;
     }
 
-    public static final boolean isBuiltinProperty(MemberDescriptor descriptor) {
+    public static final boolean isBuiltinProperty(CallableMemberDescriptor descriptor) {
         // Functions with a special signature do not count; only properties do.
-        return (descriptor instanceof PropertyDescriptor) && INSTANCE.hasSpecialAccessorName(descriptor);
+        return (descriptor instanceof FunctionDescriptor) && INSTANCE.hasSpecialAccessorName(descriptor);
     }
 
-    public final boolean hasSpecialAccessorName(MemberDescriptor descriptor) {
+    public final boolean hasSpecialAccessorName(CallableMemberDescriptor descriptor) {
         // Matches on the computed signature, whereas isSpecialName matches on the name alone.
-        return CollectionUtils.contains((Iterable) SpecialNameTable.Companion.getSpecialSignatures(), SignatureUtils.computeSignature(descriptor));
+        return CollectionsKt.contains((Iterable) SpecialGenericSignatures.Companion.getERASED_VALUE_PARAMETERS_SIGNATURES(), MethodSignatureMappingKt.computeJvmSignature(descriptor));
     }
 
     public final boolean isSpecialName(Name name) {
-        return SpecialNameTable.Companion.getSpecialNames().contains(name);
+        return SpecialGenericSignatures.Companion.getERASED_VALUE_PARAMETERS_SHORT_NAMES().contains(name);
     }
 }

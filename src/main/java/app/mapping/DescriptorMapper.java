@@ -1,7 +1,7 @@
 package app.mapping;
 
 import app.lookup.Resolver;
-import app.names.QualifiedName;
+import kotlin.reflect.jvm.internal.impl.name.FqName;
 
 import kotlin.jvm.functions.Function1;
 
@@ -14,7 +14,7 @@ public class DescriptorMapper implements Function1 {
 
     @Override
     public Object invoke(Object obj) {
-        // The argument must be a QualifiedName, or the cast throws before any lookup.
-        return QualifiedNameResolver.Lookup.resolve(resolver, (QualifiedName) obj);
+        // The argument must be a FqName, or the cast throws before any lookup.
+        return QualifiedNameResolver.Lookup.resolve(resolver, (FqName) obj);
     }
 }

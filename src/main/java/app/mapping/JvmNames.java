@@ -1,18 +1,18 @@
 package app.mapping;
 
-import app.names.ClassRef;
-import app.names.QualifiedName;
-import app.text.StringUtils;
-import app.util.NameUtils;
+import kotlin.reflect.jvm.internal.impl.name.ClassId;
+import kotlin.reflect.jvm.internal.impl.name.FqName;
+import kotlin.text.StringsKt;
+import kotlin.reflect.jvm.internal.impl.util.capitalizeDecapitalize.CapitalizeDecapitalizeKt;
 
 public final class JvmNames {
     public static final JvmNames INSTANCE = new JvmNames();
-    public static final QualifiedName jvmFieldFqName = new QualifiedName("kotlin.jvm.JvmField");
-    public static final ClassRef jvmFieldClassId;
-    public static final ClassRef reflectionFactoryClassId;
-    public static final ClassRef repeatableContainerClassId;
+    public static final FqName jvmFieldFqName = new FqName("kotlin.jvm.JvmField");
+    public static final ClassId jvmFieldClassId;
+    public static final ClassId reflectionFactoryClassId;
+    public static final ClassId repeatableContainerClassId;
 
-    public final ClassRef getRepeatableContainerClassId() {
+    public final ClassId getRepeatableContainerClassId() {
         return repeatableContainerClassId;
     }
 
@@ -23,16 +23,16 @@ public final class JvmNames {
         if (isIsPrefixedName(prefix)) {
             return prefix;
         }
-        return "get" + NameUtils.capitalize(prefix);
+        return "get" + CapitalizeDecapitalizeKt.capitalizeAsciiOnly(prefix);
     }
 
     public static final boolean isGetterName(String name) {
         // This is a prefix test only: island and a bare get both count.
-        return StringUtils.startsWith$default(name, "get", false, 2, null) || StringUtils.startsWith$default(name, "is", false, 2, null);
+        return StringsKt.startsWith(name, "get", false) || StringsKt.startsWith(name, "is", false);
     }
 
     public static final boolean isSetterName(String name) {
-        return StringUtils.startsWith$default(name, "set", false, 2, null);
+        return StringsKt.startsWith(name, "set", false);
     }
 
     public static final String setterName(String prefix) {
@@ -42,7 +42,7 @@ public final class JvmNames {
         if (isIsPrefixedName(prefix)) {
             substring = prefix.substring(2);
         } else {
-            substring = NameUtils.capitalize(prefix);
+            substring = CapitalizeDecapitalizeKt.capitalizeAsciiOnly(prefix);
         }
         return "set" + substring;
     }
@@ -50,14 +50,14 @@ public final class JvmNames {
     // "is" followed by at least one character that is not a lowercase ASCII letter
     public static final boolean isIsPrefixedName(String str) {
         // isOpen and is1 pass; island and a bare is do not.
-        return StringUtils.startsWith$default(str, "is", false, 2, null) && str.length() != 2 && ('a' > str.charAt(2) || str.charAt(2) > 'z');
+        return StringsKt.startsWith(str, "is", false) && str.length() != 2 && ('a' > str.charAt(2) || str.charAt(2) > 'z');
     }
 
     static {
         // Static initializers run in textual order, so jvmFieldFqName is already set here.
-        ClassRef.Companion companion = ClassRef.Companion;
-        jvmFieldClassId = companion.of(jvmFieldFqName);
-        reflectionFactoryClassId = companion.of(new QualifiedName("kotlin.reflect.jvm.internal.ReflectionFactoryImpl"));
-        repeatableContainerClassId = ClassRef.Companion.ofPath$default(companion, "kotlin/jvm/internal/RepeatableContainer", false, 2, null);
+        ClassId.Companion companion = ClassId.Companion;
+        jvmFieldClassId = companion.topLevel(jvmFieldFqName);
+        reflectionFactoryClassId = companion.topLevel(new FqName("kotlin.reflect.jvm.internal.ReflectionFactoryImpl"));
+        repeatableContainerClassId = companion.fromString("kotlin/jvm/internal/RepeatableContainer", false);
     }
 }

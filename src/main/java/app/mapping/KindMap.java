@@ -2,6 +2,9 @@ package app.mapping;
 
 import java.util.EnumMap;
 
+import kotlin.reflect.jvm.internal.impl.load.java.AnnotationQualifierApplicabilityType;
+import kotlin.reflect.jvm.internal.impl.load.java.JavaDefaultQualifiers;
+
 public final class KindMap {
     public final EnumMap map;
 
@@ -9,9 +12,9 @@ public final class KindMap {
         this.map = enumMap;
     }
 
-    public final KindValue getValue(Kind key) {
+    public final JavaDefaultQualifiers getValue(AnnotationQualifierApplicabilityType key) {
         // Null when the kind has no entry; getMap returns this same map.
-        return (KindValue) this.map.get(key);
+        return (JavaDefaultQualifiers) this.map.get(key);
     }
 
     public final EnumMap getMap() {

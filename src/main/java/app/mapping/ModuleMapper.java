@@ -1,7 +1,7 @@
 package app.mapping;
 
-import app.descriptors.MemberDescriptor;
-import app.descriptors.ModuleDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.CallableMemberDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleDescriptor;
 
 import kotlin.jvm.functions.Function1;
 
@@ -14,8 +14,8 @@ public class ModuleMapper implements Function1 {
 
     @Override
     public Object invoke(Object obj) {
-        // The argument must be a MemberDescriptor; every call checks it against the same captured
+        // The argument must be a CallableMemberDescriptor; every call checks it against the same captured
         // module.
-        return ModuleUtils.matches(module, (MemberDescriptor) obj);
+        return ModuleUtils.matches(module, (CallableMemberDescriptor) obj);
     }
 }

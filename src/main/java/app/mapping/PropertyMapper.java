@@ -1,6 +1,6 @@
 package app.mapping;
 
-import app.descriptors.MemberDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.CallableMemberDescriptor;
 
 import kotlin.jvm.functions.Function1;
 
@@ -10,6 +10,6 @@ public class PropertyMapper implements Function1 {
     @Override
     public Object invoke(Object obj) {
         // Boxed for Function1; serves as the override predicate in mapOverriddenBuiltin.
-        return Boolean.valueOf(BuiltinSpecials.isBuiltinAccessor((MemberDescriptor) obj));
+        return Boolean.valueOf(BuiltinSpecials.isBuiltinAccessor((CallableMemberDescriptor) obj));
     }
 }

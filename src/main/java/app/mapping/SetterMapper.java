@@ -1,6 +1,6 @@
 package app.mapping;
 
-import app.descriptors.MemberDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.CallableMemberDescriptor;
 
 import kotlin.jvm.functions.Function1;
 
@@ -11,6 +11,6 @@ public class SetterMapper implements Function1 {
     public Object invoke(Object obj) {
         // Override predicate for mapSpecialBuiltin; true only for property descriptors with a
         // special signature.
-        return Boolean.valueOf(BuiltinSpecials.isBuiltinPropertyAccessor((MemberDescriptor) obj));
+        return Boolean.valueOf(BuiltinSpecials.isBuiltinPropertyAccessor((CallableMemberDescriptor) obj));
     }
 }

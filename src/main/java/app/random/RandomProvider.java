@@ -2,11 +2,13 @@ package app.random;
 
 import java.util.Random;
 
-public final class RandomProvider extends RandomSource {
+import kotlin.random.AbstractPlatformRandom;
+
+public final class RandomProvider extends AbstractPlatformRandom {
     public final RandomHolder randomHolder = new RandomHolder();
 
     @Override
-    public Random random() {
+    public Random getImpl() {
         // The cast fails unless the holder currently holds a Random.
         return (Random) randomHolder.get();
     }

@@ -1,5 +1,6 @@
 package io.cache;
 
+import androidx.room.SQLiteCopyOpenHelper;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.io.File;
@@ -24,6 +25,6 @@ public final class DiskCacheFactory implements SupportSQLiteOpenHelper.Factory {
      */
     @Override
     public SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration reference) {
-        return new DiskCache(reference.context, this.name, this.directory, this.initializer, reference.callback.version, this.delegate.create(reference));
+        return new SQLiteCopyOpenHelper(reference.context, this.name, this.directory, this.initializer, reference.callback.version, this.delegate.create(reference));
     }
 }

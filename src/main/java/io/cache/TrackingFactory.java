@@ -1,21 +1,23 @@
 package io.cache;
 
+import androidx.room.AutoCloser;
+import androidx.room.AutoClosingRoomOpenHelper;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 public final class TrackingFactory implements SupportSQLiteOpenHelper.Factory {
     public final SupportSQLiteOpenHelper.Factory delegate;
-    public final Settings2 config;
+    public final AutoCloser config;
 
-    public TrackingFactory(SupportSQLiteOpenHelper.Factory cacheFactory, Settings2 config) {
+    public TrackingFactory(SupportSQLiteOpenHelper.Factory cacheFactory, AutoCloser config) {
         this.delegate = cacheFactory;
         this.config = config;
     }
 
     /**
-     * Wraps each helper from the delegate in a TrackingCache, all sharing the one config object.
+     * Wraps each helper from the delegate in an AutoClosingRoomOpenHelper, all sharing the one config object.
      */
     @Override
-    public TrackingCache create(SupportSQLiteOpenHelper.Configuration reference) {
-        return new TrackingCache(this.delegate.create(reference), this.config);
+    public AutoClosingRoomOpenHelper create(SupportSQLiteOpenHelper.Configuration reference) {
+        return new AutoClosingRoomOpenHelper(this.delegate.create(reference), this.config);
     }
 }

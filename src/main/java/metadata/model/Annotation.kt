@@ -1,6 +1,8 @@
 package metadata.model
 
-class Annotation(val name: String, val arguments: Map<String, KmAnnotationArgument<*>>) {
+import kotlinx.metadata.KmAnnotationArgument
+
+class Annotation(val name: String, val arguments: Map<String, KmAnnotationArgument>) {
     /**
      * Map equality ignores entry order, so the same arguments in any order are equal.
      */

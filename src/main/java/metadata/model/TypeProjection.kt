@@ -1,7 +1,10 @@
 package metadata.model
 
+import kotlinx.metadata.KmType
+import kotlinx.metadata.KmVariance
+
 class TypeProjection(
-    var variance: Variance?,
+    var variance: KmVariance?,
     var type: KmType?
 ) {
     companion object {

@@ -1,6 +1,9 @@
 package metadata.model
 
+import kotlinx.metadata.KmAnnotationArgument
+import kotlinx.metadata.KmType
 import xi.MetadataExtensions
+import xi.e_2
 
 class ValueParameter(var flags: Int, var name: String) {
     constructor(name: String) : this(flags = 0, name = name)
@@ -8,11 +11,11 @@ class ValueParameter(var flags: Int, var name: String) {
     var abbreviatedType: KmType? = null
     val arguments: MutableList<TypeProjection> = ArrayList(0)
     /**
-     * Starts with one entry per extension whose createVersionRequirement returns non-null.
+     * Starts with one value-parameter extension per registered MetadataExtensions instance.
      */
-    @JvmField val versionRequirements: MutableList<VersionRequirement> =
-        MetadataExtensions.instances().mapNotNullTo(ArrayList()) { it.createVersionRequirement() }
+    @JvmField val versionRequirements: MutableList<e_2> =
+        MetadataExtensions.a.c().mapNotNullTo(ArrayList()) { (it as MetadataExtensions).t() }
 
-    var classifier: KmAnnotationArgument<*>? = null
+    var classifier: KmAnnotationArgument? = null
     lateinit var type: KmType
 }

@@ -1,13 +1,17 @@
 package metadata.model
 
+import kotlinx.metadata.KmVersion
+import kotlinx.metadata.KmVersionRequirementLevel
+import kotlinx.metadata.KmVersionRequirementVersionKind
+
 /**
  * kind, level and version must be set before toString, or it throws
  * UninitializedPropertyAccessException.
  */
 class VersionRequirement {
-    lateinit var kind: Kind
-    lateinit var level: Level
-    lateinit var version: Version
+    lateinit var kind: KmVersionRequirementVersionKind
+    lateinit var level: KmVersionRequirementLevel
+    lateinit var version: KmVersion
     var errorCode: Int? = null
     var message: String? = null
 

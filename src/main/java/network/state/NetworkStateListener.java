@@ -1,10 +1,11 @@
 package network.state;
 
-import work.WorkItem;
+import androidx.work.impl.constraints.ConstraintsState;
+import androidx.work.impl.model.WorkSpec;
 
 public interface NetworkStateListener {
     /**
      * Receives the new state for one work item type.
      */
-    void onNetworkStateChanged(WorkItem type, StateUpdate state);
+    void onNetworkStateChanged(WorkSpec type, ConstraintsState state);
 }

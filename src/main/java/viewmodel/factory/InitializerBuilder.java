@@ -1,13 +1,13 @@
 package viewmodel.factory;
 
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.ViewModelInitializer;
+import androidx.lifecycle.viewmodel.internal.ViewModelProviders;
+import androidx.lifecycle.viewmodel.internal.ViewModelProviders_jvmKt;
 
 import errors.Failures;
 
-import providers.ClassNames;
-import providers.ViewModelProviders;
-
-import reflect.KClass;
+import kotlin.reflect.KClass;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -33,11 +33,11 @@ public final class InitializerBuilder {
             this.initializers.put(clazz, new ViewModelInitializer(clazz, initializer));
             return;
         }
-        Failures.fail("A `initializer` with the same `clazz` has already been added: ", ClassNames.nameOf(clazz), 46);
+        Failures.fail("A `initializer` with the same `clazz` has already been added: ", ViewModelProviders_jvmKt.getCanonicalName(clazz), 46);
     }
 
-    public final y_2.c_2 build() {
+    public final ViewModelProvider.Factory build() {
         ViewModelProviders impl = ViewModelProviders.INSTANCE;
-        return impl.createFactory(this.initializers.values());
+        return impl.createInitializerFactory$lifecycle_viewmodel_release(this.initializers.values());
     }
 }

@@ -1,18 +1,17 @@
 package viewmodel.factory;
 
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
+import androidx.lifecycle.viewmodel.ViewModelInitializer;
+import androidx.lifecycle.viewmodel.internal.ViewModelProviders;
 
-import lifecycle.ViewModel;
-
-import providers.ViewModelProviders;
-
-import reflect.KClass;
-
-import jvm.ClassMapping;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.reflect.KClass;
 
 import java.util.Arrays;
 
-public final class InitializerViewModelFactory implements y_2.c_2 {
+public final class InitializerViewModelFactory implements ViewModelProvider.Factory {
 
     public final ViewModelInitializer[] initializers;
 
@@ -25,13 +24,13 @@ public final class InitializerViewModelFactory implements y_2.c_2 {
      * array itself. The array from the constructor is kept as passed and is not copied.
      */
     @Override
-    public ViewModel a(Class modelClass, CreationExtras extras) {
+    public ViewModel create(Class modelClass, CreationExtras extras) {
         // getClass() acts as a null check: a null argument throws NullPointerException here.
         modelClass.getClass();
         extras.getClass();
         ViewModelProviders impl = ViewModelProviders.INSTANCE;
-        KClass clazz = ClassMapping.kotlinClassOf(modelClass);
+        KClass clazz = JvmClassMappingKt.getKotlinClass(modelClass);
         ViewModelInitializer[] initArray = this.initializers;
-        return impl.createViewModel(clazz, extras, Arrays.copyOf(initArray, initArray.length));
+        return impl.createViewModelFromInitializers$lifecycle_viewmodel_release(clazz, extras, Arrays.copyOf(initArray, initArray.length));
     }
 }

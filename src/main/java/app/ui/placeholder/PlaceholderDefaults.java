@@ -1,17 +1,18 @@
 package app.ui.placeholder;
 
-import f0.g1_2;
-import f0.l_2;
-import f0.o0_2;
+import androidx.compose.animation.core.AnimationSpecKt;
+import androidx.compose.animation.core.EasingKt;
+import androidx.compose.animation.core.InfiniteRepeatableSpec;
+import androidx.compose.animation.core.RepeatMode;
 
-import fh.n_2;
-import fh.o_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public final class PlaceholderDefaults {
     public static final PlaceholderDefaults INSTANCE = new PlaceholderDefaults();
 
-    public static final n_2 reverseSpec$delegate = o_2.b(PlaceholderDefaults::reverseSpec_delegate$lambda$0);
-    public static final n_2 restartSpec$delegate = o_2.b(PlaceholderDefaults::restartSpec_delegate$lambda$1);
+    public static final Lazy reverseSpec$delegate = LazyKt.lazy(PlaceholderDefaults::reverseSpec_delegate$lambda$0);
+    public static final Lazy restartSpec$delegate = LazyKt.lazy(PlaceholderDefaults::restartSpec_delegate$lambda$1);
     public static final int $stable;
 
     static {
@@ -21,16 +22,16 @@ public final class PlaceholderDefaults {
     /**
      * Only the reverse spec has a getter. restartSpec$delegate is read directly.
      */
-    public final o0_2 getReverseSpec() {
-        return (o0_2) reverseSpec$delegate.getValue();
+    public final InfiniteRepeatableSpec getReverseSpec() {
+        return (InfiniteRepeatableSpec) reverseSpec$delegate.getValue();
     }
 
-    public static o0_2 reverseSpec_delegate$lambda$0() {
-        // The two specs differ only in the first argument (600 vs 1700) and the g1_2 mode.
-        return l_2.e(l_2.l(600, 200, null, 4, null), g1_2.Reverse, 0L, 4, null);
+    public static InfiniteRepeatableSpec reverseSpec_delegate$lambda$0() {
+        // The two specs differ only in the first argument (600 vs 1700) and the RepeatMode.
+        return ComposeValues.repeatForever(AnimationSpecKt.tween(600, 200, EasingKt.getFastOutSlowInEasing()), RepeatMode.Reverse);
     }
 
-    public static o0_2 restartSpec_delegate$lambda$1() {
-        return l_2.e(l_2.l(1700, 200, null, 4, null), g1_2.Restart, 0L, 4, null);
+    public static InfiniteRepeatableSpec restartSpec_delegate$lambda$1() {
+        return ComposeValues.repeatForever(AnimationSpecKt.tween(1700, 200, EasingKt.getFastOutSlowInEasing()), RepeatMode.Restart);
     }
 }

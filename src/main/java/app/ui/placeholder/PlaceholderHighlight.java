@@ -1,8 +1,7 @@
 package app.ui.placeholder;
 
-import f0.o0_2;
-
-import o2.a0_2;
+import androidx.compose.animation.core.InfiniteRepeatableSpec;
+import androidx.compose.ui.graphics.Brush;
 
 public interface PlaceholderHighlight {
     /**
@@ -10,11 +9,11 @@ public interface PlaceholderHighlight {
      */
     Companion Companion = PlaceholderHighlight.Companion.INSTANCE;
 
-    o0_2 animationSpec();
+    InfiniteRepeatableSpec animationSpec();
 
     float transformProgress(float progress);
 
-    a0_2 animateAlpha(float maxAlpha, long duration);
+    Brush animateAlpha(float maxAlpha, long duration);
 
     final class Companion {
         public static final Companion INSTANCE = new Companion();

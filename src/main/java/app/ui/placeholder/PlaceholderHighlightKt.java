@@ -1,16 +1,12 @@
 package app.ui.placeholder;
 
-import f0.o0_2;
-
-import n1.k3_2;
-
-import o2.i0_2;
-
-import r1.d0_2;
-import r1.r_2;
+import androidx.compose.animation.core.InfiniteRepeatableSpec;
+import androidx.compose.material3.MaterialTheme;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.ComposerKt;
 
 public abstract class PlaceholderHighlightKt {
-    public static final PlaceholderHighlight fade(PlaceholderHighlight.Companion companion, long color, o0_2 animationSpec, r_2 composer, int changed, int defaultMask) {
+    public static final PlaceholderHighlight fade(PlaceholderHighlight.Companion companion, long color, InfiniteRepeatableSpec animationSpec, Composer composer, int changed, int defaultMask) {
         // This throws NullPointerException when companion is null.
         companion.getClass();
         PlaceholderHighlight ph = null;
@@ -23,31 +19,31 @@ public abstract class PlaceholderHighlightKt {
             // Bit 1 set means no spec was supplied, so the shared reverse spec is used.
             animationSpec = PlaceholderDefaults.INSTANCE.getReverseSpec();
         }
-        if (d0_2.m()) {
-            d0_2.p(969150986, changed, -1, "app.torritor.ui.placeholder.fade (PlaceholderHighlight.kt:74)");
+        if (ComposerKt.isTraceInProgress()) {
+            ComposerKt.traceEventStart(969150986, changed, -1, "app.torritor.ui.placeholder.fade (PlaceholderHighlight.kt:74)");
         }
-        ph = new FadeHighlight(color, animationSpec, null);
-        if (d0_2.m()) {
-            d0_2.o();
+        ph = new FadeHighlight(color, (InfiniteRepeatableSpec<Float>) animationSpec, null);
+        if (ComposerKt.isTraceInProgress()) {
+            ComposerKt.traceEventEnd();
         }
         return ph;
     }
 
-    public static final long fadeHighlightColor(long highlight, float alpha, r_2 composer, int changed, int defaultMask) {
+    public static final long fadeHighlightColor(long highlight, float alpha, Composer composer, int changed, int defaultMask) {
         if ((defaultMask & 1) != 0) {
             // Bit 0 set means no highlight was supplied, so the default comes from the composer.
-            highlight = k3_2.a.a(composer, k3_2.b).W();
+            highlight = ComposeValues.surfaceOf(MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable));
         }
         if ((defaultMask & 2) != 0) {
             // Bit 1 set means alpha defaults to 0.3.
             alpha = 0.3F;
         }
-        if (d0_2.m()) {
-            d0_2.p(-1100475193, changed, -1, "app.torritor.ui.placeholder.fadeHighlightColor (PlaceholderHighlight.kt:113)");
+        if (ComposerKt.isTraceInProgress()) {
+            ComposerKt.traceEventStart(-1100475193, changed, -1, "app.torritor.ui.placeholder.fadeHighlightColor (PlaceholderHighlight.kt:113)");
         }
-        long augmentedLabel = i0_2.k(highlight, alpha, 0.0F, 0.0F, 0.0F, 14, null);
-        if (d0_2.m()) {
-            d0_2.o();
+        long augmentedLabel = ComposeValues.copyAlpha(highlight, alpha);
+        if (ComposerKt.isTraceInProgress()) {
+            ComposerKt.traceEventEnd();
         }
         return augmentedLabel;
     }

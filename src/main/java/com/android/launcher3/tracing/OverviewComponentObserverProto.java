@@ -4,8 +4,8 @@ import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Parser;
-import com.google.protobuf.i_2;
-import com.google.protobuf.j_2;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -86,19 +86,19 @@ public final class OverviewComponentObserverProto extends GeneratedMessageLite<O
       return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer, extensionRegistry);
    }
 
-   public static OverviewComponentObserverProto parseFrom(i_2 data) throws InvalidProtocolBufferException {
+   public static OverviewComponentObserverProto parseFrom(ByteString data) throws InvalidProtocolBufferException {
       return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
    }
 
-   public static OverviewComponentObserverProto parseFrom(i_2 data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+   public static OverviewComponentObserverProto parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
       return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
    }
 
-   public static OverviewComponentObserverProto parseFrom(j_2 input) throws InvalidProtocolBufferException {
+   public static OverviewComponentObserverProto parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
       return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
    }
 
-   public static OverviewComponentObserverProto parseFrom(j_2 input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+   public static OverviewComponentObserverProto parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
       return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
    }
 
