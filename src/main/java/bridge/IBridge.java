@@ -10,6 +10,25 @@ public interface IBridge extends IInterface {
     void dispatch(IBridgeCallback iBridgeCallback, int i) throws RemoteException;
 
     public abstract class Stub extends Binder implements IBridge {
+        public Stub() {
+            attachInterface(this, "exampledev.aidlbridge.IBridge");
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != 1) {
+                return super.onTransact(code, data, reply, flags);
+            }
+            data.enforceInterface("exampledev.aidlbridge.IBridge");
+            dispatch(IBridgeCallback.Stub.asInterface(data.readStrongBinder()), data.readInt());
+            return true;
+        }
+
         /**
          * Null in gives null out. A binder in this process returns its local implementation;
          * otherwise it is wrapped in a Proxy.
