@@ -16,10 +16,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.BackendStandIn;
+import standin.StandInAccount;
+
 /**
- * Not a test: the app's start command. Starts the MAIN/LAUNCHER activity under Robolectric (or the
- * activity given by -Dactivity=, with -Ddata=URI and -Dextras=key=value,...), follows the
- * activities it starts, and prints each screen's views. Surefire's default includes skip this
+ * Not a test: the app's start command. Starts the backend stand-in and points the app at it (with
+ * -Dphone=+7... it also signs that phone in), then the MAIN/LAUNCHER activity under Robolectric (or
+ * the activity given by -Dactivity=, or the one a -Ddata=URI opens, with -Dextras=key=value,...),
+ * follows the activities it starts, and prints each screen's views. Surefire's default includes skip this
  * class; run it with: mvn -B -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,9 +31,20 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        BackendStandIn.start();
+        StandInAccount.pointAppAt(RuntimeEnvironment.getApplication());
+        String phone = System.getProperty("phone", "");
+        if (!phone.isEmpty()) StandInAccount.signIn(RuntimeEnvironment.getApplication(), phone);
+        System.out.println("Backend stand-in at " + BackendStandIn.url());
         Intent intent;
         String given = System.getProperty("activity", "");
-        if (given.isEmpty()) {
+        String data = System.getProperty("data", "");
+        if (given.isEmpty() && !data.isEmpty()) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data)).setPackage(pkg);
+            ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (ri == null) throw new AssertionError("no activity in " + pkg + " opens " + data);
+            intent.setClassName(pkg, ri.activityInfo.name);
+        } else if (given.isEmpty()) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
             ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
             if (ri == null) throw new AssertionError("no MAIN/LAUNCHER activity in " + pkg);
@@ -37,7 +52,6 @@ public class StartApp {
         } else {
             intent = new Intent().setClassName(pkg, given);
         }
-        String data = System.getProperty("data", "");
         if (!data.isEmpty()) intent.setData(Uri.parse(data));
         for (String kv : System.getProperty("extras", "").split(",")) {
             int eq = kv.indexOf('=');
