@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.memory.PiiDetector.PiiType;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,5 +65,17 @@ public class MemoryRulesTest {
         assertEquals(1.5, IntentDetector.intentWeight("Меня всё чаще раздражает шум", "pattern"), 0);
         assertEquals(1.0, IntentDetector.intentWeight("заря хочу", "value"), 0);
         assertEquals(1.0, IntentDetector.intentWeight(null, "value"), 0);
+    }
+
+    @Test
+    public void piiDetector() {
+        // A card number is not also a phone or a long number; an e-mail hides its "@handle".
+        assertEquals(List.of(PiiType.CARD), PiiDetector.detectPii("карта 4276 1234 5678 9012"));
+        assertEquals(List.of(PiiType.PHONE), PiiDetector.detectPii("звони +7 916 123-45-67"));
+        assertEquals(List.of(PiiType.EMAIL), PiiDetector.detectPii("пиши на ivan@mail.ru"));
+        assertEquals(List.of(PiiType.LONG_NUMBER, PiiType.HANDLE), PiiDetector.detectPii("счёт 123456789 у @ivan_p"));
+        assertTrue(PiiDetector.detectPii("в 2023 году").isEmpty());
+        assertEquals("⟨почта⟩, ⟨телефон⟩, ⟨ник⟩, ⟨ссылка⟩",
+                PiiDetector.maskPii("ivan@mail.ru, +7 916 123-45-67, @ivan_p, https://x.ru/a"));
     }
 }
