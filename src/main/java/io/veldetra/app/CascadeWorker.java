@@ -50,7 +50,7 @@ import app.memory.Budget;
 import app.memory.Cascade;
 import app.memory.CascadeLog;
 import app.memory.HttpChatClient;
-import app.memory.LiteRtEngine;
+import app.memory.GuardedStore;
 import app.memory.LiteRtGenerator;
 import app.memory.LlamaEmbedder;
 import app.memory.LlamaTextGenerator;
@@ -220,7 +220,7 @@ public class CascadeWorker extends Worker {
                             + (budget.isExpired() ? " [остановлен по дедлайну прогона]" : ""));
                 } else {
                     Budget budget = new Budget(20, System.currentTimeMillis() + 1_500_000L);
-                    LiteRtGenerator generator = new LiteRtGenerator(claimAnalyzer,
+                    GuardedStore generator = new GuardedStore(claimAnalyzer,
                             new File(context.getFilesDir(), "e2b.litertlm"),
                             new File(context.getCacheDir(), "litert").getAbsolutePath());
                     PipelineFactory.Pipeline stats;
@@ -265,14 +265,14 @@ public class CascadeWorker extends Worker {
                     File liteRtCache = new File(context.getCacheDir(), "litert");
                     // The result of mkdirs is ignored; a directory that already exists is fine.
                     liteRtCache.mkdirs();
-                    LiteRtEngine engine = LiteRtEngine.open(
+                    LiteRtGenerator engine = LiteRtGenerator.open(
                             new File(context.getFilesDir(), "e2b.litertlm").getAbsolutePath(),
                             2048, false, liteRtCache.getAbsolutePath());
                     try {
                         morningGenerated = MorningRead.generateLiteRt(context, db, engine, System.currentTimeMillis(), manualBypass);
                         CascadeLog.log("MorningRead engine=LiteRT-LM(E2B) open=" + (engine != null));
                     } finally {
-                        // The null check allows for LiteRtEngine.open returning null.
+                        // The null check allows for LiteRtGenerator.open returning null.
                         if (engine != null) engine.close();
                     }
                 }
