@@ -5,7 +5,4 @@ data class CatalogEntry(
     val name: String,
     val displayName: String,
     val value: String,
-) {
-    /** The agent id under the name the call screen reads. */
-    val id: String get() = value
-}
+)

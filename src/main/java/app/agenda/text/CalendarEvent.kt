@@ -12,7 +12,6 @@ data class CalendarEvent(
     val location: String?,
     val meetingUrl: String?,
 ) {
-    /** The start under the names other readers use. */
-    val start: String get() = at
+    /** The start under the name MorningReadStore reads. */
     val startsAt: String get() = at
 }
