@@ -352,10 +352,12 @@ public class OnboardingActivity extends Activity {
     }
 
     public final boolean hasReasonerModel() {
-        // `reasoner.gguf` present + non-empty in app-internal storage.
+        // `reasoner.gguf`, or the `e2b.litertlm` that ModelSetupActivity installs, present +
+        // non-empty in app-internal storage.
         java.io.File f = new java.io.File(getFilesDir(), "reasoner.gguf");
+        java.io.File e2b = new java.io.File(getFilesDir(), "e2b.litertlm");
         // A zero-byte or missing file, or a directory with that name, does not count as a model.
-        return f.isFile() && f.length() > 0;
+        return (f.isFile() && f.length() > 0) || (e2b.isFile() && e2b.length() > 0);
     }
 
     public final boolean isDefaultHome() {
@@ -476,7 +478,7 @@ public class OnboardingActivity extends Activity {
         // OEM screen is absent. A null intent or an unresolved one both fall through to the app
         // details page.
         if (info.intent != null) {
-            OemAutoStartSetup.ComponentTarget candidate = info.intent;
+            OemAutoStartSetup.ActivityTarget candidate = info.intent;
             Intent target = new Intent()
                     .setComponent(new ComponentName(candidate.packageName, candidate.className))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -159,8 +159,10 @@ public class SetupHubActivity extends Activity {
 
     public final boolean hasModelFile() {
         File f = new File(getFilesDir(), "reasoner.gguf");
+        // The model ModelSetupActivity installs counts as well.
+        File e2b = new File(getFilesDir(), "e2b.litertlm");
         // A zero-length file counts as absent, so an empty file does not mark the model step done.
-        return f.isFile() && f.length() > 0;
+        return (f.isFile() && f.length() > 0) || (e2b.isFile() && e2b.length() > 0);
     }
 
     // Этап 4: проверка подключения календаря идёт в фоновом потоке,
