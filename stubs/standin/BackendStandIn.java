@@ -214,6 +214,8 @@ public final class BackendStandIn {
         }
         lastSms.put(phone, now);
         smsCodes.put(phone, String.format("%06d", RANDOM.nextInt(1_000_000)));
+        // The SMS is "delivered" to the console, where whoever runs the app reads it.
+        System.out.println("[BackendStandIn] SMS to +" + phone + ": code " + smsCodes.get(phone));
         attempts.put(phone, 0);
         return reply(200, new JSONObject().put("ok", true));
     }

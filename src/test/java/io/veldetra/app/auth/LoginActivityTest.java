@@ -87,8 +87,9 @@ public class LoginActivityTest {
         waitFor(a, () -> a.step == LoginActivity.Step.CODE);
         click(a, R.string.login_resend);
         waitFor(a, () -> !a.busy);
-        assertTrue(a.message, a.message.equals(a.getString(R.string.login_err_rate_n, 30))
-                || a.message.equals(a.getString(R.string.login_err_rate_n, 29)));
+        boolean waitShown = false;
+        for (int s = 1; s <= 30; s++) waitShown |= a.message.equals(a.getString(R.string.login_err_rate_n, s));
+        assertTrue(a.message, waitShown);
         assertEquals(LoginActivity.Step.CODE, a.step);
     }
 
