@@ -49,6 +49,7 @@ public final class BackendStandIn {
 
     private static HttpServer server;
     private static final List<String> requests = new ArrayList<>();
+    private static final Map<String, String> lastBodies = new HashMap<>();
     // Sign-in: pending SMS codes, send times, wrong attempts, accounts with their invite slugs.
     private static final Map<String, String> smsCodes = new HashMap<>();
     private static final Map<String, Long> lastSms = new HashMap<>();
@@ -75,7 +76,7 @@ public final class BackendStandIn {
     /** Starts a fresh server (empty state) on 127.0.0.1 with a free port. */
     public static synchronized void start() throws Exception {
         stop();
-        requests.clear(); smsCodes.clear(); lastSms.clear(); attempts.clear(); inviteSlugs.clear();
+        requests.clear(); lastBodies.clear(); smsCodes.clear(); lastSms.clear(); attempts.clear(); inviteSlugs.clear();
         referred.clear(); accessTokens.clear(); refreshTokens.clear(); events.clear(); tasks.clear();
         proposals.clear(); notes.clear(); turns.clear(); idemKeys.clear();
         checkin = null; backupBlob = null; version = 0; ids = 0; calls = 0; ecosystemConnected = false;
@@ -103,6 +104,11 @@ public final class BackendStandIn {
     /** "METHOD /path" of every request so far. */
     public static synchronized List<String> requests() {
         return new ArrayList<>(requests);
+    }
+
+    /** The body of the last request to this path, or null. */
+    public static synchronized String lastBody(String path) {
+        return lastBodies.get(path);
     }
 
     /** Every issued access token stops working, as when they expire (refresh still works). */
@@ -137,6 +143,7 @@ public final class BackendStandIn {
             synchronized (BackendStandIn.class) {
                 String path = ex.getRequestURI().getPath();
                 requests.add(ex.getRequestMethod() + " " + path);
+                lastBodies.put(path, body);
                 Object[] r = route(ex.getRequestMethod(), path, query(ex.getRequestURI().getRawQuery()),
                         body.trim().startsWith("{") ? new JSONObject(body) : new JSONObject(),
                         bearer(ex));
