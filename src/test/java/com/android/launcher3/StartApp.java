@@ -16,12 +16,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+
 import standin.BackendStandIn;
+import standin.ModelsHostStandIn;
+import standin.SmsStoreStandIn;
 import standin.StandInAccount;
+import standin.WeatherStandIn;
 
 /**
  * Not a test: the app's start command. Starts the backend stand-in and points the app at it (with
- * -Dphone=+7... it also signs that phone in), then the MAIN/LAUNCHER activity under Robolectric (or
+ * -Dphone=+7... it also signs that phone in), the models host (serving -Dmodels=DIR, by default
+ * target/models), the weather servers and the SMS store stand-ins, then the MAIN/LAUNCHER activity under Robolectric (or
  * the activity given by -Dactivity=, or the one a -Ddata=URI opens, with -Dextras=key=value,...),
  * follows the activities it starts, and prints each screen's views. Surefire's default includes skip this
  * class; run it with: mvn -B -q test -Dtest=StartApp
@@ -36,6 +42,14 @@ public class StartApp {
         String phone = System.getProperty("phone", "");
         if (!phone.isEmpty()) StandInAccount.signIn(RuntimeEnvironment.getApplication(), phone);
         System.out.println("Backend stand-in at " + BackendStandIn.url());
+        File models = new File(System.getProperty("models", "target/models"));
+        models.mkdirs();
+        ModelsHostStandIn.start(models);
+        RuntimeEnvironment.getApplication().getSharedPreferences("veldetra_models", 0).edit()
+                .putString("models_host", ModelsHostStandIn.url()).commit();
+        WeatherStandIn.start();
+        System.setProperty("glance.weather.url", WeatherStandIn.url());
+        Robolectric.setupContentProvider(SmsStoreStandIn.class, "sms");
         Intent intent;
         String given = System.getProperty("activity", "");
         String data = System.getProperty("data", "");
