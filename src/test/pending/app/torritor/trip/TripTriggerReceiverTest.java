@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,9 +37,9 @@ public class TripTriggerReceiverTest {
 
         ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(ctx.getPackageName()));
 
-        UiWait.until(() -> !alarms.getScheduledAlarms().isEmpty());
-        assertEquals(1, alarms.getScheduledAlarms().size());
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        UiWait.until(() -> !tripAlarms(alarms).isEmpty());
+        assertEquals(1, tripAlarms(alarms).size());
+        ShadowAlarmManager.ScheduledAlarm alarm = tripAlarms(alarms).get(0);
         assertEquals(Instant.parse(at).toEpochMilli(), alarm.getTriggerAtMs());
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
@@ -48,5 +50,16 @@ public class TripTriggerReceiverTest {
         assertEquals("Через час", n.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(TripSheetActivity.class.getName(), tap.getComponent().getClassName());
+    }
+
+    private static List<ShadowAlarmManager.ScheduledAlarm> tripAlarms(ShadowAlarmManager alarms) {
+        List<ShadowAlarmManager.ScheduledAlarm> out = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            if (a.operation != null && "app.torritor.trip.action.TIME_TRIGGER".equals(
+                    shadowOf(a.operation).getSavedIntent().getAction())) {
+                out.add(a);
+            }
+        }
+        return out;
     }
 }
