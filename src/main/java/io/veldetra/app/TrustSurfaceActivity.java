@@ -12,6 +12,8 @@ import java.util.Date;
 import java.util.List;
 
 import app.changelog.ReceiptWindow;
+import app.memory.PiiDetector;
+import app.memory.ProfileKeywords;
 import app.memory2.Database;
 import app.memory2.NodeStore;
 import app.memory2.ProvenanceDao;
@@ -19,8 +21,8 @@ import app.memory2.SchemaMigrator;
 import app.memory2.SqliteDatabase;
 
 /**
- * Что Линкеон о тебе понял: действующие узлы локального профиля с их уверенностью и опорой на
- * записи. Всё читается с устройства.
+ * Что Линкеон о тебе понял: действующие узлы локального профиля с их уверенностью, опорой на
+ * записи и причиной, по которой узел остаётся на телефоне. Всё читается с устройства.
  */
 public class TrustSurfaceActivity extends Activity {
 
@@ -60,6 +62,7 @@ public class TrustSurfaceActivity extends Activity {
             try {
                 SchemaMigrator.migrate(db);
                 DateFormat date = DateFormat.getDateInstance(DateFormat.MEDIUM);
+                ProfileKeywords keywords = ProfileKeywords.fromDatabase(db);
                 for (NodeStore.NodeRecord n : NodeStore.findActive(db, now)) {
                     int records = ProvenanceDao.getRawForNode(db, n.id).size();
                     long last = ReceiptWindow.lastReceivedAt(db, n.id);
@@ -67,6 +70,9 @@ public class TrustSurfaceActivity extends Activity {
                             + " · записей: " + records
                             + (last > 0 ? " · последняя " + date.format(new Date(last)) : "")
                             + (ReceiptWindow.isWithinYear(last, now) ? "" : " · давно без подтверждения");
+                    // Why the node never leaves the phone, when it doesn't.
+                    String kept = PiiDetector.describeNode(n, keywords);
+                    if (kept != null) detail += "\n" + kept;
                     rows.add(new String[] {n.content, detail});
                 }
             } finally {
