@@ -1,0 +1,8 @@
+package app.calendar
+
+/** An agent from /webhook/agents: its name, display name and id ([value]). */
+data class CatalogEntry(
+    val name: String,
+    val displayName: String,
+    val value: String,
+)
