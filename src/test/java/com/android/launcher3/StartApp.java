@@ -38,6 +38,23 @@ public class StartApp {
         System.out.println("Backend stand-in at " + BackendStandIn.url());
         Intent intent;
         String given = System.getProperty("activity", "");
+        // -Dsms=FILE: a phone SMS store (stand-in) filled from a JSON array of {address, body, date,
+        // read}, with SMS access granted.
+        String sms = System.getProperty("sms", "");
+        if (!sms.isEmpty()) {
+            Robolectric.setupContentProvider(standin.SmsStoreStandIn.class, "sms");
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    "android.permission.READ_SMS", "android.permission.READ_CONTACTS", "android.permission.SEND_SMS");
+            org.json.JSONArray rows = new org.json.JSONArray(new String(
+                    java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(sms)), "UTF-8"));
+            for (int i = 0; i < rows.length(); i++) {
+                org.json.JSONObject r = rows.getJSONObject(i);
+                android.content.ContentValues v = new android.content.ContentValues();
+                for (String k : new String[] {"address", "body", "date", "read"}) v.put(k, r.optString(k, null));
+                RuntimeEnvironment.getApplication().getContentResolver()
+                        .insert(android.provider.Telephony.Sms.Inbox.CONTENT_URI, v);
+            }
+        }
         String data = System.getProperty("data", "");
         if (given.isEmpty() && !data.isEmpty()) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data)).setPackage(pkg);
