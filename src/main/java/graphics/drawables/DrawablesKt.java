@@ -11,7 +11,7 @@ import diagnostics.ErrorLog;
 public abstract class DrawablesKt {
     /**
      * May return the drawable's own bitmap when size and config match, so callers share it with
-     * the drawable. Returns null only for a BitmapDrawable holding no bitmap.
+     * the drawable. A BitmapDrawable holding no bitmap throws IllegalArgumentException.
      */
     public static final Bitmap toBitmap(Drawable drawable, int width, int height, Bitmap.Config config) {
         if (drawable instanceof BitmapDrawable) {
