@@ -1,6 +1,7 @@
 package com.android.launcher3;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -16,7 +17,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.TestDriver;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import app.torritor.api.PanelRefreshWorker;
+import app.torritor.voicecall.VoiceCallService;
+
 import java.io.File;
+import java.util.Arrays;
 
 import standin.BackendStandIn;
 import standin.ModelsHostStandIn;
@@ -37,10 +50,18 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        // Background work runs as on a device whose conditions are met: see runQueuedWork.
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         BackendStandIn.start();
         StandInAccount.pointAppAt(RuntimeEnvironment.getApplication());
         String phone = System.getProperty("phone", "");
-        if (!phone.isEmpty()) StandInAccount.signIn(RuntimeEnvironment.getApplication(), phone);
+        if (!phone.isEmpty()) {
+            StandInAccount.signIn(RuntimeEnvironment.getApplication(), phone);
+            // What LoginActivity does after a sign-in.
+            PanelRefreshWorker.Companion.schedule(RuntimeEnvironment.getApplication());
+            runQueuedWork();
+        }
         System.out.println("Backend stand-in at " + BackendStandIn.url());
         File models = new File(System.getProperty("models", "target/models"));
         models.mkdirs();
@@ -50,13 +71,22 @@ public class StartApp {
         WeatherStandIn.start();
         System.setProperty("glance.weather.url", WeatherStandIn.url());
         Robolectric.setupContentProvider(SmsStoreStandIn.class, "sms");
+        // Robolectric runs no bound service by itself: the call screen binds this one.
+        VoiceCallService call = Robolectric.buildService(VoiceCallService.class).create().get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), VoiceCallService.class), call.onBind(null));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
+        if (Boolean.getBoolean("onboarded")) {
+            // The state OnboardingActivity leaves when its steps are done.
+            RuntimeEnvironment.getApplication().getSharedPreferences("veldetra_onboarding", 0).edit()
+                    .putString("veldetra_onboarding_complete", "true").commit();
+        }
         Intent intent;
         String given = System.getProperty("activity", "");
         // -Dsms=FILE: a phone SMS store (stand-in) filled from a JSON array of {address, body, date,
         // read}, with SMS access granted.
         String sms = System.getProperty("sms", "");
         if (!sms.isEmpty()) {
-            Robolectric.setupContentProvider(standin.SmsStoreStandIn.class, "sms");
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                     "android.permission.READ_SMS", "android.permission.READ_CONTACTS", "android.permission.SEND_SMS");
             org.json.JSONArray rows = new org.json.JSONArray(new String(
@@ -91,7 +121,12 @@ public class StartApp {
         for (int hop = 0; intent != null && hop < 4; hop++) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-            ShadowLooper.idleMainLooper();
+            // Screens load from the stand-ins on their own threads: give them a few seconds.
+            for (int i = 0; i < 60; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+                if (i % 20 == 0) runQueuedWork();
+            }
             View root = activity.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -105,6 +140,18 @@ public class StartApp {
             }
             if (intent != null) System.out.println("It starts " + intent);
         }
+    }
+
+    /** Runs the work the app has queued, as if its constraints and delays were met. */
+    private static void runQueuedWork() throws Exception {
+        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(RuntimeEnvironment.getApplication());
+        for (WorkInfo info : WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                .getWorkInfos(WorkQuery.fromStates(Arrays.asList(WorkInfo.State.ENQUEUED))).get()) {
+            driver.setAllConstraintsMet(info.getId());
+            driver.setInitialDelayMet(info.getId());
+            if (info.getPeriodicityInfo() != null) driver.setPeriodDelayMet(info.getId());
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     private static void print(View v, String indent) {
