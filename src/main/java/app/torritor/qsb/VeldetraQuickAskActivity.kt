@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import app.torritor.ask.CleanAskSheetActivity
+import app.torritor.search.TorritorRecentSuggestionProvider
 import app.torritor.trip.TripStore
 import com.android.launcher3.R
 import deeplink.DeepLinkRouter
@@ -165,6 +166,7 @@ class VeldetraQuickAskActivity : Activity() {
         } else {
             // With no question pending, the text becomes the query. History is kept as it is.
             query = text
+            TorritorRecentSuggestionProvider.saveRecentQuery(this, text)
         }
         sendQuery()
     }

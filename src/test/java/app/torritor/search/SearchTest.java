@@ -8,9 +8,11 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -19,11 +21,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.torritor.qsb.VeldetraQuickAskActivity;
 import app.torritor.search.algorithms.engine.provider.web.CustomProvider;
 import app.torritor.search.algorithms.engine.provider.web.DuckDuckGoProvider;
 import app.torritor.search.algorithms.engine.provider.web.GoogleProvider;
 import app.torritor.search.algorithms.engine.provider.web.KagiProvider;
 import app.torritor.search.algorithms.engine.provider.web.SearchProvider;
+import com.android.launcher3.R;
 import standin.WebSuggestStandIn;
 import suggest.Suggestions;
 
@@ -43,7 +47,10 @@ public class SearchTest {
 
     @Test
     public void savedQueryComesBackAsSuggestion() throws Exception {
-        TorritorRecentSuggestionProvider.saveRecentQuery(context, "weather tomorrow");
+        // A query asked in the quick-ask sheet is saved as a recent one.
+        VeldetraQuickAskActivity ask = Robolectric.buildActivity(VeldetraQuickAskActivity.class).setup().get();
+        ((EditText) ask.findViewById(R.id.quick_ask_input)).setText("weather tomorrow");
+        ask.findViewById(R.id.quick_ask_send).performClick();
         // The framework saves on its own thread.
         for (int i = 0; i < 50 && suggestionsFor("weath").isEmpty(); i++) {
             Thread.sleep(100);
