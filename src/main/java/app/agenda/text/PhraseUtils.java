@@ -108,4 +108,9 @@ public abstract class PhraseUtils {
         String clause = trimmed.substring(0, comma);
         return clause + '.';
     }
+
+    /** The day frame as the day line shows it: the trimmed sentence, or "" when there is none. */
+    public static String renderFrame(String frame) {
+        return frame == null ? "" : frame.trim();
+    }
 }

@@ -989,7 +989,7 @@ public final class CascadeBenchActivity extends Activity {
       long ts;
       try (Database.RowCursor c = db.query(
           "SELECT MAX(received_at) AS v FROM raw_item WHERE external_id LIKE ?",
-          ConversationUtils.externalIdPrefix(callId) + "%")) {
+          ConversationUtils.buildPrefix(callId) + "%")) {
         // Restored chunks reuse the newest received_at among this call's existing chunks, so they
         // sit with the call in time rather than at now. now is used only when the call has no
         // chunks or its maximum is NULL.
@@ -1011,7 +1011,7 @@ public final class CascadeBenchActivity extends Activity {
       int totalChunks;
       try (Database.RowCursor c = db.query(
           "SELECT COUNT(*) AS v FROM raw_item WHERE external_id LIKE ?",
-          ConversationUtils.externalIdPrefix(callId) + "%")) {
+          ConversationUtils.buildPrefix(callId) + "%")) {
         // This count runs after the inserts, so the total includes the chunks just restored.
         totalChunks = c.next() ? (int) c.getLong("v") : 0;
       }
@@ -1409,6 +1409,8 @@ public final class CascadeBenchActivity extends Activity {
       SchemaMigrator.migrate(db);
       // Only a positive raw clears life_done marks; the number of rows removed is logged.
       if (raw > 0) {
+        db.execSql("CREATE TABLE IF NOT EXISTS life_done ( raw_id INTEGER PRIMARY KEY,"
+            + " done_at INTEGER NOT NULL)");
         log("переразбор куска " + raw + " (снято пометок: "
             + db.executeUpdate("DELETE FROM life_done WHERE raw_id = ?", raw) + ")");
       }
@@ -1525,9 +1527,9 @@ public final class CascadeBenchActivity extends Activity {
     try {
       ZoneId zone = ZoneId.systemDefault();
       long now = System.currentTimeMillis();
-      DaySchedule shape = MorningCard.shapeOfDay(this, now, zone);
+      DaySchedule shape = MorningReadStore.collectEvents(this, now, zone);
       log("=== MORNINGNOW ===");
-      log("форма дня: " + DaySchedule.describe(shape, zone));
+      log("форма дня: " + DaySchedule.buildDetailedSummary(shape, zone));
       if (useLlama) {
         File model = new File(getFilesDir(), "reasoner.gguf");
         int threads = Math.max(2, Runtime.getRuntime().availableProcessors() / 2);
@@ -1538,7 +1540,7 @@ public final class CascadeBenchActivity extends Activity {
       } else {
         // Only the LiteRT path checks readiness first and ends early with a report; the llama path
         // goes on even if create returns null.
-        if (!MorningRead.isE2bReady(this)) {
+        if (!MorningRead.isLiteRtReady(this)) {
           log("E2B не провижинен — генерации не будет");
           flushReport("morningnow");
           return;
@@ -1557,26 +1559,26 @@ public final class CascadeBenchActivity extends Activity {
         long t0 = System.nanoTime();
         log("потолок длины: " + words + " слов, жанр: " + style);
         boolean written = useLlama
-            ? MorningRead.writeWithLlama(this, db, llama, now, true, words, style)
-            : MorningRead.writeWithLiteRt(this, db, liteRt, now, true, words, style);
+            ? MorningRead.generateLlamaWith(this, db, llama, now, true, words, style)
+            : MorningRead.generateLiteRtWith(this, db, liteRt, now, true, words, style);
         log("генерация " + (System.nanoTime() - t0) / 1_000_000 + "ms записана=" + written);
       } finally {
         db.close();
       }
-      MorningCard.Card card = MorningCard.latest(this);
+      MorningReadStore.Briefing card = MorningReadStore.buildBriefing(this);
       if (card == null) {
         log("человек увидит: НИЧЕГО");
       } else {
-        log("человек увидит (" + (card.setup ? "установка" : "форма дня") + "):");
-        log("  " + card.text());
-        log("  опора: " + card.anchor);
-        String thought = card.thought == null ? "" : card.thought.trim();
+        log("человек увидит (" + (card.basisShown ? "установка" : "форма дня") + "):");
+        log("  " + card.toDisplayText());
+        log("  опора: " + card.basis);
+        String thought = card.text == null ? "" : card.text.trim();
         // For an empty thought, split returns one empty element, so the word count reads 1.
         log("  мысль: " + thought.length() + " знаков, " + thought.split("\\s+").length
-            + " слов, фраз=" + PhraseUtils.splitPhrases(thought).size());
+            + " слов, фраз=" + PhraseUtils.splitSentences(thought).size());
         // 80 chars is the limit checked for the thought to fit the day line whole.
         log("  в строку дня целиком: " + (thought.length() <= 80 ? "ДА" : "НЕТ")
-            + " (с рамкой «" + PhraseUtils.renderFrame(card.frame) + "»)");
+            + " (с рамкой «" + PhraseUtils.renderFrame(card.summary) + "»)");
       }
     } catch (Throwable t) {
       log("morningNow FAIL " + t);

@@ -112,7 +112,7 @@ public class CascadeWorker extends Worker {
         // Второй одновременный экземпляр сразу выходит.
         if (!running.compareAndSet(false, true)) {
             Log.i("MindCycle", "cascade already running — skip concurrent instance");
-            return Result.c();
+            return Result.success();
         }
         // Every return below, including the gated ones, passes through the outer finally, which
         // clears the flag.
@@ -134,11 +134,11 @@ public class CascadeWorker extends Worker {
             // Гейты на батарее (ручной запуск их пропускает).
             if (!manualBypass && !charging && battery >= 0 && battery < 30) {
                 CascadeLog.log("gated off (battery " + battery + "% < 30%) — skip");
-                return Result.c();
+                return Result.success();
             }
             if (!manualBypass && !charging && screenOn) {
                 CascadeLog.log("gated off (screen on, on battery — defer to idle) — skip");
-                return Result.c();
+                return Result.success();
             }
             // -1 означает ошибку чтения: тогда гейт по памяти не срабатывает.
             if (!manualBypass && !charging) {
@@ -148,7 +148,7 @@ public class CascadeWorker extends Worker {
                 if (freeMb >= 0 && freeMb < 4000) {
                     CascadeLog.log("gated off (свободной RAM " + freeMb + "МБ < 4000МБ "
                             + "— не свопим модель на батарее, ждём зарядки/освобождения памяти) — skip");
-                    return Result.c();
+                    return Result.success();
                 }
             }
             // Не чаще раза в 30 минут после последнего успешного прогона.
@@ -160,7 +160,7 @@ public class CascadeWorker extends Worker {
                 long since = System.currentTimeMillis() - lastSuccess;
                 if (since < 30 * 60 * 1000L) {
                     CascadeLog.log("gated off (последний прогон " + (since / 60000) + "мин назад < 30мин) — skip");
-                    return Result.c();
+                    return Result.success();
                 }
             }
 
@@ -251,8 +251,8 @@ public class CascadeWorker extends Worker {
                 boolean morningGenerated;
                 // Without the e2b.litertlm engine, generation goes through claimAnalyzer, which is
                 // the HTTP client when no reasoner file exists.
-                if (!MorningRead.isLiteRtAvailable(context)) {
-                    morningGenerated = MorningRead.generateT1(context, db, claimAnalyzer, System.currentTimeMillis(), manualBypass);
+                if (!MorningRead.isLiteRtReady(context)) {
+                    morningGenerated = MorningRead.generateLlama(context, db, claimAnalyzer, System.currentTimeMillis(), manualBypass);
                     CascadeLog.log("MorningRead engine=llama.cpp (E2B недоступен)");
                 } else {
                     if (reasoner != null) {
@@ -285,11 +285,11 @@ public class CascadeWorker extends Worker {
                 // throttle and the next scheduled run may retry.
                 setLastSuccessMs(context, System.currentTimeMillis());
                 CascadeLog.log("=== doWork SUCCESS ===");
-                return Result.c();
+                return Result.success();
             } catch (final Exception e) {
                 // Ошибка прогона не роняет задачу: возвращается тот же результат, что и при успехе.
                 CascadeLog.log("=== doWork EXCEPTION: " + e + " ===");
-                return Result.c();
+                return Result.success();
             } finally {
                 // Closes only what was not already released and set to null earlier in the run.
                 if (embedder != null) embedder.close();
@@ -358,9 +358,9 @@ public class CascadeWorker extends Worker {
     /** Разовый прогон-замер с ограничением WorkManager; заменяет уже поставленный. */
     public static void enqueueMeasure(Context context) {
         try {
-            // The Builder's c(true) is the only constraint here. Input still says manual=false
+            // The charging requirement is the only constraint here. Input still says manual=false
             // below, so all of doWork's own gates apply as well.
-            Constraints constraints = new Constraints.Builder().c(true).build();
+            Constraints constraints = new Constraints.Builder().setRequiresCharging(true).build();
             OneTimeWorkRequest req = new OneTimeWorkRequest.Builder(CascadeWorker.class)
                     .setConstraints(constraints)
                     .setInputData(new Data.Builder().putBoolean("manual", false).build())

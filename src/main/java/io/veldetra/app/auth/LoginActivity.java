@@ -341,6 +341,7 @@ public class LoginActivity extends Activity {
             // A scheduling failure is only logged, and the saved sign-in stands.
             try {
                 PanelRefreshWorker.Companion.schedule(getApplicationContext());
+                io.veldetra.app.CascadeWorker.schedulePeriodic(getApplicationContext());
             } catch (Throwable t) {
                 Log.w("AppLogin", "panel refresh not scheduled: " + t.getMessage());
             }
