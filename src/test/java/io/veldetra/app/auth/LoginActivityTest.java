@@ -12,10 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import org.robolectric.RuntimeEnvironment;
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 import app.torritor.api.AccountState;
 import app.voice.VoicePrefs;
 import com.android.launcher3.R;
@@ -36,8 +33,6 @@ public class LoginActivityTest {
     @Before
     public void setUp() throws Exception {
         BackendStandIn.start();
-        WorkManagerTestInitHelper.initializeTestWorkManager(ctx,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         StandInAccount.pointAppAt(ctx);
     }
 
