@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -296,16 +297,16 @@ public final class BackendStandIn {
         JSONArray triggers = new JSONArray();
         for (JSONObject e : events) {
             evs.put(new JSONObject().put("uid", e.getString("uid")).put("title", e.optString("title"))
-                    .put("at", e.optString("datetime")).put("end", end(e)).put("conflict", conflicts(e).length() > 0));
+                    .put("at", iso(e.optString("datetime"))).put("end", iso(end(e))).put("conflict", conflicts(e).length() > 0));
             if (e.optString("datetime").compareTo(now()) > 0) {
-                triggers.put(new JSONObject().put("id", "t-" + e.getString("uid")).put("at", e.optString("datetime"))
+                triggers.put(new JSONObject().put("id", "t-" + e.getString("uid")).put("at", iso(e.optString("datetime")))
                         .put("title", e.optString("title")).put("body", "Начало в " + timeOf(e)));
             }
         }
         JSONArray ts = new JSONArray();
         for (JSONObject t : tasks) {
             ts.put(new JSONObject().put("uid", t.getString("uid")).put("title", t.optString("title"))
-                    .put("status", t.optString("status", "pending")).put("due", t.optString("datetime", null)));
+                    .put("status", t.optString("status", "pending")).put("due", iso(t.optString("datetime", null))));
         }
         JSONArray ps = new JSONArray();
         for (JSONObject p : proposals) {
@@ -321,8 +322,8 @@ public final class BackendStandIn {
                 .put("contextLines", lines).put("events", evs).put("tasks", ts).put("proposals", ps)
                 .put("reminders", new JSONArray()).put("timeTriggers", triggers)
                 .put("next", next == null ? null
-                        : new JSONObject().put("at", next.optString("datetime")).put("title", next.optString("title")))
-                .put("version", version).put("serverTime", now());
+                        : new JSONObject().put("at", iso(next.optString("datetime"))).put("title", next.optString("title")))
+                .put("version", version).put("serverTime", iso(now()));
     }
 
     private static Object[] tripAction(JSONObject in) throws Exception {
@@ -585,6 +586,16 @@ public final class BackendStandIn {
     private static String timeOf(JSONObject e) throws Exception {
         String at = e.optString("datetime");
         return at.length() >= 16 ? at.substring(11, 16) : at;
+    }
+
+    /** A stored minute time as the app reads times: ISO with seconds and this machine's offset. */
+    private static String iso(String minutes) {
+        try {
+            return LocalDateTime.parse(minutes, MINUTES).atZone(ZoneId.systemDefault()).toOffsetDateTime()
+                    .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+        } catch (Exception notMinutes) {
+            return minutes;
+        }
     }
 
     private static String now() {
