@@ -63,11 +63,13 @@ public final class Greetings {
         List<String> out = new ArrayList<>();
         for (String msg : msgs) {
             if (msg == null) continue;
+            // A name this very turn greets or calls counts as addressing too.
+            Set<String> called = countTopics(java.util.Collections.singletonList(msg)).keySet();
             boolean content = false;
             Matcher m = WORD.matcher(msg);
             while (m.find() && !content) {
                 String w = key(m.group());
-                content = !GREETING_WORDS.contains(w) && !addressees.contains(w);
+                content = !GREETING_WORDS.contains(w) && !addressees.contains(w) && !called.contains(w);
             }
             if (!content) continue;
             String text = msg.trim();

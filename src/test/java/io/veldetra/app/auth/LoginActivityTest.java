@@ -14,7 +14,6 @@ import android.widget.EditText;
 import org.robolectric.RuntimeEnvironment;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 import app.torritor.api.AccountState;
 import app.voice.VoicePrefs;
@@ -36,8 +35,9 @@ public class LoginActivityTest {
     @Before
     public void setUp() throws Exception {
         BackendStandIn.start();
-        WorkManagerTestInitHelper.initializeTestWorkManager(ctx,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        // Sign-in also schedules the memory cycle, whose worker waits for its foreground promotion,
+        // so workers run off the task thread.
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx, new Configuration.Builder().build());
         StandInAccount.pointAppAt(ctx);
     }
 
@@ -69,6 +69,8 @@ public class LoginActivityTest {
         assertEquals(BackendStandIn.url(), VoicePrefs.INSTANCE.getBackendUrl(ctx));
         assertEquals(1, WorkManager.getInstance(ctx)
                 .getWorkInfosForUniqueWork("veldetra-panel-refresh").get().size());
+        assertEquals(1, WorkManager.getInstance(ctx)
+                .getWorkInfosForUniqueWork("veldetra-cascade").get().size());
 
         click(a, R.string.login_skip);
         assertTrue(a.isFinishing());
