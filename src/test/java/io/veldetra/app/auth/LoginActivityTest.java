@@ -64,6 +64,8 @@ public class LoginActivityTest {
         assertEquals(BackendStandIn.url(), VoicePrefs.INSTANCE.getBackendUrl(ctx));
         assertEquals(1, WorkManager.getInstance(ctx)
                 .getWorkInfosForUniqueWork("veldetra-panel-refresh").get().size());
+        assertEquals(1, WorkManager.getInstance(ctx)
+                .getWorkInfosForUniqueWork("veldetra-cascade").get().size());
 
         click(a, R.string.login_skip);
         assertTrue(a.isFinishing());
