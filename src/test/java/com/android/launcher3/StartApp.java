@@ -21,7 +21,6 @@ import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
-import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -52,7 +51,7 @@ public class StartApp {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         // Background work runs as on a device whose conditions are met: see runQueuedWork.
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+                new Configuration.Builder().build());
         BackendStandIn.start();
         StandInAccount.pointAppAt(RuntimeEnvironment.getApplication());
         String phone = System.getProperty("phone", "");
@@ -63,6 +62,10 @@ public class StartApp {
             runQueuedWork();
         }
         System.out.println("Backend stand-in at " + BackendStandIn.url());
+        // -Dturns=text|text: what the user said in a voice call, waiting at the backend stand-in.
+        for (String turn : System.getProperty("turns", "").split("\\|")) {
+            if (!turn.isBlank()) BackendStandIn.recordTurn("call-start", turn);
+        }
         File models = new File(System.getProperty("models", "target/models"));
         models.mkdirs();
         ModelsHostStandIn.start(models);
