@@ -120,9 +120,8 @@ public class CascadeWorker extends Worker {
             // Foreground-уведомление; сбой здесь прогон не останавливает.
             try {
                 // get() blocks until the promotion finishes, so model loading starts only after
-                // the foreground request has settled or failed. The wait is bounded: where one
-                // serial executor runs both this worker and the promotion, it would never end.
-                setForegroundAsync(createForegroundInfo(context)).get(5, TimeUnit.SECONDS);
+                // the foreground request has settled or failed.
+                setForegroundAsync(createForegroundInfo(context)).get();
             } catch (Throwable ignored) { }
             // Диагностический дневник прогона; инициализируем до первого лога.
             CascadeLog.start(context.getFilesDir());

@@ -39,7 +39,7 @@ import standin.WeatherStandIn;
 /**
  * Not a test: the app's start command. Starts the backend stand-in and points the app at it (with
  * -Dphone=+7... it also signs that phone in), the models host (serving -Dmodels=DIR, by default
- * target/models), the weather servers and the SMS store stand-ins, then the MAIN/LAUNCHER activity under Robolectric (or
+ * target/models), the weather servers and the SMS store stand-ins, then the home (MAIN/HOME) activity under Robolectric (or
  * the activity given by -Dactivity=, or the one a -Ddata=URI opens, with -Dextras=key=value,...),
  * follows the activities it starts, and prints each screen's views. Surefire's default includes skip this
  * class; run it with: mvn -B -q test -Dtest=StartApp
@@ -109,9 +109,10 @@ public class StartApp {
             if (ri == null) throw new AssertionError("no activity in " + pkg + " opens " + data);
             intent.setClassName(pkg, ri.activityInfo.name);
         } else if (given.isEmpty()) {
-            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
+            // Several screens have launcher entries; the app's start is its home.
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(pkg);
             ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-            if (ri == null) throw new AssertionError("no MAIN/LAUNCHER activity in " + pkg);
+            if (ri == null) throw new AssertionError("no MAIN/HOME activity in " + pkg);
             intent.setClassName(pkg, ri.activityInfo.name);
         } else {
             intent = new Intent().setClassName(pkg, given);
