@@ -1,5 +1,6 @@
 package app.torritor.messages;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,15 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
+import com.android.internal.telephony.ISms;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +51,9 @@ public class MessagesSheetActivityTest {
         Robolectric.setupContentProvider(SmsStoreStandIn.class, "sms");
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.SEND_SMS);
+        // Robolectric has no telephony SMS service: an empty one lets SmsManager hand sends to its shadow.
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default());
+        TelephonyManager.disableServiceHandleCaching();
     }
 
     static void sms(Application app, String address, String body, long date) {
@@ -92,6 +105,17 @@ public class MessagesSheetActivityTest {
 
         MessagesSheetActivity a = Robolectric.buildActivity(MessagesSheetActivity.class).setup().get();
         waitFor(() -> rows(a).equals(List.of("Мама: Купи хлеба по дороге домой")));
+
+        // A reply from the row goes out by SMS.
+        row(a, 0).itemView.findViewById(R.id.message_reply).performClick();
+        AlertDialog reply = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(reply).getView()).setText("Куплю");
+        reply.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowSmsManager sms = shadowOf(app.getSystemService(SmsManager.class));
+        waitFor(() -> sms.getLastSentTextMessageParams() != null);
+        assertEquals("Мама", sms.getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("Куплю", sms.getLastSentTextMessageParams().getText());
+
         a.findViewById(R.id.tab_spam).performClick();
         waitFor(() -> rows(a).equals(List.of("SHOP: Скидки до 70% только сегодня на www.shop.ru")));
 

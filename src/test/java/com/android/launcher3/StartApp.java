@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -25,6 +27,7 @@ import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.torritor.api.PanelRefreshWorker;
+import com.android.internal.telephony.ISms;
 import app.torritor.voicecall.VoiceCallService;
 
 import java.io.File;
@@ -74,6 +77,9 @@ public class StartApp {
         WeatherStandIn.start();
         System.setProperty("glance.weather.url", WeatherStandIn.url());
         Robolectric.setupContentProvider(SmsStoreStandIn.class, "sms");
+        // Robolectric has no telephony SMS service: an empty one lets SmsManager hand sends to its shadow.
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default());
+        TelephonyManager.disableServiceHandleCaching();
         // Robolectric runs no bound service by itself: the call screen binds this one.
         VoiceCallService call = Robolectric.buildService(VoiceCallService.class).create().get();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
