@@ -1,16 +1,21 @@
 package deeplink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import app.torritor.ask.CleanAskSheetActivity;
 import app.torritor.ask.FirstContactActivity;
 import app.torritor.voicecall.VoiceCallActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,5 +47,18 @@ public class DeepLinkRouterTest {
         Intent ask = launched("veldetra://chat?say=%D0%BF%D1%80%D0%B8%D0%B2%D0%B5%D1%82+there&voice=1");
         assertEquals(CleanAskSheetActivity.class.getName(), ask.getComponent().getClassName());
         assertEquals("привет there", ask.getStringExtra("prefill"));
+    }
+
+    @Test
+    public void aLinkFromOutsideOpensItsScreenThroughTheManifest() throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("veldetra://chat?say=%D0%BF%D1%80%D0%B8%D0%B2%D0%B5%D1%82"))
+                .setPackage(app.getPackageName());
+        ResolveInfo ri = app.getPackageManager().resolveActivity(view, 0);
+        assertNotNull("no activity opens veldetra://chat", ri);
+        Robolectric.buildActivity(Class.forName(ri.activityInfo.name).asSubclass(Activity.class),
+                view.setClassName(app, ri.activityInfo.name)).setup();
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        assertEquals(CleanAskSheetActivity.class.getName(), ask.getComponent().getClassName());
+        assertEquals("привет", ask.getStringExtra("prefill"));
     }
 }

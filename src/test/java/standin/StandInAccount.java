@@ -19,7 +19,8 @@ public final class StandInAccount {
     }
 
     /** SMS code request and code check as LoginActivity sends them; tokens stored as it stores them. */
-    public static void signIn(Context context, String phone) throws Exception {
+    public static void signIn(Context context, String given) throws Exception {
+        String phone = AuthHelper.normalizePhone(given);
         OkHttpClient http = new OkHttpClient();
         String base = BackendStandIn.url();
         try (Response r = http.newCall(new Request.Builder()

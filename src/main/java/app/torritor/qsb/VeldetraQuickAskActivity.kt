@@ -94,6 +94,8 @@ class VeldetraQuickAskActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A veldetra:// link opened from outside goes where the router sends it.
+        intent?.data?.let { openDeepLink(it.toString()); return }
         setContentView(R.layout.activity_quick_ask)
         configureWindow()
 
