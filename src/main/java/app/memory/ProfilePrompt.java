@@ -243,7 +243,7 @@ public abstract class ProfilePrompt {
      */
     public static String buildStyleSection(List<NodeRecord> styles, Map<Long, float[]> styleVectors) {
         List<NodeRecord> sorted = new ArrayList<>(styles);
-        Collections.sort(sorted, (a, b) -> Long.compare(b.lastVerified, a.lastVerified));
+        Collections.sort(sorted, (a, b) -> Long.compare(effectiveTime(Collections.emptyMap(), b), effectiveTime(Collections.emptyMap(), a)));
         final int limit = 4;
         List<String> lines = new ArrayList<>();
         List<float[]> kept = new ArrayList<>();
@@ -431,7 +431,7 @@ public abstract class ProfilePrompt {
             if (aEnds != selfEndingSituationIds.contains(b.id)) {
                 return aEnds ? -1 : 1;
             }
-            return Long.compare(b.lastVerified, a.lastVerified);
+            return Long.compare(effectiveTime(Collections.emptyMap(), b), effectiveTime(Collections.emptyMap(), a));
         });
         for (NodeRecord item : sorted) {
             if (live.size() >= MAX_SITUATION_FACTS) break;

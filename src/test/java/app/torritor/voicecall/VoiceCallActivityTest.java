@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.changelog.Assertions;
 import app.memory2.Database;
 import app.memory2.NodeStore;
 import app.memory2.SchemaMigrator;
@@ -64,13 +65,18 @@ public class VoiceCallActivityTest {
         StandInAccount.signIn(app, "79123456789");
         Database db = SqliteDatabase.open(app);
         SchemaMigrator.migrate(db);
-        NodeStore.insertNode(db, NodeStore.newBuilder("situation", "Готовится к горному походу").withConfidence(0.8).build(), System.currentTimeMillis());
+        long now = System.currentTimeMillis();
+        NodeStore.insertNode(db, NodeStore.newBuilder("situation", "Готовится к горному походу").withConfidence(0.8).withLastVerified(now).build(), now);
+        // A corrected situation carries no verification date.
+        long job = NodeStore.insertNode(db, NodeStore.newBuilder("situation", "Ищет работу").withConfidence(0.8).withLastVerified(now).build(), now);
+        Assertions.insertAssertion(db, job, "Ищет работу в Казани", now);
         db.close();
 
         ActivityController<VoiceCallActivity> call = Robolectric.buildActivity(VoiceCallActivity.class).setup();
         waitFor(() -> service.currentState() == VoiceCallService.CallState.ACTIVE);
         JSONObject origin = new JSONObject(BackendStandIn.lastBody("/webhook/voice-call/start"));
         assertTrue(origin.toString(), origin.getString("device").contains("горному походу"));
+        assertTrue(origin.toString(), origin.getString("device").contains("работу в Казани"));
 
         View mic = buttonLabelled(call.get(), R.string.voice_i18n_call_mic);
         mic.performClick();
