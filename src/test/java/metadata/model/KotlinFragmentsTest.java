@@ -3,8 +3,8 @@ package metadata.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import app.mapping.BuiltinSpecials;
 import app.mapping.JvmNames;
@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import xi.MetadataExtensions;
+import xi.ModelMetadataExtensions;
 import xj.FlaggedItem;
 import xj.SortKey;
 
@@ -38,13 +40,10 @@ public class KotlinFragmentsTest {
     }
 
     @Test
-    public void valueParameterNeedsRegisteredExtensions() {
-        try {
-            new ValueParameter("x");
-            fail();
-        } catch (IllegalStateException e) {
-            assertTrue(e.getMessage().startsWith("No MetadataExtensions instances found"));
-        }
+    public void valueParameterStartsWithOneExtensionPerRegisteredImplementation() {
+        ValueParameter parameter = new ValueParameter("count");
+        assertEquals(MetadataExtensions.a.c().size(), parameter.versionRequirements.size());
+        assertSame(ModelMetadataExtensions.ValueParameterExtension.TYPE, parameter.versionRequirements.get(0).getType());
     }
 
     @Test

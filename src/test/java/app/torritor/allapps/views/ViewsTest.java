@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
@@ -97,11 +98,8 @@ public class ViewsTest {
         assertEquals(Colors.previewBackground.resolveColor(activity), bitmap.getPixel(30, 30));
         assertEquals(0, Color.alpha(bitmap.getPixel(0, 0)));
 
-        SearchResultText row = new SearchResultText(activity, null);
-        TextView title = new TextView(activity);
-        title.setId(R.id.title);
-        row.addView(title);
-        row.onFinishInflate();
+        SearchResultText row = (SearchResultText) LayoutInflater.from(activity).inflate(R.layout.search_result_text, null);
+        TextView title = row.findViewById(R.id.title);
         row.bind(new SearchEntry("1", new SearchEntry.Content("space_mini")), java.util.Collections.emptyList());
         assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.space_layout_mini_height), row.getLayoutParams().height);
         row.bind(new SearchEntry("2", new SearchEntry.Content("Maps")), java.util.Collections.emptyList());
