@@ -125,7 +125,7 @@ return false;
 }
 
 public static Prompt buildContext(Context context, Database db, long nowUtc, ZoneId zone) {
-List<NodeRecord> active = NodeStore.activeNodes(db, nowUtc);
+List<NodeRecord> active = NodeStore.findActive(db, nowUtc);
 List<NodeRecord> facts = new ArrayList<>();
 List<NodeRecord> situations = new ArrayList<>();
 List<String> styles = new ArrayList<>();
@@ -169,7 +169,7 @@ builder.append('\n');
 }
 if (!styles.isEmpty()) {
 builder.append("КАК С НИМ РАЗГОВАРИВАТЬ — он просил об этом сам:\n");
-// Only the first five style notes are used, in the order activeNodes returned them.
+// Only the first five style notes are used, in the order findActive returned them.
 for (int i = 0; i < styles.size() && i < 5; i++) {
 builder.append("- ").append(styles.get(i)).append('\n');
 }

@@ -13,10 +13,10 @@ import java.util.List;
 // provenance and supersedes it).
 public abstract class Assertions {
     public static boolean strengthen(Database db, long nodeId, long now) {
-        NodeStore.NodeRecord node = NodeStore.findNode(db, nodeId);
+        NodeStore.NodeRecord node = NodeStore.findById(db, nodeId);
         if (node == null)
             return false;
-        NodeStore.updateNode(db, node.toBuilder().origin("asserted").confidence(1.0).updatedAt(now).locked(false).build(), now);
+        NodeStore.update(db, node.toBuilder().withOrigin("asserted").withConfidence(1.0).withUpdatedAt(now).withLocked(false).build(), now);
         // node still holds the pre-update confidence, so the log row gets the old value as
         // before_conf.
         ChangeLog.insertChange(db, nodeId, "strengthened", node.confidence, 1.0, null, now);
@@ -26,11 +26,11 @@ public abstract class Assertions {
     }
 
     public static boolean weaken(Database db, long nodeId, long now) {
-        NodeStore.NodeRecord node = NodeStore.findNode(db, nodeId);
+        NodeStore.NodeRecord node = NodeStore.findById(db, nodeId);
         if (node == null)
             return false;
-        NodeStore.updateNode(db,
-                node.toBuilder().closedAt(now).confidence(0.0).updatedAt(now).locked(false).build(), now);
+        NodeStore.update(db,
+                node.toBuilder().withValidTo(now).withConfidence(0.0).withUpdatedAt(now).withLocked(false).build(), now);
         SuppressionTable.addSuppression(db, node.content, now);
         ChangeLog.recordClosed(db, nodeId, node.confidence, now);
         ChangeLog.markNodeSeen(db, nodeId);
@@ -42,23 +42,23 @@ public abstract class Assertions {
     }
 
     public static long insertAssertion(Database db, long oldNodeId, String statement, long now) {
-        NodeStore.NodeRecord old = NodeStore.findNode(db, oldNodeId);
+        NodeStore.NodeRecord old = NodeStore.findById(db, oldNodeId);
         // Returns -1 for an unknown node or a blank statement; the statement is stored trimmed.
         if (old == null || statement == null || statement.trim().isEmpty())
             return -1;
         NodeStore.NodeBuilder builder = NodeStore.newBuilder(old.type, statement.trim());
         NodeStore.NodeRecord fresh = builder
-                .origin("asserted")
-                .confidence(1.0)
-                .evidenceCount(old.evidenceCount)
-                .altitude(old.altitude)
-                .status("active")
-                .halfLifeDays(old.halfLifeDays)
-                .statement(statement.trim())
-                .updatedAt(now)
+                .withOrigin("asserted")
+                .withConfidence(1.0)
+                .withEvidenceCount(old.evidenceCount)
+                .withAltitude(old.altitude)
+                .withStatus("active")
+                .withHalfLifeDays(old.halfLifeDays)
+                .withOwnFraming(statement.trim())
+                .withUpdatedAt(now)
                 .build();
-        long newId = NodeStore.insertNode(db, fresh, now);
-        // This needs newId, so it must follow insertNode; the new node inherits every raw item of
+        long newId = NodeStore.insert(db, fresh, now);
+        // This needs newId, so it must follow insert; the new node inherits every raw item of
         // the old one.
         for (Long rawId : (List<Long>) ProvenanceDao.getRawForNode(db, oldNodeId)) {
             ProvenanceDao.addProvenance(db, newId, rawId);

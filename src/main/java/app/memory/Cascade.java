@@ -125,7 +125,7 @@ public abstract class Cascade {
         }
         int closed = 0;
         for (long id : ids) {
-            app.memory2.NodeStore.NodeRecord node = app.memory2.NodeStore.getNode(db, id);
+            app.memory2.NodeStore.NodeRecord node = app.memory2.NodeStore.findById(db, id);
             if (node == null || node.content == null) continue;
             // Relative dates are resolved against the latest received_at of the node's source
             // raws, falling back to the node's creation time.
@@ -135,7 +135,7 @@ public abstract class Cascade {
             // nowMs. Example: with nowMs at day 10 00:00, a date of day 9 12:00 stays open and day
             // 8 closes. valid_to is set to the named date, not to nowMs.
             if (due == null || due >= nowMs - 86400000L) continue;
-            app.memory2.NodeStore.updateNode(db, node.toBuilder().withValidTo(due).build(), nowMs);
+            app.memory2.NodeStore.update(db, node.toBuilder().withValidTo(due).build(), nowMs);
             app.changelog.ChangeLog.recordClosed(db, id, node.confidence, nowMs);
             closed++;
             CascadeLog.log("обязательство истекло по названной дате, узел " + id
@@ -446,11 +446,11 @@ public abstract class Cascade {
         if (embedder == null || content == null) return null;
         float[] vec = embedder.embed(content);
         if (vec == null) return null;
-        List<app.memory2.Embeddings.ScoredMatch> nearest = app.memory2.Embeddings.findNearest(
+        List<app.memory2.Embeddings.ScoredMatch> nearest = app.memory2.Embeddings.findSimilar(
                 db, "node", embedder.getModelId(), vec, 5);
         for (app.memory2.Embeddings.ScoredMatch m : nearest) {
             if (m.score < 0.93) break;
-            app.memory2.NodeStore.NodeRecord node = app.memory2.NodeStore.getNode(db, m.ownerId);
+            app.memory2.NodeStore.NodeRecord node = app.memory2.NodeStore.findById(db, m.ownerId);
             if (node != null && node.validTo == null && "derived".equals(node.origin)
                     && Objects.equals(node.type, type)
                     && hasNegation(node.content) == hasNegation(content)) return node.id;
@@ -570,8 +570,8 @@ public abstract class Cascade {
                                         Long nodeId, String content) {
         try {
             if (embedder == null || nodeId == null) return;
-            if (app.memory2.Embeddings.findEmbedding(db, "node", nodeId) != null) return;
-            app.memory2.Embeddings.storeEmbedding(db, "node", nodeId,
+            if (app.memory2.Embeddings.findRecord(db, "node", nodeId) != null) return;
+            app.memory2.Embeddings.save(db, "node", nodeId,
                     embedder.getModelId(), embedder.embed(content));
         } catch (Throwable t) {
             CascadeLog.log("[style] вектор не сохранён для #" + nodeId + ": " + t);
@@ -606,7 +606,7 @@ public abstract class Cascade {
             while (c.next()) recent.add(c.getLong("id"));
         }
         for (Long id : recent) {
-            app.memory2.NodeStore.NodeRecord node = app.memory2.NodeStore.getNode(db, id);
+            app.memory2.NodeStore.NodeRecord node = app.memory2.NodeStore.findById(db, id);
             if (node == null || node.validTo != null) continue;
             supersedeSimilar(db, embedder, classifier, node.content, budget, nowMs, result);
             if (result.budgetExceeded) return;
@@ -670,11 +670,11 @@ public abstract class Cascade {
                 .withStatus("active")
                 .withHalfLifeDays(stability)
                 .withLastVerified(lastVerified).build();
-        long nodeId = app.memory2.NodeStore.insertNode(db, fresh, nowMs);
+        long nodeId = app.memory2.NodeStore.insert(db, fresh, nowMs);
         if (embedder != null) {
             float[] vector = embedder.embed(content);
             if (vector != null) {
-                app.memory2.Embeddings.storeEmbedding(db, "node",
+                app.memory2.Embeddings.save(db, "node",
                         nodeId, embedder.getModelId(), vector);
             }
         }
@@ -703,11 +703,11 @@ public abstract class Cascade {
         float[] vector = embedder.embed(freshContent);
         if (vector == null) return;
         int asked = 0;
-        for (app.memory2.Embeddings.ScoredMatch m : app.memory2.Embeddings.findNearest(db,
+        for (app.memory2.Embeddings.ScoredMatch m : app.memory2.Embeddings.findSimilar(db,
                 "node", embedder.getModelId(), vector, 6)) {
             if (m.score < 0.78 || asked >= 2) break;
             if (m.ownerId == freshId) continue;
-            app.memory2.NodeStore.NodeRecord old = app.memory2.NodeStore.getNode(db, m.ownerId);
+            app.memory2.NodeStore.NodeRecord old = app.memory2.NodeStore.findById(db, m.ownerId);
             if (old == null || old.validTo != null || !"situation".equals(old.type)) continue;
             if (hasSupersedeAsked(db, freshId, old.id)) continue;
             if (!budget.acquire()) { result.budgetExceeded = true; return; }
@@ -744,7 +744,7 @@ public abstract class Cascade {
         if (embedder == null || recall == null || !recall.enabled || recall.limit <= 0) return java.util.Collections.emptyList();
         float[] vec = embedder.embed(ctx);
         if (vec == null) return java.util.Collections.emptyList();
-        List<app.memory2.Embeddings.ScoredMatch> nearest = app.memory2.Embeddings.findNearest(
+        List<app.memory2.Embeddings.ScoredMatch> nearest = app.memory2.Embeddings.findSimilar(
                 db, "raw", embedder.getModelId(), vec, recall.limit + group.size());
         List<RawItem> out = new ArrayList<>();
         for (app.memory2.Embeddings.ScoredMatch m : nearest) {
@@ -760,17 +760,17 @@ public abstract class Cascade {
     }
 
     /**
-     * Removes every person row whose role fails isPeopleWord, closing its node at nowMs if it is
+     * Removes every person row whose role fails isNotPeopleWord, closing its node at nowMs if it is
      * still open.
      */
     public static int cleanGroupedPersons(app.memory2.Database db, long nowMs) {
         app.memory2.PersonDao.ensureSchema(db);
         int cleaned = 0;
         for (app.memory2.PersonDao.PersonRecord row : app.memory2.PersonDao.listPersons(db)) {
-            if (app.memory2.TextHeuristics.isPeopleWord(row.role)) continue;
-            app.memory2.NodeStore.NodeRecord node = app.memory2.NodeStore.getNode(db, row.id);
+            if (app.memory2.TextHeuristics.isNotPeopleWord(row.role)) continue;
+            app.memory2.NodeStore.NodeRecord node = app.memory2.NodeStore.findById(db, row.id);
             if (node != null && node.validTo == null) {
-                app.memory2.NodeStore.replaceNode(db, node.toBuilder().withValidTo(nowMs).build(), nowMs);
+                app.memory2.NodeStore.updateUnlessAsserted(db, node.toBuilder().withValidTo(nowMs).build(), nowMs);
             }
             db.executeUpdate("DELETE FROM person WHERE node_id = ?", row.id);
             CascadeLog.log("слой людей: убрана групповая запись «" + row.role + "»");
@@ -800,7 +800,7 @@ public abstract class Cascade {
         for (RawItem r : sorted) {
             if (!isBlank(r.body) && !ok.contains(r.id)) {
                 if (embedder == null || Cascade.phaseFor(r.source) != Phase.CONSOLIDATE) break;
-                app.memory2.Embeddings.EmbeddingRecord rec = app.memory2.Embeddings.findEmbedding(
+                app.memory2.Embeddings.EmbeddingRecord rec = app.memory2.Embeddings.findRecord(
                         db, "raw", r.id);
                 if (rec == null || !modelVer.equals(rec.modelVer)) break;
             }
@@ -924,14 +924,14 @@ public abstract class Cascade {
      * backward.
      */
     public static void logReinforcement(app.memory2.Database db, long nodeId, Tally tally, long nowMs) {
-        app.memory2.NodeStore.NodeRecord current = app.memory2.NodeStore.getNode(db, nodeId);
+        app.memory2.NodeStore.NodeRecord current = app.memory2.NodeStore.findById(db, nodeId);
         if (current == null) return;
         int incoming = app.memory2.ProvenanceDao.getRawForNode(db, nodeId).size();
         if (incoming <= current.evidenceCount) return;
         double support = tally.supportWeight > 0.0 ? tally.supportWeight : 1.0;
         double confidence = ConfidenceMath.confidence(incoming * support, tally.contradictWeight);
         Long previousVerified = current.lastVerified;
-        app.memory2.NodeStore.replaceNode(db, current.toBuilder()
+        app.memory2.NodeStore.updateUnlessAsserted(db, current.toBuilder()
                 .withConfidence(Math.max(current.confidence, confidence))
                 .withEvidenceCount(incoming)
                 .withLastVerified(Math.max(previousVerified == null ? 0L : previousVerified, latestReceivedAt(db, tally.rawIds, nowMs)))
@@ -958,7 +958,7 @@ public abstract class Cascade {
         }
         int bumped = 0;
         for (long id : ids) {
-            app.memory2.NodeStore.NodeRecord node = app.memory2.NodeStore.getNode(db, id);
+            app.memory2.NodeStore.NodeRecord node = app.memory2.NodeStore.findById(db, id);
             if (node == null || node.confidence <= 0.0 || node.confidence >= 1.0) continue;
             java.util.List<Long> provenance = app.memory2.ProvenanceDao.getRawForNode(db, id);
             int incoming = provenance.size();
@@ -969,7 +969,7 @@ public abstract class Cascade {
             // never decrease.
             double per = ConfidenceMath.logScale(node.confidence) / Math.max(1, node.evidenceCount);
             double fresh = ConfidenceMath.confidence(per * incoming, 0.0);
-            app.memory2.NodeStore.replaceNode(db, node.toBuilder()
+            app.memory2.NodeStore.updateUnlessAsserted(db, node.toBuilder()
                     .withConfidence(Math.max(node.confidence, fresh))
                     .withEvidenceCount(incoming)
                     .withLastVerified(Math.max(

@@ -506,9 +506,4 @@ public abstract class ClaimAnalyzer implements Classifier, Retriever, ClaimJudge
                 0.3, 192);
         return json == null ? null : JsonUtil.getStringList(json, "items");
     }
-
-    /** Имя, под которым проверку «feeling» зовёт стенд. */
-    public boolean expressesFeeling(String role, String attitude) {
-        return areRelated(role, attitude);
-    }
 }

@@ -47,7 +47,7 @@ public abstract class Consolidator {
         ConsolidateStats stats = new ConsolidateStats();
         List nodes = new ArrayList();
         List tokens = new ArrayList();
-        for (NodeStore.NodeRecord node : NodeStore.listNodes(db, now)) {
+        for (NodeStore.NodeRecord node : NodeStore.findActive(db, now)) {
             if (node.validTo != null) continue;
             if (!"derived".equals(node.origin)) continue; // сливаются только derived-узлы
             Set toks = tokenize(node.content);
@@ -95,7 +95,7 @@ public abstract class Consolidator {
         List nodes = new ArrayList();
         List vectors = new ArrayList();
         // Nodes are listed again so this pass sees the database as the word pass left it.
-        for (NodeStore.NodeRecord node : NodeStore.listNodes(db, now)) {
+        for (NodeStore.NodeRecord node : NodeStore.findActive(db, now)) {
             if (node.validTo != null) continue;
             if (!"derived".equals(node.origin)) continue;
             if (node.content == null || tokenize(node.content).size() < 3) continue;
@@ -167,12 +167,12 @@ public abstract class Consolidator {
      * заново и сохраняется.
      */
     public static float[] getEmbedding(Database db, TextEmbedder embedder, String modelId, NodeStore.NodeRecord node) {
-        Embeddings.EmbeddingRecord cached = Embeddings.findEmbedding(db, "node", node.id);
+        Embeddings.EmbeddingRecord cached = Embeddings.findRecord(db, "node", node.id);
         // The cache is reused only for the same model id. After a model change, the vector is
         // recomputed.
         if (cached != null && modelId.equals(cached.modelVer)) return cached.vector;
         float[] vector = embedder.embed(node.content);
-        if (vector != null) Embeddings.storeEmbedding(db, "node", node.id, modelId, vector);
+        if (vector != null) Embeddings.save(db, "node", node.id, modelId, vector);
         return vector;
     }
 

@@ -95,7 +95,7 @@ public abstract class EmbeddingClusterer {
         for (Cascade.RawItem item : (List<Cascade.RawItem>) items) {
             float[] vec = null;
             Embeddings.EmbeddingRecord cached =
-                    Embeddings.find(db, "raw", item.id);
+                    Embeddings.findRecord(db, "raw", item.id);
             // A cached vector is reused only if stored under the current model id. Otherwise the
             // item is embedded again.
             if (cached != null && modelId.equals(cached.modelVer)) {

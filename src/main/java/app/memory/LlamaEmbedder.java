@@ -22,11 +22,6 @@ public final class LlamaEmbedder implements TextEmbedder, AutoCloseable {
         return new LlamaEmbedder(h);
     }
 
-    /** Имя, под которым эмбеддер открывает стенд. */
-    public static LlamaEmbedder create(String modelPath, int threads, int contextSize) {
-        return open(modelPath, threads, contextSize);
-    }
-
     @Override
     public float[] embed(String text) {
         // Null or empty text returns null without a native call.

@@ -21,11 +21,6 @@ public final class LlamaTextGenerator extends ClaimAnalyzer implements AutoClose
         return new LlamaTextGenerator(h);
     }
 
-    /** Имя, под которым генератор открывает CascadeWorker. */
-    public static LlamaTextGenerator open(String modelPath, int threads, int contextSize) {
-        return create(modelPath, threads, contextSize);
-    }
-
     @Override
     public void close() {
         LlamaJni.nativeFree(handle);

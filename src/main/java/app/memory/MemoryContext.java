@@ -81,7 +81,7 @@ public abstract class MemoryContext {
         List docNodes = new ArrayList(); // сами записи
         List docWords = new ArrayList(); // множество ключевых слов для каждой записи
         Map df = new HashMap();
-        List docs = NodeStore.loadNodes(db, now);
+        List docs = NodeStore.findActive(db, now);
         for (int i = 0; i < docs.size(); i++) {
             NodeStore.NodeRecord node = (NodeStore.NodeRecord) docs.get(i);
             // Only nodes without validTo and with content are ranked.

@@ -206,7 +206,7 @@ public abstract class ProfilePrompt {
      */
     public static String buildProfile(Database db, String about, long nowMs) {
         List<NodeRecord> items = new ArrayList<>();
-        for (NodeRecord node : NodeStore.listNodes(db, nowMs)) {
+        for (NodeRecord node : NodeStore.findActive(db, nowMs)) {
             // Only current nodes (validTo is null) that have text reach the profile.
             if (node.validTo == null && node.content != null) items.add(node);
         }
@@ -223,7 +223,7 @@ public abstract class ProfilePrompt {
             if (!"style".equals(item.type)) continue;
             // Nodes with no stored embedding are left out of the map, so buildStyleSection cannot
             // deduplicate them.
-            Embeddings.EmbeddingRecord embedding = Embeddings.findEmbedding(db, "node", item.id);
+            Embeddings.EmbeddingRecord embedding = Embeddings.findRecord(db, "node", item.id);
             if (embedding != null && embedding.vector != null) {
                 vectors.put(item.id, embedding.vector);
             }

@@ -62,7 +62,7 @@ public abstract class Reviser {
         List candidates = findDerivedNodeIds(db, options.batchSize);
         for (Iterator it = candidates.iterator(); it.hasNext();) {
             long id = ((Long) it.next()).longValue();
-            NodeStore.NodeRecord node = NodeStore.findNode(db, id);
+            NodeStore.NodeRecord node = NodeStore.findById(db, id);
             if (node == null) continue;
             List raws = loadRawBodies(db, id);
             // A node with no evidence spends no budget and is not counted in checked. Stamping it
@@ -70,7 +70,7 @@ public abstract class Reviser {
             if (raws.isEmpty()) {
                 // вывод без свидетельств — проверять не по чему; только отмечаем проверку.
                 markNodeVerified(db, id, now);
-                NodeStore.touchNode(db, id, now);
+                NodeStore.markClean(db, id, now);
                 continue;
             }
             // One budget unit per checked node. On failure the loop stops before this node is
@@ -104,7 +104,7 @@ public abstract class Reviser {
             // Both outcomes stamp last_verified = now, which sends the node to the end of the next
             // selection order.
             markNodeVerified(db, id, now);
-            NodeStore.touchNode(db, id, now);
+            NodeStore.markClean(db, id, now);
             // The break comes after stamping, so a node whose second budget unit failed is not
             // re-picked first.
             if (stats.budgetExceeded) break;
@@ -242,21 +242,6 @@ public abstract class Reviser {
          * Возвращает значения пересмотра по умолчанию.
          */
         public static ReviseOptions defaults() { return new ReviseOptions(); }
-    }
-
-    /** Настройки под именем, которым их зовёт стенд: maxNodes — размер пачки (batchSize). */
-    public static final class Options {
-        public int maxNodes = ReviseOptions.defaults().batchSize;
-
-        public static Options defaults() { return new Options(); }
-    }
-
-    /** Ревизия с настройками стенда; см. {@link #reviseNodes}. */
-    public static ReviseStats run(Database db, Classifier r, Retriever ret, TextEmbedder embedder,
-                                  Budget budget, Options options, long now) {
-        ReviseOptions o = ReviseOptions.defaults();
-        o.batchSize = options.maxNodes;
-        return reviseNodes(db, r, ret, embedder, budget, o, now);
     }
 
     /** Сколько грязных действующих derived-узлов возьмёт ближайшая ревизия (не больше limit). */

@@ -46,7 +46,7 @@ public abstract class BackupService {
         if (!isCharging) {
             return new BackupResult(BackupOutcome.SKIPPED_NOT_CHARGING, 0);
         }
-        if (NodeStore.listNodes(dbm).isEmpty()) {
+        if (NodeStore.findAll(dbm).isEmpty()) {
             return new BackupResult(BackupOutcome.SKIPPED_EMPTY, 0);
         }
         String graphJson = GraphCodec.exportGraph(dbm);

@@ -64,16 +64,6 @@ public abstract class Embeddings {
         );
     }
 
-    // Имена, под которыми эмбеддинги вызывают другие части приложения.
-    public static void storeEmbedding(Database db, String ownerKind, long ownerId, String modelVer, float[] vector) {
-        save(db, ownerKind, ownerId, modelVer, vector);
-    }
-    public static EmbeddingRecord find(Database db, String ownerKind, long ownerId) { return findRecord(db, ownerKind, ownerId); }
-    public static EmbeddingRecord findEmbedding(Database db, String ownerKind, long ownerId) { return findRecord(db, ownerKind, ownerId); }
-    public static List<ScoredMatch> findNearest(Database db, String ownerKind, String modelVer, float[] query, int limit) {
-        return findSimilar(db, ownerKind, modelVer, query, limit);
-    }
-
     /** Прочитать эмбеддинг владельца или {@code null}, если его нет. */
     public static EmbeddingRecord findRecord(Database db, String ownerKind, long ownerId) {
         try (RowCursor cur = db.query(

@@ -23,7 +23,7 @@ public abstract class GraphCodec {
     }
 
     public static String exportGraph(Database d) {
-        List<NodeStore.NodeRecord> nodes = NodeStore.listNodes(d);
+        List<NodeStore.NodeRecord> nodes = NodeStore.findAll(d);
         List<EdgeTable.EdgeRow> edges = EdgeTable.listEdges(d);
         // Capacity guess of about 200 chars per node; it only sizes the buffer and is not a limit.
         StringBuilder out = new StringBuilder(256 + nodes.size() * 200);
@@ -98,7 +98,7 @@ public abstract class GraphCodec {
         // Intent scalars are restored only when horizonDays is present. commitment must then be
         // present too, as nodeJson always writes both together.
         if (horizon != null) {
-            NodeStore.upsertIntentScalars(d, id, Integer.parseInt(horizon),
+            NodeStore.saveIntentScalars(d, id, Integer.parseInt(horizon),
                     Double.parseDouble(JsonUtil.getValue(line, "commitment")), now);
         }
         return id;
@@ -117,7 +117,7 @@ public abstract class GraphCodec {
         appendOptionalLong(s, "validFrom", n.validFrom);
         appendOptionalLong(s, "validTo", n.validTo);
         appendOptionalLong(s, "lastVerified", n.lastVerified);
-        NodeStore.IntentScalars intent = NodeStore.findIntent(d, n.id);
+        NodeStore.IntentScalars intent = NodeStore.findIntentScalars(d, n.id);
         if (intent != null) {
             s.append(",\"horizonDays\":").append(intent.horizonDays)
                     .append(",\"commitment\":").append(intent.commitment);

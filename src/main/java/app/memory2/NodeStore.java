@@ -89,25 +89,6 @@ public abstract class NodeStore {
         ) > 0;
     }
 
-    // Имена, под которыми узлы вызывают другие части приложения.
-    public static List<NodeRecord> listNodes(Database db) { return findAll(db); }
-    public static List<NodeRecord> listNodes(Database db, long nowMillis) { return findActive(db, nowMillis); }
-    public static List<NodeRecord> loadNodes(Database db, long nowMillis) { return findActive(db, nowMillis); }
-    public static List<NodeRecord> activeNodes(Database db, long nowMillis) { return findActive(db, nowMillis); }
-    public static List<NodeRecord> nodesAt(Database db, long nowMillis) { return findActive(db, nowMillis); }
-    public static NodeRecord findNode(Database db, long id) { return findById(db, id); }
-    public static NodeRecord getNode(Database db, long id) { return findById(db, id); }
-    public static NodeRecord find(Database db, long id) { return findById(db, id); }
-    public static long insertNode(Database db, NodeRecord record, long nowMillis) { return insert(db, record, nowMillis); }
-    public static boolean updateNode(Database db, NodeRecord record, long nowMillis) { return update(db, record, nowMillis); }
-    /** Автоматическая замена узла: узел, утверждённый пользователем, не перезаписывается. */
-    public static boolean replaceNode(Database db, NodeRecord record, long nowMillis) { return updateUnlessAsserted(db, record, nowMillis); }
-    public static boolean touchNode(Database db, long id, long nowMillis) { return markClean(db, id, nowMillis); }
-    public static IntentScalars findIntent(Database db, long nodeId) { return findIntentScalars(db, nodeId); }
-    public static void upsertIntentScalars(Database db, long nodeId, int horizonDays, double commitment, long nowMillis) {
-        saveIntentScalars(db, nodeId, horizonDays, commitment, nowMillis);
-    }
-
     /** Обновить узел с известным id или вставить новый; возвращает id узла. */
     public static long upsertNode(Database db, NodeRecord record, long nowMillis) {
         return record.id > 0 && update(db, record, nowMillis) ? record.id : insert(db, record, nowMillis);
@@ -316,23 +297,10 @@ public abstract class NodeStore {
             return this;
         }
 
-        // Имена сеттеров, под которыми построитель вызывают Assertions и InterviewManager.
-        public NodeBuilder origin(String origin) { return withOrigin(origin); }
-        public NodeBuilder validity(String origin) { return withOrigin(origin); }
-        public NodeBuilder confidence(double confidence) { return withConfidence(confidence); }
-        public NodeBuilder evidenceCount(int evidenceCount) { return withEvidenceCount(evidenceCount); }
-        public NodeBuilder stability(int evidenceCount) { return withEvidenceCount(evidenceCount); }
-        public NodeBuilder altitude(int altitude) { return withAltitude(altitude); }
-        public NodeBuilder owner(int altitude) { return withAltitude(altitude); }
-        public NodeBuilder status(String status) { return withStatus(status); }
-        public NodeBuilder halfLifeDays(int halfLifeDays) { return withHalfLifeDays(halfLifeDays); }
-        public NodeBuilder ttl(int halfLifeDays) { return withHalfLifeDays(halfLifeDays); }
-        public NodeBuilder closedAt(long validTo) { return withValidTo(validTo); }
-        public NodeBuilder statement(String ownFraming) { return withOwnFraming(ownFraming); }
-        public NodeBuilder createdAt(long createdAt) { this.createdAt = createdAt; return this; }
-        public NodeBuilder updatedAt(long updatedAt) { this.updatedAt = updatedAt; return this; }
+        public NodeBuilder withCreatedAt(long createdAt) { this.createdAt = createdAt; return this; }
+        public NodeBuilder withUpdatedAt(long updatedAt) { this.updatedAt = updatedAt; return this; }
         /** Колонки блокировки в схеме нет: флаг ничего не меняет. */
-        public NodeBuilder locked(boolean locked) { return this; }
+        public NodeBuilder withLocked(boolean locked) { return this; }
 
         public NodeRecord build() {
             return new NodeRecord(

@@ -100,12 +100,6 @@ public abstract class PersonPhrases {
         return id;
     }
 
-    // Имена, под которыми фразы вызывает InterviewManager.
-    public static long parsePendingId(String k) { return parsePendingKey(k); }
-    public static long[] parsePersonKey(String k) { return parsePersonKeys(k); }
-    public static String buildRecallPrompt(String role) { return attitudeQuestion(role); }
-    public static String buildStatusQuestion(String role) { return questionEcho(role); }
-
     /** Ключ вида person.pending.<id>. */
     public static String pendingKey(long pendingId) {
         return "person.pending." + pendingId;

@@ -60,8 +60,6 @@ public abstract class ProvenanceDao {
 	 * supports/causes. Возвращает число помеченных узлов.
 	 */
 
-	public static int markDirtyFromRaw(Database db, long rawId) { return markDirtyClosure(db, rawId); }
-
 	public static int markDirtyClosure(Database db, long rawId) {
 		List<Long> roots = getNodesForRaw(db, rawId);
 		if (roots.isEmpty()) return 0;

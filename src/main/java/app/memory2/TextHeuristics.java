@@ -150,11 +150,6 @@ public abstract class TextHeuristics {
         return s.trim().toLowerCase(java.util.Locale.ROOT).replace('ё', 'е');
     }
 
-    public static boolean sameNormalized(String a, String b) { return equalsNormalized(a, b); }
-
-    /** То же, что {@link #isNotPeopleWord}: true для роли одного человека, false для группы. */
-    public static boolean isPeopleWord(String role) { return isNotPeopleWord(role); }
-
     /** true, если обе строки не null и совпадают после {@link #normalize}. */
     public static boolean equalsNormalized(String a, String b) {
         if (a != null && b != null) {

@@ -79,7 +79,7 @@ public abstract class TopicClassifier {
         Map<String, Integer> hits = new HashMap<String, Integer>();
         for (String cat : CoverageTable.CATEGORIES) hits.put(cat, 0);
         // Each node counts toward at most one category.
-        for (NodeStore.NodeRecord n : NodeStore.nodesAt(db, now)) {
+        for (NodeStore.NodeRecord n : NodeStore.findActive(db, now)) {
             String cat = classify(n.content);
             if (cat != null) hits.put(cat, hits.get(cat) + 1);
         }

@@ -35,7 +35,7 @@ public class MemoryJobsTest {
         db = SqliteDatabase.open(context);
         SchemaMigrator.migrate(db);
         llm = LlamaTextGenerator.create(model.getPath(), 2, 4096);
-        embedder = LlamaEmbedder.create(model.getPath(), 2, 512);
+        embedder = LlamaEmbedder.open(model.getPath(), 2, 512);
     }
 
     @After

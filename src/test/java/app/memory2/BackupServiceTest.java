@@ -41,8 +41,8 @@ public class BackupServiceTest {
         VoiceBackupClient backend = new VoiceBackupClient(RuntimeEnvironment.getApplication());
         SqliteDatabase source = SqliteDatabase.open(RuntimeEnvironment.getApplication());
         SchemaMigrator.migrate(source);
-        long a = NodeStore.insertNode(source, NodeStore.newBuilder("fact", "Живёт в \"Казани\"").withOwnFraming("в Казани").build(), 10);
-        long b = NodeStore.insertNode(source, NodeStore.newBuilder("intent", "Сменить работу").withValidTo(99L).build(), 10);
+        long a = NodeStore.insert(source, NodeStore.newBuilder("fact", "Живёт в \"Казани\"").withOwnFraming("в Казани").build(), 10);
+        long b = NodeStore.insert(source, NodeStore.newBuilder("intent", "Сменить работу").withValidTo(99L).build(), 10);
         NodeStore.saveIntentScalars(source, b, 90, 0.7, 10);
         EdgeTable.upsertEdge(source, a, b, "supports", 0.5, 10);
 
@@ -54,7 +54,7 @@ public class BackupServiceTest {
         assertEquals(BackupService.BackupOutcome.SKIPPED_EMPTY, BackupService.performBackup(target, pass, true, backend, 40).outcome);
         try { BackupService.restoreBackup(target, "чужой".toCharArray(), backend, 50); fail(); }
         catch (GeneralSecurityException expected) {}
-        assertTrue(NodeStore.listNodes(target).isEmpty());
+        assertTrue(NodeStore.findAll(target).isEmpty());
 
         BackendStandIn.expireAccessTokens();
         assertTrue(BackupService.restoreBackup(target, pass, backend, 60));

@@ -35,7 +35,7 @@ import app.memory.Budget;
 import app.memory.CascadeLog;
 import app.memory.ClaimAnalyzer;
 import app.memory.Classifier;
-import memory.LifePass;
+import app.memory.Cascade;
 import app.memory.LiteRtGenerator;
 import app.memory.LiteRtReasoner;
 import app.memory.LlamaEmbedder;
@@ -498,7 +498,7 @@ public final class CascadeBenchActivity extends Activity {
       Database db = SqliteDatabase.open(getApplicationContext());
       try {
         SchemaMigrator.migrate(db);
-        NodeStore.NodeRecord before = NodeStore.findNode(db, node);
+        NodeStore.NodeRecord before = NodeStore.findById(db, node);
         if (before == null) {
           log("узла " + node + " нет");
           flushReport("rejectnode");
@@ -507,7 +507,7 @@ public final class CascadeBenchActivity extends Activity {
         log("=== REJECTNODE " + node + " ===");
         log("было: [" + before.type + "/" + before.origin + "] " + before.content);
         boolean closed = Assertions.weaken(db, node, System.currentTimeMillis());
-        NodeStore.NodeRecord after = NodeStore.findNode(db, node);
+        NodeStore.NodeRecord after = NodeStore.findById(db, node);
         log("закрыт=" + closed + " valid_to=" + (after == null ? "?" : (Object) after.validTo));
         log("подавлено=" + SuppressionTable.isSuppressed(db, before.content));
       } finally {
@@ -1384,7 +1384,7 @@ public final class CascadeBenchActivity extends Activity {
       for (int i = 0; i < 5; i++) {
         String[] row = cases[i];
         long t0 = System.nanoTime();
-        boolean feeling = a.expressesFeeling(row[0], row[1]);
+        boolean feeling = a.areRelated(row[0], row[1]);
         String expected = row[2];
         String got = feeling ? "да" : "нет";
         log("  чувство? эталон=" + expected + " модель=" + got
@@ -1399,7 +1399,7 @@ public final class CascadeBenchActivity extends Activity {
     flushReport("gatetest");
   }
 
-  /** Один проход LifePass; при raw &gt; 0 сначала снимает пометки life_done с этого куска. */
+  /** Один проход Cascade.runLife; при raw &gt; 0 сначала снимает пометки life_done с этого куска. */
   public final void runLifeNowAsync(long raw) {
     Database db = null;
     LlamaTextGenerator reasoner = null;
@@ -1421,12 +1421,12 @@ public final class CascadeBenchActivity extends Activity {
       File embModel = new File(getFilesDir(), "embedder.gguf");
       // The embedder is optional: without embedder.gguf, null is passed on and logged as false. It
       // runs with 2 threads and a 512 context.
-      embedder = embModel.exists() ? LlamaEmbedder.create(embModel.getAbsolutePath(), 2, 512) : null;
+      embedder = embModel.exists() ? LlamaEmbedder.open(embModel.getAbsolutePath(), 2, 512) : null;
       log("=== LIFENOW эмбеддер=" + (embedder != null) + " ===");
       // Бюджет: 12 единиц работы, дедлайн через 20 минут.
       Budget budget = new Budget(12, System.currentTimeMillis() + 1200000L);
       // The same reasoner instance fills both model arguments.
-      log("  " + LifePass.run(db, reasoner, reasoner, embedder, budget, LifePass.Options.defaults(),
+      log("  " + Cascade.runLife(db, reasoner, reasoner, embedder, budget, Cascade.Config.defaults(),
           System.currentTimeMillis()) + " " + budget);
     } catch (Throwable t) {
       log("LIFENOW упал: " + t);
@@ -1455,15 +1455,15 @@ public final class CascadeBenchActivity extends Activity {
       reasoner = LlamaTextGenerator.create(model.getAbsolutePath(), threads, 4096);
       if (reasoner == null) { log("blindnow: ризонер не открылся"); return; }
       File embModel = new File(getFilesDir(), "embedder.gguf");
-      embedder = embModel.exists() ? LlamaEmbedder.create(embModel.getAbsolutePath(), 2, 512) : null;
+      embedder = embModel.exists() ? LlamaEmbedder.open(embModel.getAbsolutePath(), 2, 512) : null;
       log("=== BLINDNOW узлов=" + n + " эмбеддер=" + (embedder != null) + " ===");
       log("грязных узлов до прохода: " + countDirtyNodes(db) + ", очередь: " + Reviser.queueSize(db, n));
-      Reviser.Options opts = Reviser.Options.defaults();
-      opts.maxNodes = n;
+      Reviser.ReviseOptions opts = Reviser.ReviseOptions.defaults();
+      opts.batchSize = n;
       // The budget is three units per requested node, so n = 5 gives 15; the deadline is 20
       // minutes, as in lifenow.
       Budget budget = new Budget(n * 3, System.currentTimeMillis() + 1200000L);
-      log("  " + Reviser.run(db, reasoner, reasoner, embedder, budget, opts, System.currentTimeMillis()) + " " + budget);
+      log("  " + Reviser.reviseNodes(db, reasoner, reasoner, embedder, budget, opts, System.currentTimeMillis()) + " " + budget);
       log("грязных узлов после прохода: " + countDirtyNodes(db));
       try (Database.RowCursor c = db.query(
           "SELECT node_id, old_content, new_content FROM revision_diff WHERE seen = 0 ORDER BY id DESC LIMIT 10")) {
@@ -1509,7 +1509,7 @@ public final class CascadeBenchActivity extends Activity {
       log("грязных до: " + countDirtyNodes(db));
       // The queue size is probed with a fixed 5, independent of any n.
       log("очередь до: " + Reviser.queueSize(db, 5));
-      log("достижимо узлов: " + ProvenanceDao.markDirtyFromRaw(db, raw));
+      log("достижимо узлов: " + ProvenanceDao.markDirtyClosure(db, raw));
       log("грязных после: " + countDirtyNodes(db));
       log("очередь после: " + Reviser.queueSize(db, 5));
     } catch (Throwable t) {
@@ -1599,7 +1599,7 @@ public final class CascadeBenchActivity extends Activity {
     try {
       db = SqliteDatabase.open(getApplicationContext());
       SchemaMigrator.migrate(db);
-      NodeStore.NodeRecord old = NodeStore.findNode(db, oldId);
+      NodeStore.NodeRecord old = NodeStore.findById(db, oldId);
       // Returning here skips flushReport; the finally still closes the database.
       if (old == null) { log("AMEND: узла #" + oldId + " нет"); return; }
       log("=== AMEND #" + oldId + " ===");
@@ -1607,7 +1607,7 @@ public final class CascadeBenchActivity extends Activity {
       long newId = Assertions.assertWithEvidence(db, oldId, content, System.currentTimeMillis());
       log("  стало: #" + newId + " " + content);
       // The old node counts as closed when its record is still found with a non-null validTo.
-      NodeStore.NodeRecord dead = NodeStore.findNode(db, oldId);
+      NodeStore.NodeRecord dead = NodeStore.findById(db, oldId);
       log("  старый закрыт: " + (dead != null && dead.validTo != null)
           + ", свидетельств у нового: " + ProvenanceDao.getRawForNode(db, newId).size()
           + ", повтор заблокирован: " + SuppressionTable.isSuppressed(db, old.content));

@@ -424,7 +424,7 @@ public class CascadeWorker extends Worker {
         }
         int threads = Math.max(2, Runtime.getRuntime().availableProcessors() / 2);
         // Same thread rule as openEmbedder.
-        return LlamaTextGenerator.open(file.getAbsolutePath(), threads, 4096);
+        return LlamaTextGenerator.create(file.getAbsolutePath(), threads, 4096);
     }
 
     /** @return true, если экран интерактивен; false при ошибке чтения. */

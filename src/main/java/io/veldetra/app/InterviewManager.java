@@ -100,7 +100,7 @@ public abstract class InterviewManager {
     /** Пропуск: отмечает, что вопрос задавали, не помечая его отвеченным. */
     public static void markSkipped(Database db, Question q, long at) {
         // A null question gives -1 here and null from resolveKeys, so nothing is recorded.
-        long pendingId = q == null ? -1L : PersonPhrases.parsePendingId(q.key);
+        long pendingId = q == null ? -1L : PersonPhrases.parsePendingKey(q.key);
         if (pendingId >= 0L) {
             PersonDao.bumpPendingAsked(db, pendingId, at);
             return;
@@ -129,12 +129,12 @@ public abstract class InterviewManager {
                 PersonDao.askedTimes(db, p.id, "attitude"),
                 PersonDao.askedAt(db, p.id, "attitude"), now)) {
                 out.add(new Question(PersonPhrases.personKey(p.id, "attitude"),
-                    PersonPhrases.buildRecallPrompt(label), "preference", 0, "family"));
+                    PersonPhrases.attitudeQuestion(label), "preference", 0, "family"));
             } else if (!p.hasStatus() && ReviewSchedule.isReviewDue(false,
                 PersonDao.askedTimes(db, p.id, "status"),
                 PersonDao.askedAt(db, p.id, "status"), now)) {
                 out.add(new Question(PersonPhrases.personKey(p.id, "status"),
-                    PersonPhrases.buildStatusQuestion(label), "preference", 0, "family"));
+                    PersonPhrases.questionEcho(label), "preference", 0, "family"));
             }
         }
         return out;
@@ -165,13 +165,13 @@ public abstract class InterviewManager {
     /** Ключ вопроса о человеке -> {personId, поле}; для прочих вопросов null. */
     public static long[] resolveKeys(Question q) {
         if (q == null) return null;
-        return PersonPhrases.parsePersonKey(q.key);
+        return PersonPhrases.parsePersonKeys(q.key);
     }
 
     /** Ответ на вопрос о неопознанном человеке: находим или создаём узел,
      *  переносим provenance и удаляем кандидата из очереди. */
     public static long recordEntityAnswer(Database db, Question q, String answer, long now) {
-        long pendingId = q == null ? -1L : PersonPhrases.parsePendingId(q.key);
+        long pendingId = q == null ? -1L : PersonPhrases.parsePendingKey(q.key);
         // Only pending-candidate keys are handled; any other question returns -1.
         if (pendingId < 0L) return -1L;
         PersonDao.PendingRecord p = PersonDao.findPending(db, pendingId);
@@ -188,7 +188,7 @@ public abstract class InterviewManager {
         // a duplicate.
         for (PersonDao.PersonRecord person : PersonDao.findPersonsByRole(db, p.role)) {
             if (person.name != null &&
-                TextHeuristics.sameNormalized(person.name, name)) {
+                TextHeuristics.equalsNormalized(person.name, name)) {
                 entityId = person.id;
                 break;
             }
@@ -259,10 +259,10 @@ public abstract class InterviewManager {
         long rawId = RawItemDao.insertRawItem(db, "interview", null, origin + "#" + now,
             now, value, 3, 1, 2, 0, false);
         long entityId = NodeStore.insert(db, NodeStore.newBuilder(kind, value)
-            .validity("asserted").confidence(0.95)
-            .stability(1)
-            .owner(Defaults.one())
-            .status("active").ttl(minutes).createdAt(now).build(), now);
+            .withOrigin("asserted").withConfidence(0.95)
+            .withEvidenceCount(1)
+            .withAltitude(Defaults.one())
+            .withStatus("active").withHalfLifeDays(minutes).withCreatedAt(now).build(), now);
         ProvenanceDao.addProvenance(db, entityId, rawId);
         return entityId;
     }

@@ -486,11 +486,11 @@ public class NightlyActivity extends Activity {
       // Each row costs separate lookups: the node, its last receipt time, and the related node
       // when set. A node that is no longer found leaves a null label, and filterUnique later drops
       // that row.
-      NodeStore.NodeRecord node = NodeStore.find(db, x.nodeId);
+      NodeStore.NodeRecord node = NodeStore.findById(db, x.nodeId);
       x.label = node == null ? null : node.content;
       x.revision = ReceiptWindow.lastReceivedAt(db, x.nodeId);
       if (x.relatedNode != null) {
-        NodeStore.NodeRecord rel = NodeStore.find(db, x.relatedNode);
+        NodeStore.NodeRecord rel = NodeStore.findById(db, x.relatedNode);
         x.source = rel == null ? null : rel.content;
       }
     }

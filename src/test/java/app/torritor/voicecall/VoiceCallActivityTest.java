@@ -66,9 +66,9 @@ public class VoiceCallActivityTest {
         Database db = SqliteDatabase.open(app);
         SchemaMigrator.migrate(db);
         long now = System.currentTimeMillis();
-        NodeStore.insertNode(db, NodeStore.newBuilder("situation", "Готовится к горному походу").withConfidence(0.8).withLastVerified(now).build(), now);
+        NodeStore.insert(db, NodeStore.newBuilder("situation", "Готовится к горному походу").withConfidence(0.8).withLastVerified(now).build(), now);
         // A corrected situation carries no verification date.
-        long job = NodeStore.insertNode(db, NodeStore.newBuilder("situation", "Ищет работу").withConfidence(0.8).withLastVerified(now).build(), now);
+        long job = NodeStore.insert(db, NodeStore.newBuilder("situation", "Ищет работу").withConfidence(0.8).withLastVerified(now).build(), now);
         Assertions.insertAssertion(db, job, "Ищет работу в Казани", now);
         db.close();
 

@@ -52,7 +52,7 @@ public class BackupSetupActivityTest {
         StandInAccount.signIn(ctx, "79990001122");
         Database db = SqliteDatabase.open(ctx);
         SchemaMigrator.migrate(db);
-        NodeStore.insertNode(db, NodeStore.newBuilder("fact", "Живёт в Казани").build(), 10);
+        NodeStore.insert(db, NodeStore.newBuilder("fact", "Живёт в Казани").build(), 10);
         db.close();
     }
 

@@ -108,7 +108,7 @@ public class CascadeJobsTest {
     @Test public void benchDumpNodesWritesItsReport() throws Exception {
         try (Database db = SqliteDatabase.open(ctx)) {
             SchemaMigrator.migrate(db);
-            NodeStore.insertNode(db, NodeStore.newBuilder("fact", "Живёт в Казани").build(), 10);
+            NodeStore.insert(db, NodeStore.newBuilder("fact", "Живёт в Казани").build(), 10);
         }
         File report = new File(ctx.getExternalFilesDir(null), "bench-dumpnodes.txt");
         Robolectric.buildActivity(CascadeBenchActivity.class,

@@ -35,7 +35,7 @@ public class InterviewActivityTest {
             SchemaMigrator.migrate(db);
             long raw = RawItemDao.insertRawItem(db, "chat", null, "t1", now, "сестра звонила", 1, 1, 1, 0, false);
             PersonDao.addPendingIfAbsent(db, "сестра", raw, "ждёт ребёнка", null, "сестра звонила", now);
-            mama = NodeStore.insertNode(db, NodeStore.newBuilder("entity", "мама").build(), now);
+            mama = NodeStore.insert(db, NodeStore.newBuilder("entity", "мама").build(), now);
             PersonDao.upsertPerson(db, mama, "мама", null, now);
         }
         InterviewActivity a = Robolectric.buildActivity(InterviewActivity.class).setup().get();
@@ -50,7 +50,7 @@ public class InterviewActivityTest {
             PersonDao.PersonRecord sister = PersonDao.findPersonsByRole(db, "сестра").get(0);
             assertEquals("Аня", sister.name);
             assertEquals("ждёт ребёнка", sister.status);
-            assertEquals("сестра — Аня", NodeStore.findNode(db, sister.id).content);
+            assertEquals("сестра — Аня", NodeStore.findById(db, sister.id).content);
         }
 
         await(() -> card(root, "Ты рассказывал про маму") != null);

@@ -31,9 +31,9 @@ public class NightlyActivityTest {
         long learned, closed;
         try (Database db = SqliteDatabase.open(RuntimeEnvironment.getApplication())) {
             SchemaMigrator.migrate(db);
-            learned = NodeStore.insertNode(db, NodeStore.newBuilder("fact", "Любит  горы").withConfidence(0.8).build(), now);
-            closed = NodeStore.insertNode(db, NodeStore.newBuilder("fact", "Работает в банке").build(), now);
-            long old = NodeStore.insertNode(db, NodeStore.newBuilder("fact", "Старое").build(), now);
+            learned = NodeStore.insert(db, NodeStore.newBuilder("fact", "Любит  горы").withConfidence(0.8).build(), now);
+            closed = NodeStore.insert(db, NodeStore.newBuilder("fact", "Работает в банке").build(), now);
+            long old = NodeStore.insert(db, NodeStore.newBuilder("fact", "Старое").build(), now);
             ChangeLog.recordAppeared(db, learned, 0.8, now);
             ChangeLog.recordAppeared(db, old, 0.8, now - 8L * 24 * 3600 * 1000);
             ChangeLog.recordClosed(db, closed, 0.6, now);
@@ -53,8 +53,8 @@ public class NightlyActivityTest {
         find(a.container, a.getString(com.android.launcher3.R.string.profile_nightly_reject)).performClick();
         assertFalse(text(a.container).contains("Любит горы"));
         try (Database db = SqliteDatabase.open(RuntimeEnvironment.getApplication())) {
-            await(() -> NodeStore.findNode(db, learned).validTo != null);
-            assertEquals(0.0, NodeStore.findNode(db, learned).confidence, 0);
+            await(() -> NodeStore.findById(db, learned).validTo != null);
+            assertEquals(0.0, NodeStore.findById(db, learned).confidence, 0);
             assertTrue(SuppressionTable.isSuppressed(db, "Любит  горы"));
         }
     }
