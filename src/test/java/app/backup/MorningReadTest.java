@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import app.memory.LiteRtGenerator;
+import app.memory2.NodeStore;
 import app.memory2.SchemaMigrator;
 import app.memory2.SqliteDatabase;
 import app.memory2.SuppressionTable;
@@ -55,20 +56,28 @@ public class MorningReadTest {
             out.write(("{\"events\":[{\"at\":\"" + Instant.ofEpochMilli(todayAt(14))
                     + "\",\"title\":\"Стоматолог\"}]}").getBytes("UTF-8"));
         }
+        NodeStore.insert(db, NodeStore.newBuilder("preference", "Любит плавать по утрам").withConfidence(0.9).build(), 1L);
         File model = new File(ctx.getFilesDir(), "e2b.litertlm");
         try (FileOutputStream out = new FileOutputStream(model)) { out.write(1); }
         LiteRtGenerator engine = LiteRtGenerator.open(model.getPath(), 2048, false, ctx.getCacheDir().getPath());
         try {
             assertTrue(MorningRead.generateLiteRt(ctx, db, engine, System.currentTimeMillis(), true));
+            MorningReadStore.Briefing b = MorningReadStore.buildBriefing(ctx);
+            assertEquals("Сегодня одна встреча.", b.summary);
+            assertEquals("Любит плавать по утрам. Сегодня одна встреча — Стоматолог в 14:00.", b.text);
+            assertEquals(List.of("Стоматолог"), b.basis);
+            assertEquals(b.text, MorningReadStore.consumeText(ctx));
+            assertNull(MorningReadStore.consumeText(ctx));
+
+            // Other facts give another read.
+            db.execSql("DELETE FROM node");
+            NodeStore.insert(db, NodeStore.newBuilder("pattern", "Читает перед сном по часу").withConfidence(0.9).build(), 1L);
+            assertTrue(MorningRead.generateLiteRt(ctx, db, engine, System.currentTimeMillis(), true));
+            assertEquals("Читает перед сном по часу. Сегодня одна встреча — Стоматолог в 14:00.",
+                    MorningReadStore.consumeText(ctx));
         } finally {
             engine.close();
         }
-        MorningReadStore.Briefing b = MorningReadStore.buildBriefing(ctx);
-        assertEquals("Сегодня одна встреча.", b.summary);
-        assertEquals("Напиши установку дня: повод и мысль.", b.text);
-        assertEquals(List.of("Стоматолог"), b.basis);
-        assertEquals(b.text, MorningReadStore.consumeText(ctx));
-        assertNull(MorningReadStore.consumeText(ctx));
     }
 
     @Test public void unforcedReadKeepsItsWindowAndGates() {

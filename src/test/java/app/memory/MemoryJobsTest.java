@@ -60,8 +60,8 @@ public class MemoryJobsTest {
         Cascade.Result result = Cascade.run(db, llm, llm, embedder, new Budget(100, 0),
                 Cascade.Config.defaults(), NOW);
         assertEquals(2, result.written);
-        assertEquals(List.of("Из разговора: Я люблю ходить в горы.|1|entity",
-                        "Из разговора: Я люблю ходить в горы по выходным.|2|entity"),
+        assertEquals(List.of("Из разговора: Я люблю ходить в горы.|1|preference",
+                        "Из разговора: Я люблю ходить в горы по выходным.|2|preference"),
                 rows("SELECT n.content || '|' || p.raw_id || '|' || n.type AS v FROM node n"
                         + " JOIN provenance p ON p.node_id = n.id WHERE n.confidence > 0 ORDER BY n.id"));
 
@@ -74,6 +74,16 @@ public class MemoryJobsTest {
         assertEquals(1, stats.diffs);
         assertEquals(List.of("Из разговора: Я люблю ходить в горы."),
                 rows("SELECT new_content AS v FROM revision_diff WHERE seen = 0"));
+    }
+
+    @Test
+    public void classifyFollowsTheTextAndASaidPreferenceIsRecalled() {
+        assertTrue(llm.classify("Пароль от почты: зебра42").secret);
+        assertFalse(llm.classify("Люблю плавать по утрам").secret);
+        MemoryContext.saveConversationNote(db, "c3", 1, "Люблю плавать по утрам.", NOW);
+        Cascade.run(db, llm, llm, embedder, new Budget(100, 0), Cascade.Config.defaults(), NOW);
+        assertEquals(List.of("Из разговора: Люблю плавать по утрам."),
+                MemoryContext.recallSnippets(db, "Где я люблю плавать?", NOW));
     }
 
     @Test

@@ -43,19 +43,34 @@ public final class LlamaJni {
                                         float temperature, int maxTokens) {
         if (!MODELS.containsKey(handle) || schema == null) return "";
         try {
-            return String.valueOf(fill(new JSONObject(schema), user == null ? "" : user));
+            return String.valueOf(fill(new JSONObject(schema), "", system == null ? "" : system,
+                    user == null ? "" : user));
         } catch (JSONException e) {
             return "";
         }
     }
 
-    /** Plain completion: the user text's sentences, cut to maxTokens words. */
+    /**
+     * Plain completion from the data the user text gives: the first item of each of its lists
+     * ("- ..." lines), or without lists its sentences; cut to maxTokens words.
+     */
     public static String nativeGenerate(long handle, String system, String user,
                                         float temperature, int maxTokens) {
         if (!MODELS.containsKey(handle) || user == null) return "";
+        List<String> said = new ArrayList<>();
+        boolean inList = false;
+        for (String line : user.split("\n")) {
+            boolean item = line.startsWith("- ") && !line.substring(2).isBlank();
+            if (item && !inList) {
+                String s = line.substring(2).trim();
+                s = Character.toUpperCase(s.charAt(0)) + s.substring(1);
+                said.add(s.matches(".*[.!?…]$") ? s : s + ".");
+            }
+            inList = item;
+        }
         StringBuilder sb = new StringBuilder();
         int words = 0;
-        for (String w : String.join(" ", sentences(user)).split("\\s+")) {
+        for (String w : String.join(" ", said.isEmpty() ? sentences(user) : said).split("\\s+")) {
             if (w.isEmpty() || words++ >= maxTokens) continue;
             sb.append(sb.length() == 0 ? "" : " ").append(w);
         }
@@ -79,14 +94,22 @@ public final class LlamaJni {
     /**
      * Strings and string lists come from the sentences of the text; an object list gets one item
      * per sentence that names someone (a capitalised word inside it), with the word before the
-     * name as the first required field. An enum takes its first value when the words of the
-     * text's first line are found in the rest (or nothing follows it), else its last; a boolean is
-     * true only when a rest exists and backs the first line; numbers take their minimum.
+     * name as the first required field. A text whose first line is compared with the rest gets
+     * its first enum value, or true, when the words of the first line are found in the rest, else
+     * its last value, or false. A lone statement gets the enum value, or the yes/no, whose words
+     * it holds (see {@link #named}); with none, the enum value the instructions give as the
+     * default, else its last, and false.
+     * Numbers are the first number of the text, within the schema's bounds (else its minimum).
      */
-    private static Object fill(JSONObject schema, String text) throws JSONException {
+    private static Object fill(JSONObject schema, String key, String system, String text) throws JSONException {
         String type = schema.optString("type");
         JSONArray en = schema.optJSONArray("enum");
-        if (en != null && en.length() > 0) return en.get(affirmative(text) ? 0 : en.length() - 1);
+        boolean lone = rest(text).isEmpty();
+        if (en != null && en.length() > 0) {
+            if (!lone) return en.get(affirmative(text) ? 0 : en.length() - 1);
+            int at = named(key, system, text, en);
+            return en.get(at >= 0 ? at : stated(system, en));
+        }
         switch (type) {
             case "object": {
                 JSONObject out = new JSONObject();
@@ -94,7 +117,7 @@ public final class LlamaJni {
                 if (props == null) return out;
                 for (java.util.Iterator<String> it = props.keys(); it.hasNext(); ) {
                     String k = it.next();
-                    out.put(k, fill(props.getJSONObject(k), text));
+                    out.put(k, fill(props.getJSONObject(k), k, system, text));
                 }
                 return out;
             }
@@ -114,10 +137,15 @@ public final class LlamaJni {
                 return out;
             }
             case "boolean":
-                return rest(text).length() > 0 && affirmative(text);
+                if (lone) return named(key, system, text, new JSONArray().put(true).put(false)) == 0;
+                return affirmative(text);
             case "integer":
-            case "number":
-                return schema.optInt("minimum", 0);
+            case "number": {
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\d{1,9}").matcher(text);
+                int min = schema.optInt("minimum", 0);
+                int n = m.find() ? Integer.parseInt(m.group()) : min;
+                return Math.max(min, Math.min(schema.optInt("maximum", Integer.MAX_VALUE), n));
+            }
             default: {
                 List<String> ss = sentences(firstLine(text));
                 return cut(ss.isEmpty() ? "" : ss.get(0).split("\\s+")[0], schema.optInt("maxLength", 200));
@@ -141,6 +169,46 @@ public final class LlamaJni {
             o.put(k, "name".equals(k) ? w[at] : k.equals(first) ? w[at - 1].toLowerCase() : "");
         }
         return o;
+    }
+
+    /**
+     * The value whose words occur most in the text: its name and the instruction lines that give
+     * it ("value — ..." or "key=value ..."), counting only words that no other value's lines hold;
+     * -1 when none occurs.
+     */
+    private static int named(String key, String system, String text, JSONArray values) throws JSONException {
+        List<Set<String>> given = new ArrayList<>();
+        for (int i = 0; i < values.length(); i++) {
+            String v = String.valueOf(values.get(i));
+            StringBuilder sb = new StringBuilder(v);
+            for (String line : system.split("\n")) {
+                String l = line.trim();
+                if (l.startsWith(v + " —") || l.startsWith(key + "=" + v)) sb.append(' ').append(l);
+            }
+            given.add(stems(sb.toString()));
+        }
+        Set<String> words = stems(text);
+        int best = -1, bestHits = 0;
+        for (int i = 0; i < given.size(); i++) {
+            int hits = 0;
+            for (String s : given.get(i)) {
+                boolean shared = false;
+                for (int j = 0; j < given.size(); j++) shared |= j != i && given.get(j).contains(s);
+                if (!shared && words.contains(s)) hits++;
+            }
+            if (hits > bestHits) { best = i; bestHits = hits; }
+        }
+        return best;
+    }
+
+    /** The value the instructions give as the default ("v — по умолчанию", "Сомневаешься — v"), else the last. */
+    private static int stated(String system, JSONArray values) throws JSONException {
+        String s = system.toLowerCase();
+        for (int i = 0; i < values.length(); i++) {
+            String v = String.valueOf(values.get(i)).toLowerCase();
+            if (s.contains(v + " — по умолчанию") || s.contains("сомневаешься — " + v)) return i;
+        }
+        return values.length() - 1;
     }
 
     private static boolean affirmative(String text) {

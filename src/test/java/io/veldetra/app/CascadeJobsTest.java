@@ -84,6 +84,8 @@ public class CascadeJobsTest {
         assertEquals(1, count("SELECT v FROM meta WHERE k = 'cascade.tick'"));
         assertTrue(CascadeWorker.getLastSuccessMs(ctx) > 0);
         assertEquals(MorningReadStore.formatDate(System.currentTimeMillis()), MorningReadStore.storedForDate(ctx));
+        String read = MorningReadStore.consumeText(ctx);
+        assertTrue(read, read.contains("у моего сына Миши скоро операция"));
     }
 
     @Test public void periodicRunIsGated() throws Exception {

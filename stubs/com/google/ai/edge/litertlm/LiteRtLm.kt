@@ -52,7 +52,10 @@ class Engine(private val config: EngineConfig) : AutoCloseable {
 
 class Conversation(private val handle: Long, private val config: ConversationConfig) : AutoCloseable {
 
-    /** The text after the last blank line is the user's turn; what precedes it, the instructions. */
+    /**
+     * With a constraint, the text after the last blank line is the item to fill the schema from
+     * and what precedes it the instructions; a free answer is made from the whole message's data.
+     */
     fun sendMessage(text: String, constraint: Constraint? = null): Message {
         val cut = text.lastIndexOf("\n\n")
         val system = if (cut < 0) "" else text.substring(0, cut)
@@ -61,7 +64,7 @@ class Conversation(private val handle: Long, private val config: ConversationCon
         val reply = if (constraint != null) {
             LlamaJni.nativeComplete(handle, system, user, constraint.schema, temp, 512)
         } else {
-            LlamaJni.nativeGenerate(handle, system, user, temp, 512)
+            LlamaJni.nativeGenerate(handle, system, text, temp, 512)
         }
         return Message(Contents(listOf(Content.Text(reply))))
     }
