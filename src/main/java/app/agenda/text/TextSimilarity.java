@@ -20,7 +20,7 @@ public abstract class TextSimilarity {
      * Entries are matched against stemmed words, so each must be in the form stem() returns:
      * suffix stripped, at most six characters.
      */
-    public static final Set stopWords = new HashSet(Arrays.asList("сегод","завтр","можеш","попро","стоит","котор","будет","может","прост","немно","чтобы","этого","этому","своим","своей","своих","тольк","важно","также","очень","самое","самом","много","далее","позво","таки","легк","когд","дела","день","дням"));
+    public static final Set stopWords = new HashSet(Arrays.asList("сегодн","завтр","мож","попроб","стоит","котор","будет","может","прост","немн","чтоб","этог","этом","своим","сво","своих","тольк","важн","такж","очен","сам","мног","дале","позвол","так","легк","когд","дела","день","дням"));
 
     public static boolean isSimilar(final String first, final String second) {
         Set firstWords = keywords(first);

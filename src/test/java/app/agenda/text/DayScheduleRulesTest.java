@@ -53,4 +53,10 @@ public class DayScheduleRulesTest {
         assertFalse(SummaryFilter.isAcceptable("Короткий текст.", s, UTC, 10, 1));
         assertFalse(SummaryFilter.isAcceptable("Найди окно для себя.", day(at(9, 0, "А"), at(10, 0, "Б")), UTC, 220, 1));
     }
+
+    /** A rejected motif is found again by its keywords, never by filler words alone. */
+    @Test public void similarTextsShareKeywordsNotFillerWords() {
+        assertTrue(TextSimilarity.isSimilar("Сегодня выспаться", "Очень важно выспаться"));
+        assertFalse(TextSimilarity.isSimilar("Сегодня очень важно, чтобы выспаться", "Сегодня очень важно, чтобы позавтракать"));
+    }
 }
