@@ -1,5 +1,6 @@
 package color;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.drawable.ThemeDrawables;
+import app.geometry.ThemeColors;
 import rg.Palette;
 import scheme.ColorContext;
 
@@ -38,6 +40,8 @@ public class ColorsTest {
         assertEquals(Colors.folderColor.resolve(context), folder.getColor().getDefaultColor());
         RippleDrawable clearAll = (RippleDrawable) ThemeDrawables.clearAllButtonBackground.createDrawable(context, ColorContext.of(context), 0);
         assertEquals(Colors.sheetColor.resolve(context), ((GradientDrawable) clearAll.getDrawable(0)).getColor().getDefaultColor());
+        // A two-colour card runs from its top-start colour to its bottom-end colour.
+        assertArrayEquals(new int[]{Color.RED, Color.BLUE}, ThemeColors.INSTANCE.createGradient(context, Color.RED, Color.BLUE, 12f).getColors());
     }
 
     @Test

@@ -36,7 +36,7 @@ return androidx.core.content.ContextCompat.getColor(context, colorResId);
    */
 @NonNull
 public android.graphics.drawable.GradientDrawable createGradient(@NonNull android.content.Context context, @ColorInt int topStart, @ColorInt int bottomEnd, float radiusDp) {
-final android.graphics.drawable.GradientDrawable drawable = new android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.TL_BR, new int[]{bottomEnd, topStart});
+final android.graphics.drawable.GradientDrawable drawable = new android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.TL_BR, new int[]{topStart, bottomEnd});
 
 drawable.setShape(android.graphics.drawable.GradientDrawable.RECTANGLE);
 
