@@ -58,13 +58,19 @@ public class VeldetraNotificationListenerTest {
         assertFalse(VeldetraNotificationListener.sendContentIntent(app, s.getKey()));
     }
 
-    /** Own, ongoing and empty notifications are not stored; an ongoing one is tracked as active. */
+    /** Own, ongoing and empty notifications are not stored; an ongoing call is tracked as active, ongoing media is not. */
     @Test public void gatedNotificationsAreNotStored() {
         VeldetraNotificationListener l = Robolectric.setupService(VeldetraNotificationListener.class);
         l.onNotificationPosted(sbn(app.getPackageName(), 2, notif("Own", "x", null)));
         l.onNotificationPosted(sbn("com.chat", 3, notif(null, null, null)));
+        Notification music = notif("Song", "Artist", null);
+        music.flags |= Notification.FLAG_ONGOING_EVENT;
+        music.category = Notification.CATEGORY_TRANSPORT;
+        l.onNotificationPosted(sbn("com.player", 5, music));
+        assertFalse(ActiveNotifKeys.isAnyActive());
         Notification call = notif("Call", "Anna", null);
         call.flags |= Notification.FLAG_ONGOING_EVENT;
+        call.category = Notification.CATEGORY_CALL;
         StatusBarNotification c = sbn("com.dialer", 4, call);
         l.onNotificationPosted(c);
         assertTrue(NotifStore.load(app).isEmpty());
