@@ -37,6 +37,9 @@ class VeldetraQuickAskActivity : Activity() {
     /** Ordered (asked, answered) pairs from completed clarify steps, sent along with [query]. */
     private val history = mutableListOf<Pair<String, String>>()
 
+    /** True while a query round is in flight; sends in the meantime are ignored. */
+    private var sending = false
+
     private fun configureWindow() {
         setFinishOnTouchOutside(true)
         window?.apply {
@@ -61,6 +64,7 @@ class VeldetraQuickAskActivity : Activity() {
             // The sheet may have been closed while the request ran, in which case its views are
             // left alone.
             if (isFinishing) return@runOnUiThread
+            sending = false
             // Restores the label that sendQuery replaced with "…" while the request was in flight.
             sendButton?.text = getString(R.string.quick_ask_send)
             when (result.status) {
@@ -147,6 +151,7 @@ class VeldetraQuickAskActivity : Activity() {
     }
 
     private fun submitQuery(raw: String) {
+        if (sending) return
         val text = raw.trim()
 
         if (text.isEmpty()) {
@@ -176,6 +181,7 @@ class VeldetraQuickAskActivity : Activity() {
     private fun sendQuery() {
         // Nothing is sent until a query has been set.
         val queryToSend = query ?: return
+        sending = true
 
         val btn = findViewById<TextView?>(R.id.quick_ask_send)
         // Shows the request is in flight. The label is restored on the UI thread when the result

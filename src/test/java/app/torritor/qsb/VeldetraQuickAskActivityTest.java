@@ -49,10 +49,13 @@ public class VeldetraQuickAskActivityTest {
     @Test
     public void aClarifyingQuestionIsAnsweredThenTheItemIsCreated() throws Exception {
         send("Купить билеты");
+        // A second tap while the first request runs sends nothing.
+        sheet.findViewById(R.id.quick_ask_send).performClick();
         UiWait.until(() -> "Во сколько?".equals(String.valueOf(input.getHint())));
         send("когда-нибудь");
         UiWait.until(sheet::isFinishing);
         assertEquals("✓ Добавил: Купить билеты · без срока", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, BackendStandIn.requests().stream().filter(r -> r.endsWith("/webhook/calendar/quick-add")).count());
     }
 
     @Test
