@@ -13,11 +13,11 @@ public abstract class SortableItem implements Comparable {
     /** Orders by key; on equal keys an unflagged item sorts after a flagged one. */
     public int compareTo(SortableItem other) {
         int result = getKey().compareTo(other.getKey());
-        // Returns 1 only on equal keys when this item is unflagged and the other is flagged. Two
-        // flagged or two unflagged items compare as 0.
-        if (result != 0 || isFlagged() || !other.isFlagged()) {
+        // On equal keys an unflagged item gives 1 against a flagged one and a flagged item -1
+        // against an unflagged one. Two flagged or two unflagged items compare as 0.
+        if (result != 0 || isFlagged() == other.isFlagged()) {
             return result;
         }
-        return 1;
+        return isFlagged() ? -1 : 1;
     }
 }

@@ -69,6 +69,7 @@ public class KotlinFragmentsTest {
     public void sortableItemsOrderByKeyThenUnflaggedAfterFlagged() {
         assertTrue(item("a", false).compareTo(item("b", true)) < 0);
         assertEquals(1, item("b", false).compareTo(item("b", true)));
+        assertEquals(-1, item("b", true).compareTo(item("b", false)));
         assertEquals(0, item("b", true).compareTo(item("b", true)));
     }
 }
