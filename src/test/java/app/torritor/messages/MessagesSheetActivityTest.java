@@ -15,6 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.launcher3.R;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -128,5 +131,23 @@ public class MessagesSheetActivityTest {
         waitFor(() -> rows(a).isEmpty());
         a.findViewById(R.id.tab_other).performClick();
         waitFor(() -> rows(a).equals(List.of("Мама: Купи хлеба по дороге домой")));
+    }
+
+    /** A mark is added past an entry that is not one, and adds from separate screens at once all stay. */
+    @Test
+    public void marksOutliveABrokenEntryAndAddsAtOnce() throws Exception {
+        Files.write(new File(app.getFilesDir(), "marks_store.json").toPath(),
+                "[{\"text\":\"a\"},\"broken\",{\"text\":\"b\"}]".getBytes(StandardCharsets.UTF_8));
+        new MarkStore(app).add(new Mark("sms", "c", "spam", 1));
+        assertEquals(3, new MarkStore(app).load().size());
+        List<Thread> screens = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            screens.add(new Thread(() -> {
+                for (int j = 0; j < 25; j++) new MarkStore(app).add(new Mark("sms", "x", "other", 2));
+            }));
+        }
+        for (Thread t : screens) t.start();
+        for (Thread t : screens) t.join();
+        assertEquals(203, new MarkStore(app).load().size());
     }
 }
