@@ -63,10 +63,9 @@ import app.glance.notify.WeatherFetcher
 class LockGlanceActivity : Activity() {
 
     /**
-     * Clock, date, day boundaries and row times all use this fixed zone rather than the device
-     * default.
+     * Clock, date, day boundaries and row times all use the device's zone.
      */
-    private val tz: TimeZone = TimeZone.getTimeZone("Asia/Yekaterinburg")
+    private val tz: TimeZone = TimeZone.getDefault()
     private val locale: Locale = Locale.getDefault()
 
     // Палитра текста.
@@ -81,6 +80,8 @@ class LockGlanceActivity : Activity() {
     private lateinit var calRows: LinearLayout
     private lateinit var dayFramingView: TextView
     private lateinit var impCount: TextView
+    /** Important items not yet swiped away, shown or not. */
+    private var impLeft = 0
     private lateinit var impRows: LinearLayout
     private var timeTickReceiver: BroadcastReceiver? = null
     private lateinit var gestures: GestureDetector
@@ -368,6 +369,7 @@ class LockGlanceActivity : Activity() {
         }
 
         impRows.removeAllViews()
+        impLeft = important.size
         if (important.isEmpty()) {
             impRows.addView(buildTextRow(getString(R.string.misc_lock_inbox_empty)))
             impCount.text = ""
@@ -430,8 +432,7 @@ class LockGlanceActivity : Activity() {
     }
 
     /**
-     * The end of today is computed in the fixed tz, not the device zone, so "today" here matches
-     * the clock shown above.
+     * The end of today is computed in tz, so "today" here matches the clock shown above.
      */
     private fun endOfTodayMs(): Long = Calendar.getInstance(tz).apply {
         set(Calendar.HOUR_OF_DAY, 23); set(Calendar.MINUTE, 59); set(Calendar.SECOND, 59); set(Calendar.MILLISECOND, 999)
@@ -473,7 +474,7 @@ class LockGlanceActivity : Activity() {
         runCatching {
             NotifStore.load(ctx).filter { it.label == "important" && !it.read }
                 .forEach { n ->
-                    val preview = if (!n.title.isNullOrBlank()) "${n.title}: ${n.text}" else (n.text ?: "")
+                    val preview = if (!n.title.isNullOrBlank()) "${n.title}: ${n.text.orEmpty()}" else (n.text ?: "")
                     out += ImpItem(
                         name = n.appName ?: n.pkg.orEmpty(),
                         preview = preview,
@@ -633,10 +634,11 @@ class LockGlanceActivity : Activity() {
     private fun dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
 
     private fun updateImportantCount() {
-        // This counts the rows still on screen, not the full list, so after a swipe the "+N more"
-        // text is replaced by the number of visible rows.
-        val n = impRows.childCount
-        impCount.text = if (n > 0) getString(R.string.misc_lock_unread, n) else ""
+        // One item fewer after a swipe; the overflow beyond the rows on screen is still shown as
+        // "+N more", as render shows it.
+        val n = --impLeft
+        val rest = n - impRows.childCount
+        impCount.text = if (rest > 0) getString(R.string.misc_lock_more, rest) else if (n > 0) getString(R.string.misc_lock_unread, n) else ""
     }
 
     // ── Важные: жесты ───────────────────────────────────────────────────────────────────────────
@@ -780,12 +782,13 @@ class LockGlanceActivity : Activity() {
         if (km == null) {
             finishActivity(); return
         }
-        // Unlike startActivityAfterUnlock, this closes the screen on both success and cancel.
+        // Unlike startActivityAfterUnlock, this closes the screen on success, cancel and error.
         km.requestDismissKeyguard(
             this,
             object : KeyguardManager.KeyguardDismissCallback() {
                 override fun onDismissSucceeded() { finishActivity() }
                 override fun onDismissCancelled() { finishActivity() }
+                override fun onDismissError() { finishActivity() }
             },
         )
     }

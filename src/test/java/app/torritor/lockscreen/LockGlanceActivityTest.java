@@ -28,6 +28,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
+import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +45,7 @@ import standin.WeatherStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class LockGlanceActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final TimeZone deviceZone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -60,6 +62,7 @@ public class LockGlanceActivityTest {
     public void tearDown() {
         WeatherStandIn.stop();
         BackendStandIn.stop();
+        TimeZone.setDefault(deviceZone);
     }
 
     private static void swipeLeft(View row) {
@@ -72,6 +75,7 @@ public class LockGlanceActivityTest {
 
     @Test
     public void showsEventWeatherAndMessage_swipeMarksRead() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         String at = ZonedDateTime.now(ZoneId.of("Asia/Yekaterinburg")).plusMinutes(2)
                 .truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
         BackendApi.sendBlockingTo(app, "/webhook/calendar/events", "{\"title\":\"Стоматолог\",\"datetime\":\"" + at + "\"}");
@@ -86,7 +90,11 @@ public class LockGlanceActivityTest {
         long now = System.currentTimeMillis();
         app.getContentResolver().insert(android.provider.Telephony.Sms.Inbox.CONTENT_URI, sms("Мама", "Купи хлеба по дороге домой", now - 60_000));
 
+        String before = ZonedDateTime.now(ZoneId.of("America/New_York")).format(DateTimeFormatter.ofPattern("HH:mm"));
         LockGlanceActivity glance = Robolectric.buildActivity(LockGlanceActivity.class).setup().get();
+        String after = ZonedDateTime.now(ZoneId.of("America/New_York")).format(DateTimeFormatter.ofPattern("HH:mm"));
+        String clock = ((TextView) glance.findViewById(R.id.lock_clock)).getText().toString();
+        assertTrue(clock, clock.equals(before) || clock.equals(after));
         LinearLayout imp = glance.findViewById(R.id.lock_imp_rows);
         UiWait.until(() -> UiWait.find(glance, "Купи хлеба") != null && UiWait.find(glance, "Стоматолог") != null);
         assertEquals("🌨  \u221212° · Снег · Екатеринбург",
