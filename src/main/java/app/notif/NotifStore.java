@@ -54,7 +54,8 @@ public abstract class NotifStore {
             try (FileInputStream in = new FileInputStream(f)) { in.read(buf); }
             final JSONArray arr = new JSONArray(new String(buf, "UTF-8"));
             for (int i = 0; i < arr.length(); i++) {
-                final JSONObject o = arr.getJSONObject(i);
+                final JSONObject o = arr.optJSONObject(i);
+                if (o == null) continue;
                 final NotifEntry n = new NotifEntry();
                 n.pkg = o.optString("pkg");
                 n.appName = o.optString("app");

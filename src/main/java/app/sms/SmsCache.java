@@ -109,7 +109,8 @@ public abstract class SmsCache {
 
     /**
      * Stores each message's resolved read state and verdict name. A null sender or body is stored
-     * as "". Any failure is swallowed and can leave a partial or missing file.
+     * as "". A failure is thrown on, so the scan keeps the old signature, and can leave a partial
+     * or missing file.
      */
     public static void writeCache(Context context, List<SmsMessage> messages) {
         try {
@@ -127,7 +128,8 @@ public abstract class SmsCache {
             try (FileOutputStream fos = new FileOutputStream(file)) {
                 fos.write(array.toString().getBytes("UTF-8"));
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -498,7 +498,7 @@ class MessagesSheetActivity : Activity() {
     private fun styleTab(view: TextView, selected: Boolean) {
         view.setBackgroundResource(if (selected) R.drawable.bg_pill_indigo else R.drawable.bg_pill_soft)
         view.setTextColor(colorOf(if (selected) R.color.veldetra_accent_on else R.color.messages_sheet_accent_outline))
-        view.setTypeface(view.typeface, if (selected) Typeface.BOLD else Typeface.NORMAL)
+        view.setTypeface(Typeface.create(view.typeface, if (selected) Typeface.BOLD else Typeface.NORMAL))
     }
 
     private fun applyMove(message: Msg, targetTab: String) {
