@@ -26,8 +26,8 @@ import org.json.JSONObject
  */
 object TripOutbox {
     /**
-     * Guards every read and write of trip_outbox.json, so an enqueue and a flush never write the
-     * file at the same moment.
+     * Guards every read and write of trip_outbox.json and every change to the stored trip, so an
+     * enqueue and a flush never write either file at the same moment.
      */
     @JvmField
     val LOCK = Any()
@@ -39,10 +39,10 @@ object TripOutbox {
         // Null payload values are dropped, so the queued action carries only the keys that have
         // values.
         val payloadJson = payload.toCleanJson()
-        // The local trip changes at once, before delivery; without a stored trip this does nothing
-        // and only the queued entry remains.
-        applyToStoredTrip(app, kind, payloadJson)
         synchronized(LOCK) {
+            // The local trip changes at once, before delivery, and in the same lock as the queued
+            // entry; without a stored trip this does nothing and only the queued entry remains.
+            applyToStoredTrip(app, kind, payloadJson)
             val outbox = readOutbox(app)
             outbox.put(
                 JSONObject().apply {
@@ -155,7 +155,7 @@ object TripOutbox {
     fun backoffMillis(attempts: Int): Long =
         (1000L shl attempts.coerceIn(1, 10)).coerceAtMost(30 * 60 * 1000L)
 
-    /** Apply one action to the stored trip and save it; no-op without a stored trip. */
+    /** Apply one action to the stored trip and save it; no-op without a stored trip. Its caller holds LOCK. */
     fun applyToStoredTrip(context: Context, kind: String, payload: JSONObject) {
         val trip = TripStore.readStateJson(context) ?: return
         applyActionToTrip(trip, kind, payload)
@@ -163,7 +163,7 @@ object TripOutbox {
     }
 
     /** Re-apply queued actions, and those delivered within the last minute,
-     *  onto the stored trip. */
+     *  onto the stored trip. Its caller holds LOCK from writing the fetched trip on. */
     fun reapplyQueue(context: Context) {
         val app = context.applicationContext
         val queue = synchronized(LOCK) { readOutbox(app) }

@@ -75,8 +75,10 @@ object TripStore {
         if (!body.isNullOrEmpty()) {
             TripState.parse(body)?.let {
                 // Сохраняем полученное состояние и повторно применяем локальную очередь изменений.
-                writeState(context, body)
-                TripOutbox.reapplyQueue(context)
+                synchronized(TripOutbox.LOCK) {
+                    writeState(context, body)
+                    TripOutbox.reapplyQueue(context)
+                }
                 return readState(context) ?: it
             }
         }
