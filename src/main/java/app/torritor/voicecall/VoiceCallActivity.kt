@@ -144,6 +144,9 @@ class VoiceCallActivity : Activity(), ServiceConnection {
                 if (isFinishing) it.hangUp()
             }
         }
+        // Speaker routing is global to the device, so a finished call turns it back off.
+        @Suppress("DEPRECATION")
+        if (isFinishing && speakerOn) (getSystemService(Context.AUDIO_SERVICE) as AudioManager).isSpeakerphoneOn = false
         // unbindService throws if binding never happened, as on the permission-denied path.
         runCatching { unbindService(this) }
         super.onDestroy()
