@@ -73,8 +73,8 @@ object WhisperEngine {
     class Recorder internal constructor() {
         @Volatile private var recording = false
         /**
-         * Both flags end the capture loop. stopRequested also drops the audio; clearing only
-         * recording lets it go on to transcription.
+         * Both flags end the capture loop. stopRequested (set by cancel) also drops the audio;
+         * clearing only recording (requestStop) lets it go on to transcription.
          */
         @Volatile private var stopRequested = false
 
@@ -163,14 +163,14 @@ object WhisperEngine {
         }
 
         fun requestStop() {
-            stopRequested = true
             recording = false
         }
 
         /**
-         * Unlike requestStop, the captured audio is still transcribed.
+         * Unlike requestStop, the captured audio is dropped and nothing is transcribed.
          */
         fun cancel() {
+            stopRequested = true
             recording = false
         }
     }

@@ -131,8 +131,8 @@ class VoiceAmbientService : Service() {
                 if (running) onStartCommand(null, 0, 0)
             }
         })
-        // cancel() ends the capture and transcribes what was said.
-        mainHandler.postDelayed({ recorder.cancel() }, UTTERANCE_MS)
+        // requestStop() ends the capture and transcribes what was said.
+        mainHandler.postDelayed({ recorder.requestStop() }, UTTERANCE_MS)
     }
 
     companion object {
