@@ -88,6 +88,9 @@ public abstract class ConversationCapture {
                         // call.
                         int index = countCaptured(db, callId);
                         StringBuilder current = new StringBuilder();
+                        // Length of the carried tail that opens the buffer; a buffer holding
+                        // only that tail is not saved as a note of its own.
+                        int carried = 0;
                         for (String line : entry.getValue()) {
                             if (current.length() > 0) current.append('\n');
                             current.append(line);
@@ -100,10 +103,11 @@ public abstract class ConversationCapture {
                                 // The next chunk opens with the tail of this one to keep context
                                 // across notes.
                                 current.append(ConversationUtils.tailSnippet(chunk));
+                                carried = current.length();
                                 index++;
                             }
                         }
-                        if (current.length() > 0) {
+                        if (current.length() > carried) {
                             MemoryContext.saveConversationNote(db, callId, index, current.toString(), ts);
                             saved++;
                         }

@@ -12,6 +12,7 @@ import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
+import app.backup.ConversationCapture;
 import app.calendar.CalendarRepository;
 import app.memory2.Database;
 import app.memory2.NodeStore;
@@ -86,6 +87,17 @@ public class CascadeJobsTest {
         assertEquals(MorningReadStore.formatDate(System.currentTimeMillis()), MorningReadStore.storedForDate(ctx));
         String read = MorningReadStore.consumeText(ctx);
         assertTrue(read, read.contains("у моего сына Миши скоро операция"));
+    }
+
+    @Test public void callCrossingTheNoteSizeOnItsLastTurnIsSavedOnce() throws Exception {
+        String said = "Я работаю врачом в детской больнице, а по выходным езжу с семьёй на дачу. ".repeat(6);
+        BackendStandIn.recordTurn("call3", said);
+        BackendStandIn.recordTurn("call3", said);
+        try (Database db = SqliteDatabase.open(ctx)) {
+            SchemaMigrator.migrate(db);
+            assertEquals(1, ConversationCapture.pull(ctx, db));
+        }
+        assertEquals(1, count("SELECT COUNT(*) AS v FROM raw_item WHERE external_id LIKE 'conv#call3#%'"));
     }
 
     @Test public void periodicRunIsGated() throws Exception {
