@@ -113,16 +113,19 @@ public abstract class Cascade {
 
     /**
      * Closes open derived commitment and intent nodes whose content names a date already past.
-     * Each call examines at most 200 nodes, in ascending id order.
+     * Each call examines at most 200 nodes, in ascending id order, going on after the last id the
+     * previous call examined and starting over once a call finds fewer than 200, so nodes without
+     * a date do not keep newer ones from being checked.
      */
     public static int expireStale(app.memory2.Database db, long nowMs) {
         // Ids are collected and the cursor closed before any node is updated.
         java.util.List<Long> ids = new java.util.ArrayList<>();
         try (app.memory2.Database.RowCursor c = db.query(
-                "SELECT id FROM node WHERE origin = ? AND valid_to IS NULL AND type IN (?, ?) ORDER BY id LIMIT ?",
-                "derived", "commitment", "intent", 200)) {
+                "SELECT id FROM node WHERE origin = ? AND valid_to IS NULL AND type IN (?, ?) AND id > ? ORDER BY id LIMIT ?",
+                "derived", "commitment", "intent", readMetaLong(db, META_EXPIRE_AFTER), 200)) {
             while (c.next()) ids.add(c.getLong("id"));
         }
+        writeMeta(db, META_EXPIRE_AFTER, String.valueOf(ids.size() < 200 ? 0L : ids.get(ids.size() - 1)));
         int closed = 0;
         for (long id : ids) {
             app.memory2.NodeStore.NodeRecord node = app.memory2.NodeStore.findById(db, id);
@@ -219,6 +222,7 @@ public abstract class Cascade {
     private static final String META_NOISE_BASELINE = "cascade.noise_baseline_v1";
     private static final String META_CONV_RERIPE = "cascade.conv_reripe_v1";
 
+    private static final String META_EXPIRE_AFTER = "cascade.expire_after";
     private static final String META_STALL_HEAD = "cascade.stall_head";
     private static final String META_STALL_COUNT = "cascade.stall_count";
     private static final String META_PARKED_RAWS = "cascade.parked_raws";

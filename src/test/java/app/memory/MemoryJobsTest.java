@@ -2,10 +2,12 @@ package app.memory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import app.memory2.Database;
+import app.memory2.NodeStore;
 import app.memory2.SchemaMigrator;
 import app.memory2.SqliteDatabase;
 import java.io.File;
@@ -74,6 +76,18 @@ public class MemoryJobsTest {
         assertEquals(1, stats.diffs);
         assertEquals(List.of("Из разговора: Я люблю ходить в горы."),
                 rows("SELECT new_content AS v FROM revision_diff WHERE seen = 0"));
+    }
+
+    @Test
+    public void runsReachADatedCommitmentBehindTwoHundredUndatedOnes() {
+        for (int i = 0; i < 200; i++) {
+            NodeStore.insert(db, NodeStore.newBuilder("commitment", "Разобрать дела " + i).withOrigin("derived").build(), NOW);
+        }
+        long dated = NodeStore.insert(db, NodeStore.newBuilder("intent", "Сдать отчёт 05.03.2025")
+                .withOrigin("derived").build(), NOW);
+        Cascade.run(db, llm, llm, embedder, new Budget(10, 0), Cascade.Config.defaults(), NOW);
+        Cascade.run(db, llm, llm, embedder, new Budget(10, 0), Cascade.Config.defaults(), NOW);
+        assertNotNull(NodeStore.findById(db, dated).validTo);
     }
 
     @Test
