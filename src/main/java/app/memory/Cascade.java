@@ -307,8 +307,13 @@ public abstract class Cascade {
 
         extractPass(db, classifier, retriever, embedder, extractRaws, budget, config,
                 nowMs, handled, result, advance);
+        // The extract pass also stops on a classifier answer of the wrong length, with budget
+        // left. Its flag must not stop consolidation after a batch is already marked handled.
+        boolean extractStopped = result.budgetExceeded;
+        result.budgetExceeded = false;
         consolidateGroups(db, classifier, retriever, embedder, consolidateRaws, budget, config,
                 nowMs, handled, result, advance);
+        result.budgetExceeded |= extractStopped;
         // Final recompute after both passes. Progress resets the stall count; otherwise the head
         // raw is checked for parking.
         long newWm = maxContiguousRaw(db, raws, embedder, watermark, handled);
