@@ -46,7 +46,7 @@ public abstract class PiiDetector {
 
     /** Личные темы текста за вычетом переданных исключений. */
     public static java.util.Set<TopicDetector.Topic> topicsExcluding(String text,
-            java.util.Set<String> keywords) {
+            java.util.Set<TopicDetector.Topic> keywords) {
         java.util.Set<TopicDetector.Topic> topics = TopicDetector.detectTopics(text);
         if (keywords != null && !keywords.isEmpty()) {
             topics.removeAll(keywords);
@@ -98,10 +98,10 @@ public abstract class PiiDetector {
 
     /** Узел-вывод без личных тем и без личных данных. */
     public static boolean isLifeNote(NodeStore.NodeRecord node, ProfileKeywords profileKeywords,
-                                     java.util.Set<String> projectNames) {
+                                     java.util.Set<TopicDetector.Topic> excludedTopics) {
         // True only for a generic node with no personal topic and no personal data.
         if (node == null || !isGenericNode(node)) return false;
-        if (!topicsExcluding(node.content, projectNames).isEmpty()) return false;
+        if (!topicsExcluding(node.content, excludedTopics).isEmpty()) return false;
         return !hasPersonalInfo(node.content, profileKeywords);
     }
 
@@ -136,7 +136,7 @@ public abstract class PiiDetector {
             return "это запись о жизни, а не вывод — такое остаётся на телефоне";
         }
         // With no exclusions, every detected topic counts.
-        java.util.Set<TopicDetector.Topic> topics = topicsExcluding(node.content, java.util.Collections.<String>emptySet());
+        java.util.Set<TopicDetector.Topic> topics = topicsExcluding(node.content, java.util.Collections.<TopicDetector.Topic>emptySet());
         if (!topics.isEmpty()) {
             StringBuilder label = new StringBuilder("личная тема: ");
             boolean first = true;

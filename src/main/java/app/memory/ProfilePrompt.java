@@ -97,7 +97,7 @@ public abstract class ProfilePrompt {
                                      Set<Long> eventSituationIds, Map<Long, float[]> styleVectors,
                                      long nowMs, int budget) {
         // ── Разбор входа. ────────────────────────────────────────────────────
-        Set<String> exclude = Collections.emptySet();
+        Set<TopicDetector.Topic> exclude = Collections.emptySet();
         Set<String> queryPrefixes = wordPrefixes(latestUserMessage);
 
         List<NodeRecord> situations = new ArrayList<>();
