@@ -36,7 +36,7 @@ public abstract class RawItemDao {
 	/** Сохранить сырое письмо и вернуть его id; дубль по (source, externalId) возвращает существующий id.
 	 * См. {@link #saveRawItem}. */
 
-	public static long insertRawItem(Database db, String source, String sourcePkg, String externalId, long receivedAt, String body, int durability, int recoverable, int sensitivity, int halfLifeDays, boolean remembered) {
+	public static long insertRawItem(Database db, String source, String sourcePkg, String externalId, long receivedAt, String body, int durability, int recoverable, int sensitivity, int halfLifeDays, boolean secret) {
 		NewRawItem a = new NewRawItem();
 		a.source = source;
 		a.sourcePkg = sourcePkg;
@@ -47,8 +47,7 @@ public abstract class RawItemDao {
 		a.recoverable = recoverable;
 		a.sensitivity = sensitivity;
 		a.halfLifeDays = halfLifeDays;
-		// The remembered argument is stored as the secret flag.
-		a.secret = remembered;
+		a.secret = secret;
 		return saveRawItem(db, a);
 	}
 
