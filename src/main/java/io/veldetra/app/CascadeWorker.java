@@ -167,17 +167,21 @@ public class CascadeWorker extends Worker {
             // Opened only after all gates pass, so skipped runs never touch the store or load
             // models.
             SqliteDatabase db = SqliteDatabase.open(context);
-            long t0 = System.nanoTime();
-            // Null when reasoner.gguf is missing; the HTTP client then takes its place when
-            // claimAnalyzer is chosen.
-            LlamaTextGenerator reasoner = openReasoner(context);
-            CascadeLog.log("reasonerOpen=" + (reasoner != null ? "JNI(Qwen-4B)" : "null(no gguf)")
-                    + " " + ((System.nanoTime() - t0) / 1_000_000) + "ms");
-            long te = System.nanoTime();
-            LlamaEmbedder embedder = openEmbedder(context);
-            CascadeLog.log("openEmbedder=" + (embedder != null ? "bge-m3" : "null(no gguf)")
-                    + " " + ((System.nanoTime() - te) / 1_000_000) + "ms");
+            LlamaTextGenerator reasoner = null;
+            LlamaEmbedder embedder = null;
+            // The models load inside the try, so a failed load still closes the database and any
+            // model already open.
             try {
+                long t0 = System.nanoTime();
+                // Null when reasoner.gguf is missing; the HTTP client then takes its place when
+                // claimAnalyzer is chosen.
+                reasoner = openReasoner(context);
+                CascadeLog.log("reasonerOpen=" + (reasoner != null ? "JNI(Qwen-4B)" : "null(no gguf)")
+                        + " " + ((System.nanoTime() - t0) / 1_000_000) + "ms");
+                long te = System.nanoTime();
+                embedder = openEmbedder(context);
+                CascadeLog.log("openEmbedder=" + (embedder != null ? "bge-m3" : "null(no gguf)")
+                        + " " + ((System.nanoTime() - te) / 1_000_000) + "ms");
                 // Migration runs before ingestion and before any meta counter is read or written.
                 SchemaMigrator.migrate(db);
                 int pulled = ConversationCapture.pull(context, db);
