@@ -27,14 +27,19 @@ public class ModelSetupActivity extends Activity {
     public LinearLayout layout;
 
     /**
-     * These fields are shared between the UI thread and the download thread, hence volatile.
+     * These fields are shared between the UI thread and the download thread, hence volatile. They
+     * belong to the class, so a screen recreated during a download (a rotation) shows it and
+     * starts no second one.
      */
-    public volatile boolean downloading = false;
-    public volatile boolean gemma = false;
+    public static volatile boolean downloading = false;
+    public static volatile boolean gemma = false;
 
-    public volatile int percent = 0;
+    public static volatile int percent = 0;
 
-    public volatile long downloadedMb = 0;
+    public static volatile long downloadedMb = 0;
+
+    /** The screen resumed last, which the download reports to; null once it is destroyed. */
+    public static volatile ModelSetupActivity shown;
 
     public TextView progressView;
 
@@ -49,8 +54,15 @@ public class ModelSetupActivity extends Activity {
     }
 
     @Override
+    public void onDestroy() {
+        if (shown == this) shown = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
+        shown = this;
 
         // Checked on every resume. With this action the screen only sets the wallpaper and closes.
         if ("setground".equals(getIntent().getStringExtra("action"))) {
@@ -163,7 +175,7 @@ public class ModelSetupActivity extends Activity {
             // Cleared before posting, so the rebuild in onDownloadFinished shows the installed or
             // download state instead of progress.
             downloading = false;
-            runOnUiThread(() -> onDownloadFinished(result));
+            runOnUiThread(() -> (shown != null ? shown : this).onDownloadFinished(result));
         }, "model-direct-dl").start();
     }
 
@@ -175,7 +187,7 @@ public class ModelSetupActivity extends Activity {
     public final void onDownloadProgress(long done, long total) {
         downloadedMb = done / (1024 * 1024);
         percent = total > 0 ? (int) (done * 100 / total) : 0;
-        runOnUiThread(this::updateProgressText);
+        runOnUiThread(() -> { if (shown != null) shown.updateProgressText(); });
     }
 
     public final void updateProgressText() {

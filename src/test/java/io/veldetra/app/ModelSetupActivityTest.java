@@ -26,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ModelsHostStandIn;
@@ -72,6 +73,26 @@ public class ModelSetupActivityTest {
         assertFalse(new File(ctx.getFilesDir(), "e2b.litertlm").exists());
         assertFalse(new File(ctx.getFilesDir(), "e2b.litertlm.part").exists());
         assertNotNull(button(a.layout, ctx.getString(com.android.launcher3.R.string.setup_download_wifi)));
+    }
+
+    /** A screen recreated during a download (a rotation) shows that download and gets its end. */
+    @Test public void screenRecreatedDuringDownloadFollowsIt() throws Exception {
+        String download = ctx.getString(com.android.launcher3.R.string.setup_download_wifi);
+        ActivityController<ModelSetupActivity> c;
+        // A host that takes the connection and never answers keeps the download running.
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            ctx.getSharedPreferences("veldetra_models", Context.MODE_PRIVATE).edit()
+                    .putString("models_host", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+            c = Robolectric.buildActivity(ModelSetupActivity.class).setup();
+            button(c.get().layout, download).performClick();
+            c.recreate();
+            assertNull(button(c.get().layout, download));
+        }
+        for (int i = 0; i < 500 && c.get().downloading; i++) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ctx.getString(com.android.launcher3.R.string.setup_model_download_failed, "IO_FAILED"),
+                ShadowToast.getTextOfLatestToast());
+        assertNotNull(button(c.get().layout, download));
     }
 
     /** A partial file resumes with a Range request and the whole is verified by SHA-256. */
