@@ -6,12 +6,13 @@ import java.util.List;
 public abstract class TextSplitter {
     /**
      * Searches backward from index 800. It takes a newline first, else the position just after a
-     * period, else a space, each only at index 400 or more. Otherwise it cuts hard at 800.
+     * period (one at 799 at most, so no chunk passes 800), else a space, each only at index 400 or
+     * more. Otherwise it cuts hard at 800.
      */
     public static int findBreakIndex(String text) {
         int cut = text.lastIndexOf('\n', 800);
         if (cut < 400) {
-            cut = text.lastIndexOf('.', 800);
+            cut = text.lastIndexOf('.', 799);
             if (cut >= 400) cut++;
         }
         if (cut < 400) cut = text.lastIndexOf(' ', 800);
