@@ -32,9 +32,11 @@ public abstract class PersonPhrases {
     public static String toInstrumentalCase(String role) {
         if (role == null || role.isEmpty()) return "";
         String lower = role.toLowerCase().replace('ё', 'е');
-        // Ending "а" → "ой", "я" → "ей" ("дядя" → "дядей"); every other ending just gets "ом".
+        // Ending "а" → "ой", "я" → "ей" ("дядя" → "дядей"), "ь" → "ем" ("учитель" → "учителем");
+        // every other ending just gets "ом".
         if (lower.endsWith("а")) return role.substring(0, role.length() - 1) + "ой";
         if (lower.endsWith("я")) return role.substring(0, role.length() - 1) + "ей";
+        if (lower.endsWith("ь")) return role.substring(0, role.length() - 1) + "ем";
         return role + "ом"; // «друг» → «другом»
     }
 
