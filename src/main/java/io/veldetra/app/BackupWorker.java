@@ -76,8 +76,8 @@ public class BackupWorker extends Worker {
         try {
             // If opening or migrating throws, the outer catch asks for a retry.
             Database db = SqliteDatabase.open(context);
-            SchemaMigrator.migrate(db);
             try {
+                SchemaMigrator.migrate(db);
                 BackupService.BackupResult result = BackupService.performBackup(
                         db, passPhrase, true,
                         new VoiceBackupClient(context), System.currentTimeMillis());
