@@ -127,8 +127,8 @@ public class NightlyActivity extends Activity {
       return;
     }
 
-    // This is tested before the duplicate and blank-label filtering. If that filtering leaves both
-    // lists empty, only the header is painted, with no message and no section.
+    // This is tested before the duplicate and blank-label filtering, and again after it, so rows
+    // that all get no card still show the empty message.
     if (learned.isEmpty() && recent.isEmpty()) {
       addMessage(getString(R.string.profile_nightly_empty), 0xFFB7B7CE);
       return;
@@ -140,6 +140,7 @@ public class NightlyActivity extends Activity {
     // keeps its "new" card and the shifted duplicate is dropped.
     learned = filterUnique(learned, seen);
     recent  = filterUnique(recent, seen);
+    if (learned.isEmpty() && recent.isEmpty()) addMessage(getString(R.string.profile_nightly_empty), 0xFFB7B7CE);
 
     // New facts lead, the other changes follow. An empty part is left out.
     if (!learned.isEmpty()) {
