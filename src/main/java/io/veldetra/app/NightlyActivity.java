@@ -190,20 +190,25 @@ public class NightlyActivity extends Activity {
 
   /** Removes the card and withdraws the node in the background. */
   public final void rejectChange(final long nodeId, final LinearLayout card) {
-    // The card disappears at once, before the background write. Exceptions from opening, migrating
-    // or weakening are ignored, and the toast still shows.
+    // The card disappears at once, before the background write. If opening, migrating or
+    // weakening throws, the card comes back in its place and no toast shows.
+    final int at = container.indexOfChild(card);
     container.removeView(card);
     new Thread(new Runnable() { public void run() {
+      boolean withdrawn = false;
       try {
         Database dbj = SqliteDatabase.open(NightlyActivity.this);
         try {
           SchemaMigrator.migrate(dbj);
           long now = System.currentTimeMillis();
           Assertions.weaken(dbj, nodeId, now);
+          withdrawn = true;
         } finally { dbj.close(); }
       } catch (Throwable ignored) {}
+      final boolean done = withdrawn;
       runOnUiThread(new Runnable() { public void run() {
         if (isFinishing()) return;
+        if (!done) { container.addView(card, Math.min(at, container.getChildCount())); return; }
         android.widget.Toast.makeText(NightlyActivity.this,
             getString(R.string.profile_nightly_rejected_toast),
             android.widget.Toast.LENGTH_SHORT).show();
