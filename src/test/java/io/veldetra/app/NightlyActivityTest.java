@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NightlyActivityTest {
@@ -52,8 +53,11 @@ public class NightlyActivityTest {
 
         find(a.container, a.getString(com.android.launcher3.R.string.profile_nightly_reject)).performClick();
         assertFalse(text(a.container).contains("Любит горы"));
+        // The toast shows once the reject has reached the store.
+        await(() -> a.getString(com.android.launcher3.R.string.profile_nightly_rejected_toast)
+                .equals(ShadowToast.getTextOfLatestToast()));
         try (Database db = SqliteDatabase.open(RuntimeEnvironment.getApplication())) {
-            await(() -> NodeStore.findById(db, learned).validTo != null);
+            assertNotNull(NodeStore.findById(db, learned).validTo);
             assertEquals(0.0, NodeStore.findById(db, learned).confidence, 0);
             assertTrue(SuppressionTable.isSuppressed(db, "Любит  горы"));
         }
