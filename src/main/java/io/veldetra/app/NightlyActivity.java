@@ -127,20 +127,19 @@ public class NightlyActivity extends Activity {
       return;
     }
 
-    // This is tested before the duplicate and blank-label filtering, and again after it, so rows
-    // that all get no card still show the empty message.
-    if (learned.isEmpty() && recent.isEmpty()) {
-      addMessage(getString(R.string.profile_nightly_empty), 0xFFB7B7CE);
-      return;
-    }
-
     // The same fact can show up in both parts; it is shown once.
     java.util.Set<String> seen = new java.util.HashSet<String>();
     // Order matters: learned runs first and fills the shared set, so a label present in both parts
     // keeps its "new" card and the shifted duplicate is dropped.
     learned = filterUnique(learned, seen);
     recent  = filterUnique(recent, seen);
-    if (learned.isEmpty() && recent.isEmpty()) addMessage(getString(R.string.profile_nightly_empty), 0xFFB7B7CE);
+
+    // This is tested after the duplicate and blank-label filtering, so rows that all get no card
+    // still show the empty message.
+    if (learned.isEmpty() && recent.isEmpty()) {
+      addMessage(getString(R.string.profile_nightly_empty), 0xFFB7B7CE);
+      return;
+    }
 
     // New facts lead, the other changes follow. An empty part is left out.
     if (!learned.isEmpty()) {
