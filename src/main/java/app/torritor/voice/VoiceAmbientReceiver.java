@@ -10,7 +10,6 @@ import android.content.Intent;
 public final class VoiceAmbientReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
-        context.getClass();
         // The application context is passed on so the service is not tied to the receiver's
         // context.
         final Context applicationContext = context.getApplicationContext();
