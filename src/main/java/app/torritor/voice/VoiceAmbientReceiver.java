@@ -23,14 +23,14 @@ public final class VoiceAmbientReceiver extends BroadcastReceiver {
                 // Failures are caught and discarded so the receiver never throws.
                 try {
                     VoiceAmbientService.Companion.start(applicationContext);
-                } catch (Throwable th) {
+                } catch (Throwable ignored) {
                     // Discarded, as the comment above says.
                 }
                 return;
             case "android.intent.action.ACTION_POWER_DISCONNECTED":
                 try {
                     VoiceAmbientService.Companion.stop(applicationContext);
-                } catch (Throwable th2) {
+                } catch (Throwable ignored) {
                     // Discarded, as the comment above says.
                 }
                 return;
@@ -38,7 +38,7 @@ public final class VoiceAmbientReceiver extends BroadcastReceiver {
             case "android.intent.action.BOOT_COMPLETED":
                 try {
                     VoiceAmbientService.Companion.start(applicationContext);
-                } catch (Throwable th3) {
+                } catch (Throwable ignored) {
                     // Discarded, as the comment above says.
                 }
                 return;
