@@ -31,8 +31,7 @@ public final class VoicePrefs {
 
     public SharedPreferences prefs(final Context context) {
         // Any context resolves to the same preferences file.
-        final Context ctx = context.getApplicationContext();
-        return ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE);
+        return context.getApplicationContext().getSharedPreferences(FILE, Context.MODE_PRIVATE);
     }
 
     public boolean isSignedIn(final Context context) {

@@ -118,8 +118,7 @@ public final class WakeWordModel implements VoiceEngine {
     public ByteBuffer allocateBuffer(final int count) {
         // Four bytes per float, direct and in native order so the interpreter reads the floats as
         // stored.
-        ByteBuffer buffer = ByteBuffer.allocateDirect(count * 4).order(ByteOrder.nativeOrder());
-        return buffer;
+        return ByteBuffer.allocateDirect(count * 4).order(ByteOrder.nativeOrder());
     }
 
     public MappedByteBuffer loadModel(final AssetManager assetManager, final String fileName) {
