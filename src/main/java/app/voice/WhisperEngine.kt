@@ -27,8 +27,8 @@ object WhisperEngine {
     /** The model counts as present when the file exists and is larger than 1 MB. */
     @JvmStatic
     fun hasModel(context: Context): Boolean {
-        val f = modelFile(context)
-        return f.isFile && f.length() > 1_000_000L
+        val file = modelFile(context)
+        return file.isFile && file.length() > 1_000_000L
     }
 
     @JvmStatic
