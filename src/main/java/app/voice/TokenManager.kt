@@ -99,16 +99,16 @@ object TokenManager {
                 }
 
                 // Try refresh; trust backend 4xx on refresh token — drop session.
-                val r = requestRefresh(backendUrl, refresh)
-                val tokens = r.tokens
+                val refreshResult = requestRefresh(backendUrl, refresh)
+                val tokens = refreshResult.tokens
 
                 if (tokens == null) {
-                    if (r.noSession) {
+                    if (refreshResult.noSession) {
                         // Only a rejection starts the 30 s window; transient failures leave it
                         // alone so the next call retries at once.
                         lastRefreshTime = System.currentTimeMillis()
                     }
-                    return@runCatching AuthResult(null, r.noSession)
+                    return@runCatching AuthResult(null, refreshResult.noSession)
                 }
 
                 val (newAccess, newRefresh) = tokens
