@@ -43,7 +43,7 @@ object TokenManager {
      * Time of the last refresh rejected with noSession, or 0 when none is pending; drives the 30 s
      * back-off in loadAuth.
      */
-    @Volatile private var lastRefreshTime = 0L
+    @Volatile private var refreshRejectedAt = 0L
 
     // Shared HTTP client, built on first use.
     val client: OkHttpClient by lazy { createHttpClient() }
@@ -89,12 +89,12 @@ object TokenManager {
 
                 // The stored access token is newer than the rejected one: use it as is.
                 if (access != staleAccessToken) {
-                    lastRefreshTime = 0L
+                    refreshRejectedAt = 0L
                     return@runCatching AuthResult(Auth(access, refresh, backendUrl), noSession = false)
                 }
 
                 // The backend rejected the refresh token less than 30 s ago: don't ask again yet.
-                if (System.currentTimeMillis() - lastRefreshTime < 30_000) {
+                if (System.currentTimeMillis() - refreshRejectedAt < 30_000) {
                     return@runCatching AuthResult(null, noSession = true)
                 }
 
@@ -106,13 +106,13 @@ object TokenManager {
                     if (refreshResult.noSession) {
                         // Only a rejection starts the 30 s window; transient failures leave it
                         // alone so the next call retries at once.
-                        lastRefreshTime = System.currentTimeMillis()
+                        refreshRejectedAt = System.currentTimeMillis()
                     }
                     return@runCatching AuthResult(null, refreshResult.noSession)
                 }
 
                 val (newAccess, newRefresh) = tokens
-                lastRefreshTime = 0L
+                refreshRejectedAt = 0L
                 // Stored before returning, so a caller still holding the old access token takes
                 // the early branch above.
                 VoicePrefs.INSTANCE.saveTokens(
