@@ -167,20 +167,20 @@ class VoiceCallActivity : Activity(), ServiceConnection {
 
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
         // An unexpected binder leaves service null and nothing is connected.
-        val s = (binder as? VoiceCallService.LocalBinder)?.getService() ?: return
-        service = s
-        s.setStateListener { newState -> runOnUiThread { applyState(this, newState) } }
+        val boundService = (binder as? VoiceCallService.LocalBinder)?.getService() ?: return
+        service = boundService
+        boundService.setStateListener { newState -> runOnUiThread { applyState(this, newState) } }
         // When a call is already running, as after recreation, the screen reattaches to it instead
         // of starting a new session.
-        if (s.isInCall()) {
-            updateState(s.currentState())
+        if (boundService.isInCall()) {
+            updateState(boundService.currentState())
         } else {
             // Получаем данные подключения и подключаемся.
             Thread {
                 // Runs off the main thread. The result is handed back on the UI thread, where
                 // connectWithInfo rechecks isFinishing.
                 val info = VoiceCallClient.createCall(applicationContext)
-                runOnUiThread { connectWithInfo(this, info, s) }
+                runOnUiThread { connectWithInfo(this, info, boundService) }
             }.start()
         }
     }
