@@ -260,10 +260,10 @@ class VoiceCallActivity : Activity(), ServiceConnection {
 
     private fun positionLayout(layout: LinearLayout, activity: VoiceCallActivity) {
         val neuroCenterY = activity.neuro.avatarCenterY
-        val viewSize = activity.neuro.avatarRadius
+        val avatarRadius = activity.neuro.avatarRadius
         // Puts the name block 20 dp below the avatar's bottom edge. Example: a center of 600 px
         // and a radius of 300 px at density 2.0 gives a translation of 940 px.
-        layout.translationY = neuroCenterY + viewSize + activity.dpToPx(20)
+        layout.translationY = neuroCenterY + avatarRadius + activity.dpToPx(20)
     }
 
     private fun hangUpAndFinish(activity: VoiceCallActivity, v: View) {
