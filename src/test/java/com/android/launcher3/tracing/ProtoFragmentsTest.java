@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import about.GitHubCommit;
-import app.torritor.TorritorProto$GridState;
+import app.torritor.TorritorProto;
 
 import kotlinx.serialization.json.Json;
 
@@ -25,9 +25,9 @@ public class ProtoFragmentsTest {
         assertFalse(back.getOverviewActivityStarted());
         assertTrue(back.isInitialized());
 
-        TorritorProto$GridState grid = (TorritorProto$GridState) TorritorProto$GridState.newBuilder()
+        TorritorProto.GridState grid = (TorritorProto.GridState) TorritorProto.GridState.newBuilder()
                 .setGridSize("5x6").setHotseatCount(4).setDeviceType(2).build();
-        TorritorProto$GridState gridBack = TorritorProto$GridState.parseFrom(grid.toByteArray());
+        TorritorProto.GridState gridBack = TorritorProto.GridState.parseFrom(grid.toByteArray());
         assertEquals("5x6", gridBack.getGridSize());
         assertEquals(4, gridBack.getHotseatCount());
         assertEquals(2, gridBack.getDeviceType());
