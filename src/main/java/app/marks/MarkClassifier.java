@@ -37,7 +37,7 @@ public abstract class MarkClassifier {
             }
         }
 
-        public boolean isEmpty2() {
+        public boolean isEmpty() {
             return labeledSets.isEmpty() && importantSets.isEmpty();
         }
     }
@@ -73,7 +73,7 @@ public abstract class MarkClassifier {
      */
     public static String classifyWithModel(Model model, String sender, String text) {
         if (text == null || text.trim().isEmpty()) return "important";
-        if (model == null || model.isEmpty2()) return "important";
+        if (model == null || model.isEmpty()) return "important";
         Set<String> feats = new HashSet<>(TextFeatures.extractFeatures(sender, text));
         if (feats.isEmpty()) return "important";
 

@@ -18,10 +18,10 @@ import org.json.JSONObject;
 public final class MarkStore {
     private static final int MAX_MARKS = 2000;
 
-    public final Context c;
+    public final Context context;
 
-    public MarkStore(Context c) {
-        this.c = c;
+    public MarkStore(Context context) {
+        this.context = context;
     }
 
     public static String serializeMarks(List<Mark> marks) {
@@ -57,7 +57,7 @@ public final class MarkStore {
      */
     public List<Mark> load() {
         synchronized (MarkStore.class) {
-            File f = new File(c.getFilesDir(), "marks_store.json");
+            File f = new File(context.getFilesDir(), "marks_store.json");
             if (!f.exists()) {
                 return new ArrayList<>();
             }
@@ -85,7 +85,7 @@ public final class MarkStore {
                 all.remove(all.size() - 1);
             }
             try {
-                File f = new File(c.getFilesDir(), "marks_store.json");
+                File f = new File(context.getFilesDir(), "marks_store.json");
                 try (FileOutputStream fos = new FileOutputStream(f)) {
                     fos.write(serializeMarks(all).getBytes("UTF-8"));
                 }
