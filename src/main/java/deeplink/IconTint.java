@@ -16,7 +16,7 @@ public abstract class IconTint {
      * The per-layer path runs only when tint is on and the mode is THEME_BY_LAYER_ID. Otherwise
      * the whole image gets one color filter, and only when tint is on.
      */
-    public static void __applyIconTint(ImageView imageView, int resId, boolean tint, TintMode tintMode) {
+    public static void applyIconTint(ImageView imageView, int resId, boolean tint, TintMode tintMode) {
         imageView.getClass();
         tintMode.getClass();
 
@@ -76,6 +76,6 @@ public abstract class IconTint {
             tintMode = TintMode.THEME_BY_LAYER_ID;
         }
 
-        __applyIconTint(imageView, resId, tint, tintMode);
+        applyIconTint(imageView, resId, tint, tintMode);
     }
 }
