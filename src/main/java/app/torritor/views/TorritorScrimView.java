@@ -18,11 +18,11 @@ public final class TorritorScrimView extends ScrimView {
         super(context, attributeSet);
         context.getClass();
         // Observation is tied to this view; each value replaces scrimAlpha.
-        DependencyGraph.Companion.getInstance(context).getScrimOpacity().observe(this, obj -> setScrimAlpha(this, (Float) obj));
+        DependencyGraph.Companion.getInstance(context).getScrimOpacity().observe(this, opacity -> setScrimAlpha(this, opacity));
     }
 
-    public static void setScrimAlpha(TorritorScrimView this_, float value) {
-        this_.scrimAlpha = value;
+    public static void setScrimAlpha(TorritorScrimView view, float value) {
+        view.scrimAlpha = value;
     }
 
     @Override
@@ -34,12 +34,12 @@ public final class TorritorScrimView extends ScrimView {
 
     @Override
     public void updateSysUiColors() {
-        // Visibility 0 is VISIBLE. Background alpha must exceed 90% of scrimAlpha × 255: with
+        // Background alpha must exceed 90% of scrimAlpha × 255: with
         // scrimAlpha 0.5 the threshold is about 114.75. With scrimAlpha 0 the ratio is infinite,
         // or NaN when background alpha is also 0.
-        boolean z = getVisibility() == 0 && getAlpha() > 0.9f && ((float) Color.alpha(this.mBackgroundColor)) / (this.scrimAlpha * 255.0f) > 0.9f;
+        boolean opaque = getVisibility() == VISIBLE && getAlpha() > 0.9f && Color.alpha(this.mBackgroundColor) / (this.scrimAlpha * 255.0f) > 0.9f;
         SystemUiController systemUiController = getSystemUiController();
-        if (z) {
+        if (opaque) {
             systemUiController.updateUiState(1, !isScrimDark());
         } else {
             // Otherwise the scrim's request for UI state 1 is reset to 0.
