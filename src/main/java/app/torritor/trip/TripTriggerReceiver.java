@@ -17,7 +17,7 @@ public final class TripTriggerReceiver extends BroadcastReceiver {
      * Runs on a worker thread after goAsync(). Trigger arming, refresh scheduling and an immediate
      * refresh are attempted in that order, each independently.
      */
-    public static void handleBoot(TripTriggerReceiver this_, BroadcastReceiver.PendingResult result, Context context) {
+    public static void handleBoot(TripTriggerReceiver receiver, BroadcastReceiver.PendingResult result, Context context) {
         try {
             context.getClass();
             TripAlerts.INSTANCE.armTriggers(context);
@@ -39,7 +39,7 @@ public final class TripTriggerReceiver extends BroadcastReceiver {
         result.finish();
     }
 
-    public static void refreshGlance(TripTriggerReceiver this_, BroadcastReceiver.PendingResult result, Context context) {
+    public static void refreshGlance(TripTriggerReceiver receiver, BroadcastReceiver.PendingResult result, Context context) {
         try {
             context.getClass();
             GlanceTripNotifier.INSTANCE.refresh(context, true);
@@ -89,18 +89,17 @@ public final class TripTriggerReceiver extends BroadcastReceiver {
                         final BroadcastReceiver.PendingResult pendingResult = goAsync();
                         new Thread(() -> handleBoot(this, pendingResult, applicationContext)).start();
                         try {
-                            LockWakeService.Companion lockWake = LockWakeService.Companion;
                             // Runs on the receiver thread alongside the worker; its failure does
                             // not affect the boot work.
-                            lockWake.start(applicationContext);
+                            LockWakeService.Companion.start(applicationContext);
                         } catch (Throwable th2) {
                             // dropped
                         }
                         break;
                     }
                     case "app.torritor.glance.action.REFRESH": {
-                        final BroadcastReceiver.PendingResult pendingResult2 = goAsync();
-                        new Thread(() -> refreshGlance(this, pendingResult2, applicationContext)).start();
+                        final BroadcastReceiver.PendingResult pendingResult = goAsync();
+                        new Thread(() -> refreshGlance(this, pendingResult, applicationContext)).start();
                         break;
                     }
                     default:
