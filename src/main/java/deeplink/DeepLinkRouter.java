@@ -54,11 +54,8 @@ public final class DeepLinkRouter {
                 return null;
         }
 
-        intent.getClass();
         // This flag is added to every intent built here, whatever the target.
-        Intent result = intent.addFlags(268435456);
-        result.getClass();
-        return result;
+        return intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     /**

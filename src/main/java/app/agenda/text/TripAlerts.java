@@ -77,11 +77,11 @@ public final class TripAlerts {
             // idle. Any failure is logged instead of thrown.
             try {
                 if (canScheduleExactAlarms(alarmManager)) {
-                    // Type 0 is RTC_WAKEUP: fireAt is wall-clock epoch time and the alarm wakes
+                    // RTC_WAKEUP: fireAt is wall-clock epoch time and the alarm wakes
                     // the device.
-                    alarmManager.setExactAndAllowWhileIdle(0, fireAt, intent);
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireAt, intent);
                 } else {
-                    alarmManager.setAndAllowWhileIdle(0, fireAt, intent);
+                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireAt, intent);
                 }
             } catch (Throwable error) {
                 Log.d("TripTriggers", "failed to arm time trigger " + trigger.getId(), error);
@@ -100,13 +100,12 @@ public final class TripAlerts {
         // id yields the same PendingIntent, and FLAG_UPDATE_CURRENT refreshes its extras, so
         // re-arming replaces the alarm instead of adding one.
         int code = ((trigger.getId().hashCode() & 0x7fffffff) % 1000000) + 9200;
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, code, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return broadcast;
+        return PendingIntent.getBroadcast(context, code, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public boolean canScheduleExactAlarms(final AlarmManager alarmManager) {
         // Before API 31, exact alarms need no grant.
-        return Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms();
     }
 
     /** Posts an immediate trip notification whose id is derived from the trigger id. */
@@ -119,9 +118,9 @@ public final class TripAlerts {
 
     public void showNotification(final Context context, final int notificationId, final String title, final String body) {
         ensureNotificationChannel(context);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when starting an activity from a
+        // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a
         // non-activity context.
-        Intent openApp = new Intent(context, TripSheetActivity.class).addFlags(268435456);
+        Intent openApp = new Intent(context, TripSheetActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Using the notification id as request code gives each notification its own tap intent.
         PendingIntent tap = PendingIntent.getActivity(context, notificationId, openApp, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -131,7 +130,7 @@ public final class TripAlerts {
                 .setContentText(body)
                 .setAutoCancel(true)
                 .setContentIntent(tap)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .build();
         // A failure to post the notification is swallowed.
         try {

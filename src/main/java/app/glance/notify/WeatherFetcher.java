@@ -192,7 +192,7 @@ public abstract class WeatherFetcher {
             }
             if (best != null) return best;
             // Кэша нет: на API 30+ запрашиваем разовую свежую точку.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // getCurrentLocation exists only from API 30, hence the version check.
                 return requestCurrentLocation(ctx, lm);
             }

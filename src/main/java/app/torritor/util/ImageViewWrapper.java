@@ -18,7 +18,7 @@ public final class ImageViewWrapper extends ClippedImageView {
     public final RectF bounds = new RectF();
     public final Path clipPath = new Path();
     public final float cornerRadius;
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public ImageViewWrapper(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -32,7 +32,7 @@ public final class ImageViewWrapper extends ClippedImageView {
     public void onDraw(Canvas canvas) {
         canvas.getClass();
         RectF rectF = this.bounds;
-        rectF.set(0.0f, 0.0f, (float) getWidth(), (float) getHeight());
+        rectF.set(0.0f, 0.0f, getWidth(), getHeight());
         float f = this.cornerRadius;
         // Rebuilt on every draw so size changes are picked up.
         this.clipPath.reset();
