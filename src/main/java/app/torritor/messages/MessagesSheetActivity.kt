@@ -399,7 +399,7 @@ class MessagesSheetActivity : Activity() {
             else -> SmsVerdict.IMPORTANT
         }
         // A notification also counts as read when a read override exists for its key. This is the
-        // path sendReply takes when there is no status bar key.
+        // path persistRead takes when there is no status bar key.
         val isRead = read || SmsPrefs(this@MessagesSheetActivity).isReadOverride(dedupKey())
         val entryTitle = title
         val entryBigText = bigText
@@ -556,13 +556,13 @@ class MessagesSheetActivity : Activity() {
 
     private fun onMarkRead(message: Msg) {
         // The row is shown as read right away. The read state is persisted on a background thread
-        // by sendReply, which then reloads the list and the badge.
+        // by persistRead, which then reloads the list and the badge.
         val updated = messages.map {
             if (it.key == message.key) it.copy(read = true) else it
         }
         showMessages(currentTab, updated)
         Thread {
-            sendReply(message)
+            persistRead(message)
         }.start()
     }
 
@@ -672,7 +672,7 @@ class MessagesSheetActivity : Activity() {
         }
     }
 
-    private fun sendReply(message: Msg) {
+    private fun persistRead(message: Msg) {
         runCatching {
             if (message.kind == 1) {
                 // Notifications are marked read in the notification store by their
@@ -811,10 +811,10 @@ class MessagesSheetActivity : Activity() {
             val copyButton: TextView = itemView.findViewById(R.id.message_copy)
 
             fun bind(message: Msg, showActions: Boolean, expanded: Boolean) {
-                val colors = itemView.context
+                val context = itemView.context
                 val read = message.read
-                val colorPrimary = ContextCompat.getColor(colors, R.color.messages_sheet_text_primary)
-                val colorSecondary = ContextCompat.getColor(colors, R.color.messages_sheet_text_secondary)
+                val colorPrimary = ContextCompat.getColor(context, R.color.messages_sheet_text_primary)
+                val colorSecondary = ContextCompat.getColor(context, R.color.messages_sheet_text_secondary)
                 senderView.text = message.sender
                 senderView.setTextColor(if (read) colorSecondary else colorPrimary)
                 timeView.text = formatTime(message.date)
