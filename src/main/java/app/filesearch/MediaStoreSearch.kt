@@ -309,7 +309,7 @@ object MediaStoreSearch : SearchSource {
     // Only a path that is a folder and not a file becomes a folder item; every other row goes to
     // rowToFile, which drops anything that is not an existing file.
     return if (file.isFolder() && !file.isFile())
-      rowToDocument(data)
+      rowToFolder(data)
     else
       rowToFile(data)
   }
@@ -360,7 +360,7 @@ object MediaStoreSearch : SearchSource {
    * Maps a MediaStore [data] row to a [Stopwords]. Returns null if the path is
    * missing, does not exist, is hidden or is not a folder, or if the name is blank.
    */
-  private fun rowToDocument(data: Cursor): Stopwords? {
+  private fun rowToFolder(data: Cursor): Stopwords? {
     val path = data.getString(data.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA)) ?: return null
 
     val file = path.toPath()
