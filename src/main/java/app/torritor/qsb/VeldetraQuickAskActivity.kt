@@ -71,9 +71,9 @@ class VeldetraQuickAskActivity : Activity() {
                 "created" -> {
                     // A whenText of "10:00" adds " · 10:00" to the toast; a blank one adds
                     // nothing.
-                    val when_ = if (result.whenText.isNotBlank()) " · ${result.whenText}" else ""
+                    val whenSuffix = if (result.whenText.isNotBlank()) " · ${result.whenText}" else ""
                     val title = result.title.ifBlank { "готово" }
-                    showToast("✓ Добавил: $title$when_")
+                    showToast("✓ Добавил: $title$whenSuffix")
                     finish()
                 }
                 "clarify" -> {
