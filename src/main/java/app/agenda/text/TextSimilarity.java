@@ -33,7 +33,7 @@ public abstract class TextSimilarity {
 
         int overlap = 0;
         for (Object word : firstWords) {
-            if (secondWords.contains((String) word)) {
+            if (secondWords.contains(word)) {
                 overlap++;
             }
         }

@@ -62,8 +62,7 @@ object TripStore {
             if (!response.isSuccess) return@runCatching null
             // Parsing only validates the envelope; the raw body is what gets returned and stored.
             WebhookRequests.parseJsonEnvelope(response.body) ?: return@runCatching null
-            val body = response.body.ifBlank { null } ?: return@runCatching null
-            body
+            response.body.ifBlank { null }
         }.getOrNull()
 
     /**
