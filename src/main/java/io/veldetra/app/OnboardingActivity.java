@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import app.torritor.api.AccountState;
 import app.torritor.notifications.VeldetraNotificationListener;
-import app.torritor.onboarding.AccessibilityCheck;
+import app.torritor.onboarding.CalendarConnectionCheck;
 import app.torritor.onboarding.OemAutoStartSetup;
 import app.torritor.onboarding.OnboardingManager;
 
@@ -215,14 +215,14 @@ public class OnboardingActivity extends Activity {
     }
 
     public final void checkCalendarConnection(TextView statusView) {
-        final AccessibilityCheck.ConnectionResult result =
-                AccessibilityCheck.checkConnection(getApplicationContext());
+        final CalendarConnectionCheck.ConnectionResult result =
+                CalendarConnectionCheck.checkConnection(getApplicationContext());
         // The check runs off the main thread, so the status view and the step change must be
         // posted back to the UI thread.
         runOnUiThread(() -> updateCalendarStatus(result, statusView));
     }
 
-    public final void updateCalendarStatus(AccessibilityCheck.ConnectionResult result,
+    public final void updateCalendarStatus(CalendarConnectionCheck.ConnectionResult result,
             TextView statusView) {
         // Only CONNECTED leaves the step. AMBIGUOUS and any other result keep the user here with a
         // status message, so they can retry or skip.

@@ -23,7 +23,7 @@ import com.android.launcher3.R;
 
 import io.veldetra.app.auth.LoginActivity;
 
-import app.torritor.onboarding.AccessibilityCheck;
+import app.torritor.onboarding.CalendarConnectionCheck;
 
 import java.io.File;
 
@@ -176,12 +176,12 @@ public class SetupHubActivity extends Activity {
     }
 
     public final void checkCalendarState(TextView status) {
-        AccessibilityCheck.ConnectionResult result =
-            AccessibilityCheck.checkConnection(getApplicationContext());
+        CalendarConnectionCheck.ConnectionResult result =
+            CalendarConnectionCheck.checkConnection(getApplicationContext());
         runOnUiThread(() -> showCalendarState(result, status));
     }
 
-    public final void showCalendarState(AccessibilityCheck.ConnectionResult result, TextView status) {
+    public final void showCalendarState(CalendarConnectionCheck.ConnectionResult result, TextView status) {
         // The check can finish after the user has left; a finishing activity is not updated.
         if (isFinishing()) return;
         switch (result) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.torritor.api.BackendApi;
 import app.webhook.WebhookRequests;
 
-public abstract class AccessibilityCheck {
+public abstract class CalendarConnectionCheck {
 
     public enum ConnectionResult {
         CONNECTED, AMBIGUOUS, ERROR
