@@ -30,16 +30,16 @@ public abstract class PhraseUtils {
         // 1) primaryNote followed by the first N sentences, N descending; then the same for its
         //    first clause, if that differs.
         for (int n = sentences.size(); n >= 1; n--) {
-            addUnique(out, joinFirstWords(primaryNote, sentences, n));
+            addUnique(out, joinFirstSentences(primaryNote, sentences, n));
         }
         if (primarySubject != null && !primarySubject.equals(primaryNote)) {
             for (int n = sentences.size(); n >= 1; n--) {
-                addUnique(out, joinFirstWords(primarySubject, sentences, n));
+                addUnique(out, joinFirstSentences(primarySubject, sentences, n));
             }
         }
         // 2) first N sentences without primaryNote, N descending.
         for (int n = sentences.size(); n >= 1; n--) {
-            addUnique(out, joinFirstWords("", sentences, n));
+            addUnique(out, joinFirstSentences("", sentences, n));
         }
         // 3) primaryNote as-is.
         addUnique(out, primaryNote);
@@ -49,7 +49,7 @@ public abstract class PhraseUtils {
     /**
      * n is clamped to the number of sentences. A blank primary adds no leading space.
      */
-    public static String joinFirstWords(String primary, List<String> sentences, int n) {
+    public static String joinFirstSentences(String primary, List<String> sentences, int n) {
         StringBuilder sb = new StringBuilder(primary == null ? "" : primary.trim());
         for (int i = 0; i < n && i < sentences.size(); i++) {
             if (sb.length() > 0) {
