@@ -191,13 +191,13 @@ class LockGlanceActivity : Activity() {
         super.onResume()
         updateClockAndDate()
         // Лёгкий тикер, пока экран виден, — обновляет часы каждую минуту.
-        val r = object : BroadcastReceiver() {
+        val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent?) { updateClockAndDate() }
         }
         // This is registered in onResume and removed in onPause, so the clock ticks only while the
         // screen is visible. ACTION_TIME_TICK arrives once per minute.
-        registerReceiver(r, IntentFilter(Intent.ACTION_TIME_TICK))
-        timeTickReceiver = r
+        registerReceiver(receiver, IntentFilter(Intent.ACTION_TIME_TICK))
+        timeTickReceiver = receiver
         // Свежие данные при каждом появлении экрана.
         reloadData()
     }
