@@ -70,7 +70,7 @@ public abstract class IconTint {
         }
     }
 
-    public static /* synthetic */ void applyIconTint$default(ImageView imageView, int resId, boolean tint, TintMode tintMode, int defaultsMask, Object ignored) {
+    public static void applyIconTint$default(ImageView imageView, int resId, boolean tint, TintMode tintMode, int defaultsMask, Object ignored) {
         // When bit 4 of the mask is set, the passed tintMode is replaced by THEME_BY_LAYER_ID.
         if ((defaultsMask & 4) != 0) {
             tintMode = TintMode.THEME_BY_LAYER_ID;
