@@ -16,7 +16,7 @@ public abstract class IconTint {
      * The per-layer path runs only when tint is on and the mode is THEME_BY_LAYER_ID. Otherwise
      * the whole image gets one color filter, and only when tint is on.
      */
-    public static void __applyIconTint(ImageView imageView, int resId, boolean tint, TintMode tintMode) {
+    public static void applyIconTint(ImageView imageView, int resId, boolean tint, TintMode tintMode) {
         imageView.getClass();
         tintMode.getClass();
 
@@ -70,12 +70,12 @@ public abstract class IconTint {
         }
     }
 
-    public static /* synthetic */ void applyIconTint$default(ImageView imageView, int resId, boolean tint, TintMode tintMode, int defaultsMask, Object ignored) {
+    public static void applyIconTint$default(ImageView imageView, int resId, boolean tint, TintMode tintMode, int defaultsMask, Object ignored) {
         // When bit 4 of the mask is set, the passed tintMode is replaced by THEME_BY_LAYER_ID.
         if ((defaultsMask & 4) != 0) {
             tintMode = TintMode.THEME_BY_LAYER_ID;
         }
 
-        __applyIconTint(imageView, resId, tint, tintMode);
+        applyIconTint(imageView, resId, tint, tintMode);
     }
 }
