@@ -155,7 +155,7 @@ public abstract class Cascade {
                                                Retriever retriever, RawItem raw, String ctx,
                                                Budget budget, Config config, long nowMs, Result result) {
         if (!budget.acquire()) { result.budgetExceeded = true; return false; }
-        List<Retriever.Candidate> people = retriever.tokenize(ctx);
+        List<Retriever.Candidate> people = retriever.extractPeople(ctx);
         if (people == null || people.isEmpty()) return true;
         app.memory2.PersonDao.ensureSchema(db);
         int done = 0;
@@ -496,7 +496,7 @@ public abstract class Cascade {
                                             String ctx, Budget budget, Config config, long nowMs,
                                             Result result) {
         if (!budget.acquire()) { result.budgetExceeded = true; return false; }
-        List<String> situations = retriever.extractTopics(ctx);
+        List<String> situations = retriever.extractSituations(ctx);
         if (situations == null || situations.isEmpty()) return true;
         int done = 0;
         for (String situation : situations) {
@@ -530,7 +530,7 @@ public abstract class Cascade {
                                         TextEmbedder embedder, RawItem raw, String ctx,
                                         Budget budget, Config config, long nowMs, Result result) {
         if (!budget.acquire()) { result.budgetExceeded = true; return false; }
-        List<String> selected = retriever.splitSentences(ctx);
+        List<String> selected = retriever.extractStyles(ctx);
         if (selected == null || selected.isEmpty()) return true;
         int done = 0;
         for (String sentence : selected) {
@@ -835,8 +835,8 @@ public abstract class Cascade {
             List<String> contexts = new ArrayList<>();
             for (RawItem raw : batch) contexts.add(truncate(raw.body, config.textLimit));
             if (!budget.tryAcquire()) { result.budgetExceeded = true; return; }
-            List<String> texts = retriever.rerank(contexts);
-            // A null rerank leaves the batch unhandled for retry. An empty list marks the batch
+            List<String> texts = retriever.proposeClaims(contexts);
+            // A null proposeClaims leaves the batch unhandled for retry. An empty list marks the batch
             // handled with nothing proposed.
             if (texts == null) continue;
             result.groups++;

@@ -25,7 +25,7 @@ public abstract class ClaimAnalyzer implements Classifier, Retriever, ClaimJudge
      * Sends the fragments as a 1-based numbered list and returns up to three proposed claims, or
      * null when the call returns nothing.
      */
-    @Override public List<String> rerank(List fragments) {
+    @Override public List<String> proposeClaims(List fragments) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < fragments.size(); i++)
             sb.append(i+1).append(". ").append(fragments.get(i)).append('\n');
@@ -217,7 +217,7 @@ public abstract class ClaimAnalyzer implements Classifier, Retriever, ClaimJudge
      * Без ответа модели возвращает null.
      */
     @Override
-    public List extractTopics(String text) {
+    public List extractSituations(String text) {
         // The prompt asks for short items without names, dates, diagnoses, addresses or sums.
         String prompt = """
                 Тебе дан ОДИН фрагмент речи ОДНОГО человека. Найди в нём ОБСТОЯТЕЛЬСТВА ЕГО ЖИЗНИ — то, что с ним ПРОИСХОДИТ СЕЙЧАС и будет длиться ещё какое-то время.
@@ -359,7 +359,7 @@ public abstract class ClaimAnalyzer implements Classifier, Retriever, ClaimJudge
      */
     @Override
     @SuppressWarnings("unchecked")
-    public List tokenize(String ctxText) {
+    public List extractPeople(String ctxText) {
         // The prompt asks for empty strings instead of filler like "not stated", since such text
         // would be stored as if it were a fact.
         String role = """
@@ -495,7 +495,7 @@ public abstract class ClaimAnalyzer implements Classifier, Retriever, ClaimJudge
      * до 120 символов. Без ответа модели — null.
      */
     @Override
-    public List splitSentences(String text) {
+    public List extractStyles(String text) {
         String system = """
                 Тебе дан ОДИН фрагмент речи ОДНОГО человека, он разговаривает с ассистентом. Найди его ЯВНЫЕ ПРОСЬБЫ о том, КАК с ним разговаривать: тон, длина ответов, обращение, темы, которых не касаться, что делать, когда ему тяжело.
                 Бери, только если он сказал это сам и прямо. Не выводи просьбу из тона и не додумывай.

@@ -2,15 +2,15 @@ package app.memory;
 
 public interface Retriever {
 
-    java.util.List tokenize(String text);
+    java.util.List extractPeople(String text);
 
-    java.util.List splitSentences(String text);
+    java.util.List extractStyles(String text);
 
     java.util.List extractFacts(String text);
 
-    java.util.List extractTopics(String text);
+    java.util.List extractSituations(String text);
 
-    java.util.List rerank(java.util.List findings);
+    java.util.List proposeClaims(java.util.List fragments);
 
     /**
      * Separate from NodeStore.NodeRecord. Here name is a String, and all fields are final.

@@ -48,7 +48,7 @@ public abstract class Reviser {
     }
 
     /**
-     * Одна полная ревизия: бюджет, rerank свидетельств, contradicts-проверка,
+     * Одна полная ревизия: бюджет, утверждения, предложенные по свидетельствам, contradicts-проверка,
      * смягчение near-duplicate обновления через тот же similarity primitive.
      */
     public static ReviseStats reviseNodes(Database db, Classifier r, Retriever ret,
@@ -77,8 +77,8 @@ public abstract class Reviser {
             // stamped, so it stays at the front of the queue for the next run.
             if (!budget.tryAcquire()) { stats.budgetExceeded = true; break; }
             stats.checked = stats.checked + 1;
-            List ranked = ret.rerank(raws);
-            String replacement = pickBestMatch(embedder, node.content, ranked);
+            List proposed = ret.proposeClaims(raws);
+            String replacement = pickBestMatch(embedder, node.content, proposed);
             if (replacement != null && !replacement.equals(node.content)) {
                 // A second unit is needed for the contradicts call. If it is missing, the node is
                 // still stamped and counted as confirmed, and the loop ends at the check below.
@@ -113,13 +113,13 @@ public abstract class Reviser {
     }
 
     /**
-     * Выбирает из свидетельств самое близкое к старому выводу по эмбеддингу — кандидат замены.
+     * Выбирает из предложенных утверждений самое близкое к старому выводу по эмбеддингу — кандидат замены.
      * Возвращает содержимое или null.
      */
     public static String pickBestMatch(TextEmbedder embedder, String oldContent, List newBodies) {
         if (newBodies == null || newBodies.isEmpty()) return null;
-        // Without an embedder, the top reranked body is taken unchecked, even when it is blank.
-        if (embedder == null) return (String) newBodies.get(0);  // без эмбеддера — первое после rerank
+        // Without an embedder, the first proposed claim is taken unchecked, even when it is blank.
+        if (embedder == null) return (String) newBodies.get(0);  // без эмбеддера — первое из предложенных
         String best = null;
         // Starting at -1 lets any real cosine value win. If every body is blank, best stays null.
         double bestEmb = -1.0D;
@@ -157,7 +157,7 @@ public abstract class Reviser {
     }
 
     /**
-     * Грузит непустые тела несекретных свидетельств узла (для rerank и contradicts).
+     * Грузит непустые тела несекретных свидетельств узла (для proposeClaims и contradicts).
      */
     public static List loadRawBodies(Database db, long nodeId) {
         List bodies = new ArrayList();
