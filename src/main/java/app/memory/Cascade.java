@@ -201,14 +201,14 @@ public abstract class Cascade {
             // this update without stopping the loop.
             if (app.memory2.TextHeuristics.hasRealValue(person.status)
                     && budget.acquire()
-                    && classifier.contradicts(person.name + ": " + person.status.trim(), contexts)) {
+                    && classifier.isBackedBy(person.name + ": " + person.status.trim(), contexts)) {
                 app.memory2.PersonDao.setStatus(db, nodeId, person.status.trim(), nowMs);
             }
             if (app.memory2.TextHeuristics.hasRealValue(person.attitude)
                     && budget.acquire()
-                    && classifier.areRelated(person.name, person.attitude.trim())
+                    && classifier.isFeeling(person.name, person.attitude.trim())
                     && budget.acquire()
-                    && classifier.contradicts("о человеке «" + person.name + "» сказано: " + person.attitude.trim(), contexts)) {
+                    && classifier.isBackedBy("о человеке «" + person.name + "» сказано: " + person.attitude.trim(), contexts)) {
                 app.memory2.PersonDao.setAttitude(db, nodeId, person.attitude.trim(), nowMs);
             }
             result.accepted++;
@@ -408,7 +408,7 @@ public abstract class Cascade {
         }
         for (int i = 0; i < ids.size(); i++) {
             if (!budget.acquire()) { result.budgetExceeded = true; return; }
-            boolean endsItself = classifier.mentionsAny(contents.get(i), null);
+            boolean endsItself = classifier.endsItself(contents.get(i), null);
             app.memory2.SituationTable.recordSituation(db, ids.get(i), endsItself, nowMs);
             CascadeLog.log("[kind] #" + ids.get(i) + " " + (endsItself ? "само кончится" : "стоит")
                     + " — " + contents.get(i));
@@ -504,7 +504,7 @@ public abstract class Cascade {
             done++;
             if (!budget.acquire()) { result.budgetExceeded = true; return false; }
             List<String> contexts = Collections.singletonList(ctx);
-            if (!classifier.hasOverlap(situation, contexts)) {
+            if (!classifier.isStated(situation, contexts)) {
                 result.rejected++;
                 continue;
             }
@@ -721,7 +721,7 @@ public abstract class Cascade {
             if (hasSupersedeAsked(db, freshId, old.id)) continue;
             if (!budget.acquire()) { result.budgetExceeded = true; return; }
             asked++;
-            boolean same = classifier.isDuplicate(old.content, freshContent);
+            boolean same = classifier.isSupersededBy(old.content, freshContent);
             db.insert("INSERT OR IGNORE INTO supersede_asked (fresh_id, old_id, asked_at)"
                     + " VALUES (?, ?, ?)", freshId, old.id, nowMs);
             if (same) {
@@ -848,7 +848,7 @@ public abstract class Cascade {
             result.proposed += texts.size();
             Classifier local = identity(classifier);
             if (!budget.tryAcquire()) { result.budgetExceeded = true; return; }
-            boolean[] matched = local.matchesAll(texts, contexts);
+            boolean[] matched = local.areBackedBy(texts, contexts);
             List<String> checked = new ArrayList<>();
             List<Integer> checkedIds = new ArrayList<>();
             for (int i = 0; i < texts.size(); i++) {
@@ -1025,7 +1025,7 @@ public abstract class Cascade {
         Long id = findDerivedNode(db, situation);
         if (id == null || app.memory2.SituationTable.hasSituation(db, id)) return;
         if (!budget.acquire()) { result.budgetExceeded = true; return; }
-        boolean endsItself = classifier.mentionsAny(situation, contexts);
+        boolean endsItself = classifier.endsItself(situation, contexts);
         app.memory2.SituationTable.recordSituation(db, id, endsItself, nowMs);
     }
 
@@ -1072,14 +1072,14 @@ public abstract class Cascade {
                 verified = new boolean[0];
             } else {
                 if (!budget.acquire()) { result.budgetExceeded = true; break; }
-                checkedIds = local.matchesAll(checked, contexts);
+                checkedIds = local.areBackedBy(checked, contexts);
                 // When checking is disabled, or there is no budget for it, every fact counts as
                 // verified.
                 if (!config.checkEnabled || !budget.acquire()) {
                     verified = new boolean[checked.size()];
                     java.util.Arrays.fill(verified, true);
                 } else {
-                    verified = classifier.supportsAll(checked, contexts);
+                    verified = classifier.areAboutSpeaker(checked, contexts);
                 }
             }
 

@@ -188,7 +188,7 @@ public abstract class ClaimAnalyzer implements Classifier, Retriever, ClaimJudge
      * Без ответа модели факт остаётся.
      */
     @Override
-    public boolean isSensitive(String text) {
+    public boolean isWorthKeeping(String text) {
         // The prompt makes keep the default and the choice when in doubt, matching the fallback
         // below.
         String prompt = """
@@ -322,7 +322,7 @@ public abstract class ClaimAnalyzer implements Classifier, Retriever, ClaimJudge
 
     // Asks the model whether the new claim makes the earlier one no longer true; anything but "yes" counts as no.
     @Override
-    public boolean isDuplicate(String oldClaim, String newClaim) {
+    public boolean isSupersededBy(String oldClaim, String newClaim) {
         // A missing claim returns false without asking the model.
         if (oldClaim == null || newClaim == null) return false;
 
@@ -415,7 +415,7 @@ public abstract class ClaimAnalyzer implements Classifier, Retriever, ClaimJudge
      * is a feeling of the speaker; an empty attitude or a missing answer counts as "no".
      */
     @Override
-    public boolean areRelated(String query, String sent) {
+    public boolean isFeeling(String query, String sent) {
         // A blank attitude is rejected without calling the model.
         if (sent == null || sent.trim().isEmpty()) return false;
         String role = """
@@ -452,19 +452,19 @@ public abstract class ClaimAnalyzer implements Classifier, Retriever, ClaimJudge
 
     /** Проверка «subject»: факт о самом авторе фрагментов. */
     @Override
-    public boolean supports(String claim, List facts) {
+    public boolean isAboutSpeaker(String claim, List facts) {
         return isAboutAuthor(claim, facts);
     }
 
     /** Проверка «verify»: фрагменты подтверждают утверждение. */
     @Override
-    public boolean contradicts(String claim, List facts) {
+    public boolean isBackedBy(String claim, List facts) {
         return isSupported(claim, facts);
     }
 
     /** Обстоятельство действительно сказано человеком в этом фрагменте (та же проверка «verify»). */
     @Override
-    public boolean hasOverlap(String situation, List contexts) {
+    public boolean isStated(String situation, List contexts) {
         return isSupported(situation, contexts);
     }
 
@@ -473,7 +473,7 @@ public abstract class ClaimAnalyzer implements Classifier, Retriever, ClaimJudge
      * положение. contexts может быть null. Без ответа модели — «длится».
      */
     @Override
-    public boolean mentionsAny(String situation, List contexts) {
+    public boolean endsItself(String situation, List contexts) {
         StringBuilder sb = new StringBuilder("ОБСТОЯТЕЛЬСТВО: ").append(situation).append('\n');
         if (contexts != null) {
             sb.append("ФРАГМЕНТ:\n");

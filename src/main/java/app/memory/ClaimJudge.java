@@ -12,5 +12,5 @@ public interface ClaimJudge {
     boolean isSupported(String fact, List fragments);
 
     /** Делает ли новое обстоятельство прежнее неверным? */
-    boolean isDuplicate(String oldClaim, String newClaim);
+    boolean isSupersededBy(String oldClaim, String newClaim);
 }

@@ -37,12 +37,12 @@ public interface Classifier {
     /** Отношение утверждения к фактам */
     Stance judge(String claim, String facts);
 
-    /** Дубликат записи по смыслу ли? */
-    boolean isDuplicate(String text, String text2);
+    /** Делает ли новое утверждение прежнее неверным? */
+    boolean isSupersededBy(String oldClaim, String newClaim);
 
-    boolean hasOverlap(String topic, java.util.List lexicon);
+    boolean isStated(String situation, java.util.List contexts);
 
-    boolean areRelated(String claim, String claim1);
+    boolean isFeeling(String role, String attitude);
 
     /**
      * Holds the per-text result of classifyAll.
@@ -59,18 +59,18 @@ public interface Classifier {
         }
     }
 
-    /** Пакетная классификация: нечувствительные тексты не классифицируются */
+    /** Пакетная классификация: тексты, которые не стоит хранить, не классифицируются */
     default ClassifyResult[] classifyAll(java.util.List texts) {
-        // Output is aligned by index with texts. Non-sensitive texts are never passed to classify.
+        // Output is aligned by index with texts. Texts not worth keeping are never passed to classify.
         ClassifyResult[] out = new ClassifyResult[texts.size()];
         for (int i = 0; i < texts.size(); i++) {
             final String text = (String)texts.get(i);
-            if (!isSensitive(text)) {
+            if (!isWorthKeeping(text)) {
                 out[i] = new ClassifyResult(false, null, 0);
             } else {
                 final SecrecyLabel sl = classify(text);
                 if (sl == null) {
-                    // The text was sensitive but got no label: classified is true, label is null
+                    // The text was worth keeping but got no label: classified is true, label is null
                     // and level is 0.
                     out[i] = new ClassifyResult(true, null, 0);
                 } else {
@@ -82,32 +82,32 @@ public interface Classifier {
         return out;
     }
 
-    boolean mentionsAny(String topicLabel, java.util.List topicLabelStems);
+    boolean endsItself(String situation, java.util.List contexts);
 
-    boolean isSensitive(String text);
+    boolean isWorthKeeping(String text);
 
-    boolean supports(String claim, java.util.List facts);
+    boolean isAboutSpeaker(String claim, java.util.List facts);
 
-    boolean contradicts(String claim, java.util.List facts);
+    boolean isBackedBy(String claim, java.util.List facts);
 
-    /** Групповая поддержка */
-    default boolean[] supportsAll(java.util.List items, java.util.List facts) {
-        // Calls supports once per item, each time with the full facts list.
+    /** Пакетная проверка isAboutSpeaker */
+    default boolean[] areAboutSpeaker(java.util.List items, java.util.List facts) {
+        // Calls isAboutSpeaker once per item, each time with the full facts list.
         boolean[] out = new boolean[items.size()];
         for (int i = 0; i < items.size(); i++) {
             final String claim = (String)items.get(i);
-            out[i] = supports(claim, facts);
+            out[i] = isAboutSpeaker(claim, facts);
         }
         return out;
     }
 
-    /** Пакетное опровержение*/
-    default boolean[] matchesAll(java.util.List texts, java.util.List facts) {
-        // Each entry is the result of contradicts(text, facts).
+    /** Пакетная проверка isBackedBy */
+    default boolean[] areBackedBy(java.util.List texts, java.util.List facts) {
+        // Each entry is the result of isBackedBy(text, facts).
         boolean[] out = new boolean[texts.size()];
         for (int i = 0; i < texts.size(); i++) {
             final String text = (String)texts.get(i);
-            out[i] = contradicts(text, facts);
+            out[i] = isBackedBy(text, facts);
         }
         return out;
     }

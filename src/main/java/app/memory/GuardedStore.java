@@ -25,39 +25,39 @@ public final class GuardedStore implements Classifier, AutoCloseable {
     }
 
     @Override
-    public boolean contradicts(String a, List b) {
-        return target.contradicts(a, b);
+    public boolean isBackedBy(String claim, List facts) {
+        return target.isBackedBy(claim, facts);
     }
 
     @Override
     public Classifier.Stance judge(String a, String b) { return target.judge(a, b); }
 
     @Override
-    public boolean isDuplicate(String newNode, String existing) { return target.isDuplicate(newNode, existing); }
+    public boolean isSupersededBy(String oldClaim, String newClaim) { return target.isSupersededBy(oldClaim, newClaim); }
 
     @Override
-    public boolean isSensitive(String body) { return target.isSensitive(body); }
+    public boolean isWorthKeeping(String text) { return target.isWorthKeeping(text); }
 
     @Override
-    public boolean areRelated(String a, String b) { return target.areRelated(a, b); }
+    public boolean isFeeling(String role, String attitude) { return target.isFeeling(role, attitude); }
 
     @Override
     public Classifier.ClassifyResult[] classifyAll(List tasks) { return target.classifyAll(tasks); }
 
     @Override
-    public boolean[] supportsAll(List items, List texts) { return target.supportsAll(items, texts); }
+    public boolean[] areAboutSpeaker(List items, List texts) { return target.areAboutSpeaker(items, texts); }
 
     @Override
-    public boolean[] matchesAll(List items, List texts) { return target.matchesAll(items, texts); }
+    public boolean[] areBackedBy(List items, List texts) { return target.areBackedBy(items, texts); }
 
     @Override
-    public boolean supports(String claim, List evidence) { return target.supports(claim, evidence); }
+    public boolean isAboutSpeaker(String claim, List evidence) { return target.isAboutSpeaker(claim, evidence); }
 
     @Override
-    public boolean hasOverlap(String description, List items) { return target.hasOverlap(description, items); }
+    public boolean isStated(String situation, List contexts) { return target.isStated(situation, contexts); }
 
     @Override
-    public boolean mentionsAny(String text, List candidates) { return target.mentionsAny(text, candidates); }
+    public boolean endsItself(String situation, List contexts) { return target.endsItself(situation, contexts); }
 
     @Override
     public void close() {

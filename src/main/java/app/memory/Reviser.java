@@ -48,7 +48,7 @@ public abstract class Reviser {
     }
 
     /**
-     * Одна полная ревизия: бюджет, утверждения, предложенные по свидетельствам, contradicts-проверка,
+     * Одна полная ревизия: бюджет, утверждения, предложенные по свидетельствам, isBackedBy-проверка,
      * смягчение near-duplicate обновления через тот же similarity primitive.
      */
     public static ReviseStats reviseNodes(Database db, Classifier r, Retriever ret,
@@ -80,12 +80,12 @@ public abstract class Reviser {
             List proposed = ret.proposeClaims(raws);
             String replacement = pickBestMatch(embedder, node.content, proposed);
             if (replacement != null && !replacement.equals(node.content)) {
-                // A second unit is needed for the contradicts call. If it is missing, the node is
+                // A second unit is needed for the isBackedBy call. If it is missing, the node is
                 // still stamped and counted as confirmed, and the loop ends at the check below.
                 if (!budget.tryAcquire()) {
                     stats.budgetExceeded = true;
                     replacement = null;
-                } else if (!r.contradicts(replacement, raws)) {
+                } else if (!r.isBackedBy(replacement, raws)) {
                     replacement = null;
                 }
             } else replacement = null;
@@ -157,7 +157,7 @@ public abstract class Reviser {
     }
 
     /**
-     * Грузит непустые тела несекретных свидетельств узла (для proposeClaims и contradicts).
+     * Грузит непустые тела несекретных свидетельств узла (для proposeClaims и isBackedBy).
      */
     public static List loadRawBodies(Database db, long nodeId) {
         List bodies = new ArrayList();

@@ -582,8 +582,8 @@ public final class CascadeBenchActivity extends Activity {
         for (int i = 1; i < rows.size(); i++) {
           String fact = rows.get(i);
           long t0 = System.nanoTime();
-          // supports() of the fact against the fragment serves as the same-author verdict.
-          boolean sameSubject = a.supports(fact, fragList);
+          // isAboutSpeaker() of the fact against the fragment serves as the same-author verdict.
+          boolean sameSubject = a.isAboutSpeaker(fact, fragList);
           long ms = (System.nanoTime() - t0) / 1_000_000;
           log((sameSubject ? "  ✓author " : "  ✗OTHER  ") + "(" + ms + "ms) " + fact);
         }
@@ -744,8 +744,8 @@ public final class CascadeBenchActivity extends Activity {
         done = 0;
         for (int i = 0; i < nodeIds.size(); i++) {
           long t0 = System.nanoTime();
-          // mentionsAny with a null list is the self-ending verdict stored for the node.
-          boolean selfEnding = gen.mentionsAny(contents.get(i), null);
+          // endsItself with a null list is the self-ending verdict stored for the node.
+          boolean selfEnding = gen.endsItself(contents.get(i), null);
           SituationTable.recordSituation(db, nodeIds.get(i), selfEnding, System.currentTimeMillis());
           long ms = (System.nanoTime() - t0) / 1_000_000;
           log("  #" + nodeIds.get(i) + " " + (selfEnding ? "САМО КОНЧИТСЯ" : "СТОИТ") + " (" + ms + "ms) — " + contents.get(i));
@@ -1249,15 +1249,15 @@ public final class CascadeBenchActivity extends Activity {
         try {
           for (int c = 0; c < clauses.length; c++) {
             long t0 = System.nanoTime();
-            boolean v = a.contradicts(clauses[c], fragment);
+            boolean v = a.isBackedBy(clauses[c], fragment);
             long dv = (System.nanoTime() - t0) / 1_000_000;
 
             long t0s = System.nanoTime();
-            boolean s = a.supports(clauses[c], fragment);
+            boolean s = a.isAboutSpeaker(clauses[c], fragment);
             long ds = (System.nanoTime() - t0s) / 1_000_000;
 
             long t0q = System.nanoTime();
-            boolean q = a.isSensitive(clauses[c]);
+            boolean q = a.isWorthKeeping(clauses[c]);
             long dq = (System.nanoTime() - t0q) / 1_000_000;
 
             long t0c = System.nanoTime();
@@ -1336,14 +1336,14 @@ public final class CascadeBenchActivity extends Activity {
           // qwen_kept counts as a Qwen DROP.
           boolean qk = o.optBoolean("qwen_kept");
           List<String> frg = Collections.singletonList(frag);
-          boolean verify = a.contradicts(claim, frg);
+          boolean verify = a.isBackedBy(claim, frg);
           String verdict;
-          // A claim is kept only if contradicts(), supports() and isSensitive() all return true,
+          // A claim is kept only if isBackedBy(), isAboutSpeaker() and isWorthKeeping() all return true,
           // asked in that order. The first false names the dropping stage, and the later calls are
           // skipped.
           if (!verify)                       verdict = "verify:DROP";
-          else if (!a.supports(claim, frg))  verdict = "subject:DROP";
-          else if (!a.isSensitive(claim))    verdict = "quality:DROP";
+          else if (!a.isAboutSpeaker(claim, frg))  verdict = "subject:DROP";
+          else if (!a.isWorthKeeping(claim))    verdict = "quality:DROP";
           else { kept++;                     verdict = "KEEP"; }
           boolean modKept = "KEEP".equals(verdict);
           boolean match = (modKept == qk);
@@ -1384,7 +1384,7 @@ public final class CascadeBenchActivity extends Activity {
       for (int i = 0; i < 5; i++) {
         String[] row = cases[i];
         long t0 = System.nanoTime();
-        boolean feeling = a.areRelated(row[0], row[1]);
+        boolean feeling = a.isFeeling(row[0], row[1]);
         String expected = row[2];
         String got = feeling ? "да" : "нет";
         log("  чувство? эталон=" + expected + " модель=" + got
@@ -1665,7 +1665,7 @@ public final class CascadeBenchActivity extends Activity {
         if (ae != null) {
           for (String cl : claims) {
             long t0 = System.nanoTime();
-            boolean v = ae.contradicts(cl, frag);
+            boolean v = ae.isBackedBy(cl, frag);
             log("  E2B  " + (v ? "ДА " : "НЕТ") + " (" + (System.nanoTime() - t0) / 1_000_000 + "ms) — " + cl);
           }
           if (ae instanceof AutoCloseable) { try { ((AutoCloseable) ae).close(); } catch (Exception ignored) {} }
@@ -1682,7 +1682,7 @@ public final class CascadeBenchActivity extends Activity {
       if (qa == null) { log("  Qwen не открылся"); return; }
       for (String cl : claims) {
         long t0 = System.nanoTime();
-        boolean v = qa.contradicts(cl, frag);
+        boolean v = qa.isBackedBy(cl, frag);
         log("  Qwen " + (v ? "ДА " : "НЕТ") + " (" + (System.nanoTime() - t0) / 1_000_000 + "ms) — " + cl);
       }
       if (qa instanceof AutoCloseable) { try { ((AutoCloseable) qa).close(); } catch (Exception ignored) {} }
