@@ -29,7 +29,7 @@ public abstract class ClaimAnalyzer implements Classifier, Retriever, ClaimJudge
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < fragments.size(); i++)
             sb.append(i+1).append(". ").append(fragments.get(i)).append('\n');
-        String r = askTimed("propose",
+        String reply = askTimed("propose",
             "Тебе даны фрагменты записей ОДНОГО человека. Предложи до трёх утверждений О САМОМ ЧЕЛОВЕКЕ, " +
             "которые эти записи могли бы поддерживать.\n\n" +
             "Различай:\n" +
@@ -45,11 +45,11 @@ public abstract class ClaimAnalyzer implements Classifier, Retriever, ClaimJudge
             "{\"type\":\"object\",\"properties\":{\"claims\":{\"type\":\"array\",\"maxItems\":3,\"items\":{\"type\":\"string\",\"maxLength\":150}}},\"required\":[\"claims\"]}",
             0.3, 192);
         // The schema caps the list at three strings of at most 150 characters each.
-        return r == null ? null : JsonUtil.getStringList(r, "claims");
+        return reply == null ? null : JsonUtil.getStringList(reply, "claims");
     }
 
     @Override public SecrecyLabel classify(String fragment) {
-        String r = askTimed("classify",
+        String reply = askTimed("classify",
             "Ты классификатор личных записей. Отвечай строго по схеме, без пояснений.\n" +
             "is_secret=true ТОЛЬКО если в тексте есть учётные данные или их эквивалент: " +
             "пароль, seed-фраза, приватный ключ, номер карты с cvv, PIN, одноразовый код, " +
@@ -62,19 +62,19 @@ public abstract class ClaimAnalyzer implements Classifier, Retriever, ClaimJudge
             "{\"type\":\"object\",\"properties\":{\"node_type\":{\"type\":\"string\",\"enum\":[\"entity\",\"episode\",\"commitment\",\"pattern\",\"value\",\"intent\",\"belief\",\"preference\"]},\"is_secret\":{\"type\":\"boolean\"},\"sensitivity\":{\"type\":\"integer\",\"minimum\":0,\"maximum\":3},\"half_life_d\":{\"type\":\"integer\",\"minimum\":0,\"maximum\":3650}},\"required\":[\"node_type\",\"is_secret\",\"sensitivity\",\"half_life_d\"]}",
             0.0, 64);
         // No response gives null, never a default label.
-        if (r == null) return null;
-        String nt = JsonUtil.getValue(r, "node_type");
-        Boolean s = JsonUtil.getBoolean(r, "is_secret");
-        Integer sens = JsonUtil.getInteger(r, "sensitivity");
-        Integer hl = JsonUtil.getInteger(r, "half_life_d");
+        if (reply == null) return null;
+        String nt = JsonUtil.getValue(reply, "node_type");
+        Boolean secret = JsonUtil.getBoolean(reply, "is_secret");
+        Integer sens = JsonUtil.getInteger(reply, "sensitivity");
+        Integer hl = JsonUtil.getInteger(reply, "half_life_d");
         // Only node_type is required here. The other fields fall back to defaults below.
         if (nt == null) return null;
         // Missing fields default to not secret, sensitivity 1 and a half-life of 365 days.
-        return new SecrecyLabel(nt, s != null && s, sens != null ? sens : 1, hl != null ? hl : 365);
+        return new SecrecyLabel(nt, secret != null && secret, sens != null ? sens : 1, hl != null ? hl : 365);
     }
 
     @Override public Stance judge(String claim, String evidence) {
-        String r = askTimed("bearing",
+        String reply = askTimed("bearing",
             "Как СВИДЕТЕЛЬСТВО относится к УТВЕРЖДЕНИЮ? Строго по схеме.\n" +
             "supports — свидетельство подтверждает утверждение\n" +
             "contradicts — свидетельство говорит ОБРАТНОЕ утверждению\n" +
@@ -85,9 +85,9 @@ public abstract class ClaimAnalyzer implements Classifier, Retriever, ClaimJudge
             "{\"type\":\"object\",\"properties\":{\"bearing\":{\"type\":\"string\",\"enum\":[\"supports\",\"contradicts\",\"silent\"]}},\"required\":[\"bearing\"]}",
             0.0, 24);
         // A null response or any unexpected bearing value ends as SILENT.
-        String b = r == null ? null : JsonUtil.getValue(r, "bearing");
-        if ("supports".equals(b)) return Stance.SUPPORTS;
-        if ("contradicts".equals(b)) return Stance.CONTRADICTS;
+        String bearing = reply == null ? null : JsonUtil.getValue(reply, "bearing");
+        if ("supports".equals(bearing)) return Stance.SUPPORTS;
+        if ("contradicts".equals(bearing)) return Stance.CONTRADICTS;
         return Stance.SILENT; // fail toward silence
     }
 
@@ -362,7 +362,7 @@ public abstract class ClaimAnalyzer implements Classifier, Retriever, ClaimJudge
     public List extractPeople(String ctxText) {
         // The prompt asks for empty strings instead of filler like "not stated", since such text
         // would be stored as if it were a fact.
-        String role = """
+        String system = """
             Тебе дан ОДИН фрагмент речи ОДНОГО человека — он разговаривает с ассистентом по имени Роман. Найди ЛЮДЕЙ ИЗ ЕГО ЖИЗНИ, о которых он рассказывает.
 
             Самого Романа не бери: это ассистент, а не человек из его жизни. Обращения к нему («смотри, Ром», «слушай дальше») людьми не являются.
@@ -391,18 +391,18 @@ public abstract class ClaimAnalyzer implements Classifier, Retriever, ClaimJudge
                 + "\"status\":{\"type\":\"string\",\"maxLength\":90},"
                 + "\"attitude\":{\"type\":\"string\",\"maxLength\":90}"
                 + "},\"required\":[\"role\"]}}},\"required\":[\"people\"]}";
-        String json = askTimed("people", role, ctxText, schema, 0.3, 320);
+        String json = askTimed("people", system, ctxText, schema, 0.3, 320);
         // Null means the model gave no answer. An empty list means it found nobody, so callers can
         // tell the two apart.
         if (json == null) return null;
         List people = new ArrayList<>();
         for (String item : (List<String>) JsonUtil.getObjectList(json, "people")) {
-            String role_ = JsonUtil.getValue(item, "role");
+            String role = JsonUtil.getValue(item, "role");
             // A blank role drops the whole entry, even if a name is present, as the prompt
             // demands.
-            if (role_ == null || role_.trim().isEmpty()) continue;
+            if (role == null || role.trim().isEmpty()) continue;
             people.add(new Retriever.Candidate(
-                    role_,
+                    role,
                     JsonUtil.getValue(item, "name"),
                     JsonUtil.getValue(item, "status"),
                     JsonUtil.getValue(item, "attitude")));
@@ -415,10 +415,10 @@ public abstract class ClaimAnalyzer implements Classifier, Retriever, ClaimJudge
      * is a feeling of the speaker; an empty attitude or a missing answer counts as "no".
      */
     @Override
-    public boolean isFeeling(String query, String sent) {
+    public boolean isFeeling(String role, String attitude) {
         // A blank attitude is rejected without calling the model.
-        if (sent == null || sent.trim().isEmpty()) return false;
-        String role = """
+        if (attitude == null || attitude.trim().isEmpty()) return false;
+        String system = """
             Дано: роль человека и строка, записанная в поле «отношение рассказчика к нему». Реши ОДНО: это ЧУВСТВО или нет.
 
             feeling — состояние самого рассказчика по отношению к этому человеку: волнуется, гордится, благодарен, обижен, скучает, тяжело с ней, стыдно перед ним, спокоен за него, раздражает. Отвечает на вопрос «что он к нему чувствует».
@@ -427,11 +427,11 @@ public abstract class ClaimAnalyzer implements Classifier, Retriever, ClaimJudge
 
             Сомневаешься — other: пустое поле честнее поступка, выданного за чувство.""";
         // A null role is sent as an empty string, and the attitude is trimmed.
-        String user = "РОЛЬ: " + (query == null ? "" : query)
-                + "\nОТНОШЕНИЕ: " + sent.trim();
+        String user = "РОЛЬ: " + (role == null ? "" : role)
+                + "\nОТНОШЕНИЕ: " + attitude.trim();
         String schema = "{\"type\":\"object\",\"properties\":{\"verdict\":{\"type\":\"string\","
                 + "\"enum\":[\"feeling\",\"other\"]}},\"required\":[\"verdict\"]}";
-        String json = askTimed("feeling", role, user, schema, 0.0, 24);
+        String json = askTimed("feeling", system, user, schema, 0.0, 24);
         // Only an exact "feeling" verdict counts. A missing answer or any other value gives false,
         // in line with the prompt's "when unsure, other".
         return json != null && "feeling".equals(JsonUtil.getValue(json, "verdict"));
