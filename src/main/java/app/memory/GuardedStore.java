@@ -9,12 +9,12 @@ import util.Resources;
  */
 public final class GuardedStore implements Classifier, AutoCloseable {
     /**
-     * The constructor only stores references and opens nothing. The passphrase is kept in name.
+     * The constructor only stores references and opens nothing.
      */
-    public GuardedStore(ClaimAnalyzer target, File dbFile, String passphrase) {
+    public GuardedStore(ClaimAnalyzer target, File modelFile, String cacheDir) {
         this.target = target;
-        this.file = dbFile;
-        this.name = passphrase;
+        this.modelFile = modelFile;
+        this.cacheDir = cacheDir;
     }
 
     // --- Classifier ------------------------------------------------------------
@@ -30,7 +30,7 @@ public final class GuardedStore implements Classifier, AutoCloseable {
     }
 
     @Override
-    public Classifier.Stance judge(String a, String b) { return target.judge(a, b); }
+    public Classifier.Stance judge(String claim, String evidence) { return target.judge(claim, evidence); }
 
     @Override
     public boolean isSupersededBy(String oldClaim, String newClaim) { return target.isSupersededBy(oldClaim, newClaim); }
@@ -73,6 +73,6 @@ public final class GuardedStore implements Classifier, AutoCloseable {
 
     public final ClaimAnalyzer target;
     public ClaimAnalyzer resource;
-    public final File file;
-    public final String name;
+    public final File modelFile;
+    public final String cacheDir;
 }
