@@ -161,24 +161,24 @@ public abstract class Cascade {
         int done = 0;
         for (Retriever.Candidate person : people) {
             if (done >= config.maxFacts) return true;
-            if (!app.memory2.TextHeuristics.isValidSubject(person.name, person.role, TOPIC)) {
+            if (!app.memory2.TextHeuristics.isValidSubject(person.role, person.name, TOPIC)) {
                 result.rejected++;
                 continue;
             }
             done++;
-            // A name without a role that already matches two or more persons by role goes to the
+            // A role without a name that already matches two or more persons goes to the
             // pending list instead of being written.
-            if (!app.memory2.TextHeuristics.hasRealValue(person.role)
-                    && app.memory2.PersonDao.findPersonsByRole(db, person.name).size() >= 2) {
-                app.memory2.PersonDao.addPendingIfAbsent(db, person.name.trim(), raw.id,
+            if (!app.memory2.TextHeuristics.hasRealValue(person.name)
+                    && app.memory2.PersonDao.findPersonsByRole(db, person.role).size() >= 2) {
+                app.memory2.PersonDao.addPendingIfAbsent(db, person.role.trim(), raw.id,
                         app.memory2.TextHeuristics.hasRealValue(person.status) ? person.status.trim() : null,
                         app.memory2.TextHeuristics.hasRealValue(person.attitude) ? person.attitude.trim() : null,
                         clip(ctx), nowMs);
                 result.rejected++;
                 continue;
             }
-            String content = app.memory2.TextHeuristics.hasRealValue(person.role)
-                    ? person.name + " — " + person.role.trim() : person.name;
+            String content = app.memory2.TextHeuristics.hasRealValue(person.name)
+                    ? person.role + " — " + person.name.trim() : person.role;
             Tally tally = new Tally();
             tally.supports = 1;
             tally.supportWeight = config.weight;
@@ -194,21 +194,21 @@ public abstract class Cascade {
             } else {
                 app.memory2.ProvenanceDao.addProvenance(db, nodeId, raw.id);
             }
-            app.memory2.PersonDao.upsertPerson(db, nodeId, person.name,
-                    app.memory2.TextHeuristics.hasRealValue(person.role) ? person.role.trim() : null, nowMs);
+            app.memory2.PersonDao.upsertPerson(db, nodeId, person.role,
+                    app.memory2.TextHeuristics.hasRealValue(person.name) ? person.name.trim() : null, nowMs);
             List<String> contexts = Collections.singletonList(ctx);
             // The short-circuit spends budget only when status has a value. A failed acquire skips
             // this update without stopping the loop.
             if (app.memory2.TextHeuristics.hasRealValue(person.status)
                     && budget.acquire()
-                    && classifier.isBackedBy(person.name + ": " + person.status.trim(), contexts)) {
+                    && classifier.isBackedBy(person.role + ": " + person.status.trim(), contexts)) {
                 app.memory2.PersonDao.setStatus(db, nodeId, person.status.trim(), nowMs);
             }
             if (app.memory2.TextHeuristics.hasRealValue(person.attitude)
                     && budget.acquire()
-                    && classifier.isFeeling(person.name, person.attitude.trim())
+                    && classifier.isFeeling(person.role, person.attitude.trim())
                     && budget.acquire()
-                    && classifier.isBackedBy("о человеке «" + person.name + "» сказано: " + person.attitude.trim(), contexts)) {
+                    && classifier.isBackedBy("о человеке «" + person.role + "» сказано: " + person.attitude.trim(), contexts)) {
                 app.memory2.PersonDao.setAttitude(db, nodeId, person.attitude.trim(), nowMs);
             }
             result.accepted++;

@@ -16,13 +16,13 @@ public interface Retriever {
      * Separate from NodeStore.NodeRecord. Here name is a String, and all fields are final.
      */
     public final static class Candidate {
-        public final String name;
         public final String role;
+        public final String name;
         public final String status;
         public final String attitude;
 
-        public Candidate(String name, String role, String status, String attitude) {
-            this.name = name; this.role = role;
+        public Candidate(String role, String name, String status, String attitude) {
+            this.role = role; this.name = name;
             this.status = status; this.attitude = attitude;
         }
     }
