@@ -846,9 +846,8 @@ public abstract class Cascade {
             advance.run();
             if (texts.isEmpty()) continue;
             result.proposed += texts.size();
-            Classifier local = identity(classifier);
             if (!budget.tryAcquire()) { result.budgetExceeded = true; return; }
-            boolean[] matched = local.areBackedBy(texts, contexts);
+            boolean[] matched = classifier.areBackedBy(texts, contexts);
             List<String> checked = new ArrayList<>();
             List<Integer> checkedIds = new ArrayList<>();
             for (int i = 0; i < texts.size(); i++) {
@@ -858,7 +857,7 @@ public abstract class Cascade {
             Classifier.ClassifyResult[] labels = new Classifier.ClassifyResult[texts.size()];
             if (!checked.isEmpty()) {
                 if (!budget.tryAcquire()) { result.budgetExceeded = true; return; }
-                Classifier.ClassifyResult[] classified = local.classifyAll(checked);
+                Classifier.ClassifyResult[] classified = classifier.classifyAll(checked);
                 // Labels are used only when the classifier returns exactly one per checked text.
                 // Otherwise all labels stay null, giving type "pattern" and stability 365.
                 if (classified != null && classified.length == checked.size()) {
@@ -1058,7 +1057,6 @@ public abstract class Cascade {
             result.groups++;
             if (facts.isEmpty()) { ok.add(raw.id); advance.run(); continue; }
             List<String> contexts = Collections.singletonList(ctx);
-            Classifier local = identity(classifier);
             List<String> checked = new ArrayList<>();
             for (String f : facts) {
                 // Facts beyond extractLimit are dropped without being counted as proposed.
@@ -1072,7 +1070,7 @@ public abstract class Cascade {
                 verified = new boolean[0];
             } else {
                 if (!budget.acquire()) { result.budgetExceeded = true; break; }
-                checkedIds = local.areBackedBy(checked, contexts);
+                checkedIds = classifier.areBackedBy(checked, contexts);
                 // When checking is disabled, or there is no budget for it, every fact counts as
                 // verified.
                 if (!config.checkEnabled || !budget.acquire()) {
@@ -1095,7 +1093,7 @@ public abstract class Cascade {
             boolean classified = labelled.isEmpty();
             if (!labelled.isEmpty()) {
                 if (budget.acquire()) {
-                    Classifier.ClassifyResult[] got = local.classifyAll(labelled);
+                    Classifier.ClassifyResult[] got = classifier.classifyAll(labelled);
                     if (got != null && got.length == labelled.size()) {
                         for (int i = 0; i < got.length; i++) classes[labelledIds.get(i)] = got[i];
                         classified = true;
@@ -1135,8 +1133,6 @@ public abstract class Cascade {
             advance.run();
         }
     }
-
-    public static Classifier identity(Classifier classifier) { return classifier; }
 
     /**
      * Without an embedder or linkConfig, falls back to source-ordered chunks. Otherwise writes
