@@ -161,7 +161,7 @@ public abstract class Cascade {
         int done = 0;
         for (Retriever.Candidate person : people) {
             if (done >= config.maxFacts) return true;
-            if (!app.memory2.TextHeuristics.isValidSubject(person.role, person.name, TOPIC)) {
+            if (!app.memory2.TextHeuristics.isValidSubject(person.role, person.name, USER_NAME)) {
                 result.rejected++;
                 continue;
             }
@@ -216,7 +216,7 @@ public abstract class Cascade {
         return true;
     }
 
-    private static final String TOPIC = "Иван";
+    private static final String USER_NAME = "Иван";
 
     private static final String META_CASCADE_WM = "cascade.raw_watermark";
     private static final String META_NOISE_BASELINE = "cascade.noise_baseline_v1";
@@ -362,7 +362,7 @@ public abstract class Cascade {
         CascadeLog.log("Cascade.runLife: не разобрано диалоговых " + raws.size()
                 + " (окно 7 дн.), идём от свежего");
         classifySituationKinds(db, classifier, budget, config, nowMs, result);
-        storeAllStyles(db, embedder);
+        backfillStyleVectors(db, embedder);
         if (config.personsEnabled) cleanGroupedPersons(db, nowMs);
         if (config.situationsEnabled) supersedeRecentSituations(db, embedder, classifier, budget, nowMs, result);
         for (RawItem raw : raws) {
@@ -489,7 +489,7 @@ public abstract class Cascade {
     /**
      * Returns false only on budget exhaustion. Every topic counts toward maxSituations, whether it
      * is accepted or rejected. Only newly written situations trigger supersedeSimilar, but both
-     * new and existing ones get refreshSummary.
+     * new and existing ones get recordSituationKind.
      */
     public static boolean processSituations(app.memory2.Database db, Classifier classifier,
                                             Retriever retriever, TextEmbedder embedder, RawItem raw,
@@ -517,7 +517,7 @@ public abstract class Cascade {
                 result.written++;
                 supersedeSimilar(db, embedder, classifier, situation, budget, nowMs, result);
             }
-            refreshSummary(db, classifier, situation, contexts, budget, nowMs, result);
+            recordSituationKind(db, classifier, situation, contexts, budget, nowMs, result);
         }
         return true;
     }
@@ -590,7 +590,7 @@ public abstract class Cascade {
     /**
      * Backfills vectors for styles stored without one. Rows are read fully before any write.
      */
-    public static void storeAllStyles(app.memory2.Database db, TextEmbedder embedder) {
+    public static void backfillStyleVectors(app.memory2.Database db, TextEmbedder embedder) {
         if (embedder == null) return;
         List<Long> ids = new ArrayList<>();
         List<String> contents = new ArrayList<>();
@@ -662,7 +662,7 @@ public abstract class Cascade {
                 app.memory2.ProvenanceDao.addProvenance(db, id, rawId);
                 app.memory2.ProvenanceDao.markDirtyClosure(db, rawId);
             }
-            logReinforcement(db, id, tally, nowMs);
+            reinforceNode(db, id, tally, nowMs);
             return false;
         }
         if (app.memory2.SuppressionTable.isSuppressed(db, content)) return false;
@@ -798,7 +798,7 @@ public abstract class Cascade {
      */
     public static long maxContiguousRaw(app.memory2.Database db, List<RawItem> raws,
                                         TextEmbedder embedder, long watermark,
-                                        Set<Long> ok) {
+                                        Set<Long> handled) {
         String modelVer = embedder == null ? null : embedder.getModelId();
         List<RawItem> sorted = new ArrayList<>(raws);
         sorted.sort(new Comparator<RawItem>() {
@@ -807,7 +807,7 @@ public abstract class Cascade {
         });
         long last = watermark;
         for (RawItem r : sorted) {
-            if (!isBlank(r.body) && !ok.contains(r.id)) {
+            if (!isBlank(r.body) && !handled.contains(r.id)) {
                 if (embedder == null || Cascade.phaseFor(r.source) != Phase.CONSOLIDATE) break;
                 app.memory2.Embeddings.EmbeddingRecord rec = app.memory2.Embeddings.findRecord(
                         db, "raw", r.id);
@@ -825,7 +825,7 @@ public abstract class Cascade {
     public static void consolidateGroups(app.memory2.Database db, Classifier classifier,
                                          Retriever retriever, TextEmbedder embedder,
                                          List<RawItem> raws, Budget budget, Config config,
-                                         long nowMs, Set<Long> ok, Result result,
+                                         long nowMs, Set<Long> handled, Result result,
                                          Runnable advance) {
         List<List<RawItem>> batches = batchesFor(db, raws, embedder, config);
         advance.run();
@@ -842,7 +842,7 @@ public abstract class Cascade {
             result.groups++;
             // Members are marked handled before per-text work, so a later budget stop does not
             // repeat this batch.
-            for (RawItem raw : batch) ok.add(raw.id);
+            for (RawItem raw : batch) handled.add(raw.id);
             advance.run();
             if (texts.isEmpty()) continue;
             result.proposed += texts.size();
@@ -931,7 +931,7 @@ public abstract class Cascade {
      * Example: 3 rows with weight 4 feed 12 as the support. Confidence and lastVerified never move
      * backward.
      */
-    public static void logReinforcement(app.memory2.Database db, long nodeId, Tally tally, long nowMs) {
+    public static void reinforceNode(app.memory2.Database db, long nodeId, Tally tally, long nowMs) {
         app.memory2.NodeStore.NodeRecord current = app.memory2.NodeStore.findById(db, nodeId);
         if (current == null) return;
         int incoming = app.memory2.ProvenanceDao.getRawForNode(db, nodeId).size();
@@ -1019,7 +1019,7 @@ public abstract class Cascade {
     /**
      * Records a situation's kind once; skipped when the node is missing or already recorded.
      */
-    public static void refreshSummary(app.memory2.Database db, Classifier classifier, String situation,
+    public static void recordSituationKind(app.memory2.Database db, Classifier classifier, String situation,
                                       List<String> contexts, Budget budget, long nowMs, Result result) {
         Long id = findDerivedNode(db, situation);
         if (id == null || app.memory2.SituationTable.hasSituation(db, id)) return;
@@ -1047,7 +1047,7 @@ public abstract class Cascade {
      */
     public static void extractPass(app.memory2.Database db, Classifier classifier, Retriever retriever,
                                    TextEmbedder embedder, List<RawItem> raws, Budget budget,
-                                   Config config, long nowMs, Set<Long> ok, Result result, Runnable advance) {
+                                   Config config, long nowMs, Set<Long> handled, Result result, Runnable advance) {
         for (RawItem raw : raws) {
             if (!budget.hasRemaining()) { result.budgetExceeded = true; break; }
             if (!budget.tryAcquire()) { result.budgetExceeded = true; break; }
@@ -1055,7 +1055,7 @@ public abstract class Cascade {
             List<String> facts = retriever.extractFacts(ctx);
             if (facts == null) continue;
             result.groups++;
-            if (facts.isEmpty()) { ok.add(raw.id); advance.run(); continue; }
+            if (facts.isEmpty()) { handled.add(raw.id); advance.run(); continue; }
             List<String> contexts = Collections.singletonList(ctx);
             List<String> checked = new ArrayList<>();
             for (String f : facts) {
@@ -1064,13 +1064,13 @@ public abstract class Cascade {
                 checked.add(f);
             }
 
-            boolean[] checkedIds, verified;
+            boolean[] matched, verified;
             if (checked.isEmpty()) {
-                checkedIds = new boolean[0];
+                matched = new boolean[0];
                 verified = new boolean[0];
             } else {
                 if (!budget.acquire()) { result.budgetExceeded = true; break; }
-                checkedIds = classifier.areBackedBy(checked, contexts);
+                matched = classifier.areBackedBy(checked, contexts);
                 // When checking is disabled, or there is no budget for it, every fact counts as
                 // verified.
                 if (!config.checkEnabled || !budget.acquire()) {
@@ -1084,7 +1084,7 @@ public abstract class Cascade {
             List<String> labelled = new ArrayList<>();
             List<Integer> labelledIds = new ArrayList<>();
             for (int i = 0; i < checked.size(); i++) {
-                if (!checkedIds[i]) continue;
+                if (!matched[i]) continue;
                 if (config.checkEnabled && !verified[i]) continue;
                 labelled.add(checked.get(i));
                 labelledIds.add(i);
@@ -1113,7 +1113,7 @@ public abstract class Cascade {
             for (String text : checked) {
                 fi++;
                 result.proposed++;
-                if (!checkedIds[fi]) { result.rejected++; continue; }
+                if (!matched[fi]) { result.rejected++; continue; }
                 if (config.checkEnabled && !verified[fi]) { result.rejected++; continue; }
                 Classifier.ClassifyResult label = classes[fi];
                 if (config.strictMode && label != null && !label.classified) {
@@ -1129,7 +1129,7 @@ public abstract class Cascade {
                 tally.rawIds.add(raw.id);
                 if (upsertNode(db, embedder, text, type, stability, tally, nowMs)) result.written++;
             }
-            ok.add(raw.id);
+            handled.add(raw.id);
             advance.run();
         }
     }
