@@ -86,7 +86,7 @@ public abstract class MemoryContext {
             NodeStore.NodeRecord node = (NodeStore.NodeRecord) docs.get(i);
             // Only nodes without validTo and with content are ranked.
             if (node.validTo != null || node.content == null) continue;
-            if (!PiiDetector.isLifeNote(node, profile, queryTopics)) continue;
+            if (!PiiDetector.isShareable(node, profile, queryTopics)) continue;
             Set words = extractKeywords(node.content);
             docNodes.add(node);
             docWords.add(words);

@@ -24,7 +24,7 @@ public abstract class PiiDetector {
     public static final Pattern handlePattern = Pattern.compile("(?<!\\w)@[A-Za-z][\\w.]{3,}");
 
     // Типы узлов-выводов, в отличие от записей о жизни.
-    public static final java.util.Set<String> genericWords =
+    public static final java.util.Set<String> genericTypes =
         new java.util.HashSet<>(java.util.Arrays.asList(
             "value", "belief", "intent", "pattern", "preference"));
 
@@ -46,10 +46,10 @@ public abstract class PiiDetector {
 
     /** Личные темы текста за вычетом переданных исключений. */
     public static java.util.Set<TopicDetector.Topic> topicsExcluding(String text,
-            java.util.Set<TopicDetector.Topic> keywords) {
+            java.util.Set<TopicDetector.Topic> excluded) {
         java.util.Set<TopicDetector.Topic> topics = TopicDetector.detectTopics(text);
-        if (keywords != null && !keywords.isEmpty()) {
-            topics.removeAll(keywords);
+        if (excluded != null && !excluded.isEmpty()) {
+            topics.removeAll(excluded);
         }
         return topics;
     }
@@ -97,7 +97,7 @@ public abstract class PiiDetector {
     }
 
     /** Узел-вывод без личных тем и без личных данных. */
-    public static boolean isLifeNote(NodeStore.NodeRecord node, ProfileKeywords profileKeywords,
+    public static boolean isShareable(NodeStore.NodeRecord node, ProfileKeywords profileKeywords,
                                      java.util.Set<TopicDetector.Topic> excludedTopics) {
         // True only for a generic node with no personal topic and no personal data.
         if (node == null || !isGenericNode(node)) return false;
@@ -122,8 +122,8 @@ public abstract class PiiDetector {
 
     /** Узел одного из обобщённых типов (value, belief, intent, pattern, preference). */
     public static boolean isGenericNode(NodeStore.NodeRecord node) {
-        // The type must equal one of the words exactly, including case.
-        return node.type != null && genericWords.contains(node.type);
+        // The type must equal one of the types exactly, including case.
+        return node.type != null && genericTypes.contains(node.type);
     }
 
     /** Причина, по которой узел нельзя показывать, или null, если можно. */

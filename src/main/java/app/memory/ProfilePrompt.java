@@ -126,7 +126,7 @@ public abstract class ProfilePrompt {
             // Situations and styles belong only to their own sections. A situation dropped above
             // as stale does not come back here as an episode.
             if ("situation".equals(item.type) || "style".equals(item.type)) continue;
-            if (!PiiDetector.isLifeNote(item, keywords, exclude)) continue;
+            if (!PiiDetector.isShareable(item, keywords, exclude)) continue;
             // Пересказ чужого текста — не сведения о собеседнике.
             if (isTextReference(item.content)) continue;
             int score = 0;
