@@ -93,7 +93,7 @@ public abstract class ProfilePrompt {
      */
     public static String buildPrompt(List<NodeRecord> items, List<PersonDao.PersonRecord> people,
                                      String latestUserMessage, ProfileKeywords keywords,
-                                     Set<String> lawAllowedStems, Map<Long, Long> receivedByNode,
+                                     Set<String> nameStems, Map<Long, Long> receivedByNode,
                                      Set<Long> eventSituationIds, Map<Long, float[]> styleVectors,
                                      long nowMs, int budget) {
         // ── Разбор входа. ────────────────────────────────────────────────────
@@ -148,7 +148,7 @@ public abstract class ProfilePrompt {
         });
 
         // ── Компоновка в бюджете. ────────────────────────────────────────────
-        String factsSection = buildFactsSection(situations, keywords, lawAllowedStems,
+        String factsSection = buildFactsSection(situations, keywords, nameStems,
                 selfEndingSituations);
         String peopleSection = buildPeopleSection(people);
         String stylesSection = buildStyleSection(styles, styleVectors);
@@ -171,7 +171,7 @@ public abstract class ProfilePrompt {
             if (kept >= LINE_LIMIT) break;
             String content = episode.item.content;
             content = PiiDetector.maskPii(content);
-            content = MemoryContext.maskKnownNames(content, lawAllowedStems);
+            content = MemoryContext.maskKnownNames(content, nameStems);
             if (content == null || content.trim().isEmpty()) continue;
             String line = "— " + stripRolePrefix(content.trim());
             // The +1 is counted even for the first line, so the budget is kept slightly short. The
@@ -308,10 +308,10 @@ public abstract class ProfilePrompt {
                 if (lines.size() >= MAX_PEOPLE) break;
                 String role = person.role;
                 if (role != null && !role.trim().isEmpty()) {
-                    String name = person.role.trim();
-                    Integer count = roleCounts.get(name.toLowerCase(Locale.ROOT));
+                    String trimmedRole = person.role.trim();
+                    Integer count = roleCounts.get(trimmedRole.toLowerCase(Locale.ROOT));
                     StringBuilder line = new StringBuilder("— ");
-                    line.append(name);
+                    line.append(trimmedRole);
                     line.append(count != null && count > 1 ? " (один из нескольких)" : "");
                     if (person.hasStatus()) {
                         line.append(": ").append(person.status.trim());
@@ -421,7 +421,7 @@ public abstract class ProfilePrompt {
      * замаскированными именами, не длиннее 90 символов и без общих основ с уже взятыми.
      */
     public static String buildFactsSection(List<NodeRecord> situations, ProfileKeywords keywords,
-                                           Set<String> lawAllowedStems,
+                                           Set<String> nameStems,
                                            Set<Long> selfEndingSituationIds) {
         List<String> live = new ArrayList<>();
         List<NodeRecord> sorted = new ArrayList<>(situations);
@@ -441,7 +441,7 @@ public abstract class ProfilePrompt {
                     && !hasDateOrEnumeration(item.content)
                     && !TopicDetector.detectTopics(item.content).contains(TopicDetector.Topic.INTIMATE)) {
                 String text = MemoryContext.maskKnownNames(PiiDetector.maskPii(item.content),
-                        lawAllowedStems).trim();
+                        nameStems).trim();
                 // The 90-character limit applies to the masked text. A situation sharing a
                 // long-word stem with one already taken is dropped, so the earlier-sorted one
                 // wins.
