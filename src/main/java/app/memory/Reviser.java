@@ -51,7 +51,7 @@ public abstract class Reviser {
      * Одна полная ревизия: бюджет, утверждения, предложенные по свидетельствам, isBackedBy-проверка,
      * смягчение near-duplicate обновления через тот же similarity primitive.
      */
-    public static ReviseStats reviseNodes(Database db, Classifier r, Retriever ret,
+    public static ReviseStats reviseNodes(Database db, Classifier classifier, Retriever retriever,
                                           TextEmbedder embedder, Budget budget, ReviseOptions options, long now) {
         ReviseStats stats = new ReviseStats();
         // The diff table must exist before insertDiff runs. The CREATE is idempotent, so it is
@@ -77,7 +77,7 @@ public abstract class Reviser {
             // stamped, so it stays at the front of the queue for the next run.
             if (!budget.tryAcquire()) { stats.budgetExceeded = true; break; }
             stats.checked = stats.checked + 1;
-            List proposed = ret.proposeClaims(raws);
+            List proposed = retriever.proposeClaims(raws);
             String replacement = pickBestMatch(embedder, node.content, proposed);
             if (replacement != null && !replacement.equals(node.content)) {
                 // A second unit is needed for the isBackedBy call. If it is missing, the node is
@@ -85,7 +85,7 @@ public abstract class Reviser {
                 if (!budget.tryAcquire()) {
                     stats.budgetExceeded = true;
                     replacement = null;
-                } else if (!r.isBackedBy(replacement, raws)) {
+                } else if (!classifier.isBackedBy(replacement, raws)) {
                     replacement = null;
                 }
             } else replacement = null;
