@@ -8,7 +8,7 @@ import java.util.List;
 public abstract class PersonPhrases {
 
     /** Форма роли после «про»: «мама» → «маму», «друг» → «друга». */
-    public static String toDativeCase(String role) {
+    public static String toAccusativeCase(String role) {
         // Null or empty role yields an empty string rather than an exception.
         if (role == null || role.isEmpty()) return "";
         // The lowercase copy is used only for the ending checks; the result keeps the caller's
@@ -24,7 +24,7 @@ public abstract class PersonPhrases {
 
     /** Вопрос об отношении к человеку с этой ролью. */
     public static String attitudeQuestion(String role) {
-        return "Ты рассказывал про " + toDativeCase(role) + ". Что ты к нему сейчас чувствуешь?";
+        return "Ты рассказывал про " + toAccusativeCase(role) + ". Что ты к нему сейчас чувствуешь?";
     }
 
     /** Инструментальный падеж роли: «мама» → «мамой», «подруга» → «подругой»,
