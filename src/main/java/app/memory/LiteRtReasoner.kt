@@ -34,7 +34,7 @@ class LiteRtReasoner private constructor(
         prompt: String?,
         jsonSchema: String?,
         temperature: Double,
-        topK: Int,
+        maxTokens: Int,
     ): String? {
         return try {
             val config = ConversationConfig(
@@ -73,7 +73,7 @@ class LiteRtReasoner private constructor(
         system: String?,
         prompt: String?,
         temperature: Double,
-        topK: Int,
+        maxTokens: Int,
     ): String? {
         return try {
             val config = ConversationConfig(
@@ -103,12 +103,12 @@ class LiteRtReasoner private constructor(
         fun open(modelPath: String, cacheDir: String?): LiteRtReasoner? =
             openWithMode(modelPath, cacheDir)
 
-        /** [useNpu] selects the GPU backend; otherwise the engine runs on CPU. */
+        /** [useGpu] selects the GPU backend; otherwise the engine runs on CPU. */
         @JvmStatic
         @JvmName("openReasonerWithMode")
-        fun openWithMode(modelPath: String, cacheDir: String? = null, useNpu: Boolean = false): LiteRtReasoner? {
+        fun openWithMode(modelPath: String, cacheDir: String? = null, useGpu: Boolean = false): LiteRtReasoner? {
             return try {
-                val backend = if (useNpu) Backend.GPU() else Backend.CPU()
+                val backend = if (useGpu) Backend.GPU() else Backend.CPU()
                 // With a null cacheDir the engine is configured without a cache directory.
                 val config = if (cacheDir != null) {
                     EngineConfig(modelPath, backend, cacheDir = cacheDir)
