@@ -73,7 +73,7 @@ public final class HttpChatClient extends ClaimAnalyzer {
             // Missing or blank content counts as no answer. Otherwise the result is trimmed.
             if (content == null || content.trim().isEmpty()) return null;
             return content.trim();
-        } catch (Exception byTimeout) {
+        } catch (Exception e) {
             return null;
         } finally {
             // Runs on every path, including the early returns above.
@@ -114,7 +114,7 @@ public final class HttpChatClient extends ClaimAnalyzer {
             }
             // Unlike queryModel, this content is neither trimmed nor checked for blank.
             return JsonUtil.getValue(response, "content");
-        } catch (Exception byTimeout) {
+        } catch (Exception e) {
             return null;
         } finally {
             if (connection != null) connection.disconnect();
