@@ -30,7 +30,7 @@ public abstract class BackupCrypto {
 	public static final SecureRandom random = new SecureRandom();
 
 	// Число итераций PBKDF2.
-	private static final int itsPBKDF2 = 210_000;
+	private static final int PBKDF2_ITERATIONS = 210_000;
 
 	public static final int VERSION = 1;
 
@@ -87,7 +87,7 @@ public abstract class BackupCrypto {
 	public static SecretKey deriveKey(char[] password, byte[] salt) throws NoSuchAlgorithmException, InvalidKeySpecException  {
 		
 		SecretKeyFactory fact = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
-		PBEKeySpec spec = new PBEKeySpec(password, salt, itsPBKDF2, 256);
+		PBEKeySpec spec = new PBEKeySpec(password, salt, PBKDF2_ITERATIONS, 256);
 		try {
 			// clearPassword wipes only the spec's own copy of the password; the caller's array is
 			// left unchanged.

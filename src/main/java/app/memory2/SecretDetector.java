@@ -44,11 +44,11 @@ public abstract class SecretDetector {
 	/**
 	 * Номер карты (13–19 цифр, допустимы пробелы и дефисы, проходит Luhn) в тексте с упоминанием CVV/CVC/CVV2.
 	 */
-	public static boolean hasCardNumber(String b) { if (!Pattern.compile("(?<![\\p{L}\\p{N}_])(cvv|cvc|cvv2)(?![\\p{L}\\p{N}_])", Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE).matcher(b).find())
+	public static boolean hasCardNumber(String body) { if (!Pattern.compile("(?<![\\p{L}\\p{N}_])(cvv|cvc|cvv2)(?![\\p{L}\\p{N}_])", Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE).matcher(body).find())
 		return false;
 		// One space or hyphen may follow each digit; a run of more than 19 digits never matches,
 		// since the lookarounds forbid a digit on either side.
-		Matcher m = Pattern.compile("(?<!\\d)(?:\\d[ -]?){13,19}(?!\\d)").matcher(b);
+		Matcher m = Pattern.compile("(?<!\\d)(?:\\d[ -]?){13,19}(?!\\d)").matcher(body);
 		while (m.find()) {
 			// Separators are stripped so only digits reach luhnValid.
 			String raw = m.group().replaceAll("[ -]", ""); if (luhnValid(raw)) return true; }
@@ -56,8 +56,8 @@ public abstract class SecretDetector {
 	}
 
 	/** Проверка Luhn для строки цифр длиной не меньше 13. */
-	public static boolean luhnValid(String d) { int s = 0; boolean alt = false;
+	public static boolean luhnValid(String digits) { int s = 0; boolean alt = false;
 		// Doubling step example: digit 8 becomes 16, then 7. The length check comes last, so fewer
 		// than 13 digits fails even when the sum is divisible by 10.
-		for (int i = d.length() - 1; i >= 0; i--) { int n = d.charAt(i) - '0'; if (alt) { n *= 2; if (n > 9) n -= 9; } s += n; alt = !alt; } return d.length() >= 13 && s % 10 == 0; }
+		for (int i = digits.length() - 1; i >= 0; i--) { int n = digits.charAt(i) - '0'; if (alt) { n *= 2; if (n > 9) n -= 9; } s += n; alt = !alt; } return digits.length() >= 13 && s % 10 == 0; }
 }
