@@ -45,7 +45,7 @@ public final class VoiceBackupClient implements BlobMatcher {
     }
 
     @Override
-    public boolean matches(byte[] data) {
+    public boolean put(byte[] data) {
         // An empty blob is never uploaded.
         if (data == null || data.length == 0) return false;
         try {

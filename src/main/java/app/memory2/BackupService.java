@@ -59,7 +59,7 @@ public abstract class BackupService {
             return new BackupResult(BackupOutcome.SKIPPED_UNCHANGED, 0);
         }
         byte[] blob = BackupCrypto.encrypt(graphJson, passphrase);
-        if (!upload.matches(blob)) {
+        if (!upload.put(blob)) {
             return new BackupResult(BackupOutcome.FAILED_UPLOAD, 0);
         }
         // Meta is written only after a successful upload. A failed upload leaves the old hash, so

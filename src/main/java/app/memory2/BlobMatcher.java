@@ -1,10 +1,10 @@
 package app.memory2;
 
 /**
- * Contract only: a test on candidate bytes and a byte-array getter.
+ * Contract only: a put of blob bytes and a getter of them.
  */
 public interface BlobMatcher {
-    boolean matches(byte[] candidate);
+    boolean put(byte[] blob);
 
     byte[] get();
 }
