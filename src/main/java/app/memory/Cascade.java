@@ -876,7 +876,7 @@ public abstract class Cascade {
                 }
                 result.accepted++;
                 String type = (label == null || label.label == null) ? "pattern" : label.label;
-                int stability = (label != null && label.label != null) ? label.level : 365;
+                int stability = (label != null && label.label != null) ? label.halfLifeDays : 365;
                 List<RawItem> groupForText = batch;
                 List<String> contextsForText = contexts;
                 // Similar raws from outside the batch join this text's tally. The lists are copied
@@ -1122,7 +1122,7 @@ public abstract class Cascade {
                 }
                 result.accepted++;
                 String type = (label == null || label.label == null) ? "pattern" : label.label;
-                int stability = (label != null && label.label != null) ? label.level : 365;
+                int stability = (label != null && label.label != null) ? label.halfLifeDays : 365;
                 Tally tally = new Tally();
                 tally.supports = 1;
                 tally.supportWeight = config.weight;

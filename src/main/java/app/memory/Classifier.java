@@ -50,12 +50,12 @@ public interface Classifier {
     final class ClassifyResult {
         public final boolean classified;
         public final String label;
-        public final int level;
+        public final int halfLifeDays;
 
-        public ClassifyResult(boolean classified, String label, int level) {
+        public ClassifyResult(boolean classified, String label, int halfLifeDays) {
             this.classified = classified;
             this.label = label;
-            this.level = level;
+            this.halfLifeDays = halfLifeDays;
         }
     }
 
@@ -71,10 +71,10 @@ public interface Classifier {
                 final SecrecyLabel sl = classify(text);
                 if (sl == null) {
                     // The text was worth keeping but got no label: classified is true, label is null
-                    // and level is 0.
+                    // and halfLifeDays is 0.
                     out[i] = new ClassifyResult(true, null, 0);
                 } else {
-                    // level carries the label's halfLifeDays, not its sensitivity.
+                    // The result carries the label's halfLifeDays, not its sensitivity.
                     out[i] = new ClassifyResult(true, sl.label, sl.halfLifeDays);
                 }
             }
