@@ -37,39 +37,39 @@ public abstract class RawItemDao {
 	 * См. {@link #saveRawItem}. */
 
 	public static long insertRawItem(Database db, String source, String sourcePkg, String externalId, long receivedAt, String body, int durability, int recoverable, int sensitivity, int halfLifeDays, boolean secret) {
-		NewRawItem a = new NewRawItem();
-		a.source = source;
-		a.sourcePkg = sourcePkg;
-		a.externalId = externalId;
-		a.receivedAt = receivedAt;
-		a.body = body;
-		a.durability = durability;
-		a.recoverable = recoverable;
-		a.sensitivity = sensitivity;
-		a.halfLifeDays = halfLifeDays;
-		a.secret = secret;
-		return saveRawItem(db, a);
+		NewRawItem item = new NewRawItem();
+		item.source = source;
+		item.sourcePkg = sourcePkg;
+		item.externalId = externalId;
+		item.receivedAt = receivedAt;
+		item.body = body;
+		item.durability = durability;
+		item.recoverable = recoverable;
+		item.sensitivity = sensitivity;
+		item.halfLifeDays = halfLifeDays;
+		item.secret = secret;
+		return saveRawItem(db, item);
 	}
 
 	/**
 	 * When (source, externalId) already exists, that row's id is returned and its stored fields
 	 * are left as they were.
 	 */
-	public static long saveRawItem(Database db, NewRawItem a) {
+	public static long saveRawItem(Database db, NewRawItem item) {
 		// Тело секретного письма в БД не сохраняется.
-		final String storedBody = a.secret ? null : a.body;
-		final Long expiresAt = expiresAt(a.receivedAt, a.halfLifeDays);
+		final String storedBody = item.secret ? null : item.body;
+		final Long expiresAt = expiresAt(item.receivedAt, item.halfLifeDays);
 		return (Long) db.runInTransaction(() -> {
 
 			// Дедуп по (source, externalId).
-			if (a.externalId != null) {
+			if (item.externalId != null) {
 				// Lookup and insert share one transaction, so the check and the write happen
 				// together.
-				Long existing = findRawId(db, a.source, a.externalId);
+				Long existing = findRawId(db, item.source, item.externalId);
 				if (existing != null)
 					return existing;
 			}
-			return db.insert("INSERT INTO raw_item (source,source_pkg,external_id,received_at,body, durability,recoverable,sensitivity,half_life_d,is_secret,expires_at) VALUES (?,?,?,?,?,?,?,?,?,?,?)", a.source, a.sourcePkg, a.externalId, a.receivedAt, storedBody, a.durability, a.recoverable, a.sensitivity, a.halfLifeDays, a.secret ? 1 : 0, expiresAt);
+			return db.insert("INSERT INTO raw_item (source,source_pkg,external_id,received_at,body, durability,recoverable,sensitivity,half_life_d,is_secret,expires_at) VALUES (?,?,?,?,?,?,?,?,?,?,?)", item.source, item.sourcePkg, item.externalId, item.receivedAt, storedBody, item.durability, item.recoverable, item.sensitivity, item.halfLifeDays, item.secret ? 1 : 0, expiresAt);
 		});
 	}
 }
