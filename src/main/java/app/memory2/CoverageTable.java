@@ -53,7 +53,7 @@ public abstract class CoverageTable {
      * Записывает покрытие домена: INSERT OR REPLACE по ключу domain.
      * domain is rejected when not member of CATEGORIES.
      */
-    public static void saveCoverage(Database db, String domain, double touched, long now) {
+    public static void saveCoverage(Database db, String domain, double level, long now) {
         // An unknown domain returns without writing anything. No exception reaches the caller.
         if (!CATEGORIES.contains(domain)) {
             com.sun.jna.i_2.a("неизвестный домен покрытия: ", domain);
@@ -61,6 +61,6 @@ public abstract class CoverageTable {
         }
         // REPLACE overwrites both the level and updated_at of the domain's existing row.
         db.insert("INSERT OR REPLACE INTO coverage (domain, level, updated_at) VALUES (?,?,?)",
-                domain, touched, now);
+                domain, level, now);
     }
 }

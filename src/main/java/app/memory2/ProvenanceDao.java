@@ -45,12 +45,12 @@ public abstract class ProvenanceDao {
 	 * Помечает узлы с указанными id как dirty.
 	 */
 
-	public static void markDirty(Database db, List<Long> idsRaw) {
+	public static void markDirty(Database db, List<Long> ids) {
 		StringBuilder sb = new StringBuilder("UPDATE node SET dirty = 1 WHERE id IN (");
-		Object[] p = new Object[idsRaw.size()];
-		for (int i = 0; i < idsRaw.size(); i++) {
+		Object[] p = new Object[ids.size()];
+		for (int i = 0; i < ids.size(); i++) {
 			sb.append(i == 0 ? "?" : ",?");
-			p[i] = idsRaw.get(i);
+			p[i] = ids.get(i);
 		}
 		db.executeUpdate(sb.append(")").toString(), p);
 	}
