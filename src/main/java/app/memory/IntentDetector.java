@@ -44,7 +44,7 @@ public abstract class IntentDetector {
     /**
      * Проверить, является ли тип значащим (value, belief, preference, intent).
      */
-    public static boolean isValueWord(String type) {
+    public static boolean isValueType(String type) {
         // Exact, case-sensitive comparison against four type names; a null or differently cased
         // type gives false.
         return "value".equals(type)
@@ -80,7 +80,7 @@ public abstract class IntentDetector {
         }
         // Reached only after a marker was found. Any other type, including null, gets 1.5 for the
         // same text.
-        if (isValueWord(type)) {
+        if (isValueType(type)) {
             return 3.0;
         }
         return 1.5;

@@ -19,7 +19,7 @@ public abstract class Reviser {
      * Считает результаты ревизии для отчёта: сколько выводов пересмотрено и как.
      */
     public static final class ReviseStats {
-        public int checked, confirmed, replaced, closed, kept, diffs, contradicted, untouched;
+        public int checked, confirmed, replaced, closed, kept, diffs, tooSimilar, untouched;
         public boolean budgetExceeded;
 
         @Override
@@ -92,7 +92,7 @@ public abstract class Reviser {
             // слишком близкая к старому выводу замена не записывается
             if (replacement != null && SimilarityCheck.isSimilar(embedder, node.content, replacement, options.threshold)) {
                 replacement = null;
-                stats.contradicted = stats.contradicted + 1;
+                stats.tooSimilar = stats.tooSimilar + 1;
             }
             // Only a revision_diff row is written; the node's content stays as it was.
             if (replacement != null) {
