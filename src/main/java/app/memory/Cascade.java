@@ -155,30 +155,30 @@ public abstract class Cascade {
                                                Retriever retriever, RawItem raw, String ctx,
                                                Budget budget, Config config, long nowMs, Result result) {
         if (!budget.acquire()) { result.budgetExceeded = true; return false; }
-        List<Retriever.Candidate> people = retriever.tokenize(ctx);
+        List<Retriever.Candidate> people = retriever.extractPeople(ctx);
         if (people == null || people.isEmpty()) return true;
         app.memory2.PersonDao.ensureSchema(db);
         int done = 0;
         for (Retriever.Candidate person : people) {
             if (done >= config.maxFacts) return true;
-            if (!app.memory2.TextHeuristics.isValidSubject(person.name, person.role, TOPIC)) {
+            if (!app.memory2.TextHeuristics.isValidSubject(person.role, person.name, USER_NAME)) {
                 result.rejected++;
                 continue;
             }
             done++;
-            // A name without a role that already matches two or more persons by role goes to the
+            // A role without a name that already matches two or more persons goes to the
             // pending list instead of being written.
-            if (!app.memory2.TextHeuristics.hasRealValue(person.role)
-                    && app.memory2.PersonDao.findPersonsByRole(db, person.name).size() >= 2) {
-                app.memory2.PersonDao.addPendingIfAbsent(db, person.name.trim(), raw.id,
+            if (!app.memory2.TextHeuristics.hasRealValue(person.name)
+                    && app.memory2.PersonDao.findPersonsByRole(db, person.role).size() >= 2) {
+                app.memory2.PersonDao.addPendingIfAbsent(db, person.role.trim(), raw.id,
                         app.memory2.TextHeuristics.hasRealValue(person.status) ? person.status.trim() : null,
                         app.memory2.TextHeuristics.hasRealValue(person.attitude) ? person.attitude.trim() : null,
                         clip(ctx), nowMs);
                 result.rejected++;
                 continue;
             }
-            String content = app.memory2.TextHeuristics.hasRealValue(person.role)
-                    ? person.name + " — " + person.role.trim() : person.name;
+            String content = app.memory2.TextHeuristics.hasRealValue(person.name)
+                    ? person.role + " — " + person.name.trim() : person.role;
             Tally tally = new Tally();
             tally.supports = 1;
             tally.supportWeight = config.weight;
@@ -194,21 +194,21 @@ public abstract class Cascade {
             } else {
                 app.memory2.ProvenanceDao.addProvenance(db, nodeId, raw.id);
             }
-            app.memory2.PersonDao.upsertPerson(db, nodeId, person.name,
-                    app.memory2.TextHeuristics.hasRealValue(person.role) ? person.role.trim() : null, nowMs);
+            app.memory2.PersonDao.upsertPerson(db, nodeId, person.role,
+                    app.memory2.TextHeuristics.hasRealValue(person.name) ? person.name.trim() : null, nowMs);
             List<String> contexts = Collections.singletonList(ctx);
             // The short-circuit spends budget only when status has a value. A failed acquire skips
             // this update without stopping the loop.
             if (app.memory2.TextHeuristics.hasRealValue(person.status)
                     && budget.acquire()
-                    && classifier.contradicts(person.name + ": " + person.status.trim(), contexts)) {
+                    && classifier.isBackedBy(person.role + ": " + person.status.trim(), contexts)) {
                 app.memory2.PersonDao.setStatus(db, nodeId, person.status.trim(), nowMs);
             }
             if (app.memory2.TextHeuristics.hasRealValue(person.attitude)
                     && budget.acquire()
-                    && classifier.areRelated(person.name, person.attitude.trim())
+                    && classifier.isFeeling(person.role, person.attitude.trim())
                     && budget.acquire()
-                    && classifier.contradicts("о человеке «" + person.name + "» сказано: " + person.attitude.trim(), contexts)) {
+                    && classifier.isBackedBy("о человеке «" + person.role + "» сказано: " + person.attitude.trim(), contexts)) {
                 app.memory2.PersonDao.setAttitude(db, nodeId, person.attitude.trim(), nowMs);
             }
             result.accepted++;
@@ -216,7 +216,7 @@ public abstract class Cascade {
         return true;
     }
 
-    private static final String TOPIC = "Иван";
+    private static final String USER_NAME = "Иван";
 
     private static final String META_CASCADE_WM = "cascade.raw_watermark";
     private static final String META_NOISE_BASELINE = "cascade.noise_baseline_v1";
@@ -362,7 +362,7 @@ public abstract class Cascade {
         CascadeLog.log("Cascade.runLife: не разобрано диалоговых " + raws.size()
                 + " (окно 7 дн.), идём от свежего");
         classifySituationKinds(db, classifier, budget, config, nowMs, result);
-        storeAllStyles(db, embedder);
+        backfillStyleVectors(db, embedder);
         if (config.personsEnabled) cleanGroupedPersons(db, nowMs);
         if (config.situationsEnabled) supersedeRecentSituations(db, embedder, classifier, budget, nowMs, result);
         for (RawItem raw : raws) {
@@ -408,7 +408,7 @@ public abstract class Cascade {
         }
         for (int i = 0; i < ids.size(); i++) {
             if (!budget.acquire()) { result.budgetExceeded = true; return; }
-            boolean endsItself = classifier.mentionsAny(contents.get(i), null);
+            boolean endsItself = classifier.endsItself(contents.get(i), null);
             app.memory2.SituationTable.recordSituation(db, ids.get(i), endsItself, nowMs);
             CascadeLog.log("[kind] #" + ids.get(i) + " " + (endsItself ? "само кончится" : "стоит")
                     + " — " + contents.get(i));
@@ -489,14 +489,14 @@ public abstract class Cascade {
     /**
      * Returns false only on budget exhaustion. Every topic counts toward maxSituations, whether it
      * is accepted or rejected. Only newly written situations trigger supersedeSimilar, but both
-     * new and existing ones get refreshSummary.
+     * new and existing ones get recordSituationKind.
      */
     public static boolean processSituations(app.memory2.Database db, Classifier classifier,
                                             Retriever retriever, TextEmbedder embedder, RawItem raw,
                                             String ctx, Budget budget, Config config, long nowMs,
                                             Result result) {
         if (!budget.acquire()) { result.budgetExceeded = true; return false; }
-        List<String> situations = retriever.extractTopics(ctx);
+        List<String> situations = retriever.extractSituations(ctx);
         if (situations == null || situations.isEmpty()) return true;
         int done = 0;
         for (String situation : situations) {
@@ -504,7 +504,7 @@ public abstract class Cascade {
             done++;
             if (!budget.acquire()) { result.budgetExceeded = true; return false; }
             List<String> contexts = Collections.singletonList(ctx);
-            if (!classifier.hasOverlap(situation, contexts)) {
+            if (!classifier.isStated(situation, contexts)) {
                 result.rejected++;
                 continue;
             }
@@ -517,7 +517,7 @@ public abstract class Cascade {
                 result.written++;
                 supersedeSimilar(db, embedder, classifier, situation, budget, nowMs, result);
             }
-            refreshSummary(db, classifier, situation, contexts, budget, nowMs, result);
+            recordSituationKind(db, classifier, situation, contexts, budget, nowMs, result);
         }
         return true;
     }
@@ -530,7 +530,7 @@ public abstract class Cascade {
                                         TextEmbedder embedder, RawItem raw, String ctx,
                                         Budget budget, Config config, long nowMs, Result result) {
         if (!budget.acquire()) { result.budgetExceeded = true; return false; }
-        List<String> selected = retriever.splitSentences(ctx);
+        List<String> selected = retriever.extractStyles(ctx);
         if (selected == null || selected.isEmpty()) return true;
         int done = 0;
         for (String sentence : selected) {
@@ -590,7 +590,7 @@ public abstract class Cascade {
     /**
      * Backfills vectors for styles stored without one. Rows are read fully before any write.
      */
-    public static void storeAllStyles(app.memory2.Database db, TextEmbedder embedder) {
+    public static void backfillStyleVectors(app.memory2.Database db, TextEmbedder embedder) {
         if (embedder == null) return;
         List<Long> ids = new ArrayList<>();
         List<String> contents = new ArrayList<>();
@@ -662,7 +662,7 @@ public abstract class Cascade {
                 app.memory2.ProvenanceDao.addProvenance(db, id, rawId);
                 app.memory2.ProvenanceDao.markDirtyClosure(db, rawId);
             }
-            logReinforcement(db, id, tally, nowMs);
+            reinforceNode(db, id, tally, nowMs);
             return false;
         }
         if (app.memory2.SuppressionTable.isSuppressed(db, content)) return false;
@@ -721,7 +721,7 @@ public abstract class Cascade {
             if (hasSupersedeAsked(db, freshId, old.id)) continue;
             if (!budget.acquire()) { result.budgetExceeded = true; return; }
             asked++;
-            boolean same = classifier.isDuplicate(old.content, freshContent);
+            boolean same = classifier.isSupersededBy(old.content, freshContent);
             db.insert("INSERT OR IGNORE INTO supersede_asked (fresh_id, old_id, asked_at)"
                     + " VALUES (?, ?, ?)", freshId, old.id, nowMs);
             if (same) {
@@ -798,7 +798,7 @@ public abstract class Cascade {
      */
     public static long maxContiguousRaw(app.memory2.Database db, List<RawItem> raws,
                                         TextEmbedder embedder, long watermark,
-                                        Set<Long> ok) {
+                                        Set<Long> handled) {
         String modelVer = embedder == null ? null : embedder.getModelId();
         List<RawItem> sorted = new ArrayList<>(raws);
         sorted.sort(new Comparator<RawItem>() {
@@ -807,7 +807,7 @@ public abstract class Cascade {
         });
         long last = watermark;
         for (RawItem r : sorted) {
-            if (!isBlank(r.body) && !ok.contains(r.id)) {
+            if (!isBlank(r.body) && !handled.contains(r.id)) {
                 if (embedder == null || Cascade.phaseFor(r.source) != Phase.CONSOLIDATE) break;
                 app.memory2.Embeddings.EmbeddingRecord rec = app.memory2.Embeddings.findRecord(
                         db, "raw", r.id);
@@ -825,7 +825,7 @@ public abstract class Cascade {
     public static void consolidateGroups(app.memory2.Database db, Classifier classifier,
                                          Retriever retriever, TextEmbedder embedder,
                                          List<RawItem> raws, Budget budget, Config config,
-                                         long nowMs, Set<Long> ok, Result result,
+                                         long nowMs, Set<Long> handled, Result result,
                                          Runnable advance) {
         List<List<RawItem>> batches = batchesFor(db, raws, embedder, config);
         advance.run();
@@ -835,20 +835,19 @@ public abstract class Cascade {
             List<String> contexts = new ArrayList<>();
             for (RawItem raw : batch) contexts.add(truncate(raw.body, config.textLimit));
             if (!budget.tryAcquire()) { result.budgetExceeded = true; return; }
-            List<String> texts = retriever.rerank(contexts);
-            // A null rerank leaves the batch unhandled for retry. An empty list marks the batch
+            List<String> texts = retriever.proposeClaims(contexts);
+            // A null proposeClaims leaves the batch unhandled for retry. An empty list marks the batch
             // handled with nothing proposed.
             if (texts == null) continue;
             result.groups++;
             // Members are marked handled before per-text work, so a later budget stop does not
             // repeat this batch.
-            for (RawItem raw : batch) ok.add(raw.id);
+            for (RawItem raw : batch) handled.add(raw.id);
             advance.run();
             if (texts.isEmpty()) continue;
             result.proposed += texts.size();
-            Classifier local = identity(classifier);
             if (!budget.tryAcquire()) { result.budgetExceeded = true; return; }
-            boolean[] matched = local.matchesAll(texts, contexts);
+            boolean[] matched = classifier.areBackedBy(texts, contexts);
             List<String> checked = new ArrayList<>();
             List<Integer> checkedIds = new ArrayList<>();
             for (int i = 0; i < texts.size(); i++) {
@@ -858,7 +857,7 @@ public abstract class Cascade {
             Classifier.ClassifyResult[] labels = new Classifier.ClassifyResult[texts.size()];
             if (!checked.isEmpty()) {
                 if (!budget.tryAcquire()) { result.budgetExceeded = true; return; }
-                Classifier.ClassifyResult[] classified = local.classifyAll(checked);
+                Classifier.ClassifyResult[] classified = classifier.classifyAll(checked);
                 // Labels are used only when the classifier returns exactly one per checked text.
                 // Otherwise all labels stay null, giving type "pattern" and stability 365.
                 if (classified != null && classified.length == checked.size()) {
@@ -877,7 +876,7 @@ public abstract class Cascade {
                 }
                 result.accepted++;
                 String type = (label == null || label.label == null) ? "pattern" : label.label;
-                int stability = (label != null && label.label != null) ? label.level : 365;
+                int stability = (label != null && label.label != null) ? label.halfLifeDays : 365;
                 List<RawItem> groupForText = batch;
                 List<String> contextsForText = contexts;
                 // Similar raws from outside the batch join this text's tally. The lists are copied
@@ -932,7 +931,7 @@ public abstract class Cascade {
      * Example: 3 rows with weight 4 feed 12 as the support. Confidence and lastVerified never move
      * backward.
      */
-    public static void logReinforcement(app.memory2.Database db, long nodeId, Tally tally, long nowMs) {
+    public static void reinforceNode(app.memory2.Database db, long nodeId, Tally tally, long nowMs) {
         app.memory2.NodeStore.NodeRecord current = app.memory2.NodeStore.findById(db, nodeId);
         if (current == null) return;
         int incoming = app.memory2.ProvenanceDao.getRawForNode(db, nodeId).size();
@@ -1020,12 +1019,12 @@ public abstract class Cascade {
     /**
      * Records a situation's kind once; skipped when the node is missing or already recorded.
      */
-    public static void refreshSummary(app.memory2.Database db, Classifier classifier, String situation,
+    public static void recordSituationKind(app.memory2.Database db, Classifier classifier, String situation,
                                       List<String> contexts, Budget budget, long nowMs, Result result) {
         Long id = findDerivedNode(db, situation);
         if (id == null || app.memory2.SituationTable.hasSituation(db, id)) return;
         if (!budget.acquire()) { result.budgetExceeded = true; return; }
-        boolean endsItself = classifier.mentionsAny(situation, contexts);
+        boolean endsItself = classifier.endsItself(situation, contexts);
         app.memory2.SituationTable.recordSituation(db, id, endsItself, nowMs);
     }
 
@@ -1048,7 +1047,7 @@ public abstract class Cascade {
      */
     public static void extractPass(app.memory2.Database db, Classifier classifier, Retriever retriever,
                                    TextEmbedder embedder, List<RawItem> raws, Budget budget,
-                                   Config config, long nowMs, Set<Long> ok, Result result, Runnable advance) {
+                                   Config config, long nowMs, Set<Long> handled, Result result, Runnable advance) {
         for (RawItem raw : raws) {
             if (!budget.hasRemaining()) { result.budgetExceeded = true; break; }
             if (!budget.tryAcquire()) { result.budgetExceeded = true; break; }
@@ -1056,9 +1055,8 @@ public abstract class Cascade {
             List<String> facts = retriever.extractFacts(ctx);
             if (facts == null) continue;
             result.groups++;
-            if (facts.isEmpty()) { ok.add(raw.id); advance.run(); continue; }
+            if (facts.isEmpty()) { handled.add(raw.id); advance.run(); continue; }
             List<String> contexts = Collections.singletonList(ctx);
-            Classifier local = identity(classifier);
             List<String> checked = new ArrayList<>();
             for (String f : facts) {
                 // Facts beyond extractLimit are dropped without being counted as proposed.
@@ -1066,27 +1064,27 @@ public abstract class Cascade {
                 checked.add(f);
             }
 
-            boolean[] checkedIds, verified;
+            boolean[] matched, verified;
             if (checked.isEmpty()) {
-                checkedIds = new boolean[0];
+                matched = new boolean[0];
                 verified = new boolean[0];
             } else {
                 if (!budget.acquire()) { result.budgetExceeded = true; break; }
-                checkedIds = local.matchesAll(checked, contexts);
+                matched = classifier.areBackedBy(checked, contexts);
                 // When checking is disabled, or there is no budget for it, every fact counts as
                 // verified.
                 if (!config.checkEnabled || !budget.acquire()) {
                     verified = new boolean[checked.size()];
                     java.util.Arrays.fill(verified, true);
                 } else {
-                    verified = classifier.supportsAll(checked, contexts);
+                    verified = classifier.areAboutSpeaker(checked, contexts);
                 }
             }
 
             List<String> labelled = new ArrayList<>();
             List<Integer> labelledIds = new ArrayList<>();
             for (int i = 0; i < checked.size(); i++) {
-                if (!checkedIds[i]) continue;
+                if (!matched[i]) continue;
                 if (config.checkEnabled && !verified[i]) continue;
                 labelled.add(checked.get(i));
                 labelledIds.add(i);
@@ -1095,7 +1093,7 @@ public abstract class Cascade {
             boolean classified = labelled.isEmpty();
             if (!labelled.isEmpty()) {
                 if (budget.acquire()) {
-                    Classifier.ClassifyResult[] got = local.classifyAll(labelled);
+                    Classifier.ClassifyResult[] got = classifier.classifyAll(labelled);
                     if (got != null && got.length == labelled.size()) {
                         for (int i = 0; i < got.length; i++) classes[labelledIds.get(i)] = got[i];
                         classified = true;
@@ -1115,7 +1113,7 @@ public abstract class Cascade {
             for (String text : checked) {
                 fi++;
                 result.proposed++;
-                if (!checkedIds[fi]) { result.rejected++; continue; }
+                if (!matched[fi]) { result.rejected++; continue; }
                 if (config.checkEnabled && !verified[fi]) { result.rejected++; continue; }
                 Classifier.ClassifyResult label = classes[fi];
                 if (config.strictMode && label != null && !label.classified) {
@@ -1124,19 +1122,17 @@ public abstract class Cascade {
                 }
                 result.accepted++;
                 String type = (label == null || label.label == null) ? "pattern" : label.label;
-                int stability = (label != null && label.label != null) ? label.level : 365;
+                int stability = (label != null && label.label != null) ? label.halfLifeDays : 365;
                 Tally tally = new Tally();
                 tally.supports = 1;
                 tally.supportWeight = config.weight;
                 tally.rawIds.add(raw.id);
                 if (upsertNode(db, embedder, text, type, stability, tally, nowMs)) result.written++;
             }
-            ok.add(raw.id);
+            handled.add(raw.id);
             advance.run();
         }
     }
-
-    public static Classifier identity(Classifier classifier) { return classifier; }
 
     /**
      * Without an embedder or linkConfig, falls back to source-ordered chunks. Otherwise writes

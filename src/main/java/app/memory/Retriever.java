@@ -2,27 +2,27 @@ package app.memory;
 
 public interface Retriever {
 
-    java.util.List tokenize(String text);
+    java.util.List extractPeople(String text);
 
-    java.util.List splitSentences(String text);
+    java.util.List extractStyles(String text);
 
     java.util.List extractFacts(String text);
 
-    java.util.List extractTopics(String text);
+    java.util.List extractSituations(String text);
 
-    java.util.List rerank(java.util.List findings);
+    java.util.List proposeClaims(java.util.List fragments);
 
     /**
      * Separate from NodeStore.NodeRecord. Here name is a String, and all fields are final.
      */
     public final static class Candidate {
-        public final String name;
         public final String role;
+        public final String name;
         public final String status;
         public final String attitude;
 
-        public Candidate(String name, String role, String status, String attitude) {
-            this.name = name; this.role = role;
+        public Candidate(String role, String name, String status, String attitude) {
+            this.role = role; this.name = name;
             this.status = status; this.attitude = attitude;
         }
     }
