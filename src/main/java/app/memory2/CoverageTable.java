@@ -56,7 +56,7 @@ public abstract class CoverageTable {
     public static void saveCoverage(Database db, String domain, double touched, long now) {
         // An unknown domain returns without writing anything. No exception reaches the caller.
         if (!CATEGORIES.contains(domain)) {
-            com.sun.jna.i_2.a("неизвестный домен покрытия: ", domain);
+            diagnostics.Warnings.warn("неизвестный домен покрытия: ", domain);
             return;
         }
         // REPLACE overwrites both the level and updated_at of the domain's existing row.

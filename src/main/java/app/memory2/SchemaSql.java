@@ -114,7 +114,7 @@ public abstract class SchemaSql {
 		// collectMigrations requests every version up to SCHEMA_VERSION.
 		if (version == 2)
 			return schemaV2;
-		com.sun.jna.d_2.a("нет шагов миграции для версии ", version);
+		diagnostics.UnexpectedValue.fail("нет шагов миграции для версии ", version);
 		return null;
 	}
 }

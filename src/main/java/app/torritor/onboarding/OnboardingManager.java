@@ -1,6 +1,6 @@
 package app.torritor.onboarding;
 
-import com.sun.jna.i_2;
+import diagnostics.Warnings;
 
 /**
  * Tracks which onboarding steps are complete. Pure logic, no Android.
@@ -95,7 +95,7 @@ public final class OnboardingManager {
         // A refused skip leaves the stored state unchanged.
         if (state == StepState.SKIPPED && gateOf(step) == Gate.HARD) {
             // hard gates cannot be skipped
-            i_2.a("cannot skip a hard gate: ", step);
+            Warnings.warn("cannot skip a hard gate: ", step);
             return;
         }
         store.putString("veldetra_onboarding_step_" + step.name(), state.name());
