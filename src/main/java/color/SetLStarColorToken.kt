@@ -10,9 +10,9 @@ data class SetLStarColorToken(
     private val lStar: Double,
 ) : ColorToken {
     override fun resolve(context: Context, palette: Palette, key: Int): ColorValue {
-        val hct = ae.a_2.c(token.resolveColorWith(context, palette, key))
+        val hct = ae.CamColor.fromColor(token.resolveColorWith(context, palette, key))
         // Only lStar is replaced; the other two values come from the color resolved by the wrapped
         // token.
-        return SolidColorValue(ae.a_2.k(hct.j(), hct.i(), lStar.toFloat()))
+        return SolidColorValue(ae.CamColor.toColor(hct.hue, hct.chroma, lStar.toFloat()))
     }
 }

@@ -4,33 +4,33 @@ import androidx.core.graphics.ColorUtils;
 
 /**
  * Hue, chroma and L* of a colour (CIE LCh over androidx.core's Lab conversions), standing for the
- * library's package-private CamColor: c = fromColor, j = getHue, i = getChroma, k = toColor.
+ * library's package-private CamColor.
  */
-public final class a_2 {
+public final class CamColor {
     private final float hue;
     private final float chroma;
 
-    private a_2(float hue, float chroma) {
+    private CamColor(float hue, float chroma) {
         this.hue = hue;
         this.chroma = chroma;
     }
 
-    public static a_2 c(int color) {
+    public static CamColor fromColor(int color) {
         double[] lab = new double[3];
         ColorUtils.colorToLAB(color, lab);
         double h = Math.toDegrees(Math.atan2(lab[2], lab[1]));
-        return new a_2((float) (h < 0 ? h + 360 : h), (float) Math.hypot(lab[1], lab[2]));
+        return new CamColor((float) (h < 0 ? h + 360 : h), (float) Math.hypot(lab[1], lab[2]));
     }
 
-    public float j() {
+    public float getHue() {
         return hue;
     }
 
-    public float i() {
+    public float getChroma() {
         return chroma;
     }
 
-    public static int k(float hue, float chroma, float lStar) {
+    public static int toColor(float hue, float chroma, float lStar) {
         double h = Math.toRadians(hue);
         return ColorUtils.LABToColor(lStar, chroma * Math.cos(h), chroma * Math.sin(h));
     }
