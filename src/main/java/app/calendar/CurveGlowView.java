@@ -7,7 +7,7 @@ import kotlin.collections.CollectionsKt;
 
 import java.util.Iterator;
 
-import um.d0_2;
+import um.NoMatchingElement;
 
 /**
  * Draws a glowing curve along the left edge of the given rectangles.
@@ -94,7 +94,7 @@ final float bottom = ((android.graphics.RectF) CollectionsKt.last(this.rects)).b
 final Iterator<android.graphics.RectF> iterator = this.rects.iterator();
 // onDraw returns early on an empty list, so it never reaches this branch.
 if (!iterator.hasNext()) {
-d0_2.a();
+NoMatchingElement.fail();
 return null;
 }
 float minLeft = iterator.next().left;

@@ -7,7 +7,7 @@ import kotlin.collections.CollectionsKt;
 
 import java.util.Iterator;
 
-import um.d0_2;
+import um.NoMatchingElement;
 
 /**
  * Draws glowing arcs around the given rectangles.
@@ -141,7 +141,7 @@ final java.util.List<android.graphics.RectF> sorted = CollectionsKt.sortedWith(t
 final Iterator<android.graphics.RectF> lefts = this.rects.iterator();
 // onDraw returns early on an empty list, so it never reaches this branch.
 if (!lefts.hasNext()) {
-d0_2.a();
+NoMatchingElement.fail();
 return null;
 }
 float minLeft = lefts.next().left;
@@ -151,7 +151,7 @@ minLeft = Math.min(minLeft, lefts.next().left);
 
 final Iterator<android.graphics.RectF> rights = this.rects.iterator();
 if (!rights.hasNext()) {
-d0_2.a();
+NoMatchingElement.fail();
 return null;
 }
 float maxRight = rights.next().right;
