@@ -23,7 +23,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import qm.p_2;
+import qm.IoFailure;
 
 import androidx.core.app.NotificationCompat;
 
@@ -86,7 +86,7 @@ public class ModelDownloadWorker extends Worker {
             int code = c.getResponseCode();
             if (code != 206 && code != 200) {
                 c.disconnect();
-                p_2.a("GET ", code);
+                IoFailure.fail("GET ", code);
                 return null;
             }
             return c.getInputStream();
