@@ -20,25 +20,25 @@ import kotlinx.metadata.internal.common.KmModuleFragment;
 import kotlinx.metadata.internal.metadata.ProtoBuf;
 
 public interface MetadataExtensions {
-    a_2 a = a_2.a;
+    Companion Companion = MetadataExtensions.Companion.INSTANCE;
 
     j_2 a();
 
-    void b(KmFunction p0, ProtoBuf.Function p1, ReadContext p2);
+    void readFunctionExtensions(KmFunction function, ProtoBuf.Function proto, ReadContext context);
 
     d_2 c();
 
-    void d(KmModuleFragment p0, ProtoBuf.PackageFragment p1, ReadContext p2);
+    void readModuleFragmentExtensions(KmModuleFragment moduleFragment, ProtoBuf.PackageFragment proto, ReadContext context);
 
-    void e(KmTypeAlias p0, ProtoBuf.TypeAlias p1, ReadContext p2);
+    void readTypeAliasExtensions(KmTypeAlias typeAlias, ProtoBuf.TypeAlias proto, ReadContext context);
 
     h_2 f();
 
-    void g(KmConstructor p0, ProtoBuf.Constructor p1, ReadContext p2);
+    void readConstructorExtensions(KmConstructor constructor, ProtoBuf.Constructor proto, ReadContext context);
 
-    void h(KmTypeParameter p0, ProtoBuf.TypeParameter p1, ReadContext p2);
+    void readTypeParameterExtensions(KmTypeParameter typeParameter, ProtoBuf.TypeParameter proto, ReadContext context);
 
-    void i(KmType p0, ProtoBuf.Type p1, ReadContext p2);
+    void readTypeExtensions(KmType type, ProtoBuf.Type proto, ReadContext context);
 
     b_2 j();
 
@@ -46,29 +46,29 @@ public interface MetadataExtensions {
 
     k_2 l();
 
-    void m(KmClass p0, ProtoBuf.Class p1, ReadContext p2);
+    void readClassExtensions(KmClass klass, ProtoBuf.Class proto, ReadContext context);
 
-    void n(KmProperty p0, ProtoBuf.Property p1, ReadContext p2);
+    void readPropertyExtensions(KmProperty property, ProtoBuf.Property proto, ReadContext context);
 
     l_2 o();
 
     m_2 p();
 
-    void q(KmValueParameter p0, ProtoBuf.ValueParameter p1, ReadContext p2);
+    void readValueParameterExtensions(KmValueParameter valueParameter, ProtoBuf.ValueParameter proto, ReadContext context);
 
     i_2 r();
 
-    void s(KmPackage p0, ProtoBuf.Package p1, ReadContext p2);
+    void readPackageExtensions(KmPackage pkg, ProtoBuf.Package proto, ReadContext context);
 
-    g_2 t();
+    KmValueParameterExtension createValueParameterExtension();
 
-    final class a_2 {
-        public static final a_2 a = new a_2();
+    final class Companion {
+        public static final Companion INSTANCE = new Companion();
         // Lazily loaded list of all registered implementations
-        public static final Lazy b = LazyKt.lazy(n_2.r);
+        public static final Lazy instances = LazyKt.lazy(InstancesLoader.INSTANCE);
 
         /** Loads all implementations registered through ServiceLoader. */
-        public static final List a() {
+        public static final List loadInstances() {
             // The interface's own class loader decides which service registrations are visible.
             ServiceLoader loader = ServiceLoader.load(MetadataExtensions.class, MetadataExtensions.class.getClassLoader());
             List list = CollectionsKt.toList(loader);
@@ -79,13 +79,9 @@ public interface MetadataExtensions {
             throw new IllegalStateException("No MetadataExtensions instances found in the classpath. Please ensure that the META-INF/services/ is not stripped from your application and that the Java virtual machine is not running under a security manager");
         }
 
-        public static List b() {
-            return a();
-        }
-
-        public final List c() {
-            // Unchecked cast of whatever n_2 produced, which is the result of a_2.b().
-            return (List) b.getValue();
+        public final List getInstances() {
+            // Unchecked cast of whatever InstancesLoader produced, which is the result of loadInstances().
+            return (List) instances.getValue();
         }
     }
 }

@@ -20,17 +20,17 @@ import kotlinx.metadata.internal.metadata.ProtoBuf;
  */
 public final class ModelMetadataExtensions implements MetadataExtensions {
     /** The value-parameter extension: a fresh one for every value parameter. */
-    public static final class ValueParameterExtension implements g_2 {
-        public static final f_2 TYPE = new f_2(ValueParameterExtension.class);
+    public static final class ValueParameterExtension implements KmValueParameterExtension {
+        public static final KmExtensionType TYPE = new KmExtensionType(ValueParameterExtension.class);
 
         @Override
-        public f_2 getType() {
+        public KmExtensionType getType() {
             return TYPE;
         }
     }
 
     @Override
-    public g_2 t() {
+    public KmValueParameterExtension createValueParameterExtension() {
         return new ValueParameterExtension();
     }
 
@@ -80,42 +80,42 @@ public final class ModelMetadataExtensions implements MetadataExtensions {
     }
 
     @Override
-    public void b(KmFunction p0, ProtoBuf.Function p1, ReadContext p2) {
+    public void readFunctionExtensions(KmFunction function, ProtoBuf.Function proto, ReadContext context) {
     }
 
     @Override
-    public void d(KmModuleFragment p0, ProtoBuf.PackageFragment p1, ReadContext p2) {
+    public void readModuleFragmentExtensions(KmModuleFragment moduleFragment, ProtoBuf.PackageFragment proto, ReadContext context) {
     }
 
     @Override
-    public void e(KmTypeAlias p0, ProtoBuf.TypeAlias p1, ReadContext p2) {
+    public void readTypeAliasExtensions(KmTypeAlias typeAlias, ProtoBuf.TypeAlias proto, ReadContext context) {
     }
 
     @Override
-    public void g(KmConstructor p0, ProtoBuf.Constructor p1, ReadContext p2) {
+    public void readConstructorExtensions(KmConstructor constructor, ProtoBuf.Constructor proto, ReadContext context) {
     }
 
     @Override
-    public void h(KmTypeParameter p0, ProtoBuf.TypeParameter p1, ReadContext p2) {
+    public void readTypeParameterExtensions(KmTypeParameter typeParameter, ProtoBuf.TypeParameter proto, ReadContext context) {
     }
 
     @Override
-    public void i(KmType p0, ProtoBuf.Type p1, ReadContext p2) {
+    public void readTypeExtensions(KmType type, ProtoBuf.Type proto, ReadContext context) {
     }
 
     @Override
-    public void m(KmClass p0, ProtoBuf.Class p1, ReadContext p2) {
+    public void readClassExtensions(KmClass klass, ProtoBuf.Class proto, ReadContext context) {
     }
 
     @Override
-    public void n(KmProperty p0, ProtoBuf.Property p1, ReadContext p2) {
+    public void readPropertyExtensions(KmProperty property, ProtoBuf.Property proto, ReadContext context) {
     }
 
     @Override
-    public void q(KmValueParameter p0, ProtoBuf.ValueParameter p1, ReadContext p2) {
+    public void readValueParameterExtensions(KmValueParameter valueParameter, ProtoBuf.ValueParameter proto, ReadContext context) {
     }
 
     @Override
-    public void s(KmPackage p0, ProtoBuf.Package p1, ReadContext p2) {
+    public void readPackageExtensions(KmPackage pkg, ProtoBuf.Package proto, ReadContext context) {
     }
 }

@@ -1,7 +1,7 @@
 package xi;
 
 /**
- * An extension node of one more metadata element kind; adds no members beyond getType from e_2.
+ * An extension node of one more metadata element kind; adds no members beyond getType from KmExtension.
  */
-public interface i_2 extends e_2 {
+public interface i_2 extends KmExtension {
 }

@@ -1,7 +1,7 @@
 package xi;
 
 /**
- * Adds no members beyond getType from e_2.
+ * Adds no members beyond getType from KmExtension.
  */
-public interface l_2 extends e_2 {
+public interface l_2 extends KmExtension {
 }

@@ -3,7 +3,7 @@ package metadata.model
 import kotlinx.metadata.KmAnnotationArgument
 import kotlinx.metadata.KmType
 import xi.MetadataExtensions
-import xi.e_2
+import xi.KmExtension
 
 class ValueParameter(var flags: Int, var name: String) {
     constructor(name: String) : this(flags = 0, name = name)
@@ -13,8 +13,8 @@ class ValueParameter(var flags: Int, var name: String) {
     /**
      * Starts with one value-parameter extension per registered MetadataExtensions instance.
      */
-    @JvmField val versionRequirements: MutableList<e_2> =
-        MetadataExtensions.a.c().mapNotNullTo(ArrayList()) { (it as MetadataExtensions).t() }
+    @JvmField val extensions: MutableList<KmExtension> =
+        MetadataExtensions.Companion.INSTANCE.getInstances().mapNotNullTo(ArrayList()) { (it as MetadataExtensions).createValueParameterExtension() }
 
     var classifier: KmAnnotationArgument? = null
     lateinit var type: KmType

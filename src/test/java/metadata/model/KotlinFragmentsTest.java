@@ -42,8 +42,8 @@ public class KotlinFragmentsTest {
     @Test
     public void valueParameterStartsWithOneExtensionPerRegisteredImplementation() {
         ValueParameter parameter = new ValueParameter("count");
-        assertEquals(MetadataExtensions.a.c().size(), parameter.versionRequirements.size());
-        assertSame(ModelMetadataExtensions.ValueParameterExtension.TYPE, parameter.versionRequirements.get(0).getType());
+        assertEquals(MetadataExtensions.Companion.getInstances().size(), parameter.extensions.size());
+        assertSame(ModelMetadataExtensions.ValueParameterExtension.TYPE, parameter.extensions.get(0).getType());
     }
 
     @Test

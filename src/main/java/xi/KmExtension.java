@@ -3,6 +3,6 @@ package xi;
 /**
  * Every sub-interface in this package inherits this single accessor.
  */
-public interface e_2 {
-    f_2 getType();
+public interface KmExtension {
+    KmExtensionType getType();
 }

@@ -1,0 +1,7 @@
+package xi;
+
+/**
+ * Adds no members beyond getType from KmExtension.
+ */
+public interface KmValueParameterExtension extends KmExtension {
+}

@@ -1,7 +1,0 @@
-package xi;
-
-/**
- * Adds no members beyond getType from e_2.
- */
-public interface g_2 extends e_2 {
-}
