@@ -11,8 +11,8 @@ import kotlin.LazyKt;
 public final class PlaceholderDefaults {
     public static final PlaceholderDefaults INSTANCE = new PlaceholderDefaults();
 
-    public static final Lazy reverseSpec$delegate = LazyKt.lazy(PlaceholderDefaults::reverseSpec_delegate$lambda$0);
-    public static final Lazy restartSpec$delegate = LazyKt.lazy(PlaceholderDefaults::restartSpec_delegate$lambda$1);
+    public static final Lazy reverseSpec = LazyKt.lazy(PlaceholderDefaults::createReverseSpec);
+    public static final Lazy restartSpec = LazyKt.lazy(PlaceholderDefaults::createRestartSpec);
     public static final int $stable;
 
     static {
@@ -20,18 +20,18 @@ public final class PlaceholderDefaults {
     }
 
     /**
-     * Only the reverse spec has a getter. restartSpec$delegate is read directly.
+     * Only the reverse spec has a getter. restartSpec is read directly.
      */
     public final InfiniteRepeatableSpec getReverseSpec() {
-        return (InfiniteRepeatableSpec) reverseSpec$delegate.getValue();
+        return (InfiniteRepeatableSpec) reverseSpec.getValue();
     }
 
-    public static InfiniteRepeatableSpec reverseSpec_delegate$lambda$0() {
+    public static InfiniteRepeatableSpec createReverseSpec() {
         // The two specs differ only in the first argument (600 vs 1700) and the RepeatMode.
         return ComposeValues.repeatForever(AnimationSpecKt.tween(600, 200, EasingKt.getFastOutSlowInEasing()), RepeatMode.Reverse);
     }
 
-    public static InfiniteRepeatableSpec restartSpec_delegate$lambda$1() {
+    public static InfiniteRepeatableSpec createRestartSpec() {
         return ComposeValues.repeatForever(AnimationSpecKt.tween(1700, 200, EasingKt.getFastOutSlowInEasing()), RepeatMode.Restart);
     }
 }

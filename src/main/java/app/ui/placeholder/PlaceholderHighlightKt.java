@@ -22,7 +22,7 @@ public abstract class PlaceholderHighlightKt {
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventStart(969150986, changed, -1, "app.torritor.ui.placeholder.fade (PlaceholderHighlight.kt:74)");
         }
-        ph = new FadeHighlight(color, (InfiniteRepeatableSpec<Float>) animationSpec, null);
+        ph = new FadeHighlight(color, animationSpec, null);
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }
@@ -41,10 +41,10 @@ public abstract class PlaceholderHighlightKt {
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventStart(-1100475193, changed, -1, "app.torritor.ui.placeholder.fadeHighlightColor (PlaceholderHighlight.kt:113)");
         }
-        long augmentedLabel = ComposeValues.copyAlpha(highlight, alpha);
+        long highlightColor = ComposeValues.copyAlpha(highlight, alpha);
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
         }
-        return augmentedLabel;
+        return highlightColor;
     }
 }
