@@ -14,14 +14,14 @@ public class OutlineDelegate implements ShapeDelegate {
     }
 
     @Override // outline.ShapeDelegate
-    public void attach(OutlineHost outlineHost, Context context, ColorStateList colorStateList, float f, float f2, float f3) {
+    public void attach(OutlineHost outlineHost, Context context, ColorStateList colorStateList, float radius, float elevation, float innerRadius) {
         // Must come before applyRadius, because getState reads this background back.
-        outlineHost.setBackground(new RoundedDrawable(colorStateList, f));
+        outlineHost.setBackground(new RoundedDrawable(colorStateList, radius));
         View view = outlineHost.getView();
         // Makes the drawable's outline clip the view's content.
         view.setClipToOutline(true);
-        view.setElevation(f2);
-        applyRadius(outlineHost, f3);
+        view.setElevation(elevation);
+        applyRadius(outlineHost, innerRadius);
     }
 
     public float getInnerRadius(OutlineHost outlineHost) {
@@ -43,8 +43,8 @@ public class OutlineDelegate implements ShapeDelegate {
     }
 
     @Override // outline.ShapeDelegate
-    public void setRadius(OutlineHost outlineHost, float f) {
-        getState(outlineHost).setRadius(f);
+    public void setRadius(OutlineHost outlineHost, float radius) {
+        getState(outlineHost).setRadius(radius);
     }
 
     @Override // outline.ShapeDelegate
@@ -52,8 +52,8 @@ public class OutlineDelegate implements ShapeDelegate {
         return getRadius(outlineHost) * 2.0f;
     }
 
-    public void applyRadius(OutlineHost outlineHost, float f) {
-        getState(outlineHost).update(f, outlineHost.isClipping(), outlineHost.isRtl());
+    public void applyRadius(OutlineHost outlineHost, float innerRadius) {
+        getState(outlineHost).update(innerRadius, outlineHost.isClipping(), outlineHost.isRtl());
         updateInsets(outlineHost);
     }
 
@@ -67,8 +67,8 @@ public class OutlineDelegate implements ShapeDelegate {
         float radius = getRadius(outlineHost);
         // Insets are rounded up so content stays clear of the curve. For example, 3.2 becomes 4.
         // The same value is used on both opposite sides.
-        int ceil = (int) Math.ceil((double) OutlineMath.getHorizontalInset(innerRadius, radius, outlineHost.isRtl()));
-        int ceil2 = (int) Math.ceil((double) OutlineMath.getVerticalInset(innerRadius, radius, outlineHost.isRtl()));
-        outlineHost.setInsets(ceil, ceil2, ceil, ceil2);
+        int horizontal = (int) Math.ceil(OutlineMath.getHorizontalInset(innerRadius, radius, outlineHost.isRtl()));
+        int vertical = (int) Math.ceil(OutlineMath.getVerticalInset(innerRadius, radius, outlineHost.isRtl()));
+        outlineHost.setInsets(horizontal, vertical, horizontal, vertical);
     }
 }

@@ -15,7 +15,7 @@ public interface OutlineHost {
 
     void setBackground(Drawable drawable);
 
-    void setInsets(int i, int i2, int i3, int i4);
+    void setInsets(int left, int top, int right, int bottom);
 
     View getView();
 }

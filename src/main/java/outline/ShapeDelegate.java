@@ -8,7 +8,7 @@ public interface ShapeDelegate {
      * In OutlineDelegate, the other methods read state that attach installs, so attach comes
      * first.
      */
-    void attach(OutlineHost outlineHost, Context context, ColorStateList colorStateList, float f, float f2, float f3);
+    void attach(OutlineHost outlineHost, Context context, ColorStateList colorStateList, float radius, float elevation, float innerRadius);
 
     float getDiameter(OutlineHost outlineHost);
 
@@ -16,5 +16,5 @@ public interface ShapeDelegate {
 
     void reset();
 
-    void setRadius(OutlineHost outlineHost, float f);
+    void setRadius(OutlineHost outlineHost, float radius);
 }
