@@ -38,11 +38,11 @@ public interface IBridge extends IInterface {
                 return null;
             }
             // This descriptor must match the interface token written by the Proxy.
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("exampledev.aidlbridge.IBridge");
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof IBridge)) {
+            IInterface local = iBinder.queryLocalInterface("exampledev.aidlbridge.IBridge");
+            if (local == null || !(local instanceof IBridge)) {
                 return new Proxy(iBinder);
             }
-            return (IBridge) queryLocalInterface;
+            return (IBridge) local;
         }
 
         public static class Proxy implements IBridge {
@@ -59,20 +59,20 @@ public interface IBridge extends IInterface {
 
             @Override
             public void dispatch(IBridgeCallback iBridgeCallback, int i) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("exampledev.aidlbridge.IBridge");
+                    data.writeInterfaceToken("exampledev.aidlbridge.IBridge");
                     // The write order (token, callback, int) must match the read order on the
                     // receiving side.
-                    obtain.writeStrongInterface(iBridgeCallback);
-                    obtain.writeInt(i);
+                    data.writeStrongInterface(iBridgeCallback);
+                    data.writeInt(i);
                     // Transaction code 1 selects dispatch. Flag 1 is FLAG_ONEWAY, so the call
                     // returns without waiting and no reply parcel is used.
-                    this.remote.transact(1, obtain, null, 1);
+                    this.remote.transact(1, data, null, 1);
                 } finally {
                     // Recycling in finally returns the parcel to the pool even when a write or
                     // transact throws.
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }
