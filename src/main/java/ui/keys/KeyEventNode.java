@@ -21,29 +21,29 @@ public final class KeyEventNode extends Modifier.Node implements KeyEventHandler
     /**
      * Replaces the handler used for later events; passing null disables this path.
      */
-    public final void setKeyHandler(Function1 function1) {
-        this.keyHandler = function1;
+    public final void setKeyHandler(Function1 handler) {
+        this.keyHandler = handler;
     }
 
-    public final void setPreviewKeyHandler(Function1 function1) {
-        this.previewKeyHandler = function1;
+    public final void setPreviewKeyHandler(Function1 handler) {
+        this.previewKeyHandler = handler;
     }
 
     @Override // ui.keys.KeyEventHandler
     public boolean onKeyEvent(KeyEvent event) {
-        Function1 function1 = this.keyHandler;
-        if (function1 != null) {
+        Function1 handler = this.keyHandler;
+        if (handler != null) {
             // The handler must return a non-null Boolean, or the cast or unboxing throws.
-            return ((Boolean) function1.invoke(KeyEventWrapper.wrap(event))).booleanValue();
+            return ((Boolean) handler.invoke(KeyEventWrapper.wrap(event))).booleanValue();
         }
         return false;
     }
 
     @Override // ui.keys.KeyEventHandler
     public boolean onPreviewKeyEvent(KeyEvent event) {
-        Function1 function1 = this.previewKeyHandler;
-        if (function1 != null) {
-            return ((Boolean) function1.invoke(KeyEventWrapper.wrap(event))).booleanValue();
+        Function1 handler = this.previewKeyHandler;
+        if (handler != null) {
+            return ((Boolean) handler.invoke(KeyEventWrapper.wrap(event))).booleanValue();
         }
         return false;
     }

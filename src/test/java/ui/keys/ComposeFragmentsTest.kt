@@ -24,8 +24,8 @@ class ComposeFragmentsTest {
     @Test
     fun keyModifiersHandTheEventToTheirHandler() {
         val seen = mutableListOf<Any?>()
-        val down = KeyHandlerKt.keyDownModifier(Modifier) { e: Any? -> seen += e; true } as KeyEventElement
-        val up = KeyHandlerKt.keyUpModifier(Modifier) { _: Any? -> false } as KeyEventElement
+        val down = KeyHandlerKt.onKeyEvent(Modifier) { e: Any? -> seen += e; true } as KeyEventElement
+        val up = KeyHandlerKt.onPreviewKeyEvent(Modifier) { _: Any? -> false } as KeyEventElement
         val event = AndroidKeyEvent(AndroidKeyEvent.ACTION_DOWN, AndroidKeyEvent.KEYCODE_A)
 
         val node = down.create()
