@@ -77,7 +77,7 @@ this.mode = mode;
 // later.
 this.exception = new FailureException(createMessage(value, message));
 // Drop the two innermost frames so the trace starts at the caller.
-this.exception.setStackTrace((StackTraceElement[]) ArraysKt.drop(this.exception.getStackTrace(), 2).toArray(new StackTraceElement[0]));
+this.exception.setStackTrace(ArraysKt.drop(this.exception.getStackTrace(), 2).toArray(new StackTraceElement[0]));
 
 }
 

@@ -9,7 +9,6 @@ public final class RandomProvider extends AbstractPlatformRandom {
 
     @Override
     public Random getImpl() {
-        // The cast fails unless the holder currently holds a Random.
-        return (Random) randomHolder.get();
+        return randomHolder.get();
     }
 }
