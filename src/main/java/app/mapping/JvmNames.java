@@ -19,11 +19,11 @@ public final class JvmNames {
     /**
      * isOpen stays isOpen; name becomes getName.
      */
-    public static final String getterName(String prefix) {
-        if (isIsPrefixedName(prefix)) {
-            return prefix;
+    public static final String getterName(String propertyName) {
+        if (isIsPrefixedName(propertyName)) {
+            return propertyName;
         }
-        return "get" + CapitalizeDecapitalizeKt.capitalizeAsciiOnly(prefix);
+        return "get" + CapitalizeDecapitalizeKt.capitalizeAsciiOnly(propertyName);
     }
 
     public static final boolean isGetterName(String name) {
@@ -35,22 +35,22 @@ public final class JvmNames {
         return StringsKt.startsWith(name, "set", false);
     }
 
-    public static final String setterName(String prefix) {
-        String substring;
+    public static final String setterName(String propertyName) {
+        String remainder;
         // isOpen becomes setOpen; the remainder needs no capitalizing since it starts with a
         // non-lowercase character.
-        if (isIsPrefixedName(prefix)) {
-            substring = prefix.substring(2);
+        if (isIsPrefixedName(propertyName)) {
+            remainder = propertyName.substring(2);
         } else {
-            substring = CapitalizeDecapitalizeKt.capitalizeAsciiOnly(prefix);
+            remainder = CapitalizeDecapitalizeKt.capitalizeAsciiOnly(propertyName);
         }
-        return "set" + substring;
+        return "set" + remainder;
     }
 
     // "is" followed by at least one character that is not a lowercase ASCII letter
-    public static final boolean isIsPrefixedName(String str) {
+    public static final boolean isIsPrefixedName(String name) {
         // isOpen and is1 pass; island and a bare is do not.
-        return StringsKt.startsWith(str, "is", false) && str.length() != 2 && ('a' > str.charAt(2) || str.charAt(2) > 'z');
+        return StringsKt.startsWith(name, "is", false) && name.length() != 2 && ('a' > name.charAt(2) || name.charAt(2) > 'z');
     }
 
     static {
