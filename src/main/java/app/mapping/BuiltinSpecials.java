@@ -15,18 +15,18 @@ public final class BuiltinSpecials extends SpecialGenericSignatures {
         return isSpecialBuiltin(descriptor);
     }
 
-    public static boolean isBuiltinPropertyAccessor(CallableMemberDescriptor setterDescriptor) {
-        return isBuiltinProperty(setterDescriptor);
+    public static boolean isBuiltinPropertyAccessor(CallableMemberDescriptor descriptor) {
+        return isBuiltinProperty(descriptor);
     }
 
-    public static final FunctionDescriptor mapOverriddenBuiltin(FunctionDescriptor property) {
+    public static final FunctionDescriptor mapOverriddenBuiltin(FunctionDescriptor function) {
         // The cheap name check comes first, so findOverridden runs only for special names; other
         // names give null.
-        if (!INSTANCE.isSpecialName(property.getName())) {
+        if (!INSTANCE.isSpecialName(function.getName())) {
             return null;
         }
         // PropertyMapper accepts any descriptor with a special signature, not just properties.
-        return (FunctionDescriptor) DescriptorUtilsKt.firstOverridden(property, false, PropertyMapper.INSTANCE);
+        return (FunctionDescriptor) DescriptorUtilsKt.firstOverridden(function, false, PropertyMapper.INSTANCE);
     }
 
     public static final boolean isSpecialBuiltin(CallableMemberDescriptor descriptor) {
@@ -38,7 +38,7 @@ public final class BuiltinSpecials extends SpecialGenericSignatures {
         if (!table.getERASED_VALUE_PARAMETERS_SHORT_NAMES().contains(descriptor.getName())) {
             return null;
         }
-        CallableMemberDescriptor overridden = (CallableMemberDescriptor) DescriptorUtilsKt.firstOverridden(descriptor, false, SetterMapper.INSTANCE);
+        CallableMemberDescriptor overridden = DescriptorUtilsKt.firstOverridden(descriptor, false, SetterMapper.INSTANCE);
         // The entry is looked up by the overridden descriptor's signature, not the argument's; no
         // overridden match gives null.
         String signature = overridden != null ? MethodSignatureMappingKt.computeJvmSignature(overridden) : null;
@@ -55,7 +55,7 @@ public final class BuiltinSpecials extends SpecialGenericSignatures {
 
     public final boolean hasSpecialAccessorName(CallableMemberDescriptor descriptor) {
         // Matches on the computed signature, whereas isSpecialName matches on the name alone.
-        return CollectionsKt.contains((Iterable) SpecialGenericSignatures.Companion.getERASED_VALUE_PARAMETERS_SIGNATURES(), MethodSignatureMappingKt.computeJvmSignature(descriptor));
+        return CollectionsKt.contains(SpecialGenericSignatures.Companion.getERASED_VALUE_PARAMETERS_SIGNATURES(), MethodSignatureMappingKt.computeJvmSignature(descriptor));
     }
 
     public final boolean isSpecialName(Name name) {

@@ -9,7 +9,7 @@ public class ClassifierMapper implements Function1 {
     public static final ClassifierMapper INSTANCE = new ClassifierMapper();
 
     @Override
-    public Object invoke(Object obj) {
-        return MappingUtils.mapDefault(obj);
+    public Object invoke(Object element) {
+        return MappingUtils.mapDefault(element);
     }
 }

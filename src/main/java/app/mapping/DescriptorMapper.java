@@ -13,8 +13,8 @@ public class DescriptorMapper implements Function1 {
     }
 
     @Override
-    public Object invoke(Object obj) {
+    public Object invoke(Object name) {
         // The argument must be a FqName, or the cast throws before any lookup.
-        return QualifiedNameResolver.Lookup.resolve(resolver, (FqName) obj);
+        return QualifiedNameResolver.Lookup.resolve(resolver, (FqName) name);
     }
 }

@@ -12,9 +12,9 @@ public class FunctionBinding implements Function1 {
     }
 
     @Override
-    public Object invoke(Object obj) {
+    public Object invoke(Object element) {
         // Each argument goes to mapWith together with the captured MappingUtils and inner
         // function.
-        return MappingUtils.mapWith(mappingUtils, function1, obj);
+        return MappingUtils.mapWith(mappingUtils, function1, element);
     }
 }

@@ -13,9 +13,9 @@ public class ModuleMapper implements Function1 {
     }
 
     @Override
-    public Object invoke(Object obj) {
+    public Object invoke(Object member) {
         // The argument must be a CallableMemberDescriptor; every call checks it against the same captured
         // module.
-        return ModuleUtils.matches(module, (CallableMemberDescriptor) obj);
+        return ModuleUtils.matches(module, (CallableMemberDescriptor) member);
     }
 }

@@ -8,8 +8,8 @@ public class PropertyMapper implements Function1 {
     public static final PropertyMapper INSTANCE = new PropertyMapper();
 
     @Override
-    public Object invoke(Object obj) {
+    public Object invoke(Object descriptor) {
         // Boxed for Function1; serves as the override predicate in mapOverriddenBuiltin.
-        return Boolean.valueOf(BuiltinSpecials.isBuiltinAccessor((CallableMemberDescriptor) obj));
+        return Boolean.valueOf(BuiltinSpecials.isBuiltinAccessor((CallableMemberDescriptor) descriptor));
     }
 }
