@@ -52,8 +52,8 @@ public final class NetworkState {
      * 1 = 30784.
      */
     public int hashCode() {
-        int i = ((this.isConnected ? 1 : 0) * 31) + (this.isValidated ? 1 : 0);
-        return (((i * 31) + (this.isMetered ? 1 : 0)) * 31) + (this.isNotRoaming ? 1 : 0);
+        int result = ((this.isConnected ? 1 : 0) * 31) + (this.isValidated ? 1 : 0);
+        return (((result * 31) + (this.isMetered ? 1 : 0)) * 31) + (this.isNotRoaming ? 1 : 0);
     }
 
     public String toString() {

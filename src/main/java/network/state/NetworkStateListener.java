@@ -5,7 +5,7 @@ import androidx.work.impl.model.WorkSpec;
 
 public interface NetworkStateListener {
     /**
-     * Receives the new state for one work item type.
+     * Receives the new state for one work item.
      */
-    void onNetworkStateChanged(WorkSpec type, ConstraintsState state);
+    void onNetworkStateChanged(WorkSpec workSpec, ConstraintsState state);
 }
