@@ -24,7 +24,7 @@ public final class DiskCacheFactory implements SupportSQLiteOpenHelper.Factory {
      * are fixed per factory; the delegate's helper is created first and handed in.
      */
     @Override
-    public SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration reference) {
-        return new SQLiteCopyOpenHelper(reference.context, this.name, this.directory, this.initializer, reference.callback.version, this.delegate.create(reference));
+    public SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration configuration) {
+        return new SQLiteCopyOpenHelper(configuration.context, this.name, this.directory, this.initializer, configuration.callback.version, this.delegate.create(configuration));
     }
 }
