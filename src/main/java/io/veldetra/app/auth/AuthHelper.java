@@ -86,7 +86,7 @@ public final class AuthHelper {
     }
 
     /** The invite slug, trimmed; null when blank. */
-    public static String normalizeEmail(String input) {
+    public static String normalizeInviteSlug(String input) {
         if (input == null || input.trim().isEmpty()) return null;
         return input.trim();
     }

@@ -415,7 +415,7 @@ public class LoginActivity extends Activity {
     public final void submitInvite(boolean skip) {
         // Skipping and an invite that does not normalize both finish without a request. The user
         // is already signed in at this stage.
-        String slug = skip ? null : AuthHelper.normalizeEmail(inviteInput);
+        String slug = skip ? null : AuthHelper.normalizeInviteSlug(inviteInput);
         if (slug == null) {
             finish();
             return;
