@@ -262,11 +262,11 @@ public class LoginActivity extends Activity {
             Log.w("AppLogin", "sms request failed: " + e.getMessage());
         }
         // Copied into final locals so the UI lambda can capture them.
-        int c = code;
-        String b = body;
+        int resultCode = code;
+        String resultBody = body;
         // The result is handled on the UI thread and dropped if the activity was destroyed
         // meanwhile.
-        runOnUi(() -> handleSmsResult(c, b, resend));
+        runOnUi(() -> handleSmsResult(resultCode, resultBody, resend));
     }
 
     public final void handleSmsResult(int code, String body, boolean resend) {
@@ -346,9 +346,9 @@ public class LoginActivity extends Activity {
                 Log.w("AppLogin", "panel refresh not scheduled: " + t.getMessage());
             }
         }
-        int c = code;
-        String b = resp;
-        runOnUi(() -> handleCheckResult(c, tokens, b));
+        int resultCode = code;
+        String resultBody = resp;
+        runOnUi(() -> handleCheckResult(resultCode, tokens, resultBody));
     }
 
     /** The access JWT's {@code exp} in epoch millis, or null if it can't be read. */
