@@ -23,15 +23,15 @@ public abstract class InterviewManager {
         /** Тип записи, в которую кладётся ответ. */
         public final String kind;
         /** Срок жизни записи-ответа. */
-        public final int minutes;
+        public final int halfLifeDays;
         /** Домен для сортировки по покрытию; null — нейтральный балл. */
         public final String category;
 
-        public Question(String key, String text, String kind, int minutes, String category) {
+        public Question(String key, String text, String kind, int halfLifeDays, String category) {
             this.key = key;
             this.text = text;
             this.kind = kind;
-            this.minutes = minutes;
+            this.halfLifeDays = halfLifeDays;
             this.category = category;
         }
     }
@@ -240,7 +240,7 @@ public abstract class InterviewManager {
     /** Ответ -> запись графа с provenance на строку-ответ; помечает вопрос
      *  отвеченным. */
     public static long recordQuestionAnswer(Database db, Question q, String answer, long now) {
-        long entityId = createAnswerEntity(db, q.kind, q.minutes, answer,
+        long entityId = createAnswerEntity(db, q.kind, q.halfLifeDays, answer,
             "q:" + q.key, now);
         // The question is marked answered only when a node was created. INSERT OR REPLACE lets a
         // repeat answer rewrite the same meta row.
@@ -250,7 +250,7 @@ public abstract class InterviewManager {
         return entityId;
     }
 
-    public static long createAnswerEntity(Database db, String kind, int minutes,
+    public static long createAnswerEntity(Database db, String kind, int halfLifeDays,
                                            String answer, String origin, long now) {
         // Blank answers create neither a raw item nor a node.
         if (answer == null || answer.trim().isEmpty()) return -1L;
@@ -262,7 +262,7 @@ public abstract class InterviewManager {
             .withOrigin("asserted").withConfidence(0.95)
             .withEvidenceCount(1)
             .withAltitude(Defaults.one())
-            .withStatus("active").withHalfLifeDays(minutes).withCreatedAt(now).build(), now);
+            .withStatus("active").withHalfLifeDays(halfLifeDays).withCreatedAt(now).build(), now);
         ProvenanceDao.addProvenance(db, entityId, rawId);
         return entityId;
     }
