@@ -65,8 +65,8 @@ public abstract class InterviewManager {
     };
 
     /** Неотвеченные вопросы по порядку банка. */
-    public static java.util.List unansweredQuestions(Database db) {
-        java.util.List out = new java.util.ArrayList();
+    public static java.util.List<Question> unansweredQuestions(Database db) {
+        java.util.List<Question> out = new java.util.ArrayList<>();
         for (Question q : QUESTIONS) {
             if (!isAnswered(db, q.key)) out.add(q);
         }
@@ -74,27 +74,27 @@ public abstract class InterviewManager {
     }
 
     /** Очередь вопросов на текущий момент. */
-    public static java.util.List pendingQuestions(Database db) {
+    public static java.util.List<Question> pendingQuestions(Database db) {
         return pendingQuestionsAt(db, System.currentTimeMillis());
     }
 
     /** Очередь на момент now: сначала вопросы о людях, затем неотвеченные из банка;
      *  если покрытие есть — от слабейшего домена к сильнейшему. */
-    public static java.util.List pendingQuestionsAt(Database db, long now) {
-        java.util.List all = unansweredQuestions(db);
+    public static java.util.List<Question> pendingQuestionsAt(Database db, long now) {
+        java.util.List<Question> all = unansweredQuestions(db);
         // Person questions always come first, whatever the coverage; only the bank questions after
         // them are reordered.
-        java.util.List finite = candidateQuestions(db, now);
+        java.util.List<Question> queue = candidateQuestions(db, now);
         java.util.List<CoverageTable.CoverageRow> cov = CoverageTable.loadCoverage(db);
         // With no coverage rows, bank questions keep their bank order.
-        if (cov.isEmpty()) { finite.addAll(all); return finite; }
+        if (cov.isEmpty()) { queue.addAll(all); return queue; }
         java.util.Map<String, Double> level = new java.util.HashMap<>();
         for (CoverageTable.CoverageRow c : cov) level.put(c.domain, c.level);
         // List.sort is stable, so questions with equal scores keep bank order. Lower coverage
         // comes first, and null or unknown domains sit at 0.5.
         all.sort(Comparator.comparingDouble((Question q) -> scoreOf(level, q.category)));
-        finite.addAll(all);
-        return finite;
+        queue.addAll(all);
+        return queue;
     }
 
     /** Пропуск: отмечает, что вопрос задавали, не помечая его отвеченным. */
@@ -115,8 +115,8 @@ public abstract class InterviewManager {
 
     /** Сначала вопрос о неопознанном человеке, затем созревшие уточнения
      *  по известным людям. */
-    public static java.util.List candidateQuestions(Database db, long now) {
-        java.util.List out = new java.util.ArrayList();
+    public static java.util.List<Question> candidateQuestions(Database db, long now) {
+        java.util.List<Question> out = new java.util.ArrayList<>();
         out.addAll(familyPrompts(db, now));
         for (PersonDao.PersonRecord p : PersonDao.listPersons(db)) {
             // A person without a role is never asked about; the trimmed role serves as the label
@@ -141,8 +141,8 @@ public abstract class InterviewManager {
     }
 
     /** Не более одного вопроса: первый созревший кандидат из очереди. */
-    public static java.util.List familyPrompts(Database db, long now) {
-        java.util.List out = new java.util.ArrayList();
+    public static java.util.List<Question> familyPrompts(Database db, long now) {
+        java.util.List<Question> out = new java.util.ArrayList<>();
         for (PersonDao.PendingRecord p : PersonDao.listPending(db)) {
             // Only the first due candidate yields a question; the break stops the scan after it.
             if (!ReviewSchedule.isReviewDue(false, p.askedTimes, p.askedAt, now)) continue;
