@@ -73,7 +73,7 @@ public abstract class ConversationCapture {
                         lastTs.put(callId, Math.max(lastTs.containsKey(callId) ? lastTs.get(callId) : ts, ts));
                     }
 
-                    // This batch is counted before filtering, so topics first reaching the
+                    // This batch is counted before filtering, so addressees first reaching the
                     // threshold here are already filtered in this batch.
                     Set<String> addressees = updateAddresseeCounts(prefs, db, grouped.values());
 
@@ -132,8 +132,8 @@ public abstract class ConversationCapture {
     }
 
     /**
-     * Adds each topic count from the new groups onto its stored "addressee_" counter. Returns
-     * every stored topic whose total is 3 or more, including topics not seen in this batch.
+     * Adds each addressee count from the new groups onto its stored "addressee_" counter. Returns
+     * every stored addressee whose total is 3 or more, including addressees not seen in this batch.
      */
     public static Set<String> updateAddresseeCounts(SharedPreferences prefs, Database db, Collection<List<String>> groupsToMerge) {
         Set<String> addressees = new HashSet<>();
@@ -144,11 +144,11 @@ public abstract class ConversationCapture {
         // First run: seed the counters from already stored conversations.
         if (!hasAddresseeKeys(prefs)) {
             List<String> allTurns = loadTurnTexts(db);
-            counts.putAll(Greetings.countTopics(allTurns));
+            counts.putAll(Greetings.countAddressees(allTurns));
         }
 
         for (List<String> group : groupsToMerge) {
-            Map<String, Integer> groupCounts = Greetings.countTopics(group);
+            Map<String, Integer> groupCounts = Greetings.countAddressees(group);
             for (Map.Entry<String, Integer> e : groupCounts.entrySet()) {
                 Integer current = counts.get(e.getKey());
                 counts.put(e.getKey(), (current == null ? 0 : current.intValue()) + e.getValue());

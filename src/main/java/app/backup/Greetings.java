@@ -37,7 +37,7 @@ public final class Greetings {
     private static final Pattern WORD = Pattern.compile("[\\p{L}\\p{N}]+");
 
     /** Per addressed word (lower case), the number of turns that address it. */
-    public static Map<String, Integer> countTopics(List<String> turns) {
+    public static Map<String, Integer> countAddressees(List<String> turns) {
         Map<String, Integer> counts = new LinkedHashMap<>();
         if (turns == null) return counts;
         for (String turn : turns) {
@@ -64,7 +64,7 @@ public final class Greetings {
         for (String msg : msgs) {
             if (msg == null) continue;
             // A name this very turn greets or calls counts as addressing too.
-            Set<String> called = countTopics(java.util.Collections.singletonList(msg)).keySet();
+            Set<String> called = countAddressees(java.util.Collections.singletonList(msg)).keySet();
             boolean content = false;
             Matcher m = WORD.matcher(msg);
             while (m.find() && !content) {

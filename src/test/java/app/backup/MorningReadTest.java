@@ -99,7 +99,7 @@ public class MorningReadTest {
     }
 
     @Test public void greetingsFindAddresseesAndDropEmptyTurns() {
-        Map<String, Integer> counts = Greetings.countTopics(Arrays.asList(
+        Map<String, Integer> counts = Greetings.countAddressees(Arrays.asList(
                 "Привет, Ром!", "Смотри, Ром, я вчера был у Маши.", "Спасибо Рома", "Я видел Рому в парке."));
         assertEquals(Integer.valueOf(2), counts.get("ром"));
         assertEquals(Integer.valueOf(1), counts.get("рома"));
