@@ -86,7 +86,7 @@ public abstract class ConversationCapture {
                         long ts = lastTs.get(callId);
                         // Numbering continues after the highest index already stored for this
                         // call.
-                        int index = countCaptured(db, callId);
+                        int index = nextNoteIndex(db, callId);
                         StringBuilder current = new StringBuilder();
                         // Length of the carried tail that opens the buffer; a buffer holding
                         // only that tail is not saved as a note of its own.
@@ -157,8 +157,8 @@ public abstract class ConversationCapture {
 
         for (Map.Entry<String, Integer> e : counts.entrySet()) {
             // Reads the value from before this batch, because the editor has not been applied yet.
-            int prevS = prefs.getInt("addressee_" + e.getKey(), 0);
-            ed.putInt("addressee_" + e.getKey(), prevS + e.getValue());
+            int previous = prefs.getInt("addressee_" + e.getKey(), 0);
+            ed.putInt("addressee_" + e.getKey(), previous + e.getValue());
         }
         ed.apply();
 
@@ -182,14 +182,14 @@ public abstract class ConversationCapture {
         return false;
     }
 
-    public static int countCaptured(Database db, String callId) {
-        List<String> requestIds = new ArrayList<>();
+    public static int nextNoteIndex(Database db, String callId) {
+        List<String> externalIds = new ArrayList<>();
         try (Database.RowCursor rs = db.query(
             "SELECT external_id AS v FROM raw_item WHERE source = ? AND external_id LIKE ?",
             SOURCE, ConversationUtils.buildPrefix(callId) + "%")) {
-            while (rs.next()) requestIds.add(rs.getString("v"));
+            while (rs.next()) externalIds.add(rs.getString("v"));
         }
-        return ConversationUtils.nextIndex(requestIds, callId);
+        return ConversationUtils.nextIndex(externalIds, callId);
     }
 
     public static List<String> loadTurnTexts(Database db) {

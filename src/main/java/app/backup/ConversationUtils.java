@@ -8,13 +8,13 @@ public abstract class ConversationUtils {
      * "conv#a#2" give 3. With no matching id it returns 0, and suffixes that are not numbers are
      * skipped.
      */
-    public static int nextIndex(List<String> requestIds, String callId) {
+    public static int nextIndex(List<String> externalIds, String callId) {
         String prefix = buildPrefix(callId);
         int maxIndex = -1;
-        for (String rid : requestIds) {
-            if (rid == null || !rid.startsWith(prefix)) continue;
+        for (String externalId : externalIds) {
+            if (externalId == null || !externalId.startsWith(prefix)) continue;
             try {
-                int idx = Integer.parseInt(rid.substring(prefix.length()));
+                int idx = Integer.parseInt(externalId.substring(prefix.length()));
                 maxIndex = Math.max(maxIndex, idx);
             } catch (NumberFormatException ignored) {}
         }
