@@ -28,7 +28,7 @@ public abstract class ConversationUtils {
             String s = text.trim();
             // The tail is a quarter of the trimmed text. Under 40 chars it is dropped, so any text
             // shorter than 160 chars yields "".
-            int len = (int)((double)(s).length() * 0.25);
+            int len = (int)(s.length() * 0.25);
             if (len < 40) {
                 return "";
             } else {

@@ -508,7 +508,7 @@ public final class CascadeBenchActivity extends Activity {
         log("было: [" + before.type + "/" + before.origin + "] " + before.content);
         boolean closed = Assertions.weaken(db, node, System.currentTimeMillis());
         NodeStore.NodeRecord after = NodeStore.findById(db, node);
-        log("закрыт=" + closed + " valid_to=" + (after == null ? "?" : (Object) after.validTo));
+        log("закрыт=" + closed + " valid_to=" + (after == null ? "?" : after.validTo));
         log("подавлено=" + SuppressionTable.isSuppressed(db, before.content));
       } finally {
         db.close();
@@ -1149,7 +1149,7 @@ public final class CascadeBenchActivity extends Activity {
           long ms = (System.nanoTime() - t0) / 1_000_000;
           String shown = turn.length() > 60 ? turn.substring(0, 60) + "…" : turn;
           log("[" + (i + 1) + "] «" + shown + "» (" + ms + "ms) → "
-              + (facts == null ? "null" : (Object) facts.size()));
+              + (facts == null ? "null" : facts.size()));
           if (facts != null) {
             for (String f : facts) log("      • " + f);
           }
