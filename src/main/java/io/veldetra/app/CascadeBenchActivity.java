@@ -783,7 +783,7 @@ public final class CascadeBenchActivity extends Activity {
           + " liveNodes=" + queryLong(db, "SELECT COUNT(*) AS v FROM node WHERE valid_to IS NULL"));
       long stopped = readMetaLong(db, "cascade.stopped_by_system");
       long stoppedAt = readMetaLong(db, "cascade.stopped_at_ms");
-      long lastSuccess = getSharedPreferences("veldetra_cascade", 0).getLong("last_success_ms", 0L);
+      long lastSuccess = getSharedPreferences("veldetra_cascade", MODE_PRIVATE).getLong("last_success_ms", 0L);
       log("  оборвано системой: " + stopped
           + (stoppedAt > 0 ? " (последний раз " + formatAgo(stoppedAt) + ")" : "")
           + "; последний успешный прогон " + (lastSuccess > 0 ? formatAgo(lastSuccess) : "никогда"));

@@ -324,7 +324,7 @@ public class CascadeWorker extends Worker {
                 .build();
         // From API 34 a foreground service must declare a type; older versions use the untyped
         // constructor.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return new ForegroundInfo(FOREGROUND_NOTIFICATION_ID, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         }

@@ -146,7 +146,7 @@ public class OnboardingActivity extends Activity {
         // Runtime permissions: real requestPermissions() calls (notifications on
         // API 33+, mic, SMS). Notification-listener access is not a runtime
         // permission, so it stays a plain deep link row above.
-        if (Build.VERSION.SDK_INT >= 33 && !hasPostNotificationPermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasPostNotificationPermission()) {
             addPermissionRow(getString(R.string.setup_perm_post_notif_title),
                     getString(R.string.setup_perm_post_notif_desc),
                     false, getString(R.string.setup_allow),
@@ -378,7 +378,7 @@ public class OnboardingActivity extends Activity {
 
     public final boolean hasPostNotificationPermission() {
         // Below API 33 the permission is granted at install, so the check reports true.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return true;
         }
         return checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
@@ -419,7 +419,7 @@ public class OnboardingActivity extends Activity {
      *  requestPermissions() rather than a settings deep link. */
     public final void requestPostNotificationPermission() {
         // Below API 33 this does nothing, since there is no runtime permission to request.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestRuntimePermissions(new String[] {
                     Manifest.permission.POST_NOTIFICATIONS,
             }, REQ_PERM_POST_NOTIFS);
@@ -432,7 +432,7 @@ public class OnboardingActivity extends Activity {
     public final void requestDefaultHome() {
         // RoleManager exists from API 29. The settings screens below are used only when the role
         // manager is missing or the home role is unavailable.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager rm = (RoleManager) getSystemService(ROLE_SERVICE);
             if (rm != null && rm.isRoleAvailable(RoleManager.ROLE_HOME)) {
                 if (rm.isRoleHeld(RoleManager.ROLE_HOME)) {
