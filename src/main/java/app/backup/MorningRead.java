@@ -102,7 +102,7 @@ cap, "D".equals(promptMode) ? 2 : 1)) {
 CascadeLog.log("MorningRead: отклонено гейтом [встреч=" + prompt.calendar.count
 + " окно=" + (prompt.calendar.longestGapStartMillis > 0)
 + " подряд=" + prompt.calendar.backToBack
-+ " обстоятельств=" + prompt.facts.size()
++ " обстоятельств=" + prompt.situations.size()
 + " длинно=" + SummaryFilter.isRejected(text, prompt.calendar, zone)
 + "]: " + text.replace('\n', ' '));
 return false;
@@ -115,7 +115,7 @@ return false;
 // Stored sources are the meeting titles followed by the top situations. Other facts are not
 // included.
 java.util.List<String> sources = new ArrayList<>(DaySchedule.copyMeetingTitles(prompt.calendar));
-sources.addAll(prompt.facts);
+sources.addAll(prompt.situations);
 MorningReadStore.store(context, text, DaySchedule.buildSummarySentence(prompt.calendar),
 sources, source, nowUtc, today);
 return true;
@@ -159,7 +159,7 @@ if (aa != ba) return aa ? -1 : 1;
 return Double.compare(b.confidence, a.confidence);
 }
 });
-List<String> topSituations = selectTopFacts(db, situations);
+List<String> topSituations = selectTopSituations(db, situations);
 DaySchedule schedule = MorningReadStore.collectEvents(context, nowUtc, zone);
 StringBuilder builder = new StringBuilder();
 if (!topSituations.isEmpty()) {
@@ -277,17 +277,17 @@ return maxWords * 6;
 public static final class Prompt {
 public final String text;
 public final DaySchedule calendar;
-public final List<String> facts;
+public final List<String> situations;
 
-public Prompt(String text, DaySchedule calendar, List<String> facts) {
+public Prompt(String text, DaySchedule calendar, List<String> situations) {
 this.text = text;
 this.calendar = calendar;
-this.facts = facts;
+this.situations = situations;
 }
 }
 
-public static List<String> selectTopFacts(Database db, List<NodeRecord> nodes) {
-List<String> facts = new ArrayList<>();
+public static List<String> selectTopSituations(Database db, List<NodeRecord> nodes) {
+List<String> top = new ArrayList<>();
 java.util.Set<Long> selfIds;
 // If the self-ending lookup fails, the set stays empty and situations are ranked by confidence
 // alone.
@@ -304,9 +304,9 @@ return Double.compare(b.confidence, a.confidence);
 });
 for (NodeRecord node : nodes) {
 // At most three situations go into the prompt and into the stored sources.
-if (facts.size() >= 3) break;
-facts.add(node.content.trim());
+if (top.size() >= 3) break;
+top.add(node.content.trim());
 }
-return facts;
+return top;
 }
 }
