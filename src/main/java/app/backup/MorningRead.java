@@ -153,9 +153,9 @@ facts.add(node);
 // MAX_NODES of this order.
 Collections.sort(facts, new Comparator<NodeRecord>() {
 @Override public int compare(NodeRecord a, NodeRecord b) {
-boolean aa = "asserted".equals(a.origin);
-boolean ba = "asserted".equals(b.origin);
-if (aa != ba) return aa ? -1 : 1;
+boolean aAsserted = "asserted".equals(a.origin);
+boolean bAsserted = "asserted".equals(b.origin);
+if (aAsserted != bAsserted) return aAsserted ? -1 : 1;
 return Double.compare(b.confidence, a.confidence);
 }
 });
@@ -297,8 +297,8 @@ final java.util.Set<Long> self = selfIds;
 // This sorts the caller's list in place.
 Collections.sort(nodes, new Comparator<NodeRecord>() {
 @Override public int compare(NodeRecord a, NodeRecord b) {
-boolean as_ = self.contains(a.id), bs = self.contains(b.id);
-if (as_ != bs) return as_ ? -1 : 1;
+boolean aSelf = self.contains(a.id), bSelf = self.contains(b.id);
+if (aSelf != bSelf) return aSelf ? -1 : 1;
 return Double.compare(b.confidence, a.confidence);
 }
 });
