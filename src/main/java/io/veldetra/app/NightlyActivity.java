@@ -45,8 +45,8 @@ public class NightlyActivity extends Activity {
       R.string.profile_month_10, R.string.profile_month_11, R.string.profile_month_12
   };
 
-  @Override public void onCreate(Bundle b) {
-    super.onCreate(b);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     ScrollView scroll = new ScrollView(this);
     scroll.setFillViewport(true);
@@ -196,13 +196,13 @@ public class NightlyActivity extends Activity {
     new Thread(new Runnable() { public void run() {
       boolean withdrawn = false;
       try {
-        Database dbj = SqliteDatabase.open(NightlyActivity.this);
+        Database db = SqliteDatabase.open(NightlyActivity.this);
         try {
-          SchemaMigrator.migrate(dbj);
+          SchemaMigrator.migrate(db);
           long now = System.currentTimeMillis();
-          Assertions.weaken(dbj, nodeId, now);
+          Assertions.weaken(db, nodeId, now);
           withdrawn = true;
-        } finally { dbj.close(); }
+        } finally { db.close(); }
       } catch (Throwable ignored) {}
       final boolean done = withdrawn;
       runOnUiThread(new Runnable() { public void run() {
@@ -448,16 +448,16 @@ public class NightlyActivity extends Activity {
         + " ORDER BY c.at DESC, c.id DESC LIMIT ?",
         "appeared", System.currentTimeMillis() - 7L * 24 * 3600 * 1000, limit)) {
       while (rows.next()) {
-        ChangeLog.Change x = new ChangeLog.Change();
-        x.id = rows.getLong("id");
-        x.nodeId = rows.getLong("node_id");
-        x.kind = "appeared";
-        x.at = rows.getLong("at");
-        x.revision = rows.getLong("at");
-        x.label = rows.getString("content");
+        ChangeLog.Change ch = new ChangeLog.Change();
+        ch.id = rows.getLong("id");
+        ch.nodeId = rows.getLong("node_id");
+        ch.kind = "appeared";
+        ch.at = rows.getLong("at");
+        ch.revision = rows.getLong("at");
+        ch.label = rows.getString("content");
         // Blank content is skipped after LIMIT is applied, so fewer than limit rows can come back
         // even when more qualify.
-        if (x.label != null && !x.label.trim().isEmpty()) out.add(x);
+        if (ch.label != null && !ch.label.trim().isEmpty()) out.add(ch);
       }
     }
     return out;
@@ -473,30 +473,30 @@ public class NightlyActivity extends Activity {
         + " ORDER BY at DESC, id DESC LIMIT ?",
         "appeared", "superseded", limit)) {
       while (rows.next()) {
-        ChangeLog.Change x = new ChangeLog.Change();
-        x.id = rows.getLong("id");
-        x.nodeId = rows.getLong("node_id");
-        x.kind = rows.getString("kind");
-        x.beforeConf = rows.isNull("before_conf") ? null : rows.getDouble("before_conf");
-        x.afterConf = rows.isNull("after_conf") ? null : rows.getDouble("after_conf");
-        x.relatedNode = rows.isNull("related_node") ? null : rows.getLong("related_node");
-        x.at = rows.getLong("at");
-        x.seen = rows.getLong("seen") != 0;
-        out.add(x);
+        ChangeLog.Change ch = new ChangeLog.Change();
+        ch.id = rows.getLong("id");
+        ch.nodeId = rows.getLong("node_id");
+        ch.kind = rows.getString("kind");
+        ch.beforeConf = rows.isNull("before_conf") ? null : rows.getDouble("before_conf");
+        ch.afterConf = rows.isNull("after_conf") ? null : rows.getDouble("after_conf");
+        ch.relatedNode = rows.isNull("related_node") ? null : rows.getLong("related_node");
+        ch.at = rows.getLong("at");
+        ch.seen = rows.getLong("seen") != 0;
+        out.add(ch);
       }
     }
 
     // Resolve labels after the cursor is closed.
-    for (ChangeLog.Change x : out) {
+    for (ChangeLog.Change ch : out) {
       // Each row costs separate lookups: the node, its last receipt time, and the related node
       // when set. A node that is no longer found leaves a null label, and filterUnique later drops
       // that row.
-      NodeStore.NodeRecord node = NodeStore.findById(db, x.nodeId);
-      x.label = node == null ? null : node.content;
-      x.revision = ReceiptWindow.lastReceivedAt(db, x.nodeId);
-      if (x.relatedNode != null) {
-        NodeStore.NodeRecord rel = NodeStore.findById(db, x.relatedNode);
-        x.source = rel == null ? null : rel.content;
+      NodeStore.NodeRecord node = NodeStore.findById(db, ch.nodeId);
+      ch.label = node == null ? null : node.content;
+      ch.revision = ReceiptWindow.lastReceivedAt(db, ch.nodeId);
+      if (ch.relatedNode != null) {
+        NodeStore.NodeRecord rel = NodeStore.findById(db, ch.relatedNode);
+        ch.source = rel == null ? null : rel.content;
       }
     }
     return out;
