@@ -164,9 +164,9 @@ public class BackupSetupActivity extends Activity {
      * scheduled unless all of them pass. Length counts chars, so a 7-char phrase is rejected and
      * an 8-char one passes.
      */
-    private void enableBackup(EditText a, EditText b, View button) {
-        char[] first = readChars(a);
-        char[] second = readChars(b);
+    private void enableBackup(EditText passPhrase, EditText confirmation, View button) {
+        char[] first = readChars(passPhrase);
+        char[] second = readChars(confirmation);
         if (first.length < 8) {
             showToast("Фраза слишком короткая");
             return;
