@@ -97,8 +97,8 @@ public class CascadeWorker extends Worker {
             SchemaMigrator.migrate(db);
             writeMetaLong(db, "cascade.stopped_by_system", readMetaLong(db, "cascade.stopped_by_system") + 1);
             writeMetaLong(db, "cascade.stopped_at_ms", System.currentTimeMillis());
-        } catch (Throwable ignored) {
-            CascadeLog.log("onStopped: счётчик не записан: " + ignored);
+        } catch (Throwable t) {
+            CascadeLog.log("onStopped: счётчик не записан: " + t);
         }
     }
 
