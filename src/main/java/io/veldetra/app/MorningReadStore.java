@@ -194,8 +194,8 @@ public abstract class MorningReadStore {
                 for (CalendarEvent e : trip.getEvents()) {
                     // Events whose start is missing or unparsable give 0 and are skipped rather
                     // than placed at the epoch.
-                    long number = parseEpochMillis(e.getStartsAt());
-                    if (number > 0L) meetings.add(new DaySchedule.Meeting(number, e.getTitle()));
+                    long startMs = parseEpochMillis(e.getStartsAt());
+                    if (startMs > 0L) meetings.add(new DaySchedule.Meeting(startMs, e.getTitle()));
                 }
             }
         } catch (Throwable ignored) {
