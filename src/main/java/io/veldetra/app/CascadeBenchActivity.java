@@ -393,9 +393,9 @@ public final class CascadeBenchActivity extends Activity {
         if (facts != null) {
           for (String f : facts) {
             log("    • " + f);
-            long c0 = System.nanoTime();
+            long tClassify = System.nanoTime();
             String label = classifyText(analyzer, f);
-            long cms = (System.nanoTime() - c0) / 1_000_000;
+            long cms = (System.nanoTime() - tClassify) / 1_000_000;
             classifySum += cms; classifyN++;
             log("      classify " + cms + " ms → " + label);
           }
@@ -422,12 +422,12 @@ public final class CascadeBenchActivity extends Activity {
     flushReport(modelName);
   }
 
-  public final String classifyText(ClaimAnalyzer a, String text) {
+  public final String classifyText(ClaimAnalyzer analyzer, String text) {
     try {
-      Classifier.SecrecyLabel l = a.classify(text);
+      Classifier.SecrecyLabel secrecy = analyzer.classify(text);
       // "null" marks a missing label and "err" a thrown exception, so the two stay distinct in the
       // log.
-      return l == null || l.label == null ? "null" : l.label;
+      return secrecy == null || secrecy.label == null ? "null" : secrecy.label;
     } catch (Throwable t) {
       return "err";
     }
@@ -576,19 +576,19 @@ public final class CascadeBenchActivity extends Activity {
       int threads = Math.max(2, Runtime.getRuntime().availableProcessors() / 2);
       log("=== SUBJECTTEST (Qwen-4B), фактов: " + (rows.size() - 1) + " ===");
       log("ФРАГМЕНТ: " + (fragment.length() > 80 ? fragment.substring(0, 80) + "…" : fragment));
-      ClaimAnalyzer a = LlamaTextGenerator.create(model.getAbsolutePath(), threads, 4096);
-      if (a == null) { log("reasoner=null"); flushReport("subjecttest"); return; }
+      ClaimAnalyzer analyzer = LlamaTextGenerator.create(model.getAbsolutePath(), threads, 4096);
+      if (analyzer == null) { log("reasoner=null"); flushReport("subjecttest"); return; }
       try {
         for (int i = 1; i < rows.size(); i++) {
           String fact = rows.get(i);
           long t0 = System.nanoTime();
           // supports() of the fact against the fragment serves as the same-author verdict.
-          boolean sameSubject = a.supports(fact, fragList);
+          boolean sameSubject = analyzer.supports(fact, fragList);
           long ms = (System.nanoTime() - t0) / 1_000_000;
           log((sameSubject ? "  ✓author " : "  ✗OTHER  ") + "(" + ms + "ms) " + fact);
         }
       } finally {
-        try { if (a instanceof AutoCloseable) ((AutoCloseable) a).close(); } catch (Exception ignored) {}
+        try { if (analyzer instanceof AutoCloseable) ((AutoCloseable) analyzer).close(); } catch (Exception ignored) {}
       }
     } catch (Throwable t) { log("subjectTest FAIL " + t); }
     flushReport("subjecttest");
@@ -1127,25 +1127,25 @@ public final class CascadeBenchActivity extends Activity {
       }
       String engine = getIntent().getStringExtra("engine") != null
           ? getIntent().getStringExtra("engine") : "litert";
-      ClaimAnalyzer a;
+      ClaimAnalyzer analyzer;
       if ("jni".equals(engine)) {
         File model = new File(getFilesDir(), "reasoner.gguf");
         int threads = Math.max(2, Runtime.getRuntime().availableProcessors() / 2);
         log("=== EXTRACTTEST engine=jni(Qwen-4B), реплик: " + turns.size() + " ===");
-        a = LlamaTextGenerator.create(model.getAbsolutePath(), threads, 4096);
+        analyzer = LlamaTextGenerator.create(model.getAbsolutePath(), threads, 4096);
       } else {
         File model = new File(getFilesDir(), getE2bModelName());
         File cache = new File(getCacheDir(), "litert");
         cache.mkdirs();
         log("=== EXTRACTTEST engine=litert(E2B), реплик: " + turns.size() + " ===");
-        a = LiteRtReasoner.openReasoner(model.getAbsolutePath(), cache.getAbsolutePath());
+        analyzer = LiteRtReasoner.openReasoner(model.getAbsolutePath(), cache.getAbsolutePath());
       }
-      if (a == null) { log("reasoner=null"); flushReport("extracttest"); return; }
+      if (analyzer == null) { log("reasoner=null"); flushReport("extracttest"); return; }
       try {
         for (int i = 0; i < turns.size(); i++) {
           String turn = turns.get(i);
           long t0 = System.nanoTime();
-          List<String> facts = a.extractFacts(turn);
+          List<String> facts = analyzer.extractFacts(turn);
           long ms = (System.nanoTime() - t0) / 1_000_000;
           String shown = turn.length() > 60 ? turn.substring(0, 60) + "…" : turn;
           log("[" + (i + 1) + "] «" + shown + "» (" + ms + "ms) → "
@@ -1155,7 +1155,7 @@ public final class CascadeBenchActivity extends Activity {
           }
         }
       } finally {
-        try { if (a instanceof AutoCloseable) ((AutoCloseable) a).close(); } catch (Exception ignored) {}
+        try { if (analyzer instanceof AutoCloseable) ((AutoCloseable) analyzer).close(); } catch (Exception ignored) {}
       }
     } catch (Throwable t) {
       log("extractTest FAIL " + t);
@@ -1226,12 +1226,12 @@ public final class CascadeBenchActivity extends Activity {
       long[] tot = new long[3];
       String[] labels = new String[] { "Qwen-4B (CPU)", "E2B (CPU)", "E2B (GPU)" };
       for (int eng = 0; eng < 3; eng++) {
-        ClaimAnalyzer a;
+        ClaimAnalyzer analyzer;
         if (eng == 0) {
           File m = new File(getFilesDir(), "reasoner.gguf");
           int th = Math.max(2, Runtime.getRuntime().availableProcessors() / 2);
           log("=== " + labels[eng] + ", threads=" + th + " ===");
-          a = LlamaTextGenerator.create(m.getAbsolutePath(), th, 4096);
+          analyzer = LlamaTextGenerator.create(m.getAbsolutePath(), th, 4096);
         } else {
           File m = new File(getFilesDir(), getE2bModelName());
           File cache = new File(getCacheDir(), "litert");
@@ -1239,29 +1239,29 @@ public final class CascadeBenchActivity extends Activity {
           log("=== " + labels[eng] + " ===");
           long tOpen = System.nanoTime();
           // The last argument selects GPU only for engine 2; engine 1 opens the same model on CPU.
-          a = LiteRtReasoner.openReasonerWithMode(m.getAbsolutePath(), cache.getAbsolutePath(), eng == 2);
+          analyzer = LiteRtReasoner.openReasonerWithMode(m.getAbsolutePath(), cache.getAbsolutePath(), eng == 2);
           log("  открытие " + ((System.nanoTime() - tOpen) / 1_000_000) + "ms");
         }
         // A skipped engine keeps a zero total and null answers, which the comparison below leaves
         // out.
-        if (a == null) { log("  движок не открылся — пропуск"); continue; }
+        if (analyzer == null) { log("  движок не открылся — пропуск"); continue; }
 
         try {
           for (int c = 0; c < clauses.length; c++) {
             long t0 = System.nanoTime();
-            boolean v = a.contradicts(clauses[c], fragment);
+            boolean v = analyzer.contradicts(clauses[c], fragment);
             long dv = (System.nanoTime() - t0) / 1_000_000;
 
             long t0s = System.nanoTime();
-            boolean s = a.supports(clauses[c], fragment);
+            boolean s = analyzer.supports(clauses[c], fragment);
             long ds = (System.nanoTime() - t0s) / 1_000_000;
 
             long t0q = System.nanoTime();
-            boolean q = a.isSensitive(clauses[c]);
+            boolean q = analyzer.isSensitive(clauses[c]);
             long dq = (System.nanoTime() - t0q) / 1_000_000;
 
             long t0c = System.nanoTime();
-            Classifier.SecrecyLabel cl = a.classify(clauses[c]);
+            Classifier.SecrecyLabel cl = analyzer.classify(clauses[c]);
             long dc = (System.nanoTime() - t0c) / 1_000_000;
 
             ans[eng][c * 4 + 0] = String.valueOf(v);
@@ -1276,7 +1276,7 @@ public final class CascadeBenchActivity extends Activity {
                 + " classify=" + (cl == null ? "null" : cl.label) + " " + dc + "ms");
           }
         } finally {
-          try { if (a instanceof AutoCloseable) ((AutoCloseable) a).close(); } catch (Exception ignored) {}
+          try { if (analyzer instanceof AutoCloseable) ((AutoCloseable) analyzer).close(); } catch (Exception ignored) {}
         }
         // Totals are milliseconds, so /1000 gives whole seconds, truncated. "8 calls" matches two
         // clauses times four calls.
@@ -1323,8 +1323,8 @@ public final class CascadeBenchActivity extends Activity {
       File cache = new File(getCacheDir(), "litert");
       cache.mkdirs();
       log("=== GATEQUALITY: E2B (CPU), фактов " + cases.length() + " ===");
-      ClaimAnalyzer a = LiteRtReasoner.openReasoner(m.getAbsolutePath(), cache.getAbsolutePath());
-      if (a == null) { log("E2B не открылся"); flushReport("gatequality"); return; }
+      ClaimAnalyzer analyzer = LiteRtReasoner.openReasoner(m.getAbsolutePath(), cache.getAbsolutePath());
+      if (analyzer == null) { log("E2B не открылся"); flushReport("gatequality"); return; }
       long t0 = System.nanoTime();
       int kept = 0, agree = 0;
       try {
@@ -1336,14 +1336,14 @@ public final class CascadeBenchActivity extends Activity {
           // qwen_kept counts as a Qwen DROP.
           boolean qk = o.optBoolean("qwen_kept");
           List<String> frg = Collections.singletonList(frag);
-          boolean verify = a.contradicts(claim, frg);
+          boolean verify = analyzer.contradicts(claim, frg);
           String verdict;
           // A claim is kept only if contradicts(), supports() and isSensitive() all return true,
           // asked in that order. The first false names the dropping stage, and the later calls are
           // skipped.
           if (!verify)                       verdict = "verify:DROP";
-          else if (!a.supports(claim, frg))  verdict = "subject:DROP";
-          else if (!a.isSensitive(claim))    verdict = "quality:DROP";
+          else if (!analyzer.supports(claim, frg))  verdict = "subject:DROP";
+          else if (!analyzer.isSensitive(claim))    verdict = "quality:DROP";
           else { kept++;                     verdict = "KEEP"; }
           boolean modKept = "KEEP".equals(verdict);
           boolean match = (modKept == qk);
@@ -1353,7 +1353,7 @@ public final class CascadeBenchActivity extends Activity {
               + "  " + claim);
         }
       } finally {
-        try { if (a instanceof AutoCloseable) ((AutoCloseable) a).close(); } catch (Exception ignored) {}
+        try { if (analyzer instanceof AutoCloseable) ((AutoCloseable) analyzer).close(); } catch (Exception ignored) {}
       }
       // The Qwen kept count in this line is a fixed literal; only agree is computed from qwen_kept
       // in the input.
@@ -1368,12 +1368,12 @@ public final class CascadeBenchActivity extends Activity {
 
   /** Сверка ответа модели «есть ли чувство» с эталоном на пяти парах (роль, описание). */
   public final void runGateTest() {
-    ClaimAnalyzer a = null;
+    ClaimAnalyzer analyzer = null;
     try {
       File model = new File(getFilesDir(), "reasoner.gguf");
       int threads = Math.max(2, Runtime.getRuntime().availableProcessors() / 2);
-      a = LlamaTextGenerator.create(model.getAbsolutePath(), threads, 4096);
-      if (a == null) { log("gatetest: ризонер не открылся"); return; }
+      analyzer = LlamaTextGenerator.create(model.getAbsolutePath(), threads, 4096);
+      if (analyzer == null) { log("gatetest: ризонер не открылся"); return; }
       log("=== GATETEST ===");
       String[][] cases = {
           {"жена", "выступил с претензией", "нет"},
@@ -1384,7 +1384,7 @@ public final class CascadeBenchActivity extends Activity {
       for (int i = 0; i < 5; i++) {
         String[] row = cases[i];
         long t0 = System.nanoTime();
-        boolean feeling = a.areRelated(row[0], row[1]);
+        boolean feeling = analyzer.areRelated(row[0], row[1]);
         String expected = row[2];
         String got = feeling ? "да" : "нет";
         log("  чувство? эталон=" + expected + " модель=" + got
@@ -1394,7 +1394,7 @@ public final class CascadeBenchActivity extends Activity {
     } catch (Throwable t) {
       log("GATETEST упал: " + t);
     } finally {
-      try { if (a instanceof AutoCloseable) ((AutoCloseable) a).close(); } catch (Exception ignored) {}
+      try { if (analyzer instanceof AutoCloseable) ((AutoCloseable) analyzer).close(); } catch (Exception ignored) {}
     }
     flushReport("gatetest");
   }
