@@ -73,7 +73,7 @@ public abstract class ConversationCapture {
                         lastTs.put(callId, Math.max(lastTs.containsKey(callId) ? lastTs.get(callId) : ts, ts));
                     }
 
-                    // This batch is counted before filtering, so topics first reaching the
+                    // This batch is counted before filtering, so addressees first reaching the
                     // threshold here are already filtered in this batch.
                     Set<String> addressees = updateAddresseeCounts(prefs, db, grouped.values());
 
@@ -86,7 +86,7 @@ public abstract class ConversationCapture {
                         long ts = lastTs.get(callId);
                         // Numbering continues after the highest index already stored for this
                         // call.
-                        int index = countCaptured(db, callId);
+                        int index = nextNoteIndex(db, callId);
                         StringBuilder current = new StringBuilder();
                         // Length of the carried tail that opens the buffer; a buffer holding
                         // only that tail is not saved as a note of its own.
@@ -132,8 +132,8 @@ public abstract class ConversationCapture {
     }
 
     /**
-     * Adds each topic count from the new groups onto its stored "addressee_" counter. Returns
-     * every stored topic whose total is 3 or more, including topics not seen in this batch.
+     * Adds each addressee count from the new groups onto its stored "addressee_" counter. Returns
+     * every stored addressee whose total is 3 or more, including addressees not seen in this batch.
      */
     public static Set<String> updateAddresseeCounts(SharedPreferences prefs, Database db, Collection<List<String>> groupsToMerge) {
         Set<String> addressees = new HashSet<>();
@@ -144,11 +144,11 @@ public abstract class ConversationCapture {
         // First run: seed the counters from already stored conversations.
         if (!hasAddresseeKeys(prefs)) {
             List<String> allTurns = loadTurnTexts(db);
-            counts.putAll(Greetings.countTopics(allTurns));
+            counts.putAll(Greetings.countAddressees(allTurns));
         }
 
         for (List<String> group : groupsToMerge) {
-            Map<String, Integer> groupCounts = Greetings.countTopics(group);
+            Map<String, Integer> groupCounts = Greetings.countAddressees(group);
             for (Map.Entry<String, Integer> e : groupCounts.entrySet()) {
                 Integer current = counts.get(e.getKey());
                 counts.put(e.getKey(), (current == null ? 0 : current.intValue()) + e.getValue());
@@ -157,8 +157,8 @@ public abstract class ConversationCapture {
 
         for (Map.Entry<String, Integer> e : counts.entrySet()) {
             // Reads the value from before this batch, because the editor has not been applied yet.
-            int prevS = prefs.getInt("addressee_" + e.getKey(), 0);
-            ed.putInt("addressee_" + e.getKey(), prevS + e.getValue());
+            int previous = prefs.getInt("addressee_" + e.getKey(), 0);
+            ed.putInt("addressee_" + e.getKey(), previous + e.getValue());
         }
         ed.apply();
 
@@ -182,14 +182,14 @@ public abstract class ConversationCapture {
         return false;
     }
 
-    public static int countCaptured(Database db, String callId) {
-        List<String> requestIds = new ArrayList<>();
+    public static int nextNoteIndex(Database db, String callId) {
+        List<String> externalIds = new ArrayList<>();
         try (Database.RowCursor rs = db.query(
             "SELECT external_id AS v FROM raw_item WHERE source = ? AND external_id LIKE ?",
             SOURCE, ConversationUtils.buildPrefix(callId) + "%")) {
-            while (rs.next()) requestIds.add(rs.getString("v"));
+            while (rs.next()) externalIds.add(rs.getString("v"));
         }
-        return ConversationUtils.nextIndex(requestIds, callId);
+        return ConversationUtils.nextIndex(externalIds, callId);
     }
 
     public static List<String> loadTurnTexts(Database db) {

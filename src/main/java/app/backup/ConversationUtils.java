@@ -8,13 +8,13 @@ public abstract class ConversationUtils {
      * "conv#a#2" give 3. With no matching id it returns 0, and suffixes that are not numbers are
      * skipped.
      */
-    public static int nextIndex(List<String> requestIds, String callId) {
+    public static int nextIndex(List<String> externalIds, String callId) {
         String prefix = buildPrefix(callId);
         int maxIndex = -1;
-        for (String rid : requestIds) {
-            if (rid == null || !rid.startsWith(prefix)) continue;
+        for (String externalId : externalIds) {
+            if (externalId == null || !externalId.startsWith(prefix)) continue;
             try {
-                int idx = Integer.parseInt(rid.substring(prefix.length()));
+                int idx = Integer.parseInt(externalId.substring(prefix.length()));
                 maxIndex = Math.max(maxIndex, idx);
             } catch (NumberFormatException ignored) {}
         }
@@ -28,7 +28,7 @@ public abstract class ConversationUtils {
             String s = text.trim();
             // The tail is a quarter of the trimmed text. Under 40 chars it is dropped, so any text
             // shorter than 160 chars yields "".
-            int len = (int)((double)(s).length() * 0.25);
+            int len = (int)(s.length() * 0.25);
             if (len < 40) {
                 return "";
             } else {

@@ -23,15 +23,15 @@ public abstract class InterviewManager {
         /** Тип записи, в которую кладётся ответ. */
         public final String kind;
         /** Срок жизни записи-ответа. */
-        public final int minutes;
+        public final int halfLifeDays;
         /** Домен для сортировки по покрытию; null — нейтральный балл. */
         public final String category;
 
-        public Question(String key, String text, String kind, int minutes, String category) {
+        public Question(String key, String text, String kind, int halfLifeDays, String category) {
             this.key = key;
             this.text = text;
             this.kind = kind;
-            this.minutes = minutes;
+            this.halfLifeDays = halfLifeDays;
             this.category = category;
         }
     }
@@ -65,8 +65,8 @@ public abstract class InterviewManager {
     };
 
     /** Неотвеченные вопросы по порядку банка. */
-    public static java.util.List unansweredQuestions(Database db) {
-        java.util.List out = new java.util.ArrayList();
+    public static java.util.List<Question> unansweredQuestions(Database db) {
+        java.util.List<Question> out = new java.util.ArrayList<>();
         for (Question q : QUESTIONS) {
             if (!isAnswered(db, q.key)) out.add(q);
         }
@@ -74,27 +74,27 @@ public abstract class InterviewManager {
     }
 
     /** Очередь вопросов на текущий момент. */
-    public static java.util.List pendingQuestions(Database db) {
+    public static java.util.List<Question> pendingQuestions(Database db) {
         return pendingQuestionsAt(db, System.currentTimeMillis());
     }
 
     /** Очередь на момент now: сначала вопросы о людях, затем неотвеченные из банка;
      *  если покрытие есть — от слабейшего домена к сильнейшему. */
-    public static java.util.List pendingQuestionsAt(Database db, long now) {
-        java.util.List all = unansweredQuestions(db);
+    public static java.util.List<Question> pendingQuestionsAt(Database db, long now) {
+        java.util.List<Question> all = unansweredQuestions(db);
         // Person questions always come first, whatever the coverage; only the bank questions after
         // them are reordered.
-        java.util.List finite = candidateQuestions(db, now);
+        java.util.List<Question> queue = candidateQuestions(db, now);
         java.util.List<CoverageTable.CoverageRow> cov = CoverageTable.loadCoverage(db);
         // With no coverage rows, bank questions keep their bank order.
-        if (cov.isEmpty()) { finite.addAll(all); return finite; }
+        if (cov.isEmpty()) { queue.addAll(all); return queue; }
         java.util.Map<String, Double> level = new java.util.HashMap<>();
         for (CoverageTable.CoverageRow c : cov) level.put(c.domain, c.level);
         // List.sort is stable, so questions with equal scores keep bank order. Lower coverage
         // comes first, and null or unknown domains sit at 0.5.
         all.sort(Comparator.comparingDouble((Question q) -> scoreOf(level, q.category)));
-        finite.addAll(all);
-        return finite;
+        queue.addAll(all);
+        return queue;
     }
 
     /** Пропуск: отмечает, что вопрос задавали, не помечая его отвеченным. */
@@ -115,8 +115,8 @@ public abstract class InterviewManager {
 
     /** Сначала вопрос о неопознанном человеке, затем созревшие уточнения
      *  по известным людям. */
-    public static java.util.List candidateQuestions(Database db, long now) {
-        java.util.List out = new java.util.ArrayList();
+    public static java.util.List<Question> candidateQuestions(Database db, long now) {
+        java.util.List<Question> out = new java.util.ArrayList<>();
         out.addAll(familyPrompts(db, now));
         for (PersonDao.PersonRecord p : PersonDao.listPersons(db)) {
             // A person without a role is never asked about; the trimmed role serves as the label
@@ -141,8 +141,8 @@ public abstract class InterviewManager {
     }
 
     /** Не более одного вопроса: первый созревший кандидат из очереди. */
-    public static java.util.List familyPrompts(Database db, long now) {
-        java.util.List out = new java.util.ArrayList();
+    public static java.util.List<Question> familyPrompts(Database db, long now) {
+        java.util.List<Question> out = new java.util.ArrayList<>();
         for (PersonDao.PendingRecord p : PersonDao.listPending(db)) {
             // Only the first due candidate yields a question; the break stops the scan after it.
             if (!ReviewSchedule.isReviewDue(false, p.askedTimes, p.askedAt, now)) continue;
@@ -240,7 +240,7 @@ public abstract class InterviewManager {
     /** Ответ -> запись графа с provenance на строку-ответ; помечает вопрос
      *  отвеченным. */
     public static long recordQuestionAnswer(Database db, Question q, String answer, long now) {
-        long entityId = createAnswerEntity(db, q.kind, q.minutes, answer,
+        long entityId = createAnswerEntity(db, q.kind, q.halfLifeDays, answer,
             "q:" + q.key, now);
         // The question is marked answered only when a node was created. INSERT OR REPLACE lets a
         // repeat answer rewrite the same meta row.
@@ -250,7 +250,7 @@ public abstract class InterviewManager {
         return entityId;
     }
 
-    public static long createAnswerEntity(Database db, String kind, int minutes,
+    public static long createAnswerEntity(Database db, String kind, int halfLifeDays,
                                            String answer, String origin, long now) {
         // Blank answers create neither a raw item nor a node.
         if (answer == null || answer.trim().isEmpty()) return -1L;
@@ -262,7 +262,7 @@ public abstract class InterviewManager {
             .withOrigin("asserted").withConfidence(0.95)
             .withEvidenceCount(1)
             .withAltitude(Defaults.one())
-            .withStatus("active").withHalfLifeDays(minutes).withCreatedAt(now).build(), now);
+            .withStatus("active").withHalfLifeDays(halfLifeDays).withCreatedAt(now).build(), now);
         ProvenanceDao.addProvenance(db, entityId, rawId);
         return entityId;
     }
