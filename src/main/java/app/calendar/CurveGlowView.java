@@ -89,8 +89,8 @@ this.glowPaint = glow;
    * @return connector path
    */
 public android.graphics.Path buildCurvePath() {
-final float top = ((android.graphics.RectF) CollectionsKt.first(this.rects)).top;
-final float bottom = ((android.graphics.RectF) CollectionsKt.last(this.rects)).bottom;
+final float top = CollectionsKt.first(this.rects).top;
+final float bottom = CollectionsKt.last(this.rects).bottom;
 final Iterator<android.graphics.RectF> iterator = this.rects.iterator();
 // onDraw returns early on an empty list, so it never reaches this branch.
 if (!iterator.hasNext()) {
@@ -151,8 +151,8 @@ if (d.width() > 0.0F && d.height() > 0.0F) {
 
 final java.util.List<android.graphics.RectF> copies = new java.util.ArrayList(CollectionsKt.collectionSizeOrDefault(visible, 10));
 
-for (final Object rect : visible) {
-copies.add(new android.graphics.RectF(((android.graphics.RectF) rect)));
+for (final android.graphics.RectF rect : visible) {
+copies.add(new android.graphics.RectF(rect));
 }
 
 this.rects = copies;
@@ -198,7 +198,7 @@ this.cachedBitmap = bitmap;
 
 final android.graphics.Bitmap cached = this.cachedBitmap;
 if (cached != null) {
-canvas.drawBitmap(cached, 0.0F, 0.0F, ((android.graphics.Paint) null));
+canvas.drawBitmap(cached, 0.0F, 0.0F, null);
 }
 }
 }

@@ -95,11 +95,11 @@ this.glowPaint = glow;
 public static java.util.List<app.geometry.PathGeometry.Circle> toCircles(@NonNull app.geometry.ArcLayerView view, @NonNull java.util.List<? extends android.graphics.RectF> rects) {
 final java.util.ArrayList<app.geometry.PathGeometry.Circle> circles = new java.util.ArrayList(CollectionsKt.collectionSizeOrDefault(rects, 10));
 
-for (final Object rect : rects) {
+for (final android.graphics.RectF rect : rects) {
 // Half the height plus 12dp, capped at 88dp; e.g. at density 2 with height 100px, min(50+24, 176)
 // = 74px.
-final double radius = Math.min(((android.graphics.RectF) rect).height() / 2.0F + view.dpToPx(12.0F), view.dpToPx(88.0F));
-circles.add(new app.geometry.PathGeometry.Circle(((android.graphics.RectF) rect).centerX(), ((android.graphics.RectF) rect).centerY(), radius));
+final double radius = Math.min(rect.height() / 2.0F + view.dpToPx(12.0F), view.dpToPx(88.0F));
+circles.add(new app.geometry.PathGeometry.Circle(rect.centerX(), rect.centerY(), radius));
 }
 
 return circles;
@@ -194,11 +194,11 @@ final java.util.ArrayList<app.geometry.PathGeometry.Circle> circles = new java.u
 // off-screen.
 circles.add(new app.geometry.PathGeometry.Circle(x - ((double) dpToPx(6.0F) * direction), (double) getHeight() + (double) dpToPx(90.0F), dpToPx(26.0F)));
 
-for (final Object rect : sorted) {
+for (final android.graphics.RectF rect : sorted) {
 // 24dp plus 22% of the rect height, with that extra capped at 12dp.
-final double radius = dpToPx(24.0F) + Math.min(((android.graphics.RectF) rect).height() * 0.22F, dpToPx(12.0F));
+final double radius = dpToPx(24.0F) + Math.min(rect.height() * 0.22F, dpToPx(12.0F));
 // All middle circles share x, so each arc passes every rect vertically, bottom first.
-circles.add(new app.geometry.PathGeometry.Circle(x, (float) ((android.graphics.RectF) rect).centerY(), radius));
+circles.add(new app.geometry.PathGeometry.Circle(x, rect.centerY(), radius));
 }
 
 // A zero-radius end 80dp above the view, so the arc leaves off-screen.
@@ -236,12 +236,9 @@ final android.graphics.Path path = new android.graphics.Path();
 
 if (!points.isEmpty()) {
   // An empty list gives an empty path. Points are joined by straight segments.
-  path.moveTo((float) ((app.geometry.PathGeometry.Pt) points.get(0)).getX(), (float) ((app.geometry.PathGeometry.Pt) points.get(0)).getY());
-  final int begin = 1;
-
-final int end = points.size();
-for (int i = begin; i < end; ++i) {
-path.lineTo((float) ((app.geometry.PathGeometry.Pt) points.get(i)).getX(), (float) ((app.geometry.PathGeometry.Pt) points.get(i)).getY());
+  path.moveTo((float) points.get(0).getX(), (float) points.get(0).getY());
+for (int i = 1; i < points.size(); ++i) {
+path.lineTo((float) points.get(i).getX(), (float) points.get(i).getY());
 }
 }
 
@@ -266,8 +263,8 @@ if (d.width() > 0.0F && d.height() > 0.0F) {
 
 final java.util.List<android.graphics.RectF> copies = new java.util.ArrayList(CollectionsKt.collectionSizeOrDefault(visible, 10));
 
-for (final Object rect : visible) {
-copies.add(new android.graphics.RectF(((android.graphics.RectF) rect)));
+for (final android.graphics.RectF rect : visible) {
+copies.add(new android.graphics.RectF(rect));
 }
 
 this.rects = copies;
@@ -292,10 +289,10 @@ if (sorted.isEmpty()) {
 return CollectionsKt.emptyList();
 }
 
-final android.graphics.RectF low = (android.graphics.RectF) CollectionsKt.first(sorted);
+final android.graphics.RectF low = CollectionsKt.first(sorted);
 // Index size/2; e.g. with 4 rects it is index 2, and with one rect it is index 0.
 final android.graphics.RectF middle = sorted.get(sorted.size() / 2);
-final android.graphics.RectF top = (android.graphics.RectF) CollectionsKt.last(sorted);
+final android.graphics.RectF top = CollectionsKt.last(sorted);
 final java.util.ArrayList<app.geometry.ArcLayerView.ArcStroke> result = new java.util.ArrayList();
 // Fixed alphas 28 and 24, so the view's alpha doesn't affect these two arcs.
 result.add(createArc(this, new app.geometry.PathGeometry.Circle(-(double) dpToPx(70.0F), middle.centerY(), dpToPx(22.0F)), CollectionsKt.listOf(new android.graphics.RectF[]{middle, low}), new app.geometry.PathGeometry.Circle(getWidth() + dpToPx(70.0F), low.centerY() + dpToPx(80.0F), 0.0D), false, "home-S1", 28));
@@ -313,7 +310,7 @@ if (this.rects.isEmpty() || getWidth() == 0 || getHeight() == 0) {
 final android.graphics.Bitmap cached = this.cachedBitmap;
 // Reused only while the size matches; a resize forces a rebuild.
 if (cached != null && cached.getWidth() == getWidth() && cached.getHeight() == getHeight()) {
-  canvas.drawBitmap(cached, 0.0F, 0.0F, ((android.graphics.Paint) null));
+  canvas.drawBitmap(cached, 0.0F, 0.0F, null);
   return;
 }
 
@@ -332,7 +329,7 @@ layer.drawPath(arc.getPath(), this.strokePaint);
 // The alpha field is read only here, during a rebuild. Only setRects, clear or a size change
 // trigger a rebuild.
 this.cachedBitmap = bitmap;
-canvas.drawBitmap(bitmap, 0.0F, 0.0F, ((android.graphics.Paint) null));
+canvas.drawBitmap(bitmap, 0.0F, 0.0F, null);
 }
 
 /**

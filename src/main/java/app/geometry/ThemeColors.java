@@ -54,8 +54,7 @@ return drawable;
    */
 @ColorInt
 public int getAccentColor(@NonNull android.content.Context context) {
-final int value = com.android.launcher3.R.color.oblik_accent_on;
-return resolveColor(context, value);
+return resolveColor(context, com.android.launcher3.R.color.oblik_accent_on);
 }
 
 /**
@@ -66,8 +65,7 @@ return resolveColor(context, value);
    */
 @ColorInt
 public int getBadgeColor(@NonNull android.content.Context context) {
-final int value = com.android.launcher3.R.color.oblik_badge;
-return resolveColor(context, value);
+return resolveColor(context, com.android.launcher3.R.color.oblik_badge);
 }
 
 /**
@@ -78,8 +76,7 @@ return resolveColor(context, value);
    */
 @ColorInt
 public int getBadgeStrokeColor(@NonNull android.content.Context context) {
-final int value = com.android.launcher3.R.color.oblik_badge_stroke;
-return resolveColor(context, value);
+return resolveColor(context, com.android.launcher3.R.color.oblik_badge_stroke);
 }
 
 /**
@@ -90,8 +87,7 @@ return resolveColor(context, value);
    */
 @ColorInt
 public int getInkColor(@NonNull android.content.Context context) {
-final int value = com.android.launcher3.R.color.oblik_ink;
-return resolveColor(context, value);
+return resolveColor(context, com.android.launcher3.R.color.oblik_ink);
 }
 
 /**
@@ -102,8 +98,7 @@ return resolveColor(context, value);
    */
 @ColorInt
 public int getInk2Color(@NonNull android.content.Context context) {
-final int value = com.android.launcher3.R.color.oblik_ink2;
-return resolveColor(context, value);
+return resolveColor(context, com.android.launcher3.R.color.oblik_ink2);
 }
 
 /**
@@ -114,8 +109,7 @@ return resolveColor(context, value);
    */
 @ColorInt
 public int getInk3Color(@NonNull android.content.Context context) {
-final int value = com.android.launcher3.R.color.oblik_ink3;
-return resolveColor(context, value);
+return resolveColor(context, com.android.launcher3.R.color.oblik_ink3);
 }
 
 /**
@@ -141,7 +135,6 @@ return resolveColor(context, value);
    */
 @ColorInt
 public int getSparkColor(@NonNull android.content.Context context) {
-final int value = com.android.launcher3.R.color.oblik_spark;
-return resolveColor(context, value);
+return resolveColor(context, com.android.launcher3.R.color.oblik_spark);
 }
 }
