@@ -46,7 +46,7 @@ while (index < text.length()) {
 final MatchResult code = (text.charAt(index) == 96) ? app.calendar.MarkdownFormatter.CODE_PATTERN.matchAt(text, index) : null;
 if (code != null) {
 final int codeStart = clean.length();
-clean.append((String) code.getGroupValues().get(1));
+clean.append(code.getGroupValues().get(1));
 spans.add(new Triple<>(Integer.valueOf(codeStart), Integer.valueOf(clean.length()), new android.text.style.TypefaceSpan("monospace")));
 index = code.getRange().getLast() + 1;
 }
@@ -59,24 +59,21 @@ if (bold == null) {
   continue;
 }
 // The ** alternative captures into the first group and the __ alternative into the second.
-final String value = (((CharSequence) bold.getGroupValues().get(1)).length() != 0) ? (String) bold.getGroupValues().get(1) : (String) bold.getGroupValues().get(2);
+final String value = (bold.getGroupValues().get(1).length() != 0) ? bold.getGroupValues().get(1) : bold.getGroupValues().get(2);
 final int boldStart = clean.length();
 clean.append(value);
-spans.add(new Triple<>(Integer.valueOf(boldStart), Integer.valueOf(clean.length()), new android.text.style.StyleSpan(1)));
+spans.add(new Triple<>(Integer.valueOf(boldStart), Integer.valueOf(clean.length()), new android.text.style.StyleSpan(android.graphics.Typeface.BOLD)));
 index = bold.getRange().getLast() + 1;
 }
 }
 
 builder.append(clean.toString());
 
-for (final Object element : spans) {
-final Triple<?, ?, ?> range = (Triple<?, ?, ?>) element;
-
-final int s = (((Number) range.getFirst()).intValue() + start);
-final int e = (((Number) range.getSecond()).intValue() + start);
-// 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text later inserted at either edge is not styled.
-// StyleSpan(1) is bold.
-builder.setSpan(range.getThird(), s, e, 33);
+for (final Triple<Integer, Integer, Object> range : spans) {
+final int s = (range.getFirst() + start);
+final int e = (range.getSecond() + start);
+// Text later inserted at either edge is not styled.
+builder.setSpan(range.getThird(), s, e, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 }
 }
 
@@ -95,22 +92,21 @@ final android.text.SpannableStringBuilder builder = new android.text.SpannableSt
 final java.util.List<String> lines = StringsKt.split(StringsKt.replace(source, "\r\n", "\n", false), new String[]{"\n"}, false, 0);
 
 int index = 0;
-for (final Object item : lines) {
-final String line = (String) item;
+for (final String line : lines) {
 final MatchResult heading = new Regex("^\\s*(#{1,4})\\s+(.*)$").find(line, 0);
-final int depth = (heading != null) ? ((String) heading.getGroupValues().get(1)).length() : 0;
-final String body = (heading != null) ? ((String) heading.getGroupValues().get(2)) : (new Regex("^\\s*[-*•]\\s+").replace(line, "•  "));
+final int depth = (heading != null) ? heading.getGroupValues().get(1).length() : 0;
+final String body = (heading != null) ? heading.getGroupValues().get(2) : (new Regex("^\\s*[-*•]\\s+").replace(line, "•  "));
 
 final int start = builder.length();
 appendFormatted(builder, body);
 final int end = builder.length();
 // The regex allows only 1–4 '#', so depth < 5 always holds. Headings with empty text get no spans.
 if (1 <= depth && depth < 5 && end > start) {
-  builder.setSpan(new android.text.style.StyleSpan(1), start, end, 33);
+  builder.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), start, end, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 // Levels 1–2 scale by 1.18, levels 3–4 by 1.06.
 final float size = (depth <= 2) ? 1.18F : 1.06F;
-builder.setSpan(new android.text.style.RelativeSizeSpan(size), start, end, 33);
+builder.setSpan(new android.text.style.RelativeSizeSpan(size), start, end, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 }
 // The newline goes only between lines, never after the last one.
 if (index < (lines.size() - 1)) {
