@@ -22,7 +22,7 @@ internal object PathGeometry {
      */
     fun offsetPath(
         circles: List<Circle>,
-        dry: Boolean,
+        mirrored: Boolean,
         rnd: () -> Double,
         chaos: Double,
         squish: Double,
@@ -30,43 +30,43 @@ internal object PathGeometry {
     ): List<Pt> {
         val n = circles.size
         if (n < 2) return emptyList()
-        val P = circles.map { Pt(it.x, it.y) }
-        val a = DoubleArray(n)
+        val centers = circles.map { Pt(it.x, it.y) }
+        val angles = DoubleArray(n)
         /**
          * With cos(PI/2) = 0, the path starts and ends exactly at the outer circle centres.
          */
-        a[0] = PI / 2
+        angles[0] = PI / 2
         for (k in 1 until n - 1) {
-            var t = turnAngle(P[k], P[k + 1], P[k - 1]) / 2
+            var t = turnAngle(centers[k], centers[k + 1], centers[k - 1]) / 2
             // Adding PI flips the sign of cos, so the inset moves to the opposite side. sgn
             // mirrors the offset to match.
-            if (dry) t += PI
-            a[k] = t
+            if (mirrored) t += PI
+            angles[k] = t
         }
-        a[n - 1] = PI / 2
+        angles[n - 1] = PI / 2
 
         val segs = ArrayList<Segment>(n - 1)
         for (k in 0 until n - 1) {
-            val dx = P[k].x - P[k + 1].x
-            val dy = P[k].y - P[k + 1].y
+            val dx = centers[k].x - centers[k + 1].x
+            val dy = centers[k].y - centers[k + 1].y
             // Floored at 1 because overlapping circles make this negative. That keeps share and
             // total above zero.
             val L = max(
                 1.0,
-                hypot(dx, dy) - cos(a[k]) * circles[k].r - cos(a[k + 1]) * circles[k + 1].r,
+                hypot(dx, dy) - cos(angles[k]) * circles[k].r - cos(angles[k + 1]) * circles[k + 1].r,
             )
-            val th = bearing(P[k], P[k + 1])
-            val sx = P[k].x + cos(a[k]) * circles[k].r * cos(th)
+            val th = bearing(centers[k], centers[k + 1])
+            val sx = centers[k].x + cos(angles[k]) * circles[k].r * cos(th)
             // The y terms are subtracted because bearing measures angles with y growing downward.
-            val sy = P[k].y - cos(a[k]) * circles[k].r * sin(th)
-            segs.add(Segment(L, th, sx, sy, ArcSeg(L, circles[k].r, circles[k + 1].r, a[k], a[k + 1], squish)))
+            val sy = centers[k].y - cos(angles[k]) * circles[k].r * sin(th)
+            segs.add(Segment(L, th, sx, sy, ArcSeg(L, circles[k].r, circles[k + 1].r, angles[k], angles[k + 1], squish)))
         }
         val total = segs.sumOf { it.length }
         /**
          * One rnd call per path, so equal seeds give equal paths.
          */
         val phi = rnd() * 2.2
-        val sgn = if (dry) -1.0 else 1.0
+        val sgn = if (mirrored) -1.0 else 1.0
 
         val pts = ArrayList<Pt>()
         var carry = 1.0
@@ -76,28 +76,28 @@ internal object PathGeometry {
          * despite summed rounding: step 0.1 gives 11 points.
          */
         while (target <= 1.0001) {
-            var g = segs.last()
+            var current = segs.last()
             var carried = 0.0
             for (seg in segs) {
                 val share = seg.length / total
                 // The 1e-9 slack puts a boundary target in the earlier segment. If nothing
-                // matches, g stays the last segment and carry is 1.0.
+                // matches, current stays the last segment and carry is 1.0.
                 if (target <= carried + share + 1e-9) {
                     carry = min(1.0, (target - carried) / share)
-                    g = seg
+                    current = seg
                     break
                 }
                 carried += share
                 carry = 1.0
             }
             val tt = carry
-            val base = g.arc.offsetAt(tt)
+            val base = current.arc.offsetAt(tt)
             val w = 15 * tt + phi
             val osc = (sin(w) + cos(2 * w)) *
-                chaos * g.length * g.length * min(tt, 1 - tt)
+                chaos * current.length * current.length * min(tt, 1 - tt)
             val off = base * sgn + osc
-            val cx = g.startX + tt * g.length * cos(g.angle) + sin(g.angle) * off
-            val cy = g.startY - tt * g.length * sin(g.angle) + off * cos(g.angle)
+            val cx = current.startX + tt * current.length * cos(current.angle) + sin(current.angle) * off
+            val cy = current.startY - tt * current.length * sin(current.angle) + off * cos(current.angle)
             pts.add(Pt(cx, cy))
             target += step
         }
