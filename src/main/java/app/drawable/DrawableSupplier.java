@@ -6,9 +6,9 @@ import android.graphics.drawable.Drawable;
 import kotlin.jvm.functions.Function3;
 
 import scheme.ColorContext;
-import theme.Log2;
+import theme.VariantKey;
 
-/** Builds the whole drawable in a function of (context, colour context, Log2). */
+/** Builds the whole drawable in a function of (context, colour context, VariantKey). */
 public final class DrawableSupplier implements DrawableToken {
     public final Function3 factory;
 
@@ -18,6 +18,6 @@ public final class DrawableSupplier implements DrawableToken {
 
     @Override
     public Drawable createDrawable(Context context, ColorContext colorContext, int variant) {
-        return (Drawable) factory.invoke(context, colorContext, new Log2(variant));
+        return (Drawable) factory.invoke(context, colorContext, new VariantKey(variant));
     }
 }

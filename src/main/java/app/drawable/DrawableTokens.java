@@ -9,27 +9,27 @@ import kotlin.jvm.functions.Function4;
 
 import color.ColorToken;
 import scheme.ColorContext;
-import theme.Log2;
+import theme.VariantKey;
 
 public abstract class DrawableTokens {
     /**
-     * tint is called with the drawable, context, colour context and Log2, and returns Unit.
+     * tint is called with the drawable, context, colour context and VariantKey, and returns Unit.
      */
     public static final FactoryDrawableToken createToken(DrawableToken drawableToken, Function4 tint) {
         return new FactoryDrawableToken(drawableToken, tint);
     }
 
     /**
-     * Tints the whole drawable with setTint, resolving tc for the Log2 variant.
+     * Tints the whole drawable with setTint, resolving tc for the VariantKey variant.
      */
     public static final FactoryDrawableToken createDrawableToken(DrawableToken drawableToken, ColorToken tc) {
         return createToken(drawableToken,
-                (fd, context, colorContext, log2) -> applyTint(tc, (Drawable) fd, (Context) context,
-                        (ColorContext) colorContext, (Log2) log2));
+                (fd, context, colorContext, variantKey) -> applyTint(tc, (Drawable) fd, (Context) context,
+                        (ColorContext) colorContext, (VariantKey) variantKey));
     }
 
-    public static Unit applyTint(ColorToken colorToken, Drawable fd, Context context, ColorContext colorContext, Log2 log2) {
-        fd.setTint(colorToken.resolveColor(context, colorContext, log2.getVariant()));
+    public static Unit applyTint(ColorToken colorToken, Drawable fd, Context context, ColorContext colorContext, VariantKey variantKey) {
+        fd.setTint(colorToken.resolveColor(context, colorContext, variantKey.getVariant()));
         return Unit.INSTANCE;
     }
 
@@ -39,12 +39,12 @@ public abstract class DrawableTokens {
      */
     public static final FactoryDrawableToken createGradientToken(DrawableToken drawableToken, ColorToken tc) {
         return createToken(drawableToken,
-                (fd, context, colorContext, log2) -> applyGradientColor(tc, (GradientDrawable) fd, (Context) context,
-                        (ColorContext) colorContext, (Log2) log2));
+                (fd, context, colorContext, variantKey) -> applyGradientColor(tc, (GradientDrawable) fd, (Context) context,
+                        (ColorContext) colorContext, (VariantKey) variantKey));
     }
 
-    public static Unit applyGradientColor(ColorToken colorToken, GradientDrawable fd, Context context, ColorContext colorContext, Log2 log2) {
-        fd.setColor(colorToken.resolveColor(context, colorContext, log2.getVariant()));
+    public static Unit applyGradientColor(ColorToken colorToken, GradientDrawable fd, Context context, ColorContext colorContext, VariantKey variantKey) {
+        fd.setColor(colorToken.resolveColor(context, colorContext, variantKey.getVariant()));
         return Unit.INSTANCE;
     }
 }

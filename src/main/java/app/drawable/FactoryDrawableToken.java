@@ -6,9 +6,9 @@ import android.graphics.drawable.Drawable;
 import kotlin.jvm.functions.Function4;
 
 import scheme.ColorContext;
-import theme.Log2;
+import theme.VariantKey;
 
-/** Loads the inner token's drawable, then applies the tint step (drawable, context, colour context, Log2). */
+/** Loads the inner token's drawable, then applies the tint step (drawable, context, colour context, VariantKey). */
 public final class FactoryDrawableToken implements DrawableToken {
     public final DrawableToken drawableToken;
     public final Function4 tint;
@@ -25,7 +25,7 @@ public final class FactoryDrawableToken implements DrawableToken {
             return null;
         }
         drawable = drawable.mutate();
-        tint.invoke(drawable, context, colorContext, new Log2(variant));
+        tint.invoke(drawable, context, colorContext, new VariantKey(variant));
         return drawable;
     }
 }

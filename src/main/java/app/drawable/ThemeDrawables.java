@@ -15,7 +15,7 @@ import kotlin.Unit;
 import color.Colors;
 import resources.DrawableLoader;
 import scheme.ColorContext;
-import theme.Log2;
+import theme.VariantKey;
 
 /**
  * Holds the launcher's themed drawables. Each pairs a drawable source with how its colour is
@@ -34,7 +34,7 @@ public final class ThemeDrawables {
      * Only layer 0 of the ripple gets the sheet colour. The ripple colour stays as loaded.
      */
     public static final FactoryDrawableToken clearAllButtonBackground = DrawableTokens.createToken(new ResourceDrawableToken(R.drawable.bg_overview_clear_all_button),
-            (fd, context, colorContext, log2) -> tintClearAllButton((RippleDrawable) fd, (Context) context, (ColorContext) colorContext, (Log2) log2));
+            (fd, context, colorContext, variantKey) -> tintClearAllButton((RippleDrawable) fd, (Context) context, (ColorContext) colorContext, (VariantKey) variantKey));
 
     /**
      * Gradient tokens need their resource to load as a GradientDrawable.
@@ -52,7 +52,7 @@ public final class ThemeDrawables {
      * replaced.
      */
     public static final FactoryDrawableToken selectableItemBackground = DrawableTokens.createToken(new AttributeDrawableToken(android.R.attr.selectableItemBackgroundBorderless),
-            (fd, context, colorContext, log2) -> tintSelectableItem((Drawable) fd, (Context) context, (ColorContext) colorContext, (Log2) log2));
+            (fd, context, colorContext, variantKey) -> tintSelectableItem((Drawable) fd, (Context) context, (ColorContext) colorContext, (VariantKey) variantKey));
 
     public static final FactoryDrawableToken folderBackground = DrawableTokens.createGradientToken(new ResourceDrawableToken(R.drawable.round_rect_folder), Colors.folderColor);
 
@@ -62,7 +62,7 @@ public final class ThemeDrawables {
      * Only layer 0 of the layered drawable is recoloured.
      */
     public static final FactoryDrawableToken searchInputBackground = DrawableTokens.createToken(new ResourceDrawableToken(R.drawable.search_input_fg),
-            (fd, context, colorContext, log2) -> tintSearchInput((LayerDrawable) fd, (Context) context, (ColorContext) colorContext, (Log2) log2));
+            (fd, context, colorContext, variantKey) -> tintSearchInput((LayerDrawable) fd, (Context) context, (ColorContext) colorContext, (VariantKey) variantKey));
 
     public static final FactoryDrawableToken singleItemPrimaryBackground = DrawableTokens.createGradientToken(new ResourceDrawableToken(R.drawable.single_item_primary), Colors.itemPrimaryColor);
 
@@ -75,23 +75,23 @@ public final class ThemeDrawables {
      * resource.
      */
     public static final DrawableSupplier widgetsHeaderBackground = new DrawableSupplier(
-            (context, colorContext, log2) -> createWidgetsHeaderBackground((Context) context, (ColorContext) colorContext, (Log2) log2));
+            (context, colorContext, variantKey) -> createWidgetsHeaderBackground((Context) context, (ColorContext) colorContext, (VariantKey) variantKey));
 
     public static final DrawableSupplier widgetsContentBackground = new DrawableSupplier(
-            (context, colorContext, log2) -> createWidgetsContentBackground((Context) context, (ColorContext) colorContext, (Log2) log2));
+            (context, colorContext, variantKey) -> createWidgetsContentBackground((Context) context, (ColorContext) colorContext, (VariantKey) variantKey));
 
     public static final FactoryDrawableToken widgetsSurfaceBackground = DrawableTokens.createGradientToken(new ResourceDrawableToken(R.drawable.widgets_surface_background), Colors.widgetsSurfaceColor);
 
     public static final FactoryDrawableToken widgetResizeFrame = DrawableTokens.createDrawableToken(new ResourceDrawableToken(R.drawable.widget_resize_frame), Colors.dropTargetColor);
 
     public static final DrawableSupplier allAppsTabsBackground = new DrawableSupplier(
-            (context, colorContext, log2) -> createAllAppsTabsBackground((Context) context, (ColorContext) colorContext, (Log2) log2));
+            (context, colorContext, variantKey) -> createAllAppsTabsBackground((Context) context, (ColorContext) colorContext, (VariantKey) variantKey));
 
     public static final DrawableSupplier allAppsHeaderPill = new DrawableSupplier(
-            (context, colorContext, log2) -> createAllAppsHeaderPill((Context) context, (ColorContext) colorContext, (Log2) log2));
+            (context, colorContext, variantKey) -> createAllAppsHeaderPill((Context) context, (ColorContext) colorContext, (VariantKey) variantKey));
 
     public static final DrawableSupplier workAppsToggleBackground = new DrawableSupplier(
-            (context, colorContext, log2) -> createWorkAppsToggleBackground((Context) context, (ColorContext) colorContext, (Log2) log2));
+            (context, colorContext, variantKey) -> createWorkAppsToggleBackground((Context) context, (ColorContext) colorContext, (VariantKey) variantKey));
 
     public static final FactoryDrawableToken workCardBackground = DrawableTokens.createGradientToken(new ResourceDrawableToken(R.drawable.work_card), Colors.surfaceColor);
 
@@ -101,18 +101,18 @@ public final class ThemeDrawables {
      * The drawable must be a RippleDrawable whose layer 0 is a GradientDrawable, or a
      * ClassCastException is thrown.
      */
-    public static Unit tintClearAllButton(RippleDrawable fd, Context context, ColorContext colorContext, Log2 log2) {
+    public static Unit tintClearAllButton(RippleDrawable fd, Context context, ColorContext colorContext, VariantKey variantKey) {
         Drawable drawable = fd.getDrawable(0);
-        ((GradientDrawable) drawable).setColor(Colors.sheetColor.resolveColor(context, colorContext, log2.getVariant()));
+        ((GradientDrawable) drawable).setColor(Colors.sheetColor.resolveColor(context, colorContext, variantKey.getVariant()));
         return Unit.INSTANCE;
     }
 
     /**
      * Drawables that are not ripples are returned unchanged.
      */
-    public static Unit tintSelectableItem(Drawable fd, Context context, ColorContext colorContext, Log2 log2) {
+    public static Unit tintSelectableItem(Drawable fd, Context context, ColorContext colorContext, VariantKey variantKey) {
         if (fd instanceof RippleDrawable) {
-            ((RippleDrawable) fd).setColor(ColorStateList.valueOf(Colors.rippleColor.resolveColor(context, colorContext, log2.getVariant())));
+            ((RippleDrawable) fd).setColor(ColorStateList.valueOf(Colors.rippleColor.resolveColor(context, colorContext, variantKey.getVariant())));
         }
         return Unit.INSTANCE;
     }
@@ -121,9 +121,9 @@ public final class ThemeDrawables {
      * The drawable must be a LayerDrawable whose layer 0 is a GradientDrawable, or a
      * ClassCastException is thrown.
      */
-    public static Unit tintSearchInput(LayerDrawable fd, Context context, ColorContext colorContext, Log2 log2) {
+    public static Unit tintSearchInput(LayerDrawable fd, Context context, ColorContext colorContext, VariantKey variantKey) {
         Drawable drawable = fd.getDrawable(0);
-        ((GradientDrawable) drawable).setColor(Colors.searchInputColor.resolveColor(context, colorContext, log2.getVariant()));
+        ((GradientDrawable) drawable).setColor(Colors.searchInputColor.resolveColor(context, colorContext, variantKey.getVariant()));
         return Unit.INSTANCE;
     }
 
@@ -131,17 +131,17 @@ public final class ThemeDrawables {
      * Loads the same resource once per state and tints each load separately. A null load skips
      * tinting but is still added for its state.
      */
-    public static StateListDrawable createWidgetsHeaderBackground(Context context, ColorContext colorContext, Log2 log2) {
+    public static StateListDrawable createWidgetsHeaderBackground(Context context, ColorContext colorContext, VariantKey variantKey) {
         StateListDrawable stateListDrawable = new StateListDrawable();
         // Fades in over 100 ms when switching between states.
         stateListDrawable.setEnterFadeDuration(100);
         Drawable normal = DrawableLoader.loadDrawable(context, R.drawable.bg_widgets_header);
         if (normal != null) {
-            normal.setTint(Colors.surfaceColor.resolveColor(context, colorContext, log2.getVariant()));
+            normal.setTint(Colors.surfaceColor.resolveColor(context, colorContext, variantKey.getVariant()));
         }
         Drawable selected = DrawableLoader.loadDrawable(context, R.drawable.bg_widgets_header);
         if (selected != null) {
-            selected.setTint(Colors.widgetsSurfaceColor.resolveColor(context, colorContext, log2.getVariant()));
+            selected.setTint(Colors.widgetsSurfaceColor.resolveColor(context, colorContext, variantKey.getVariant()));
         }
         // The two state sets are mutually exclusive, so adding order does not affect which one
         // matches.
@@ -154,16 +154,16 @@ public final class ThemeDrawables {
      * Same shape as the widgets header: surface colour when unselected, widgets surface colour
      * when selected.
      */
-    public static StateListDrawable createWidgetsContentBackground(Context context, ColorContext colorContext, Log2 log2) {
+    public static StateListDrawable createWidgetsContentBackground(Context context, ColorContext colorContext, VariantKey variantKey) {
         StateListDrawable stateListDrawable = new StateListDrawable();
         stateListDrawable.setEnterFadeDuration(100);
         Drawable normal = DrawableLoader.loadDrawable(context, R.drawable.bg_widgets_content);
         if (normal != null) {
-            normal.setTint(Colors.surfaceColor.resolveColor(context, colorContext, log2.getVariant()));
+            normal.setTint(Colors.surfaceColor.resolveColor(context, colorContext, variantKey.getVariant()));
         }
         Drawable selected = DrawableLoader.loadDrawable(context, R.drawable.bg_widgets_content);
         if (selected != null) {
-            selected.setTint(Colors.widgetsSurfaceColor.resolveColor(context, colorContext, log2.getVariant()));
+            selected.setTint(Colors.widgetsSurfaceColor.resolveColor(context, colorContext, variantKey.getVariant()));
         }
         stateListDrawable.addState(new int[]{-android.R.attr.state_selected}, normal);
         stateListDrawable.addState(new int[]{android.R.attr.state_selected}, selected);
@@ -173,16 +173,16 @@ public final class ThemeDrawables {
     /**
      * The selected tab uses selectedTabColor and the others use surfaceColor.
      */
-    public static StateListDrawable createAllAppsTabsBackground(Context context, ColorContext colorContext, Log2 log2) {
+    public static StateListDrawable createAllAppsTabsBackground(Context context, ColorContext colorContext, VariantKey variantKey) {
         StateListDrawable stateListDrawable = new StateListDrawable();
         stateListDrawable.setEnterFadeDuration(100);
         Drawable normal = DrawableLoader.loadDrawable(context, R.drawable.all_apps_tabs_background);
         if (normal != null) {
-            normal.setTint(Colors.surfaceColor.resolveColor(context, colorContext, log2.getVariant()));
+            normal.setTint(Colors.surfaceColor.resolveColor(context, colorContext, variantKey.getVariant()));
         }
         Drawable selected = DrawableLoader.loadDrawable(context, R.drawable.all_apps_tabs_background);
         if (selected != null) {
-            selected.setTint(Colors.selectedTabColor.resolveColor(context, colorContext, log2.getVariant()));
+            selected.setTint(Colors.selectedTabColor.resolveColor(context, colorContext, variantKey.getVariant()));
         }
         stateListDrawable.addState(new int[]{-android.R.attr.state_selected}, normal);
         stateListDrawable.addState(new int[]{android.R.attr.state_selected}, selected);
@@ -193,10 +193,10 @@ public final class ThemeDrawables {
      * Builds a new pill for each call. getDimension returns the corner radius already converted to
      * pixels.
      */
-    public static GradientDrawable createAllAppsHeaderPill(Context context, ColorContext colorContext, Log2 log2) {
+    public static GradientDrawable createAllAppsHeaderPill(Context context, ColorContext colorContext, VariantKey variantKey) {
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setCornerRadius(context.getResources().getDimension(R.dimen.all_apps_header_pill_corner_radius));
-        gradientDrawable.setColor(Colors.headerPillColor.resolveColor(context, colorContext, log2.getVariant()));
+        gradientDrawable.setColor(Colors.headerPillColor.resolveColor(context, colorContext, variantKey.getVariant()));
         return gradientDrawable;
     }
 
@@ -204,12 +204,12 @@ public final class ThemeDrawables {
      * No null check here, so the shape must load and be a GradientDrawable. The disabled copy
      * keeps the colour from the resource.
      */
-    public static StateListDrawable createWorkAppsToggleBackground(Context context, ColorContext colorContext, Log2 log2) {
+    public static StateListDrawable createWorkAppsToggleBackground(Context context, ColorContext colorContext, VariantKey variantKey) {
         StateListDrawable stateListDrawable = new StateListDrawable();
         Drawable disabled = DrawableLoader.loadDrawable(context, R.drawable.work_apps_toggle_background_shape);
         Drawable enabled = DrawableLoader.loadDrawable(context, R.drawable.work_apps_toggle_background_shape);
         GradientDrawable gradientDrawable = (GradientDrawable) enabled;
-        gradientDrawable.setColor(Colors.selectedTabColor.resolveColor(context, colorContext, log2.getVariant()));
+        gradientDrawable.setColor(Colors.selectedTabColor.resolveColor(context, colorContext, variantKey.getVariant()));
         stateListDrawable.addState(new int[]{-android.R.attr.state_enabled}, disabled);
         // The empty state set matches every state, so it must be added after the disabled entry or
         // the disabled look would never show.

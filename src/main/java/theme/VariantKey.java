@@ -1,10 +1,10 @@
 package theme;
 
 /** The variant key handed to a drawable token's tint step. */
-public final class Log2 {
+public final class VariantKey {
     private final int variant;
 
-    public Log2(int variant) {
+    public VariantKey(int variant) {
         this.variant = variant;
     }
 
