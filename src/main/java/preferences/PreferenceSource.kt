@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
-import similarity.Similarity
+import similarity.TimeFormat
 
 /** One stored preference; [get] emits its value now and after every change. */
 class Preference<T>(
@@ -36,7 +36,7 @@ class PreferenceSource(context: Context) {
     private val showDate = bool("show_date", true)
     private val showTime = bool("show_time", true)
     private val timeFormat = Preference(prefs, "time_format",
-        { p -> p.getString("time_format", null)?.let { runCatching { Similarity.valueOf(it) }.getOrNull() } ?: Similarity.System },
+        { p -> p.getString("time_format", null)?.let { runCatching { TimeFormat.valueOf(it) }.getOrNull() } ?: TimeFormat.System },
         { e, v -> e.putString("time_format", v.name) })
 
     fun showDatePreference() = showDate

@@ -3,12 +3,12 @@ package app.torritor.smartspace
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import preferences.PreferenceSource
-import similarity.Similarity
+import similarity.TimeFormat
 
 data class DateTimeOptions(
     val showDate: Boolean,
     val showTime: Boolean,
-    val timeFormat: Similarity,
+    val timeFormat: TimeFormat,
 ) {
     companion object {
         fun create(source: PreferenceSource): Flow<DateTimeOptions> {

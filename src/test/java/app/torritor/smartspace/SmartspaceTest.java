@@ -19,7 +19,7 @@ import app.torritor.ui.preferences.PreferenceActivity;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.flow.FlowKt;
 import preferences.PreferenceSource;
-import similarity.Similarity;
+import similarity.TimeFormat;
 
 /** J37: the shortcut opens the smartspace preferences, and a changed option reaches DateTimeOptions. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +39,6 @@ public class SmartspaceTest {
 
         DateTimeOptions options = BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
                 (scope, cont) -> FlowKt.first(DateTimeOptions.Companion.create(new PreferenceSource(prefs)), cont));
-        assertEquals(new DateTimeOptions(true, false, Similarity.TwentyFourHour), options);
+        assertEquals(new DateTimeOptions(true, false, TimeFormat.TwentyFourHour), options);
     }
 }

@@ -13,7 +13,7 @@ import com.android.launcher3.R
 import preferences.PreferenceSource
 import route.Route
 import route.SmartspaceScreen
-import similarity.Similarity
+import similarity.TimeFormat
 
 /** Shows the preferences screen named by the intent's route. */
 class PreferenceActivity : BaseActivity() {
@@ -41,7 +41,7 @@ class PreferenceActivity : BaseActivity() {
         val formats = RadioGroup(this).apply { id = R.id.smartspace_time_format }
         val labels = intArrayOf(R.string.smartspace_time_format_system, R.string.smartspace_time_format_12, R.string.smartspace_time_format_24)
         val current = source.timeFormatPreference().current()
-        Similarity.entries.forEachIndexed { i, format ->
+        TimeFormat.entries.forEachIndexed { i, format ->
             formats.addView(RadioButton(this).apply {
                 id = FORMAT_IDS[i]
                 setText(labels[i])
@@ -50,7 +50,7 @@ class PreferenceActivity : BaseActivity() {
         }
         formats.setOnCheckedChangeListener { _, checkedId ->
             val i = FORMAT_IDS.indexOf(checkedId)
-            if (i >= 0) source.timeFormatPreference().set(Similarity.entries[i])
+            if (i >= 0) source.timeFormatPreference().set(TimeFormat.entries[i])
         }
         root.addView(formats)
         setContentView(root)

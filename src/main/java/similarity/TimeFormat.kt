@@ -1,4 +1,4 @@
 package similarity
 
 /** How the smartspace shows the time. */
-enum class Similarity { System, TwelveHour, TwentyFourHour }
+enum class TimeFormat { System, TwelveHour, TwentyFourHour }
