@@ -8,7 +8,7 @@ import android.util.Log
 import app.di.DependencyGraph
 import app.items.FileItem
 import app.items.SearchItem
-import app.items.Stopwords
+import app.items.FolderItem
 import app.prefs.currentValue
 import app.search.SearchHit
 import app.search.SearchSource
@@ -16,7 +16,7 @@ import app.settings.SearchSettings
 import app.util.AccessLevel
 import app.util.AccessLevelStore
 import app.util.MimeTypes
-import app.util.exists2
+import app.util.exists
 import app.util.isFile
 import app.util.isFolder
 import app.util.isHidden
@@ -322,7 +322,7 @@ object MediaStoreSearch : SearchSource {
     val path = data.getString(data.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA)) ?: return null
 
     val file = path.toPath()
-    if (!file.exists2() || !file.isFile() || file.isHidden()) {
+    if (!file.exists() || !file.isFile() || file.isHidden()) {
       return null
     }
 
@@ -357,14 +357,14 @@ object MediaStoreSearch : SearchSource {
   }
 
   /**
-   * Maps a MediaStore [data] row to a [Stopwords]. Returns null if the path is
+   * Maps a MediaStore [data] row to a [FolderItem]. Returns null if the path is
    * missing, does not exist, is hidden or is not a folder, or if the name is blank.
    */
-  private fun rowToDocument(data: Cursor): Stopwords? {
+  private fun rowToDocument(data: Cursor): FolderItem? {
     val path = data.getString(data.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA)) ?: return null
 
     val file = path.toPath()
-    if (!file.exists2() || !file.isFolder() || file.isHidden()) {
+    if (!file.exists() || !file.isFolder() || file.isHidden()) {
       return null
     }
 
@@ -377,7 +377,7 @@ object MediaStoreSearch : SearchSource {
     val size = data.getLong(data.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE))
     val mtime = data.getLong(data.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATE_MODIFIED)) * 1000
 
-    return Stopwords(
+    return FolderItem(
       path,
       displayName,
       size,

@@ -17,7 +17,7 @@ data class FileItem(
 }
 
 /** A folder found by a search. */
-data class Stopwords(
+data class FolderItem(
     val path: String,
     val name: String,
     val size: Long,

@@ -3,7 +3,7 @@ package app.util
 import okio.FileSystem
 import okio.Path
 
-fun Path.exists2(): Boolean = FileSystem.SYSTEM.exists(this)
+fun Path.exists(): Boolean = FileSystem.SYSTEM.exists(this)
 
 fun Path.isFile(): Boolean = FileSystem.SYSTEM.metadataOrNull(this)?.isRegularFile == true
 
