@@ -1,6 +1,7 @@
 package app.wallpaper;
 
 import android.app.WallpaperColors;
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,10 +17,10 @@ public final class TonalCompatWallpaperColors extends WallpaperColorsSource {
         this.tonalCompat = new TonalCompat(context);
         // The handler is on the main looper, so callbacks run on the main thread.
         getWallpaperManager().addOnColorsChangedListener((colors, which) -> {
-            TonalCompatWallpaperColors._init_$lambda$0(TonalCompatWallpaperColors.this, colors, which);
+            TonalCompatWallpaperColors.onWallpaperColorsChanged(TonalCompatWallpaperColors.this, colors, which);
         }, new Handler(Looper.getMainLooper()));
         // The initial system wallpaper read sets colors without notifying listeners.
-        updateColors(getWallpaperManager().getWallpaperColors(1));
+        updateColors(getWallpaperManager().getWallpaperColors(WallpaperManager.FLAG_SYSTEM));
     }
 
     @Override
@@ -27,12 +28,12 @@ public final class TonalCompatWallpaperColors extends WallpaperColorsSource {
         return this.colors;
     }
 
-    public static void _init_$lambda$0(TonalCompatWallpaperColors this$0, WallpaperColors colors, int which) {
-        // Only react to system wallpaper changes (FLAG_SYSTEM = 1).
-        if ((which & 1) != 0) {
-            this$0.updateColors(colors);
+    public static void onWallpaperColorsChanged(TonalCompatWallpaperColors source, WallpaperColors colors, int which) {
+        // Only react to system wallpaper changes.
+        if ((which & WallpaperManager.FLAG_SYSTEM) != 0) {
+            source.updateColors(colors);
             // This runs after updateColors, so listeners read the new value.
-            this$0.notifyColorsChanged();
+            source.notifyColorsChanged();
         }
     }
 

@@ -1,6 +1,7 @@
 package app.wallpaper;
 
 import android.app.WallpaperColors;
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,9 +12,9 @@ public final class WallpaperColorsWatcher extends WallpaperColorsSource {
     public WallpaperColorsWatcher(Context context) {
         super(context, null);
         getWallpaperManager().addOnColorsChangedListener((colors, which) -> {
-            WallpaperColorsWatcher._init_$lambda$0(WallpaperColorsWatcher.this, colors, which);
+            WallpaperColorsWatcher.onWallpaperColorsChanged(WallpaperColorsWatcher.this, colors, which);
         }, new Handler(Looper.getMainLooper()));
-        updateColors(getWallpaperManager().getWallpaperColors(1));
+        updateColors(getWallpaperManager().getWallpaperColors(WallpaperManager.FLAG_SYSTEM));
     }
 
     @Override
@@ -21,12 +22,12 @@ public final class WallpaperColorsWatcher extends WallpaperColorsSource {
         return this.colors;
     }
 
-    public static void _init_$lambda$0(WallpaperColorsWatcher this$0, WallpaperColors colors, int which) {
-        // Only react to system wallpaper changes (FLAG_SYSTEM = 1).
-        if ((which & 1) != 0) {
-            this$0.updateColors(colors);
+    public static void onWallpaperColorsChanged(WallpaperColorsWatcher source, WallpaperColors colors, int which) {
+        // Only react to system wallpaper changes.
+        if ((which & WallpaperManager.FLAG_SYSTEM) != 0) {
+            source.updateColors(colors);
             // This runs after updateColors, so listeners read the new value.
-            this$0.notifyColorsChanged();
+            source.notifyColorsChanged();
         }
     }
 
@@ -38,12 +39,12 @@ public final class WallpaperColorsWatcher extends WallpaperColorsSource {
         }
         // Hints come from a fresh query of the system wallpaper, not from the colors argument. A
         // null result gives 0.
-        WallpaperColors systemColors = getWallpaperManager().getWallpaperColors(1);
+        WallpaperColors systemColors = getWallpaperManager().getWallpaperColors(WallpaperManager.FLAG_SYSTEM);
         int hint = systemColors != null ? systemColors.getColorHints() : 0;
         int primary = colors.getPrimaryColor().toArgb();
         // This keeps only bits 1 and 2, the same as hint & 3. Example: hint 7 gives 3.
-        int area = hint & 1;
-        if ((hint & 2) != 0) {
+        int area = hint & WallpaperColors.HINT_SUPPORTS_DARK_TEXT;
+        if ((hint & WallpaperColors.HINT_SUPPORTS_DARK_THEME) != 0) {
             area |= 2;
         }
         this.colors = new ThemeColors(primary, area);

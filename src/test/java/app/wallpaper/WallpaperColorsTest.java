@@ -28,17 +28,17 @@ public class WallpaperColorsTest {
         source.addOnChangeListener(seen::add);
         WallpaperColors light = new WallpaperColors(Color.valueOf(Color.YELLOW), null, null,
                 WallpaperColors.HINT_SUPPORTS_DARK_TEXT);
-        TonalCompatWallpaperColors._init_$lambda$0(source, light, WallpaperManager.FLAG_SYSTEM);
+        TonalCompatWallpaperColors.onWallpaperColorsChanged(source, light, WallpaperManager.FLAG_SYSTEM);
         assertEquals(new ThemeColors(Color.YELLOW, 1), source.getColors());
         assertEquals(1, seen.size());
         // A lock-only change (flag 2) leaves the colours as they were.
-        TonalCompatWallpaperColors._init_$lambda$0(source, new WallpaperColors(Color.valueOf(Color.BLACK), null, null, 2), 2);
+        TonalCompatWallpaperColors.onWallpaperColorsChanged(source, new WallpaperColors(Color.valueOf(Color.BLACK), null, null, 2), 2);
         assertEquals(Color.YELLOW, source.getColors().primaryColor);
-        TonalCompatWallpaperColors._init_$lambda$0(source, null, WallpaperManager.FLAG_SYSTEM);
+        TonalCompatWallpaperColors.onWallpaperColorsChanged(source, null, WallpaperManager.FLAG_SYSTEM);
         assertNull(source.getColors());
 
         WallpaperColorsWatcher watcher = new WallpaperColorsWatcher(context);
-        WallpaperColorsWatcher._init_$lambda$0(watcher, new WallpaperColors(Color.valueOf(Color.BLUE), null, null), 1);
+        WallpaperColorsWatcher.onWallpaperColorsChanged(watcher, new WallpaperColors(Color.valueOf(Color.BLUE), null, null), 1);
         assertEquals(Color.BLUE, watcher.getColors().primaryColor);
     }
 }
