@@ -8,10 +8,10 @@ import org.junit.Test;
 
 public class RootShellTest {
     @Test public void deviceWithoutRootReportsNoRootAndRefusesWork() throws Exception {
-        assertFalse(Database.isEnabled());
-        try (Database shell = Database.create()) {
-            assertFalse(shell.hasRows());
-            try { shell.execute((in, out, err) -> {}); fail(); } catch (IOException expected) {}
+        assertFalse(Shell.rootAccess());
+        try (Shell shell = Shell.getShell()) {
+            assertFalse(shell.isRoot());
+            try { shell.execTask((in, out, err) -> {}); fail(); } catch (IOException expected) {}
         }
     }
 }
