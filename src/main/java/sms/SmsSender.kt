@@ -15,7 +15,6 @@ import android.telephony.SmsManager
 import androidx.core.content.ContextCompat
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.Ref
 
 /**
  * Sends a text as one or more SMS parts and reports the outcome to the callback at most once.
@@ -37,7 +36,7 @@ object SmsSender {
     ): Boolean {
         // Holder set after the receiver is built, so the receiver, the timeout and the catch block
         // can all unregister the same instance.
-        val receiverRef = Ref.ObjectRef<BroadcastReceiver?>()
+        var receiver: BroadcastReceiver? = null
         val handler = Handler(Looper.getMainLooper())
         // Whichever path claims this first (last part, timeout or exception) is the only one that
         // finishes; later arrivals do nothing.
@@ -81,7 +80,7 @@ object SmsSender {
                     fun finish(success: Boolean) {
                         if (done.compareAndSet(false, true)) {
                             handler.removeCallbacksAndMessages(null)
-                            receiverRef.element?.let {
+                            receiver?.let {
                                 try {
                                     appContext.unregisterReceiver(it)
                                 } catch (_: Throwable) {
@@ -91,13 +90,13 @@ object SmsSender {
                         }
                     }
                 }
-            receiverRef.element = sentReceiver
+            receiver = sentReceiver
 
             val timeoutRunnable =
                 Runnable {
                     if (done.compareAndSet(false, true)) {
                         handler.removeCallbacksAndMessages(null)
-                        receiverRef.element?.let {
+                        receiver?.let {
                             try {
                                 appContext.unregisterReceiver(it)
                             } catch (_: Throwable) {
@@ -145,7 +144,7 @@ object SmsSender {
             // the callback after false is returned.
             done.set(true)
             handler.removeCallbacksAndMessages(null)
-            receiverRef.element?.let {
+            receiver?.let {
                 try {
                     appContext.unregisterReceiver(it)
                 } catch (_: Throwable) {
