@@ -78,27 +78,27 @@ public final class WaveBackgroundView extends View {
         canvas.drawColor(0xFF0B0B12);
 
         // 1) Радиальный градиент от центра аватара
-        Paint diagPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        diagPaint.setShader(new RadialGradient(
+        Paint radialPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        radialPaint.setShader(new RadialGradient(
             w / 2f, h * 0.345f, maxR,
             new int[] {0xFF3A3660, 0xFF4A3F6E, 0xFF5C3F63, 0xFF40456E, 0xFF2E4A55, 0xFF20223A, 0xFF0B0B12},
             new float[] {0f, 0.16f, 0.32f, 0.5f, 0.7f, 0.86f, 1f},
             Shader.TileMode.CLAMP
         ));
-        diagPaint.setAlpha(217);
-        canvas.drawRect(0, 0, w, h, diagPaint);
+        radialPaint.setAlpha(217);
+        canvas.drawRect(0, 0, w, h, radialPaint);
 
         // 2) Вихри вокруг аватара
-        Paint chubPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        chubPaint.setStyle(Paint.Style.STROKE);
-        chubPaint.setStrokeCap(Paint.Cap.ROUND);
-        chubPaint.setStrokeJoin(Paint.Join.ROUND);
-        int chubCount = 5;
-        for (int i = 0; i < chubCount; i++) {
+        Paint vortexPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        vortexPaint.setStyle(Paint.Style.STROKE);
+        vortexPaint.setStrokeCap(Paint.Cap.ROUND);
+        vortexPaint.setStrokeJoin(Paint.Join.ROUND);
+        int vortexCount = 5;
+        for (int i = 0; i < vortexCount; i++) {
             // rad0: внешний край аватарки + небольшой промежуток
             float rad0 = avatarR * 1.15f;
             // каждый следующий вихрь смещается от rad0 к maxR
-            float rad = rad0 + i * (maxR - rad0) / chubCount;
+            float rad = rad0 + i * (maxR - rad0) / vortexCount;
 
             double f = (double) i * 1.6 + 3;
             double ph = rng.nextDouble() * 6.28;
@@ -119,9 +119,9 @@ public final class WaveBackgroundView extends View {
             }
             // For i 0..4 this gives alpha 12, 17, 17, 13, 8 out of 255, so the clamp never fires.
             double alpha = 0.05 + Math.sin(i) * 0.02;
-            chubPaint.setColor(Color.argb(Math.min(255, Math.max(0, (int) (alpha * 255))), 210, 205, 255));
-            chubPaint.setStrokeWidth(scale * 1.1f);
-            canvas.drawPath(path, chubPaint);
+            vortexPaint.setColor(Color.argb(Math.min(255, Math.max(0, (int) (alpha * 255))), 210, 205, 255));
+            vortexPaint.setStrokeWidth(scale * 1.1f);
+            canvas.drawPath(path, vortexPaint);
         }
 
         // 3) Лучи
