@@ -38,8 +38,8 @@ public class NoteRepositoryTest {
 
             List<CatalogEntry> agents = CalendarRepository.INSTANCE.listAgents(ctx);
             assertEquals("Роман", agents.get(0).getName());
-            assertEquals("12", agents.get(0).getValue());
-            assertNotNull(CalendarRepository.INSTANCE.loadBitmap(ctx, agents.get(0).getValue()));
+            assertEquals("12", agents.get(0).getId());
+            assertNotNull(CalendarRepository.INSTANCE.loadBitmap(ctx, agents.get(0).getId()));
 
             BackendStandIn.revokeSessions();
             assertEquals(ctx.getString(com.android.launcher3.R.string.account_sign_in_hint),

@@ -1,8 +1,8 @@
 package app.calendar
 
-/** An agent from /webhook/agents: its name, display name and id ([value]). */
+/** An agent from /webhook/agents: its name, display name and id. */
 data class CatalogEntry(
     val name: String,
     val displayName: String,
-    val value: String,
+    val id: String,
 )

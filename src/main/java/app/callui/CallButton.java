@@ -52,8 +52,8 @@ public final class CallButton {
                 // The match ignores case, and the first match wins.
                 if ("Роман".equalsIgnoreCase(e.getName())) { found = e; break; }
             }
-            // An agent found without a value keeps the fallback id.
-            if (found != null && found.getValue() != null) iconId = found.getValue();
+            // An agent found without an id keeps the fallback id.
+            if (found != null && found.getId() != null) iconId = found.getId();
         } catch (Throwable ignored) {}
         final String finalIconId = iconId;
 

@@ -285,7 +285,7 @@ class VoiceCallActivity : Activity(), ServiceConnection {
             // A lookup failure leaves foundId null.
             CalendarRepository.listAgents(context).firstOrNull {
                 it.name.contains("Роман", ignoreCase = true)
-            }?.value
+            }?.id
         }.getOrNull()
         if (!foundId.isNullOrBlank()) activity.voiceId = foundId
         // This runs on a background thread, so the view is only touched through runOnUiThread. A
