@@ -37,7 +37,7 @@ object CalendarRepository {
     fun listAgents(context: Context): List<CatalogEntry> {
         val r = runBlocking { BackendApi.sendAuthenticated(context, "/webhook/agents") }
         if (r == null || !r.isSuccess) return emptyList()
-        val arr = WebhookRequests.parseTurnArray(r.body) ?: return emptyList()
+        val arr = WebhookRequests.parseAgentArray(r.body) ?: return emptyList()
         val out = mutableListOf<CatalogEntry>()
         for (i in 0 until arr.length()) {
             val o = arr.optJSONObject(i) ?: continue

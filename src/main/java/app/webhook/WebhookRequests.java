@@ -212,7 +212,7 @@ public abstract class WebhookRequests {
     return parseObject(json);
   }
 
-  public static JSONArray parseTurnArray(String json) {
+  public static JSONArray parseAgentArray(String json) {
     return parseJsonArray(json);
   }
 
@@ -233,11 +233,11 @@ public abstract class WebhookRequests {
     return "/webhook/voice-call/profile-turns?since=" + sinceMs;
   }
 
-  public static String avatarPath(String flagId) {
-    if (flagId == null) return null;
+  public static String avatarPath(String avatarId) {
+    if (avatarId == null) return null;
     // Dropping every character outside [A-Za-z0-9_-] keeps the id a single path segment, e.g. "
     // a/b?c " gives "abc". Null when nothing is left.
-    String id = flagId.trim().replaceAll("[^A-Za-z0-9_-]", "");
+    String id = avatarId.trim().replaceAll("[^A-Za-z0-9_-]", "");
     return id.isEmpty() ? null : "/webhook/WEBHOOK_ID/agent/avatar/" + id;
   }
 
