@@ -45,8 +45,7 @@ public final class CallButton {
         // Resolve agent id by name "Роман"; fallback to "12"
         String iconId = "12";
         try {
-            CalendarRepository repo = CalendarRepository.INSTANCE;
-            List<CatalogEntry> entries = repo.listAgents(ctx);
+            List<CatalogEntry> entries = CalendarRepository.INSTANCE.listAgents(ctx);
             CatalogEntry found = null;
             for (CatalogEntry e : entries) {
                 // The match ignores case, and the first match wins.
@@ -55,12 +54,10 @@ public final class CallButton {
             // An agent found without an id keeps the fallback id.
             if (found != null && found.getId() != null) iconId = found.getId();
         } catch (Throwable ignored) {}
-        final String finalIconId = iconId;
 
         Bitmap bm = null;
         try {
-            CalendarRepository repo = CalendarRepository.INSTANCE;
-            bm = repo.loadBitmap(ctx, finalIconId);
+            bm = CalendarRepository.INSTANCE.loadBitmap(ctx, iconId);
         } catch (Throwable ignored) {}
 
         // With no bitmap nothing is posted, and the tinted phone icon stays.
