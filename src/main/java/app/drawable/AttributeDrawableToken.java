@@ -20,8 +20,7 @@ public final class AttributeDrawableToken implements DrawableToken {
 
     @Override
     public Drawable createDrawable(Context context, ColorContext colorContext, int variant) {
-        Drawable drawable = Themes.getAttrDrawable(context, this.attrRes);
-        return drawable;
+        return Themes.getAttrDrawable(context, this.attrRes);
     }
 
     @Override

@@ -19,8 +19,7 @@ public final class ResourceDrawableToken implements DrawableToken {
 
     @Override
     public Drawable createDrawable(Context context, ColorContext colorContext, int variant) {
-        Drawable drawable = DrawableLoader.loadDrawable(context, this.resId);
-        return drawable;
+        return DrawableLoader.loadDrawable(context, this.resId);
     }
 
     @Override

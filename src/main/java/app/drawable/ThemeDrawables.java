@@ -102,8 +102,7 @@ public final class ThemeDrawables {
      * ClassCastException is thrown.
      */
     public static Unit tintClearAllButton(RippleDrawable fd, Context context, ColorContext colorContext, VariantKey variantKey) {
-        Drawable drawable = fd.getDrawable(0);
-        ((GradientDrawable) drawable).setColor(Colors.sheetColor.resolveColor(context, colorContext, variantKey.getVariant()));
+        ((GradientDrawable) fd.getDrawable(0)).setColor(Colors.sheetColor.resolveColor(context, colorContext, variantKey.getVariant()));
         return Unit.INSTANCE;
     }
 
@@ -122,8 +121,7 @@ public final class ThemeDrawables {
      * ClassCastException is thrown.
      */
     public static Unit tintSearchInput(LayerDrawable fd, Context context, ColorContext colorContext, VariantKey variantKey) {
-        Drawable drawable = fd.getDrawable(0);
-        ((GradientDrawable) drawable).setColor(Colors.searchInputColor.resolveColor(context, colorContext, variantKey.getVariant()));
+        ((GradientDrawable) fd.getDrawable(0)).setColor(Colors.searchInputColor.resolveColor(context, colorContext, variantKey.getVariant()));
         return Unit.INSTANCE;
     }
 
