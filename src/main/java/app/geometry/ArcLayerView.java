@@ -255,9 +255,9 @@ public void setRects(@NonNull java.util.List<android.graphics.RectF> rects) {
 // out of the cached render.
 final java.util.List<android.graphics.RectF> visible = new java.util.ArrayList();
 
-for (final android.graphics.RectF d : rects) {
-if (d.width() > 0.0F && d.height() > 0.0F) {
-  visible.add(d);
+for (final android.graphics.RectF rect : rects) {
+if (rect.width() > 0.0F && rect.height() > 0.0F) {
+  visible.add(rect);
 }
 }
 
