@@ -6,8 +6,6 @@ import app.memory2.ProvenanceDao;
 import app.memory2.Database;
 import app.memory2.SuppressionTable;
 
-import java.util.List;
-
 // Manual operations on a node: strengthen (confidence 1.0), weaken (confidence 0,
 // content suppressed) and assert (a new node that takes over the old node's
 // provenance and supersedes it).
@@ -60,7 +58,7 @@ public abstract class Assertions {
         long newId = NodeStore.insert(db, fresh, now);
         // This needs newId, so it must follow insert; the new node inherits every raw item of
         // the old one.
-        for (Long rawId : (List<Long>) ProvenanceDao.getRawForNode(db, oldNodeId)) {
+        for (Long rawId : ProvenanceDao.getRawForNode(db, oldNodeId)) {
             ProvenanceDao.addProvenance(db, newId, rawId);
         }
         EdgeTable.supersedeEdge(db, oldNodeId, newId, now);
