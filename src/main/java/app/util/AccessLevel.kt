@@ -17,24 +17,24 @@ class AccessLevelStore private constructor(private val context: Context) {
     private fun granted(permission: String) =
         context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
 
-    private val legacyRead get() = Build.VERSION.SDK_INT < 33 && granted(Manifest.permission.READ_EXTERNAL_STORAGE)
+    private val legacyRead get() = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && granted(Manifest.permission.READ_EXTERNAL_STORAGE)
 
     val documents = Access {
-        if (Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager() || legacyRead) AccessLevel.Full
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager() || legacyRead) AccessLevel.Full
         else AccessLevel.Denied
     }
 
     val audio = Access {
-        if (legacyRead || Build.VERSION.SDK_INT >= 33 && granted(Manifest.permission.READ_MEDIA_AUDIO)) AccessLevel.Full
+        if (legacyRead || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && granted(Manifest.permission.READ_MEDIA_AUDIO)) AccessLevel.Full
         else AccessLevel.Denied
     }
 
     val media = Access {
         when {
             legacyRead -> AccessLevel.Full
-            Build.VERSION.SDK_INT >= 33 && granted(Manifest.permission.READ_MEDIA_IMAGES) &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && granted(Manifest.permission.READ_MEDIA_IMAGES) &&
                 granted(Manifest.permission.READ_MEDIA_VIDEO) -> AccessLevel.Full
-            Build.VERSION.SDK_INT >= 34 && granted(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) -> AccessLevel.Partial
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && granted(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) -> AccessLevel.Partial
             else -> AccessLevel.Denied
         }
     }
