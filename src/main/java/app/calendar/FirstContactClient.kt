@@ -10,10 +10,10 @@ object FirstContactClient {
 
     fun sendFirstContact(
         context: Context,
-        message: String,
-        includeDistant: Boolean,
+        turnsJson: String,
+        finish: Boolean,
     ): FirstContactResult {
-        val body = WebhookRequests.buildMessagesPayload(message, includeDistant)
+        val body = WebhookRequests.buildMessagesPayload(turnsJson, finish)
         // runBlocking blocks the calling thread until the request returns, so this must not run on
         // the main thread.
         val result = runBlocking {
