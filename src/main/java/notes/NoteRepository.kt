@@ -40,8 +40,8 @@ object NoteRepository {
 
     /** Улучшить текст заметки на сервере. Возвращает улучшенный текст
      * либо [original] + ошибку. Сеть → из фонового потока. */
-    fun improveNote(context: Context, improve: String, original: String): ImproveNoteResult {
-        val body = WebhookRequests.buildContentUpdate(improve, original)
+    fun improveNote(context: Context, noteId: String, original: String): ImproveNoteResult {
+        val body = WebhookRequests.buildContentUpdate(noteId, original)
             ?: return ImproveNoteResult(false, original, "Пустая заметка")
         val response = runBlocking { BackendApi.sendAuthenticatedTo(context, "/webhook/notes/improve", body) }
             ?: return ImproveNoteResult(false, original, "Нет связи с сервером")
