@@ -308,13 +308,13 @@ public abstract class WebhookRequests {
     }
   }
 
-  /** Marks the request as coming from the launcher, with an optional device. */
-  public static String buildLauncherOrigin(String deviceId) {
+  /** Marks the request as coming from the launcher, with an optional profile envelope under "device". */
+  public static String buildLauncherOrigin(String envelope) {
     try {
       JSONObject o = new JSONObject();
       o.put("origin", "launcher");
-      // A non-blank device id is written as given, untrimmed.
-      if (!isBlank(deviceId)) o.put("device", deviceId);
+      // A non-blank envelope is written as given, untrimmed.
+      if (!isBlank(envelope)) o.put("device", envelope);
       return o.toString();
     } catch (Exception e) {
       return "{\"origin\":\"launcher\"}";
