@@ -15,11 +15,11 @@ import java.util.concurrent.ConcurrentHashMap
  */
 object CalendarRepository {
     /** Добавляет событие в календарь. */
-    fun addEvent(context: Context, calendar: String, eventJson: String): CalAddResult {
+    fun addEvent(context: Context, kind: String, eventJson: String): CalAddResult {
         val body = WebhookRequests.normalizeJson(eventJson)
             ?: return CalAddResult(false, 0, 0, "Пустое событие")
         val r = runBlocking {
-            BackendApi.sendAuthenticatedTo(context, WebhookRequests.calendarPath(calendar), body)
+            BackendApi.sendAuthenticatedTo(context, WebhookRequests.calendarPath(kind), body)
         } ?: return CalAddResult(false, 0, 0, "Нет связи с сервером")
         if (r.isNoSession) return CalAddResult(false, 0, 0, AccountState.noSessionMessage(context))
         val json = runCatching { JSONObject(r.body) }.getOrNull()
