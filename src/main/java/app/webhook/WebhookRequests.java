@@ -212,7 +212,7 @@ public abstract class WebhookRequests {
     return parseObject(json);
   }
 
-  public static JSONArray parseTurnArray(String json) {
+  public static JSONArray parseAgentArray(String json) {
     return parseJsonArray(json);
   }
 
@@ -233,11 +233,11 @@ public abstract class WebhookRequests {
     return "/webhook/voice-call/profile-turns?since=" + sinceMs;
   }
 
-  public static String avatarPath(String flagId) {
-    if (flagId == null) return null;
+  public static String avatarPath(String avatarId) {
+    if (avatarId == null) return null;
     // Dropping every character outside [A-Za-z0-9_-] keeps the id a single path segment, e.g. "
     // a/b?c " gives "abc". Null when nothing is left.
-    String id = flagId.trim().replaceAll("[^A-Za-z0-9_-]", "");
+    String id = avatarId.trim().replaceAll("[^A-Za-z0-9_-]", "");
     return id.isEmpty() ? null : "/webhook/WEBHOOK_ID/agent/avatar/" + id;
   }
 
@@ -308,13 +308,13 @@ public abstract class WebhookRequests {
     }
   }
 
-  /** Marks the request as coming from the launcher, with an optional device. */
-  public static String buildLauncherOrigin(String deviceId) {
+  /** Marks the request as coming from the launcher, with an optional profile envelope under "device". */
+  public static String buildLauncherOrigin(String envelope) {
     try {
       JSONObject o = new JSONObject();
       o.put("origin", "launcher");
-      // A non-blank device id is written as given, untrimmed.
-      if (!isBlank(deviceId)) o.put("device", deviceId);
+      // A non-blank envelope is written as given, untrimmed.
+      if (!isBlank(envelope)) o.put("device", envelope);
       return o.toString();
     } catch (Exception e) {
       return "{\"origin\":\"launcher\"}";
