@@ -24,16 +24,16 @@ class ComposeFragmentsTest {
     @Test
     fun keyModifiersHandTheEventToTheirHandler() {
         val seen = mutableListOf<Any?>()
-        val down = KeyHandlerKt.onKeyEvent(Modifier) { e: Any? -> seen += e; true } as KeyEventElement
-        val up = KeyHandlerKt.onPreviewKeyEvent(Modifier) { _: Any? -> false } as KeyEventElement
+        val keyEvent = KeyHandlerKt.onKeyEvent(Modifier) { e: Any? -> seen += e; true } as KeyEventElement
+        val previewKeyEvent = KeyHandlerKt.onPreviewKeyEvent(Modifier) { _: Any? -> false } as KeyEventElement
         val event = AndroidKeyEvent(AndroidKeyEvent.ACTION_DOWN, AndroidKeyEvent.KEYCODE_A)
 
-        val node = down.create()
+        val node = keyEvent.create()
         assertTrue(node.onKeyEvent(event))
         assertSame(event, (seen.single() as KeyEvent).nativeKeyEvent)
         assertFalse(node.onPreviewKeyEvent(event))
 
-        up.update(node)
+        previewKeyEvent.update(node)
         assertFalse(node.onKeyEvent(event))
         assertFalse(node.onPreviewKeyEvent(event))
         assertEquals(1, seen.size)
