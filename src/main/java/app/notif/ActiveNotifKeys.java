@@ -19,9 +19,9 @@ public abstract class ActiveNotifKeys {
     /** Mark {@code sbnKey} as active, removing it if it no longer qualifies. */
     public static void updateActive(String sbnKey, String category, boolean isOngoing) {
         if (sbnKey == null) return;
-        // Only an ongoing call or alarm is active; other ongoing notifications (media, downloads)
-        // are not.
-        if (isOngoing && isCallOrAlarm(category, false)) {
+        // A call or alarm is active, ongoing or not; any other category (media, downloads) is not,
+        // ongoing or not.
+        if (isCallOrAlarm(category, false)) {
             keys.add(sbnKey);
         } else {
             keys.remove(sbnKey);

@@ -58,7 +58,7 @@ public class VeldetraNotificationListenerTest {
         assertFalse(VeldetraNotificationListener.sendContentIntent(app, s.getKey()));
     }
 
-    /** Own, ongoing and empty notifications are not stored; an ongoing call is tracked as active, ongoing media is not. */
+    /** Own, ongoing and empty notifications are not stored; a call or alarm is tracked as active, ongoing or not, ongoing media is not. */
     @Test public void gatedNotificationsAreNotStored() {
         VeldetraNotificationListener l = Robolectric.setupService(VeldetraNotificationListener.class);
         l.onNotificationPosted(sbn(app.getPackageName(), 2, notif("Own", "x", null)));
@@ -76,6 +76,13 @@ public class VeldetraNotificationListenerTest {
         assertTrue(NotifStore.load(app).isEmpty());
         assertTrue(ActiveNotifKeys.keys.contains(c.getKey()));
         l.onNotificationRemoved(c);
+        assertFalse(ActiveNotifKeys.isAnyActive());
+        Notification alarm = notif("Будильник", "7:30", null);
+        alarm.category = Notification.CATEGORY_ALARM;
+        StatusBarNotification a = sbn("com.clock", 6, alarm);
+        l.onNotificationPosted(a);
+        assertTrue(ActiveNotifKeys.keys.contains(a.getKey()));
+        l.onNotificationRemoved(a);
         assertFalse(ActiveNotifKeys.isAnyActive());
     }
 }
