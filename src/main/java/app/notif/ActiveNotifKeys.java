@@ -17,7 +17,7 @@ public abstract class ActiveNotifKeys {
     public static final Set<String> keys = Collections.synchronizedSet(new HashSet<String>());
 
     /** Mark {@code sbnKey} as active, removing it if it no longer qualifies. */
-    public static void updateActive(String sbnKey, String category, boolean isOngoing) {
+    public static void updateActive(String sbnKey, String category) {
         if (sbnKey == null) return;
         // A call or alarm is active, ongoing or not; any other category (media, downloads) is not,
         // ongoing or not.

@@ -26,7 +26,7 @@ class VeldetraNotificationListener : NotificationListenerService() {
 
     override fun onNotificationPosted(sbn: StatusBarNotification) {
         val n = sbn.notification
-        ActiveNotifKeys.updateActive(sbn.key, n.category, sbn.isOngoing)
+        ActiveNotifKeys.updateActive(sbn.key, n.category)
         val extras = n.extras
         val title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()
         val text = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()
